@@ -1,0 +1,14 @@
+package com.dorsafen.goalswizard.ui
+
+import android.content.DialogInterface
+
+class ExtensionsKtLambda8(
+    val callback: Function0<Unit>,
+) : DialogInterface.OnClickListener {
+    /**
+     * Adapter for a click callback; the dialog and which are forwarded unchanged.
+     */
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        onDismissClick(callback, dialog, which)
+    }
+}

@@ -1,0 +1,9 @@
+package com.dorsafen.goalswizard.ui.main.activities
+
+class ActivitiesViewModelLambda17(@JvmField val viewModel: ActivitiesViewModel) : Function1<Any?, Any?> {
+
+    override fun invoke(value: Any?): Any? {
+        // Null passes unchanged; any value that is not a list throws ClassCastException.
+        return ActivitiesViewModel.handleList17(viewModel, value as List<*>?)
+    }
+}

@@ -1,0 +1,9 @@
+package com.dorsafen.goalswizard.ui.main.activities
+
+class ActivitiesViewModelLambda2(@JvmField val viewModel: ActivitiesViewModel) : Function1<Any?, Any?> {
+
+    override fun invoke(value: Any?): Any? {
+        // Null passes unchanged; any value that is not a list throws ClassCastException.
+        return ActivitiesViewModel.handleList2(viewModel, value as List<*>?)
+    }
+}

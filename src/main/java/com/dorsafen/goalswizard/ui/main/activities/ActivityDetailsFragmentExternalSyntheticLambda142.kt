@@ -1,0 +1,15 @@
+package com.dorsafen.goalswizard.ui.main.activities
+
+import android.view.View
+
+// D8 desugaring generated class: adapts lambda142(Landroid/view/View;)V from com.dorsafen.goalswizard.ui.main.activities.ActivityDetailsFragment to the Java SAM interface Landroid/view/View$OnClickListener;.
+// Constructor: (Lcom/dorsafen/goalswizard/ui/main/activities/ActivityDetailsFragment;)V
+class ActivityDetailsFragmentExternalSyntheticLambda142(@JvmField val fragment: ActivityDetailsFragment) : View.OnClickListener {
+    /**
+     * The clicked view goes to lambda142 as received, null included; holding this listener keeps
+     * the fragment reachable.
+     */
+    override fun onClick(v: View?) {
+        fragment.lambda142(v)
+    }
+}

@@ -1,0 +1,9 @@
+package com.dorsafen.goalswizard.ui.main.activities
+
+/**
+ * Passes the nullable Int on to lambdaBody14 with the captured model.
+ */
+class ActivityDetailsViewModelLambda14(private val model: ActivityDetailsViewModel) : kotlin.jvm.functions.Function1<Int?, Unit> {
+    override fun invoke(p1: Int?): Unit = ActivityDetailsViewModel.lambdaBody14(model, p1)
+
+}

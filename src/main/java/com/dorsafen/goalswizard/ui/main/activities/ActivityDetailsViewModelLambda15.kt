@@ -1,0 +1,9 @@
+package com.dorsafen.goalswizard.ui.main.activities
+
+/**
+ * Takes no argument and holds no state, so it just calls lambdaBody15.
+ */
+class ActivityDetailsViewModelLambda15 : kotlin.jvm.functions.Function0<Unit> {
+    override fun invoke(): Unit = ActivityDetailsViewModel.lambdaBody15()
+
+}

@@ -1,0 +1,9 @@
+package com.dorsafen.goalswizard.ui.main.activities
+
+/**
+ * Holds no state and passes the nullable Int straight to lambdaBody5.
+ */
+class ActivityDetailsViewModelLambda5 : kotlin.jvm.functions.Function1<Int?, Unit> {
+    override fun invoke(p1: Int?): Unit = ActivityDetailsViewModel.lambdaBody5(p1)
+
+}

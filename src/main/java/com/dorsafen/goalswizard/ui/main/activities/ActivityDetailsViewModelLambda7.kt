@@ -1,0 +1,11 @@
+package com.dorsafen.goalswizard.ui.main.activities
+
+import java.util.Date
+
+/**
+ * Passes the nullable Date on to lambdaBody7 with the captured model.
+ */
+class ActivityDetailsViewModelLambda7(private val model: ActivityDetailsViewModel) : kotlin.jvm.functions.Function1<Date?, Unit> {
+    override fun invoke(p1: Date?): Unit = ActivityDetailsViewModel.lambdaBody7(model, p1)
+
+}

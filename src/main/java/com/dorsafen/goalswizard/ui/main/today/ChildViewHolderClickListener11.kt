@@ -1,0 +1,13 @@
+package com.dorsafen.goalswizard.ui.main.today
+
+import android.view.View
+import com.dorsafen.goalswizard.wizard.database.models.Task
+
+/**
+ * Every click forwards the stored task, then adapter, to handleClick11 with the view.
+ */
+class ChildViewHolderClickListener11(val task: Task, val adapter: TaskAdapter) : View.OnClickListener {
+    override fun onClick(view: View) {
+        TaskAdapter.ChildViewHolder.handleClick11(task, adapter, view)
+    }
+}
