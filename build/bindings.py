@@ -18,7 +18,14 @@ def camel(name, upper):
 def view_type(tag):
     if tag == 'view':
         return 'android.view.View'
-    return tag if '.' in tag else VIEW_PKG.get(tag, 'android.widget') + '.' + tag
+    if '.' not in tag:
+        return VIEW_PKG.get(tag, 'android.widget') + '.' + tag
+    if tag.startswith(('android.', 'androidx.', 'com.google.android.material.')):
+        return tag
+    # A view class of the project or of a stand-in that is not in the build yet (still in pending/) is typed View.
+    path = tag.replace('.', '/')
+    built = any(os.path.exists(f'{root}/{path}.{ext}') for root in ('src/main/java', 'stubs') for ext in ('kt', 'java'))
+    return tag if built else 'android.view.View'
 
 
 def fields(root):
