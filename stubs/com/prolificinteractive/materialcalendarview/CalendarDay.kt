@@ -17,17 +17,14 @@ class CalendarDay private constructor(val date: LocalDate) {
 
     override fun hashCode(): Int = date.hashCode()
 
-    override fun toString(): String = "CalendarDay{$year-$month-$day}"
-
     companion object {
         /** month is 1-based. */
         @JvmStatic
         fun from(year: Int, month: Int, day: Int): CalendarDay = CalendarDay(LocalDate.of(year, month, day))
 
-        @JvmStatic
-        fun from(date: LocalDate): CalendarDay = CalendarDay(date)
+        internal fun from(date: LocalDate): CalendarDay = CalendarDay(date)
 
-        /** Today in the device's time zone (read through java.util.Calendar, which needs no zone data). */
+        /** Today in the device's time zone (read through java.util.Calendar, which needs no zone data); for decorators. */
         @JvmStatic
         fun today(): CalendarDay {
             val calendar = Calendar.getInstance()
