@@ -37,11 +37,11 @@ class FreshchatConfig(val appId: String, val appKey: String) {
 }
 
 class FaqOptions {
-    private var tags: List<String> = emptyList()
+    private var tags: List<String?> = emptyList()
     private var filteredViewTitle: String? = null
     private var filterType: FilterType? = null
 
-    fun filterByTags(tags: List<String>, title: String, type: FilterType): FaqOptions {
+    fun filterByTags(tags: List<String?>, title: String, type: FilterType): FaqOptions {
         this.tags = tags
         filteredViewTitle = title
         filterType = type
