@@ -21,7 +21,7 @@ object GooglePlay {
         this.activity = activity
     }
 
-    /** [view] is the screen's content view the result would be shown on; an immediate update shows its own. */
+    /** Starts an immediate update when the Play Store offers one; it shows its own screen, so [view] is not needed. */
     fun checkForUpdates(activity: Activity, view: View) {
         val appUpdateManager = AppUpdateManagerFactory.create(activity)
         appUpdateManager.appUpdateInfo.addOnCompleteListener { task ->
