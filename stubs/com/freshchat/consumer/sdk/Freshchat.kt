@@ -9,8 +9,16 @@ class Freshchat private constructor() {
     var config: FreshchatConfig? = null
         private set
 
+    var user: FreshchatUser = FreshchatUser()
+        private set
+
     fun init(config: FreshchatConfig) {
         this.config = config
+    }
+
+    fun setUser(user: FreshchatUser): Freshchat {
+        this.user = user
+        return this
     }
 
     companion object {
@@ -30,6 +38,10 @@ class Freshchat private constructor() {
             Log.w(TAG, "Conversations are not available in this build")
         }
     }
+}
+
+class FreshchatUser {
+    var firstName: String? = null
 }
 
 class FreshchatConfig(val appId: String, val appKey: String) {
