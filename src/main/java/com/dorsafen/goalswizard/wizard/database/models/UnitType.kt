@@ -1,0 +1,7 @@
+package com.dorsafen.goalswizard.wizard.database.models
+
+import androidx.room.Entity
+
+@Entity(tableName = "unitType")
+class UnitType : DataModel() {
+}
