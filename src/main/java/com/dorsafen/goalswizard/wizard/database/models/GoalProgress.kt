@@ -1,17 +1,21 @@
 package com.dorsafen.goalswizard.wizard.database.models
 
-import androidx.lifecycle.LiveData
 import androidx.room.Entity
-import androidx.sqlite.db.SupportSQLiteQuery
-import com.dorsafen.goalswizard.wizard.DAL
+import androidx.room.PrimaryKey
+import java.util.Date
 
+/** A result logged for a goal on a date. */
 @Entity(tableName = "goalProgress")
-class GoalProgress : DataModel() {
+class GoalProgress(
+    var goalId: Long = 0,
+    var amount: Double = 0.0,
+    var date: Date? = null
+) : DataModel() {
 
-    companion object {
-        val live: LiveData<List<GoalProgress>>
-            get() = DAL.getInstance().get(GoalProgress::class).getLive()
-        fun getLive(): LiveData<List<GoalProgress>> = DAL.getInstance().get(GoalProgress::class).getLive()
-        fun findLive(query: SupportSQLiteQuery): LiveData<List<GoalProgress>> = DAL.getInstance().get(GoalProgress::class).findLive(query)
-    }
+    @PrimaryKey(autoGenerate = true)
+    override var objectId: Long = 0
+
+    var progress: Double = 0.0
+
+    companion object : ModelCompanion<GoalProgress>(GoalProgress::class)
 }

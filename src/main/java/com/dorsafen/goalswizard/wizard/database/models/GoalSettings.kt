@@ -1,14 +1,24 @@
 package com.dorsafen.goalswizard.wizard.database.models
 
-import androidx.lifecycle.LiveData
 import androidx.room.Entity
-import androidx.sqlite.db.SupportSQLiteQuery
-import com.dorsafen.goalswizard.wizard.DAL
+import androidx.room.PrimaryKey
 
+/**
+ * An entry of one of the success-topic lists, told apart by type ("corevalue", "support",
+ * "prevent", "mySkills", "myPassion").
+ */
 @Entity(tableName = "goalSettings")
-class GoalSettings : DataModel() {
+class GoalSettings(
+    var type: String? = null,
+    var value: String? = null
+) : DataModel() {
 
-    companion object {
-        fun findLive(query: SupportSQLiteQuery): LiveData<List<GoalSettings>> = DAL.getInstance().get(GoalSettings::class).findLive(query)
-    }
+    @PrimaryKey(autoGenerate = true)
+    override var objectId: Long = 0
+
+    var isChecked: Boolean = false
+    var reminderEnabled: Boolean = false
+    var reminderInterval: Int = 0
+
+    companion object : ModelCompanion<GoalSettings>(GoalSettings::class)
 }

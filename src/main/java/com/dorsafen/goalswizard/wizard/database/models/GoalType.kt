@@ -1,17 +1,27 @@
 package com.dorsafen.goalswizard.wizard.database.models
 
-import androidx.lifecycle.LiveData
 import androidx.room.Entity
-import com.dorsafen.goalswizard.wizard.DAL
-import kotlinx.coroutines.Deferred
+import androidx.room.PrimaryKey
+import androidx.room.Ignore
+import java.util.Date
 
+/** A goal category (a project in some variants); strId names the built-in ones. */
 @Entity(tableName = "goalType")
-class GoalType : DataModel() {
+class GoalType(
+    var strId: String? = null,
+    var name: String? = null
+) : DataModel() {
 
-    companion object {
-        val live: LiveData<List<GoalType>>
-            get() = DAL.getInstance().get(GoalType::class).getLive()
-        fun getLive(): LiveData<List<GoalType>> = DAL.getInstance().get(GoalType::class).getLive()
-        fun findById(objectId: Long): Deferred<GoalType?> = DAL.getInstance().get(GoalType::class).findById(objectId)
-    }
+    @PrimaryKey(autoGenerate = true)
+    override var objectId: Long = 0
+
+    var note: String? = null
+    var isDefault: Boolean = false
+    var dueDate: Date? = null
+    var isCompleted: Boolean = false
+
+    @Ignore
+    var goals: List<Goal>? = null
+
+    companion object : ModelCompanion<GoalType>(GoalType::class)
 }

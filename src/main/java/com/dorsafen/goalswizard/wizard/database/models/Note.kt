@@ -1,18 +1,66 @@
 package com.dorsafen.goalswizard.wizard.database.models
 
-import androidx.lifecycle.LiveData
 import androidx.room.Entity
-import androidx.sqlite.db.SupportSQLiteQuery
-import com.dorsafen.goalswizard.wizard.DAL
-import kotlinx.coroutines.Deferred
+import androidx.room.PrimaryKey
+import androidx.room.Ignore
+import com.dorsafen.goalswizard.wizard.IShareObject
 
+/**
+ * A note of a category (noteTypeId); the text is in value. Morning-thoughts notes have isMorning
+ * and their day as "MM/dd/yyyy" in date.
+ */
 @Entity(tableName = "note")
-class Note : DataModel() {
+class Note(
+    var date: String? = null,
+    var isMorning: Boolean = false,
+    var noteTypeId: Long = 0
+) : DataModel(), IShareObject {
 
-    companion object {
-        val live: LiveData<List<Note>>
-            get() = DAL.getInstance().get(Note::class).getLive()
-        fun get(): Deferred<List<Note>> = DAL.getInstance().get(Note::class).get()
-        fun find(query: SupportSQLiteQuery): Deferred<List<Note>> = DAL.getInstance().get(Note::class).find(query)
+    @PrimaryKey(autoGenerate = true)
+    override var objectId: Long = 0
+
+    var value: String? = null
+    var goalId: Long = 0
+    var taskId: Long = 0
+    var tagIds: List<Long> = emptyList()
+
+    @Ignore
+    var noteType: NoteType? = null
+    @Ignore
+    var imageList: MutableList<File> = mutableListOf()
+    @Ignore
+    var audioList: MutableList<File> = mutableListOf()
+    @Ignore
+    var showImage: Boolean = false
+    @Ignore
+    var tagsDisplayValue: String? = null
+    @Ignore
+    override var shareObjects: List<ShareObject>? = null
+
+    override fun modelID() = objectId
+
+    override fun modelType() = "note"
+
+    override fun shareName() = value ?: ""
+
+    /** A new activity with the note's text as its name. */
+    fun convertToActivity(): Task = Task().also {
+        it.name = value
+        it.goalId = goalId
+        it.tagIds = tagIds
+    }
+
+    /** Deletes the note with its pictures and recordings. */
+    suspend fun deleteNoteInternal() {
+        (imageList + audioList).forEach { it.delete() }
+        delete()
+    }
+
+    companion object : ModelCompanion<Note>(Note::class) {
+        /** The note as text to share. */
+        fun textOfNote(note: Note, isHTML: Boolean): String {
+            val text = note.value ?: ""
+            return (if (isHTML) text.replace("\n", "<br>") else text) + if (isHTML) "<br>" else "\n"
+        }
     }
 }

@@ -1,16 +1,23 @@
 package com.dorsafen.goalswizard.wizard.database.models
 
-import androidx.lifecycle.LiveData
 import androidx.room.Entity
-import androidx.sqlite.db.SupportSQLiteQuery
-import com.dorsafen.goalswizard.wizard.DAL
+import androidx.room.PrimaryKey
+import androidx.room.Ignore
 
+/** A note category; strId names the built-in ones ("note", "concern", ...). */
 @Entity(tableName = "noteType")
 class NoteType : DataModel() {
 
-    companion object {
-        val live: LiveData<List<NoteType>>
-            get() = DAL.getInstance().get(NoteType::class).getLive()
-        fun findLive(query: SupportSQLiteQuery): LiveData<List<NoteType>> = DAL.getInstance().get(NoteType::class).findLive(query)
-    }
+    @PrimaryKey(autoGenerate = true)
+    override var objectId: Long = 0
+
+    var strId: String? = null
+    var name: String? = null
+    var nameForMorningThoughts: String? = null
+    var isDefault: Boolean = false
+
+    @Ignore
+    var notes: List<Note> = emptyList()
+
+    companion object : ModelCompanion<NoteType>(NoteType::class)
 }

@@ -1,16 +1,27 @@
 package com.dorsafen.goalswizard.wizard.database.models
 
-import androidx.lifecycle.LiveData
 import androidx.room.Entity
-import androidx.sqlite.db.SupportSQLiteQuery
-import com.dorsafen.goalswizard.wizard.DAL
-import kotlinx.coroutines.Deferred
+import androidx.room.PrimaryKey
 
+/**
+ * A question of a check-in or reflection with the user's answers; type tells the set
+ * ("midday", "reflections", "morning_thoughts", the "_manual" ones the user added, ...).
+ */
 @Entity(tableName = "questionAnswer")
-class QuestionAnswer : DataModel() {
+class QuestionAnswer(
+    var type: String? = null,
+    var question: String? = null
+) : DataModel() {
 
-    companion object {
-        fun findLive(query: SupportSQLiteQuery): LiveData<List<QuestionAnswer>> = DAL.getInstance().get(QuestionAnswer::class).findLive(query)
-        fun find(query: SupportSQLiteQuery): Deferred<List<QuestionAnswer>> = DAL.getInstance().get(QuestionAnswer::class).find(query)
-    }
+    @PrimaryKey(autoGenerate = true)
+    override var objectId: Long = 0
+
+    var key: String? = null
+    var value: String? = null
+    var value2: String? = null
+    var value3: String? = null
+    var date: String? = null
+    var hideQuestion: Boolean = false
+
+    companion object : ModelCompanion<QuestionAnswer>(QuestionAnswer::class)
 }

@@ -1,15 +1,36 @@
 package com.dorsafen.goalswizard.wizard.database.models
 
-import androidx.lifecycle.LiveData
 import androidx.room.Entity
-import com.dorsafen.goalswizard.wizard.DAL
+import androidx.room.PrimaryKey
+import androidx.room.Ignore
+import com.dorsafen.goalswizard.wizard.IShareObject
 
+/** A list of the journal; its items are SWListItems with its objectId as listId. */
 @Entity(tableName = "swList")
-class SWList : DataModel() {
+class SWList(
+    var name: String = "",
+    var color: String? = null
+) : DataModel(), IShareObject {
 
-    companion object {
-        val live: LiveData<List<SWList>>
-            get() = DAL.getInstance().get(SWList::class).getLive()
-        fun getLive(): LiveData<List<SWList>> = DAL.getInstance().get(SWList::class).getLive()
-    }
+    @PrimaryKey(autoGenerate = true)
+    override var objectId: Long = 0
+
+    @Ignore
+    var listItem: MutableList<SWListItem> = mutableListOf()
+    @Ignore
+    var hasFocus: Boolean = false
+    @Ignore
+    var visible: Boolean = true
+    @Ignore
+    var positionInList: Int = 0
+    @Ignore
+    override var shareObjects: List<ShareObject>? = null
+
+    override fun modelID() = objectId
+
+    override fun modelType() = "list"
+
+    override fun shareName() = name
+
+    companion object : ModelCompanion<SWList>(SWList::class)
 }

@@ -1,16 +1,23 @@
 package com.dorsafen.goalswizard.wizard.database.models
 
-import androidx.lifecycle.LiveData
 import androidx.room.Entity
-import androidx.sqlite.db.SupportSQLiteQuery
-import com.dorsafen.goalswizard.wizard.DAL
+import androidx.room.PrimaryKey
 
+/**
+ * A custom order the user gave a list: the ordered object ids, comma-joined, for a screen (name)
+ * and kind of object (type), and for one parent object (modelId) where it applies.
+ */
 @Entity(tableName = "sortingInfo")
-class SortingInfo : DataModel() {
+class SortingInfo(
+    var modelId: Long = 0,
+    var name: String? = null,
+    var type: String? = null
+) : DataModel() {
 
-    companion object {
-        val live: LiveData<List<SortingInfo>>
-            get() = DAL.getInstance().get(SortingInfo::class).getLive()
-        fun findLive(query: SupportSQLiteQuery): LiveData<List<SortingInfo>> = DAL.getInstance().get(SortingInfo::class).findLive(query)
-    }
+    @PrimaryKey(autoGenerate = true)
+    override var objectId: Long = 0
+
+    var ids: String = ""
+
+    companion object : ModelCompanion<SortingInfo>(SortingInfo::class)
 }

@@ -1,14 +1,35 @@
 package com.dorsafen.goalswizard.wizard.database.models
 
-import androidx.lifecycle.LiveData
 import androidx.room.Entity
-import com.dorsafen.goalswizard.wizard.DAL
+import androidx.room.PrimaryKey
+import androidx.room.Ignore
+import java.util.Date
 
+/**
+ * A sub task of a task (parentId). A sub task that also has parentStatusId is the state of the
+ * task's sub task on one occurrence of a recurring task.
+ */
 @Entity(tableName = "subTasks")
-class SubTasks : DataModel() {
+class SubTasks(
+    var name: String? = null,
+    var orderIndex: Int = 0,
+    var parentId: Long = 0,
+    var parentStatusId: Long = 0
+) : DataModel() {
 
-    companion object {
-        val live: LiveData<List<SubTasks>>
-            get() = DAL.getInstance().get(SubTasks::class).getLive()
+    @PrimaryKey(autoGenerate = true)
+    override var objectId: Long = 0
+
+    var status: String? = null
+    var time: Date? = null
+    var priorityLevel: PriorityType = PriorityType.Normal
+
+    @Ignore
+    var parentSubTask: SubTasks? = null
+    @Ignore
+    var parentOccurrence: TaskOccurrence? = null
+
+    companion object : ModelCompanion<SubTasks>(SubTasks::class) {
+        const val priorityLevel = "priorityLevel"
     }
 }

@@ -1,17 +1,17 @@
 package com.dorsafen.goalswizard.wizard.database.models
 
-import androidx.lifecycle.LiveData
 import androidx.room.Entity
-import com.dorsafen.goalswizard.wizard.DAL
-import kotlinx.coroutines.Deferred
+import androidx.room.PrimaryKey
 
+/** A tag the user puts on activities, diary entries and notes. */
 @Entity(tableName = "tag")
 class Tag : DataModel() {
 
-    companion object {
-        val live: LiveData<List<Tag>>
-            get() = DAL.getInstance().get(Tag::class).getLive()
-        fun getLive(): LiveData<List<Tag>> = DAL.getInstance().get(Tag::class).getLive()
-        fun get(): Deferred<List<Tag>> = DAL.getInstance().get(Tag::class).get()
-    }
+    @PrimaryKey(autoGenerate = true)
+    override var objectId: Long = 0
+
+    var name: String? = null
+    var color: String? = null
+
+    companion object : ModelCompanion<Tag>(Tag::class)
 }

@@ -1,14 +1,75 @@
 package com.dorsafen.goalswizard.wizard.database.models
 
-import androidx.lifecycle.LiveData
 import androidx.room.Entity
-import com.dorsafen.goalswizard.wizard.DAL
+import androidx.room.PrimaryKey
+import androidx.room.Ignore
+import java.util.Date
 
+/**
+ * One day of a recurring task: its status, how many times it was done that day (completionCount)
+ * and the result logged for it.
+ */
 @Entity(tableName = "taskOccurrence")
-class TaskOccurrence : DataModel() {
+class TaskOccurrence(
+    var taskId: Long = 0,
+    var status: String? = null,
+    var completionCount: Int = 0,
+    var date: Date? = null,
+    var time: Date? = null,
+    var result: String? = null,
+    var unit: String? = null,
+    var note: String? = null,
+    task: Task? = null,
+    var reminderEnabled: Boolean? = null,
+    var reminderInterval: Int = 0
+) : DataModel() {
 
-    companion object {
-        val live: LiveData<List<TaskOccurrence>>
-            get() = DAL.getInstance().get(TaskOccurrence::class).getLive()
+    @PrimaryKey(autoGenerate = true)
+    override var objectId: Long = 0
+
+    var orderIndex: Int = 0
+
+    @Ignore
+    var task: Task? = task
+    @Ignore
+    var subTasks: MutableList<SubTasks> = mutableListOf()
+    @Ignore
+    var completed: Boolean = false
+    @Ignore
+    var cardViewParams: Any? = null
+    @Ignore
+    var showDetailedView: Boolean = false
+
+    val isCompleted: Boolean
+        get() = status == "Completed" || completed
+
+    val isSkipped: Boolean
+        get() = status == "Skipped"
+
+    /** Not done on a day that has passed. */
+    val isMissed: Boolean
+        get() = status == "Missed" || (!isCompleted && !isSkipped && date?.let { it.time + DAY < System.currentTimeMillis() } == true)
+
+    /** How many times a day the task is to be done. */
+    val perDayFrequency: Int
+        get() = task?.repeatCountPerDay?.takeIf { it > 0 } ?: 1
+
+    val repeatsMoreThanOncePerDay: Boolean
+        get() = perDayFrequency > 1
+
+    /** The result logged for the day as a number. */
+    val dailyResult: Double?
+        get() = result?.toDoubleOrNull()
+
+    fun occurrenceTimeIsNotNull(): Boolean = time != null || !task?.safeTime.isNullOrEmpty() || !task?.times.isNullOrEmpty()
+
+    fun occurrenceDisplayTimeIsNotNull(): Boolean = occurrenceTimeIsNotNull()
+
+    fun isAllDayActivity(): Boolean = task?.isAllDay == true
+
+    fun isNoTimeRestriction(): Boolean = !occurrenceTimeIsNotNull() && !isAllDayActivity()
+
+    companion object : ModelCompanion<TaskOccurrence>(TaskOccurrence::class) {
+        private const val DAY = 24 * 60 * 60 * 1000L
     }
 }

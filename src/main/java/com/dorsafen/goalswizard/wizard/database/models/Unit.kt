@@ -1,17 +1,17 @@
 package com.dorsafen.goalswizard.wizard.database.models
 
-import androidx.lifecycle.LiveData
 import androidx.room.Entity
-import com.dorsafen.goalswizard.wizard.DAL
-import kotlinx.coroutines.Deferred
+import androidx.room.PrimaryKey
 
+/** A unit a goal or activity target is measured in. */
 @Entity(tableName = "unit")
 class Unit : DataModel() {
 
-    companion object {
-        val live: LiveData<List<Unit>>
-            get() = DAL.getInstance().get(Unit::class).getLive()
-        fun getLive(): LiveData<List<Unit>> = DAL.getInstance().get(Unit::class).getLive()
-        fun get(): Deferred<List<Unit>> = DAL.getInstance().get(Unit::class).get()
-    }
+    @PrimaryKey(autoGenerate = true)
+    override var objectId: Long = 0
+
+    var name: String? = null
+    var typeId: Long = 0
+
+    companion object : ModelCompanion<Unit>(Unit::class)
 }

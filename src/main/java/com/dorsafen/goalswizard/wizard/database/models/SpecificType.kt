@@ -1,0 +1,6 @@
+package com.dorsafen.goalswizard.wizard.database.models
+
+/** What a "specific days" repetition counts. */
+enum class SpecificType {
+    Day, Weekday, WeekendDay, WeekOfMonth
+}
