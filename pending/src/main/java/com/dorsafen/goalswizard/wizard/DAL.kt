@@ -467,7 +467,12 @@ class DAL private constructor(private val wizard: Wizard) {
     }
 
     companion object {
-        @Volatile private var instance: DAL? = null
+        @Volatile private var cachedInstance: DAL? = null
+
+        /** getInstance() as a property. */
+        @get:JvmName("instance")
+        val instance: DAL
+            get() = getInstance()
 
         /**
          * Double-checked locking: the unlocked read skips the lock once an instance exists, and
@@ -476,8 +481,8 @@ class DAL private constructor(private val wizard: Wizard) {
          * returned.
          */
         fun initialize(wizard : Wizard): DAL {
-            return instance ?: synchronized(this) {
-                instance ?: DAL(wizard).also { instance = it }
+            return cachedInstance ?: synchronized(this) {
+                cachedInstance ?: DAL(wizard).also { cachedInstance = it }
             }
         }
 
@@ -487,8 +492,8 @@ class DAL private constructor(private val wizard: Wizard) {
          * of throwing.
          */
         fun getInstance(): DAL {
-            return instance ?: synchronized(this) {
-                instance ?: throw WizardException(-1, "")
+            return cachedInstance ?: synchronized(this) {
+                cachedInstance ?: throw WizardException(-1, "")
             }
         }
     }

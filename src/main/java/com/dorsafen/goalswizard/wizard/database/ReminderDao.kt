@@ -23,5 +23,5 @@ interface ReminderDao : BaseDao<Reminder> {
     override fun findLive(query: SupportSQLiteQuery): LiveData<List<Reminder>>
 
     @Query("SELECT * FROM reminder WHERE reminderId = :reminderId")
-    fun findByReminderId(reminderId: Long): List<Reminder>
+    fun findByReminderId(reminderId: Int): List<Reminder>
 }

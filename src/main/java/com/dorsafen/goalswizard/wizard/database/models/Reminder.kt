@@ -11,7 +11,7 @@ import java.util.Date
 @Entity(tableName = "reminder")
 class Reminder(
     @PrimaryKey(autoGenerate = true) override var objectId: Long = 0,
-    var reminderId: Long = 0,
+    var reminderId: Int = 0,
     var title: String? = null,
     var message: String? = null,
     var date: Date? = null,
