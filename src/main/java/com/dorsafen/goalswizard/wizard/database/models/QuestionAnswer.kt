@@ -18,8 +18,20 @@ class QuestionAnswer(
 
     var key: String? = null
     var value: String? = null
+        set(newValue) {
+            field = newValue
+            modifiedProperties["value"] = newValue
+        }
     var value2: String? = null
+        set(newValue) {
+            field = newValue
+            modifiedProperties["value2"] = newValue
+        }
     var value3: String? = null
+        set(newValue) {
+            field = newValue
+            modifiedProperties["value3"] = newValue
+        }
     var date: String? = null
     var hideQuestion: Boolean = false
 
