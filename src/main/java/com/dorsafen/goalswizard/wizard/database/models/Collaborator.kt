@@ -8,7 +8,7 @@ import androidx.room.PrimaryKey
  * A person the account shares objects with. status is "Pending" until the person accepts.
  */
 @Entity(tableName = "collaborator")
-class Collaborator(
+data class Collaborator(
     @PrimaryKey(autoGenerate = true) override var objectId: Long = 0,
     var email: String = "",
     var firstName: String? = null,

@@ -10,7 +10,7 @@ import com.dorsafen.goalswizard.R
  * Owner, Share, Collaborate, Assigner, AssignerShare, AssignerCollaborate.
  */
 @Entity(tableName = "shareObject")
-class ShareObject(
+data class ShareObject(
     var modelObjectId: Long = 0,
     var modelType: String = "",
     var email: String? = null,
