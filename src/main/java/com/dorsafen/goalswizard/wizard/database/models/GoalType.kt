@@ -1,15 +1,15 @@
 package com.dorsafen.goalswizard.wizard.database.models
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import java.util.Date
 
 /** A goal category (a project in some variants); strId names the built-in ones. */
 @Entity(tableName = "goalType")
 class GoalType(
     var strId: String? = null,
-    var name: String? = null
+    var name: String = ""
 ) : DataModel() {
 
     @PrimaryKey(autoGenerate = true)
@@ -21,7 +21,14 @@ class GoalType(
     var isCompleted: Boolean = false
 
     @Ignore
-    var goals: List<Goal>? = null
+    var progress: Double = 0.0
+    @Ignore
+    var shareObjects: List<ShareObject>? = null
+
+    /** The progress of the category: the average progress of its goals. */
+    fun calculateProgress(goals: List<Goal>) {
+        progress = if (goals.isEmpty()) 0.0 else goals.sumOf { it.progress } / goals.size
+    }
 
     companion object : ModelCompanion<GoalType>(GoalType::class)
 }
