@@ -18,6 +18,10 @@ data class ShareObject(
     @PrimaryKey(autoGenerate = true) override var objectId: Long = 0
 ) : DataModel() {
 
+    /** modelObjectId, under the name some callers read it by. */
+    val modelId: Long
+        get() = modelObjectId
+
     val lowercaseEmail: String?
         get() = email?.lowercase()
 
