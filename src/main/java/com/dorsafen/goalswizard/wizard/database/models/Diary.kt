@@ -23,6 +23,7 @@ class Diary : DataModel(), IShareObject {
     var messageDate: String? = null
     var messageTime: String? = null
     var goalId: Long = 0
+    var taskId: Long = 0
     var tagIds: List<Long> = emptyList()
 
     @Ignore

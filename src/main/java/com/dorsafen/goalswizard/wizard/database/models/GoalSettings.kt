@@ -20,5 +20,9 @@ class GoalSettings(
     var reminderEnabled: Boolean = false
     var reminderInterval: Int = 0
 
+    /** Entries are listed newest first by this. */
+    val id: Long
+        get() = objectId
+
     companion object : ModelCompanion<GoalSettings>(GoalSettings::class)
 }

@@ -47,7 +47,7 @@ class Note(
     fun convertToActivity(): Task = Task().also {
         it.name = value
         it.goalId = goalId
-        it.tagIds = tagIds
+        it.tagIds = tagIds.toMutableList()
     }
 
     /** Deletes the note with its pictures and recordings. */

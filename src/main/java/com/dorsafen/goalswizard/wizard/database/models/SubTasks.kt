@@ -23,11 +23,17 @@ class SubTasks(
     var status: String? = null
     var time: Date? = null
     var priorityLevel: PriorityType = PriorityType.Normal
+    var reminderEnabled: Boolean = false
 
     @Ignore
     var parentSubTask: SubTasks? = null
     @Ignore
     var parentOccurrence: TaskOccurrence? = null
+    @Ignore
+    var parentTask: Task? = null
+
+    val isCompleted: Boolean
+        get() = status == "Completed"
 
     companion object : ModelCompanion<SubTasks>(SubTasks::class) {
         const val priorityLevel = "priorityLevel"

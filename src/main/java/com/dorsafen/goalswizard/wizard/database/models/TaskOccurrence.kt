@@ -61,6 +61,10 @@ class TaskOccurrence(
     val dailyResult: Double?
         get() = result?.toDoubleOrNull()
 
+    /** Rank of the task's priority for sorting, higher first. */
+    val priorityOrder: Int
+        get() = task?.priorityLevel?.ordinal ?: 0
+
     fun occurrenceTimeIsNotNull(): Boolean = time != null || !task?.safeTime.isNullOrEmpty() || !task?.times.isNullOrEmpty()
 
     fun occurrenceDisplayTimeIsNotNull(): Boolean = occurrenceTimeIsNotNull()
