@@ -1,0 +1,23 @@
+package com.dorsafen.goalswizard.wizard.database.models
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import androidx.room.Ignore
+
+/** A note category; strId names the built-in ones ("note", "concern", ...). */
+@Entity(tableName = "noteType")
+class NoteType : DataModel() {
+
+    @PrimaryKey(autoGenerate = true)
+    override var objectId: Long = 0
+
+    var strId: String? = null
+    var name: String? = null
+    var nameForMorningThoughts: String? = null
+    var isDefault: Boolean = false
+
+    @Ignore
+    var notes: List<Note> = emptyList()
+
+    companion object : ModelCompanion<NoteType>(NoteType::class)
+}

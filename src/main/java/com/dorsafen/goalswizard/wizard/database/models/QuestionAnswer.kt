@@ -1,0 +1,39 @@
+package com.dorsafen.goalswizard.wizard.database.models
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * A question of a check-in or reflection with the user's answers; type tells the set
+ * ("midday", "reflections", "morning_thoughts", the "_manual" ones the user added, ...).
+ */
+@Entity(tableName = "questionAnswer")
+class QuestionAnswer(
+    var type: String? = null,
+    var question: String? = null
+) : DataModel() {
+
+    @PrimaryKey(autoGenerate = true)
+    override var objectId: Long = 0
+
+    var key: String? = null
+    var value: String? = null
+        set(newValue) {
+            field = newValue
+            modifiedProperties["value"] = newValue
+        }
+    var value2: String? = null
+        set(newValue) {
+            field = newValue
+            modifiedProperties["value2"] = newValue
+        }
+    var value3: String? = null
+        set(newValue) {
+            field = newValue
+            modifiedProperties["value3"] = newValue
+        }
+    var date: String? = null
+    var hideQuestion: Boolean = false
+
+    companion object : ModelCompanion<QuestionAnswer>(QuestionAnswer::class)
+}

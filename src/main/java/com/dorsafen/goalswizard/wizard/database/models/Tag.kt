@@ -1,0 +1,17 @@
+package com.dorsafen.goalswizard.wizard.database.models
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/** A tag the user puts on activities, diary entries and notes. */
+@Entity(tableName = "tag")
+class Tag : DataModel() {
+
+    @PrimaryKey(autoGenerate = true)
+    override var objectId: Long = 0
+
+    var name: String? = null
+    var color: String? = null
+
+    companion object : ModelCompanion<Tag>(Tag::class)
+}

@@ -1,0 +1,17 @@
+package com.dorsafen.goalswizard.wizard.database.models
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/** A unit a goal or activity target is measured in. */
+@Entity(tableName = "unit")
+class Unit : DataModel() {
+
+    @PrimaryKey(autoGenerate = true)
+    override var objectId: Long = 0
+
+    var name: String? = null
+    var typeId: Long = 0
+
+    companion object : ModelCompanion<Unit>(Unit::class)
+}
