@@ -38,7 +38,7 @@ fun String.toTime(): Date? = parse(this, TIME_FORMAT)
 fun toTime(text: String?): Date? = parse(text, TIME_FORMAT)
 
 /** Midnight at the start of this date's day. */
-fun Date.removeTime(): Date? =
+fun Date.removeTime(): Date =
     Calendar.getInstance().apply {
         time = this@removeTime
         set(Calendar.HOUR_OF_DAY, 0)
@@ -51,8 +51,8 @@ fun Date.removeTime(): Date? =
 fun removeTime(date: Date?): Date? = date?.removeTime()
 
 private fun Date.dayOffsetFromToday(): Long {
-    val day = removeTime()?.time ?: return 0
-    val today = Date().removeTime()?.time ?: return 0
+    val day = removeTime().time
+    val today = Date().removeTime().time
     return Math.round((day - today) / 86_400_000.0)
 }
 

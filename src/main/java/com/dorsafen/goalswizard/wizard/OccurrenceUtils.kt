@@ -117,7 +117,7 @@ private fun occurrencesOn(task: Task, day: Date, stored: List<TaskOccurrence>): 
  * where nothing is stored yet. Each is also added to its task's occurrences.
  */
 fun List<Task>.occurrencesWithRecurringActivities(occurrences: List<TaskOccurrence>, date: Date): List<TaskOccurrence> {
-    val day = date.removeTime() ?: return emptyList()
+    val day = date.removeTime()
     val byTask = occurrences.groupBy { it.taskId }
     return flatMap { task ->
         occurrencesOn(task, day, byTask[task.objectId] ?: emptyList()).also { task.occurrences.addAll(it) }
@@ -131,7 +131,7 @@ fun List<Task>.occurrencesWithRecurringActivities(occurrences: List<TaskOccurren
  */
 suspend fun occurrencesOfRecurringActivities(tasks: List<Task>): Map<Long, List<TaskOccurrence>> {
     val byTask = TaskOccurrence.get().await().groupBy { it.taskId }
-    val today = Date().removeTime() ?: return emptyMap()
+    val today = Date().removeTime()
     val first = Calendar.getInstance().apply {
         time = today
         set(Calendar.DAY_OF_MONTH, 1)
@@ -157,7 +157,7 @@ suspend fun occurrencesOfRecurringActivities(tasks: List<Task>): Map<Long, List<
  * the free day. Gives the occurrences to save.
  */
 fun List<Task>.rescheduleThisWeekOccurrencesOfWeeklyRecurringActivities(occurrences: List<TaskOccurrence>): List<TaskOccurrence> {
-    val today = Date().removeTime() ?: return emptyList()
+    val today = Date().removeTime()
     val week = (0..6).map { mondayOf(today).addDays(it) }
     val changed = mutableListOf<TaskOccurrence>()
     filter { it.safeRepeatType == "PerWeek" }.forEach { task ->

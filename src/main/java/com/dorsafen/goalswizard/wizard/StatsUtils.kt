@@ -84,7 +84,7 @@ fun calculateYearlyStatsWithOccurrences(occurrences: List<TaskOccurrence>): List
 
 /** Occurrences dated from [from] to today. */
 private fun List<TaskOccurrence>.since(from: Date): List<TaskOccurrence> {
-    val end = Date().removeTime()?.addDays(1) ?: Date()
+    val end = Date().removeTime().addDays(1)
     return filter { occurrence -> occurrence.date?.let { !it.before(from) && it.before(end) } ?: false }
 }
 
@@ -101,7 +101,7 @@ private fun List<TaskOccurrence>.completedVSAll(from: Date): CompletedVSAllObjec
 fun calculateCompletedAndUncompletedOccurrencesCountWithOccurrences(
     occurrences: List<TaskOccurrence>
 ): Triple<CompletedVSAllObject, CompletedVSAllObject, CompletedVSAllObject> {
-    val today = Date().removeTime() ?: Date()
+    val today = Date().removeTime()
     val yearStart = Calendar.getInstance().apply {
         time = today
         set(Calendar.DAY_OF_MONTH, 1)
@@ -122,7 +122,7 @@ fun calculateMissedAndCompletedOccurrencesCountWithOccurrences(
     occurrences: List<TaskOccurrence>
 ): MissedVSCompletedObject? {
     if (occurrences.isEmpty()) return null
-    val today = Date().removeTime() ?: Date()
+    val today = Date().removeTime()
     fun count(from: Date): Pair<Int, Int> {
         var missed = 0
         var completed = 0
@@ -144,7 +144,7 @@ fun calculateMissedAndCompletedOccurrencesCountWithOccurrences(
  * done (missed, or still open today), null when nothing was scheduled that day.
  */
 private fun dayStates(occurrences: List<TaskOccurrence>, task: Task, days: Int): List<Int?> {
-    val today = Date().removeTime() ?: Date()
+    val today = Date().removeTime()
     val start = task.safeScheduleDate?.removeTime()
     return (0 until days).map { offset ->
         val day = today.addDays(-offset)
