@@ -35,7 +35,5 @@ class SubTasks(
     val isCompleted: Boolean
         get() = status == "Completed"
 
-    companion object : ModelCompanion<SubTasks>(SubTasks::class) {
-        const val priorityLevel = "priorityLevel"
-    }
+    companion object : ModelCompanion<SubTasks>(SubTasks::class)
 }
