@@ -1,9 +1,9 @@
 package com.dorsafen.goalswizard.wizard
 
 import com.dorsafen.goalswizard.wizard.database.FriendDao
+import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.database.models.SWFriend
 import com.dorsafen.goalswizard.wizard.extensions.currentAccount
-import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.network.FriendService
 import com.dorsafen.goalswizard.wizard.network.result
 import kotlinx.coroutines.Deferred
