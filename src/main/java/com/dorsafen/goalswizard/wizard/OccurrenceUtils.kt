@@ -103,14 +103,17 @@ private fun newOccurrence(task: Task, day: Date) =
     TaskOccurrence(task.objectId, task = task, date = day, time = task.safeTime?.let { toTime(it) })
 
 /**
- * The occurrences of [task] on [day]: the stored ones of that day, or a new unsaved one when the
- * task's rule puts one there.
+ * The occurrences of [task] on [day]: [stored], those stored for that day, or a new unsaved one
+ * when nothing is stored and the task's rule puts one there.
  */
 private fun occurrencesOn(task: Task, day: Date, stored: List<TaskOccurrence>): List<TaskOccurrence> {
-    val dayOccurrences = stored.filter { it.date?.removeTime() == day }
-    dayOccurrences.forEach { it.task = task }
-    return dayOccurrences.ifEmpty { if (task.isScheduledOn(day)) listOf(newOccurrence(task, day)) else emptyList() }
+    stored.forEach { it.task = task }
+    return stored.ifEmpty { if (task.isScheduledOn(day)) listOf(newOccurrence(task, day)) else emptyList() }
 }
+
+/** The stored occurrences by task and by day (at midnight). */
+private fun List<TaskOccurrence>.byTaskAndDay(): Map<Long, Map<Date?, List<TaskOccurrence>>> =
+    groupBy { it.taskId }.mapValues { (_, list) -> list.groupBy { it.date?.removeTime() } }
 
 /**
  * The occurrences these recurring tasks have on [date], from the stored [occurrences] or new ones
@@ -118,9 +121,10 @@ private fun occurrencesOn(task: Task, day: Date, stored: List<TaskOccurrence>): 
  */
 fun List<Task>.occurrencesWithRecurringActivities(occurrences: List<TaskOccurrence>, date: Date): List<TaskOccurrence> {
     val day = date.removeTime()
-    val byTask = occurrences.groupBy { it.taskId }
+    val next = day.addDays(1)
+    val ofDay = occurrences.filter { it.date?.let { d -> !d.before(day) && d.before(next) } ?: false }.groupBy { it.taskId }
     return flatMap { task ->
-        occurrencesOn(task, day, byTask[task.objectId] ?: emptyList()).also { task.occurrences.addAll(it) }
+        occurrencesOn(task, day, ofDay[task.objectId] ?: emptyList()).also { task.occurrences.addAll(it) }
     }
 }
 
@@ -130,7 +134,7 @@ fun List<Task>.occurrencesWithRecurringActivities(occurrences: List<TaskOccurren
  * days where nothing is stored.
  */
 suspend fun occurrencesOfRecurringActivities(tasks: List<Task>): Map<Long, List<TaskOccurrence>> {
-    val byTask = TaskOccurrence.get().await().groupBy { it.taskId }
+    val byTask = TaskOccurrence.get().await().byTaskAndDay()
     val today = Date().removeTime()
     val first = Calendar.getInstance().apply {
         time = today
@@ -139,11 +143,11 @@ suspend fun occurrencesOfRecurringActivities(tasks: List<Task>): Map<Long, List<
     }.time
     val result = mutableMapOf<Long, List<TaskOccurrence>>()
     (tasks + tasks.flatMap { it.subRoutines }).distinctBy { it.objectId }.forEach { task ->
-        val stored = byTask[task.objectId] ?: emptyList()
+        val stored = byTask[task.objectId] ?: emptyMap()
         val list = mutableListOf<TaskOccurrence>()
         var day = first
         while (!day.after(today)) {
-            list.addAll(occurrencesOn(task, day, stored))
+            list.addAll(occurrencesOn(task, day, stored[day] ?: emptyList()))
             day = day.addDays(1)
         }
         result[task.objectId] = list
@@ -159,12 +163,13 @@ suspend fun occurrencesOfRecurringActivities(tasks: List<Task>): Map<Long, List<
 fun List<Task>.rescheduleThisWeekOccurrencesOfWeeklyRecurringActivities(occurrences: List<TaskOccurrence>): List<TaskOccurrence> {
     val today = Date().removeTime()
     val week = (0..6).map { mondayOf(today).addDays(it) }
+    val byTask = occurrences.byTaskAndDay()
     val changed = mutableListOf<TaskOccurrence>()
     filter { it.safeRepeatType == "PerWeek" }.forEach { task ->
-        val stored = occurrences.filter { it.taskId == task.objectId }
-        val taken = week.filter { occurrencesOn(task, it, stored).isNotEmpty() }.toMutableSet()
+        val stored = byTask[task.objectId] ?: emptyMap()
+        val taken = week.filter { occurrencesOn(task, it, stored[it] ?: emptyList()).isNotEmpty() }.toMutableSet()
         week.filter { it.before(today) }.forEach { day ->
-            occurrencesOn(task, day, stored).filter { it.status.isNullOrEmpty() || it.status == "Not Started" }.forEach {
+            occurrencesOn(task, day, stored[day] ?: emptyList()).filter { it.status.isNullOrEmpty() || it.status == "Not Started" }.forEach {
                 val freeDay = week.firstOrNull { free -> !free.before(today) && free !in taken } ?: return@forEach
                 taken.add(freeDay)
                 it.status = "Rescheduled"
