@@ -25,6 +25,10 @@ class GoalType(
     @Ignore
     var shareObjects: List<ShareObject>? = null
 
+    /** The due date, as the sort options name it. */
+    val targetDate: Date?
+        get() = dueDate
+
     /** The progress of the category: the average progress of its goals. */
     fun calculateProgress(goals: List<Goal>) {
         progress = if (goals.isEmpty()) 0.0 else goals.sumOf { it.progress } / goals.size

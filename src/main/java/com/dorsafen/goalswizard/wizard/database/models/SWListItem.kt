@@ -33,6 +33,8 @@ class SWListItem : DataModel() {
     var hasFocus: Boolean = false
     @Ignore
     var visible: Boolean = true
+    @Ignore
+    var positionInList: Int = 0
 
     val priorityLevel: PriorityType?
         get() = when (priority) {

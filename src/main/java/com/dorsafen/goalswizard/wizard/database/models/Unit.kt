@@ -11,7 +11,8 @@ class Unit : DataModel() {
     override var objectId: Long = 0
 
     var name: String? = null
-    var typeId: Long = 0
+    var category: String? = null
+    var isDefault: Boolean = false
 
     companion object : ModelCompanion<Unit>(Unit::class)
 }
