@@ -3,7 +3,6 @@ package com.dorsafen.goalswizard.wizard.database.models
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import androidx.room.Ignore
-import java.util.Date
 
 /**
  * A sub task of a task (parentId). A sub task that also has parentStatusId is the state of the
@@ -21,7 +20,7 @@ class SubTasks(
     override var objectId: Long = 0
 
     var status: String? = null
-    var time: Date? = null
+    var time: String? = null
     var priorityLevel: PriorityType = PriorityType.Normal
     var reminderEnabled: Boolean = false
 

@@ -61,6 +61,16 @@ class TaskOccurrence(
     val dailyResult: Double?
         get() = result?.toDoubleOrNull()
 
+    /** The part of the day the occurrence falls in: its task's day parts. */
+    val isMorning: Boolean
+        get() = task?.isMorning == true
+
+    val isAfternoon: Boolean
+        get() = task?.isAfternoon == true
+
+    val isEvening: Boolean
+        get() = task?.isEvening == true
+
     /** Rank of the task's priority for sorting, higher first. */
     val priorityOrder: Int
         get() = task?.priorityLevel?.ordinal ?: 0
