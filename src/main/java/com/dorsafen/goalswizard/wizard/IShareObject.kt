@@ -11,7 +11,7 @@ import com.dorsafen.goalswizard.wizard.extensions.currentAccount
  */
 interface IShareObject {
 
-    var shareObjects: List<ShareObject>?
+    var shareObjects: List<ShareObject>
 
     fun modelID(): Long
 
@@ -19,17 +19,17 @@ interface IShareObject {
 
     fun shareName(): String
 
-    fun sharedObjects(): MutableList<ShareObject> = shareObjects?.toMutableList() ?: mutableListOf()
+    fun sharedObjects(): MutableList<ShareObject> = shareObjects.toMutableList()
 
     /** The share object of the current account, if the model is shared at all. */
     private fun myShareObject(): ShareObject? {
         val email = Account.currentAccount()?.email?.lowercase() ?: return null
-        return shareObjects?.firstOrNull { it.lowercaseEmail == email }
+        return shareObjects.firstOrNull { it.lowercaseEmail == email }
     }
 
     private fun othersShareObjects(): List<ShareObject> {
         val email = Account.currentAccount()?.email?.lowercase()
-        return shareObjects?.filter { it.lowercaseEmail != email } ?: emptyList()
+        return shareObjects.filter { it.lowercaseEmail != email }
     }
 
     /** Not shared, or shared with the current account as owner. */

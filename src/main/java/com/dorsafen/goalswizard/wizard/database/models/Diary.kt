@@ -39,7 +39,7 @@ class Diary : DataModel(), IShareObject {
     @Ignore
     var tagsDisplayValue: String? = null
     @Ignore
-    override var shareObjects: List<ShareObject>? = null
+    override var shareObjects: List<ShareObject> = emptyList()
 
     override fun modelID() = objectId
 

@@ -23,7 +23,7 @@ class GoalType(
     @Ignore
     var progress: Double = 0.0
     @Ignore
-    var shareObjects: List<ShareObject>? = null
+    var shareObjects: List<ShareObject> = emptyList()
 
     /** The due date, as the sort options name it. */
     val targetDate: Date?

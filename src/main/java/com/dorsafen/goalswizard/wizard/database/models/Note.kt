@@ -35,7 +35,7 @@ class Note(
     @Ignore
     var tagsDisplayValue: String? = null
     @Ignore
-    override var shareObjects: List<ShareObject>? = null
+    override var shareObjects: List<ShareObject> = emptyList()
 
     override fun modelID() = objectId
 

@@ -16,7 +16,7 @@ class QuestionAnswer(
     @PrimaryKey(autoGenerate = true)
     override var objectId: Long = 0
 
-    var key: String? = null
+    var key: String = ""
     var value: String? = null
         set(newValue) {
             field = newValue

@@ -24,7 +24,7 @@ class SWList(
     @Ignore
     var positionInList: Int = 0
     @Ignore
-    override var shareObjects: List<ShareObject>? = null
+    override var shareObjects: List<ShareObject> = emptyList()
 
     override fun modelID() = objectId
 

@@ -21,9 +21,9 @@ class SWListItem : DataModel() {
     override var objectId: Long = 0
 
     var listId: Long = 0
-    var name: String? = null
-    var note: String? = null
-    var color: String? = null
+    var name: String = ""
+    var note: String = ""
+    var color: String = ""
     var status: String? = null
     var priority: String? = null
     var reminderDate: Date? = null
@@ -72,7 +72,7 @@ class SWListItem : DataModel() {
         /** The item as text to share. */
         fun textOfListItem(item: SWListItem, isHTML: Boolean): String {
             val mark = if (item.status == "Completed") "[x] " else "[ ] "
-            return mark + (item.name ?: "") + if (isHTML) "<br>" else "\n"
+            return mark + item.name + if (isHTML) "<br>" else "\n"
         }
     }
 }

@@ -11,7 +11,7 @@ class Tag : DataModel() {
     override var objectId: Long = 0
 
     var name: String? = null
-    var color: String? = null
+    var color: String = ""
 
     companion object : ModelCompanion<Tag>(Tag::class)
 }

@@ -27,7 +27,7 @@ class TaskOccurrence(
     @PrimaryKey(autoGenerate = true)
     override var objectId: Long = 0
 
-    var orderIndex: Int = 0
+    var orderIndex: Long = 0
 
     @Ignore
     var task: Task? = task
