@@ -9,7 +9,7 @@ import com.dorsafen.goalswizard.wizard.IShareObject
 @Entity(tableName = "swList")
 class SWList(
     var name: String = "",
-    var color: String? = null
+    var color: String = ""
 ) : DataModel(), IShareObject {
 
     @PrimaryKey(autoGenerate = true)
