@@ -24,5 +24,11 @@ class GoalProgress(
     val amount: Double
         get() = progress
 
+    operator fun component1() = goalId
+
+    operator fun component2() = progress
+
+    operator fun component3() = date
+
     companion object : ModelCompanion<GoalProgress>(GoalProgress::class)
 }

@@ -13,5 +13,7 @@ class Tag : DataModel() {
     var name: String? = null
     var color: String = ""
 
+    operator fun component1() = name
+
     companion object : ModelCompanion<Tag>(Tag::class)
 }

@@ -28,6 +28,7 @@ class TaskOccurrence(
     override var objectId: Long = 0
 
     var orderIndex: Long = 0
+    var dailyResult: Double? = null
 
     @Ignore
     var task: Task? = task
@@ -36,7 +37,7 @@ class TaskOccurrence(
     @Ignore
     var completed: Boolean = false
     @Ignore
-    var cardViewParams: Any? = null
+    var cardViewParams: Map<String, Boolean> = emptyMap()
     @Ignore
     var showDetailedView: Boolean = false
 
@@ -56,10 +57,6 @@ class TaskOccurrence(
 
     val repeatsMoreThanOncePerDay: Boolean
         get() = perDayFrequency > 1
-
-    /** The result logged for the day as a number. */
-    val dailyResult: Double?
-        get() = result?.toDoubleOrNull()
 
     /** The part of the day the occurrence falls in: its task's day parts. */
     val isMorning: Boolean
