@@ -17,7 +17,7 @@ class NoteType : DataModel() {
     var isDefault: Boolean = false
 
     @Ignore
-    var notes: List<Note> = emptyList()
+    var notes: MutableList<Note> = mutableListOf()
 
     companion object : ModelCompanion<NoteType>(NoteType::class)
 }
