@@ -10,13 +10,12 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "questionAnswer")
 class QuestionAnswer(
     var type: String? = null,
-    var question: String? = null
+    var key: String = ""
 ) : DataModel() {
 
     @PrimaryKey(autoGenerate = true)
     override var objectId: Long = 0
 
-    var key: String = ""
     var value: String? = null
         set(newValue) {
             field = newValue
@@ -34,6 +33,10 @@ class QuestionAnswer(
         }
     var date: String? = null
     var hideQuestion: Boolean = false
+
+    /** The question as shown: its text is kept in key (the question screen edits key). */
+    val question: String
+        get() = key
 
     companion object : ModelCompanion<QuestionAnswer>(QuestionAnswer::class)
 }
