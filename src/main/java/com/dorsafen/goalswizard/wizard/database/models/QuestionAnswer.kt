@@ -2,6 +2,8 @@ package com.dorsafen.goalswizard.wizard.database.models
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import com.dorsafen.goalswizard.wizard.extensions.currentAccount
+import kotlinx.coroutines.Deferred
 
 /**
  * A question of a check-in or reflection with the user's answers; type tells the set
@@ -15,6 +17,9 @@ class QuestionAnswer(
 
     @PrimaryKey(autoGenerate = true)
     override var objectId: Long = 0
+
+    /** The local account the answer belongs to (morning thoughts read only the current account's). */
+    var accountId: Long = 0
 
     var value: String? = null
         set(newValue) {
@@ -37,6 +42,12 @@ class QuestionAnswer(
     /** The question as shown: its text is kept in key (the question screen edits key). */
     val question: String
         get() = key
+
+    /** Stamps a new answer with the current account before storing it. */
+    override fun save(): Deferred<Long> {
+        if (accountId == 0L) accountId = Account.currentAccount()?.objectId ?: 0L
+        return super.save()
+    }
 
     companion object : ModelCompanion<QuestionAnswer>(QuestionAnswer::class)
 }
