@@ -1,8 +1,8 @@
 package com.dorsafen.goalswizard.wizard.database.models
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 import androidx.room.Ignore
+import androidx.room.PrimaryKey
 
 /** A note category; strId names the built-in ones ("note", "concern", ...). */
 @Entity(tableName = "noteType")

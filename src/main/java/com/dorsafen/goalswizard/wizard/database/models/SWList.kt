@@ -1,8 +1,8 @@
 package com.dorsafen.goalswizard.wizard.database.models
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.dorsafen.goalswizard.wizard.IShareObject
 
 /** A list of the journal; its items are SWListItems with its objectId as listId. */

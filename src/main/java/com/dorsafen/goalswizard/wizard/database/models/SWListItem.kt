@@ -3,8 +3,8 @@ package com.dorsafen.goalswizard.wizard.database.models
 import android.content.Context
 import android.text.format.DateFormat
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date

@@ -1,8 +1,8 @@
 package com.dorsafen.goalswizard.wizard.database.models
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 import androidx.room.Ignore
+import androidx.room.PrimaryKey
 
 /**
  * A sub task of a task (parentId). A sub task that also has parentStatusId is the state of the
