@@ -2,6 +2,8 @@ package com.dorsafen.goalswizard.wizard.database.models
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import com.dorsafen.goalswizard.wizard.extensions.currentAccount
+import kotlinx.coroutines.Deferred
 
 /**
  * A question of a check-in or reflection with the user's answers; type tells the set
@@ -10,13 +12,15 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "questionAnswer")
 class QuestionAnswer(
     var type: String? = null,
-    var question: String? = null
+    var key: String = ""
 ) : DataModel() {
 
     @PrimaryKey(autoGenerate = true)
     override var objectId: Long = 0
 
-    var key: String? = null
+    /** The local account the answer belongs to (morning thoughts read only the current account's). */
+    var accountId: Long = 0
+
     var value: String? = null
         set(newValue) {
             field = newValue
@@ -34,6 +38,16 @@ class QuestionAnswer(
         }
     var date: String? = null
     var hideQuestion: Boolean = false
+
+    /** The question as shown: its text is kept in key (the question screen edits key). */
+    val question: String
+        get() = key
+
+    /** Stamps a new answer with the current account before storing it. */
+    override fun save(): Deferred<Long> {
+        if (accountId == 0L) accountId = Account.currentAccount()?.objectId ?: 0L
+        return super.save()
+    }
 
     companion object : ModelCompanion<QuestionAnswer>(QuestionAnswer::class)
 }

@@ -1,15 +1,15 @@
 package com.dorsafen.goalswizard.wizard.database.models
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.dorsafen.goalswizard.wizard.IShareObject
 
 /** A list of the journal; its items are SWListItems with its objectId as listId. */
 @Entity(tableName = "swList")
 class SWList(
     var name: String = "",
-    var color: String? = null
+    var color: String = ""
 ) : DataModel(), IShareObject {
 
     @PrimaryKey(autoGenerate = true)
@@ -24,7 +24,7 @@ class SWList(
     @Ignore
     var positionInList: Int = 0
     @Ignore
-    override var shareObjects: List<ShareObject>? = null
+    override var shareObjects: List<ShareObject> = emptyList()
 
     override fun modelID() = objectId
 

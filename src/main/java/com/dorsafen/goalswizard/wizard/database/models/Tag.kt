@@ -11,7 +11,9 @@ class Tag : DataModel() {
     override var objectId: Long = 0
 
     var name: String? = null
-    var color: String? = null
+    var color: String = ""
+
+    operator fun component1() = name
 
     companion object : ModelCompanion<Tag>(Tag::class)
 }
