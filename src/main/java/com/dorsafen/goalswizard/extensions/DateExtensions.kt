@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 private fun Date.add(field: Int, amount: Int): Date =
@@ -86,9 +87,10 @@ fun getH(date: Date): Int = date.h
 @JvmName("mOf")
 fun getM(date: Date): Int = date.m
 
-/** Whole days from this date to [date]; negative when [date] is earlier. */
-fun Date.getDaysBetween(date: Date): Long =
-    TimeUnit.DAYS.convert(date.time - time, TimeUnit.MILLISECONDS)
+/** Whole days from this date to [date] by the clock, so a clock change does not take one off; negative when [date] is earlier. */
+fun Date.getDaysBetween(date: Date): Long = TimeZone.getDefault().let { zone ->
+    TimeUnit.DAYS.convert(date.time + zone.getOffset(date.time) - time - zone.getOffset(time), TimeUnit.MILLISECONDS)
+}
 
 /** Before noon. */
 fun Date.isMorning(): Boolean = h < 12
