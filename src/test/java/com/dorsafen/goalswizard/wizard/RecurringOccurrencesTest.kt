@@ -90,6 +90,15 @@ class RecurringOccurrencesTest {
     }
 
     @Test
+    fun aSubRoutineWithoutARuleOfItsOwnFollowsItsDailyRitual() {
+        val ritual = recurring("Weekly", "1,5", 1, start = day(1, 27)).apply { objectId = 1 }
+        val subRoutine = Task(isRecurring = true).apply { objectId = 2; dailyRoutineId = 1 }
+        listOf(ritual, subRoutine).forEach { it.activitySubRoutines = listOf(ritual, subRoutine) }
+
+        assertEquals(listOf("01/27", "01/31", "02/03"), subRoutine.occurrenceDays(day(1, 26), day(2, 4)))
+    }
+
+    @Test
     fun aStoredOccurrenceStandsForTheDayInsteadOfANewOne() {
         val task = recurring("PerDay", "", 1, start = day(1, 1)).apply { objectId = 3 }
         val stored = TaskOccurrence(3, status = "Completed", date = day(1, 31).addHours(9))
