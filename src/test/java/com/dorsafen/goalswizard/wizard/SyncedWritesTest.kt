@@ -59,7 +59,7 @@ class SyncedWritesTest {
     fun eachModelIsQueuedUnderItsOwnSyncType() {
         runBlocking {
             DAL.getInstance().get(Goal::class).save(Goal(name = "Run a marathon")).await()
-            QuestionAnswer(type = "vision", question = "Why?").save().await()
+            QuestionAnswer(type = "vision").save().await()
             Chart().save().await()
             Unit().save().await()
             SWList(name = "Groceries").save().await()
