@@ -221,7 +221,7 @@ class GPTViewModel(app: Application) : AndroidViewModel(app) {
                                         this.note = description
                                     }
                                     // Activities and routines share one list, with activities
-                                    // first. Routines are told apart only by recurring = true.
+                                    // first. Routines are told apart only by isRecurring = true.
                                     val milestoneActivitiesAndRoutines = mutableListOf<Task>()
                                     activitiesArr.forEach { activity ->
                                         if (activity is Map<*, *>) {
@@ -242,7 +242,7 @@ class GPTViewModel(app: Application) : AndroidViewModel(app) {
                                             val nameOfRoutine = routine["name"] as? String
                                             val descriptionOfRoutine = routine["description"] as? String
                                             val routine = Task().apply {
-                                                this.recurring = true
+                                                this.isRecurring = true
                                                 this.name = nameOfRoutine
                                                 this.notes = descriptionOfRoutine
                                             }
