@@ -24,9 +24,13 @@ class GPTViewModel(app: Application) : AndroidViewModel(app) {
      * In every path the data callback runs first (with an empty list on failure), then the state
      * callback.
      */
-    var onGPTState: ((GPTResponse) -> Unit)? = null
-    var onGPTDataSmartGoalGPTResponse: ((List<Goal>) -> Unit)? = null
-    var onGPTDataActionPlanGPTResponse: ((List<Goal>) -> Unit)? = null
+    private var onGPTState: ((GPTResponse) -> Unit)? = null
+    private var onGPTDataSmartGoalGPTResponse: ((List<Goal>) -> Unit)? = null
+    private var onGPTDataActionPlanGPTResponse: ((List<Goal>) -> Unit)? = null
+
+    fun setOnGPTState(callback: (GPTResponse) -> Unit) { onGPTState = callback }
+    fun setOnGPTDataSmartGoalGPTResponse(callback: (List<Goal>) -> Unit) { onGPTDataSmartGoalGPTResponse = callback }
+    fun setOnGPTDataActionPlanGPTResponse(callback: (List<Goal>) -> Unit) { onGPTDataActionPlanGPTResponse = callback }
 
     fun generateSMARTGoalsUsing(name: String) {
         viewModelScope.launch {
@@ -328,12 +332,11 @@ class GPTViewModel(app: Application) : AndroidViewModel(app) {
     fun numberOfRemainingGoalPlans() : Int {
         return numberOfAvailableGoalPlans() - numberOfGoalPlansThisMonth()
     }
-    fun isFreeTrialUsed(): Boolean {
-        return PrefManager.isGPTFreeTrialUsed
-    }
-    fun setFreeTrialUsed(value: Boolean) {
-        PrefManager.isGPTFreeTrialUsed = value
-    }
+    var isFreeTrialUsed: Boolean
+        get() = PrefManager.isGPTFreeTrialUsed
+        set(value) {
+            PrefManager.isGPTFreeTrialUsed = value
+        }
     /**
      * A plan counts against the monthly quota unless this is the first plan for a SMART goal. A
      * null id list counts as "not generated yet".

@@ -70,9 +70,9 @@ class GPTViewModelTest {
 
     private fun GPTViewModel.listen(): Results {
         val results = Results()
-        onGPTState = { results.states.add(it) }
-        onGPTDataSmartGoalGPTResponse = { results.smartGoals = it }
-        onGPTDataActionPlanGPTResponse = { results.plan = it }
+        setOnGPTState { results.states.add(it) }
+        setOnGPTDataSmartGoalGPTResponse { results.smartGoals = it }
+        setOnGPTDataActionPlanGPTResponse { results.plan = it }
         return results
     }
 
@@ -181,17 +181,17 @@ class GPTViewModelTest {
     fun freePlanHasOneTrial() {
         signIn(Account.Plan.Free)
         val viewModel = GPTViewModel(app)
-        assertFalse(viewModel.isFreeTrialUsed())
+        assertFalse(viewModel.isFreeTrialUsed)
 
         // The screen marks the trial used when the user accepts it, then asks.
-        viewModel.setFreeTrialUsed(true)
+        viewModel.isFreeTrialUsed = true
         val results = viewModel.listen()
         viewModel.generateSMARTGoalsUsing("Read 12 books")
         results.await()
         assertEquals(GPTResponse.Success, results.states.single())
 
         // A later screen (a new view model) finds the trial used, so it shows the upgrade prompt instead.
-        assertTrue(GPTViewModel(app).isFreeTrialUsed())
+        assertTrue(GPTViewModel(app).isFreeTrialUsed)
     }
 
     @Test
