@@ -1131,21 +1131,21 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
         if (ApplicationUtil.getFlavor() == "ProductivityWizard") return
         gptViewModel.setOnGPTState { state ->
             when (state) {
-                GPTResponse.NONE -> {
+                GPTResponse.Success -> {
                 }
-                GPTResponse.NEED_MORE_INFO -> {
+                GPTResponse.Empty -> {
                     Toast.makeText(
                         requireContext(), getString(R.string.your_goal_is_not_descriptive_enough),
                         Toast.LENGTH_LONG
                     ).show()
                 }
-                GPTResponse.RECEIVED_ERROR -> {
+                GPTResponse.Error -> {
                     Toast.makeText(
                         requireContext(),
                         getString(R.string.something_went_wrong), Toast.LENGTH_LONG
                     ).show()
                 }
-                GPTResponse.NO_NETWORK -> {
+                GPTResponse.Failure -> {
                     Toast.makeText(
                         requireContext(),
                         getString(R.string.error_message_network_unavailable), Toast.LENGTH_LONG
