@@ -20,7 +20,7 @@ suspend fun saveSateSubTask(subTask: SubTasks) {
         }
     } else {
         subTask.apply {
-            if (isCompleted()) {
+            if (isCompleted) {
                 status = ""
             } else {
                 status = "Completed"
