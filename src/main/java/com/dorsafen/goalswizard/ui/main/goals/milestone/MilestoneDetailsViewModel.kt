@@ -17,7 +17,23 @@ import java.util.Date
 class MilestoneDetailsViewModel(private val app: Application) : AndroidViewModel(app) {
     var isEdit = false
 
-    private var milestone: Goal = Goal()
+    /** isEdit, under the name the plan screen's menu uses. */
+    @set:JvmName("assignEdit")
+    var edit: Boolean
+        get() = isEdit
+        set(value) {
+            isEdit = value
+        }
+
+    /** The milestone being set or edited; setting it is setMilestone. */
+    @set:JvmName("assignMilestone")
+    var milestone: Goal
+        get() = current
+        set(value) {
+            setMilestone(value)
+        }
+
+    private var current: Goal = Goal()
 
     @get:JvmName("tempMilestoneValue")
     var tempMilestone: Goal = Goal()
@@ -26,7 +42,7 @@ class MilestoneDetailsViewModel(private val app: Application) : AndroidViewModel
     val tempMilestoneLiveData = MutableLiveData<Goal>()
 
     fun setMilestone(goal: Goal) {
-        milestone = goal
+        current = goal
         tempMilestone = Goal(
             parentObjectId = goal.parentObjectId,
             name = goal.name,
@@ -51,7 +67,7 @@ class MilestoneDetailsViewModel(private val app: Application) : AndroidViewModel
 
     /** [quantitativeTarget] is the typed text; empty (or not a number) is no target (0). */
     fun save(name: String, note: String?, unitId: Long, quantitativeTarget: String, achieveDate: Date?) {
-        milestone.apply {
+        current.apply {
             this.name = name
             this.note = note
             this.unitId = unitId
