@@ -12,14 +12,16 @@ import com.dorsafen.goalswizard.wizard.database.models.Task
 
 /**
  * Motivation banners on completing an item (the screens ask only when the motivation banners
- * setting is on). A completed activity gets the congratulation banner, shown through the
- * activity's fragment manager; a completed goal or milestone gets the goal screens' own dialog,
- * so here it is only reported. isShowFlyingImage is set by the Today screen while its flying
- * image shows.
+ * setting is on), shown through the activity's fragment manager. A completed activity gets the
+ * congratulation banner at once; for a completed goal or milestone the banner is only reported
+ * due, and the screen shows its own dialog or, later, postNotification. isShowFlyingImage is set
+ * by the Today screen while its flying image shows.
  */
 class CongratulationViewModel(private val app: Application) : AndroidViewModel(app) {
-    private var fragmentManager: FragmentManager? = null
+    @set:JvmName("assignFragmentManager")
+    var fragmentManager: FragmentManager? = null
     private var congratulationDialogFragment: CongratulationDialogFragment? = null
+    private var completedGoal: Goal? = null
 
     val isShowFlyingImage = MutableLiveData<Boolean>()
 
@@ -32,22 +34,37 @@ class CongratulationViewModel(private val app: Application) : AndroidViewModel(a
         return when (item) {
             is Task -> {
                 if (item.status != "Completed") return false
-                val fragmentManager = fragmentManager ?: return false
-                val dialog = CongratulationDialogFragment.newInstance()
-                congratulationDialogFragment = dialog
-                dialog.show(
-                    fragmentManager,
-                    null,
-                    R.drawable.ic_congratulation_tasks_completed_all,
-                    app.getString(R.string.congratulation),
-                    app.getString(R.string.motivation_banner_activity_completed),
-                    item.name
-                )
+                show(R.string.motivation_banner_activity_completed, item.name)
+            }
+            is Goal -> {
+                if (item.status != "Completed") return false
+                completedGoal = item
                 true
             }
-            is Goal -> item.status == "Completed"
             else -> false
         }
+    }
+
+    /** The banner of the goal last reported completed by showMotivationBanner. */
+    fun postNotification() {
+        val goal = completedGoal ?: return
+        completedGoal = null
+        show(R.string.motivation_banner_goal_completed, goal.name)
+    }
+
+    private fun show(textId: Int, name: String?): Boolean {
+        val fragmentManager = fragmentManager ?: return false
+        val dialog = CongratulationDialogFragment.newInstance()
+        congratulationDialogFragment = dialog
+        dialog.show(
+            fragmentManager,
+            null,
+            R.drawable.ic_congratulation_tasks_completed_all,
+            app.getString(R.string.congratulation),
+            app.getString(textId),
+            name
+        )
+        return true
     }
 
     fun hideMotivationBanner() {
