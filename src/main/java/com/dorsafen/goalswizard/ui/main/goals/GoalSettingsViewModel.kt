@@ -15,6 +15,8 @@ import com.dorsafen.goalswizard.wizard.database.models.GoalSettings
  */
 class GoalSettingsViewModel : ViewModel() {
     private var goalSettings: GoalSettings? = null
+    /** The name typed on the edit screen; the entry takes it only on save. */
+    private var name: String? = null
 
     /** The visibility of the edit screen's button: shown once the entry has a name. */
     val doneIsVisible = MutableLiveData<Int?>()
@@ -22,12 +24,14 @@ class GoalSettingsViewModel : ViewModel() {
     /** Opens the edit screen for a new entry of [type] ("corevalue", "support", "prevent", "mySkills", "myPassion"). */
     fun create(type: String, navController: NavController?, actionId: Int, context: Context) {
         goalSettings = GoalSettings(type = type, value = "")
+        name = null
         doneIsVisible.value = View.GONE
         navController?.navigate(actionId, bundleOf("title" to context.getString(R.string.new_value)))
     }
 
     fun edit(goalSettings: GoalSettings, navController: NavController?, actionId: Int, context: Context) {
         this.goalSettings = goalSettings
+        name = null
         doneIsVisible.value = if (goalSettings.value.isNullOrEmpty()) View.GONE else View.VISIBLE
         navController?.navigate(actionId, bundleOf("title" to context.getString(R.string.edit_value)))
     }
@@ -35,13 +39,15 @@ class GoalSettingsViewModel : ViewModel() {
     fun getGoalSettingsName(): String = goalSettings?.value ?: ""
 
     fun setName(name: String) {
-        goalSettings?.value = name
+        this.name = name
     }
 
-    /** Stores the entry; one without a name (blank) is not stored. */
+    /** Stores the entry with the typed name; a blank name stores nothing. */
     fun save() {
         val goalSettings = goalSettings ?: return
-        if (goalSettings.value.isNullOrBlank()) return
+        val name = name ?: goalSettings.value
+        if (name.isNullOrBlank()) return
+        goalSettings.value = name
         goalSettings.save()
     }
 }

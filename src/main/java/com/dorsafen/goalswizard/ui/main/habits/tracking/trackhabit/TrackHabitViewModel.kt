@@ -53,13 +53,20 @@ class TrackHabitViewModel : ViewModel() {
 
     fun getDailyResult(position: Int): Double = occurrences.getOrNull(position)?.dailyResult ?: 0.0
 
-    /** Stores the day's result; reaching the target completes the occurrence. */
+    /**
+     * Stores the day's result; reaching the target completes the occurrence, and falling below it
+     * takes a completed one back to "Not Started".
+     */
     fun setDailyResult(position: Int, value: Double) {
         val occurrence = occurrences.getOrNull(position) ?: return
         if (occurrence.dailyResult == value && occurrence.objectId != 0L) return
         occurrence.result = value.toString()
         val target = getNumericalTarget(position)
-        occurrence.status = if (target > 0 && value >= target) "Completed" else "Not Started"
+        if (target > 0 && value >= target) {
+            occurrence.status = "Completed"
+        } else if (occurrence.status == "Completed") {
+            occurrence.status = "Not Started"
+        }
         occurrence.save()
     }
 
