@@ -14,9 +14,9 @@ class SubRoutinesViewModel : ViewModel() {
     fun getSubRoutine(title: String, task: Task?, orderIndex: Int): Task {
         return Task().apply {
             name = title
-            dailyRoutineId = task?.objectId ?: 0
+            dailyRoutineId = task?.objectId ?: 0L
             this.orderIndex = orderIndex
-            parentRoutine = task
+            activitySubRoutines = listOfNotNull(task)
         }
     }
 
