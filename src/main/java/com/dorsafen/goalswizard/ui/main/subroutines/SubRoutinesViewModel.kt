@@ -15,7 +15,7 @@ class SubRoutinesViewModel : ViewModel() {
         return Task().apply {
             name = title
             dailyRoutineId = task?.objectId ?: 0L
-            this.orderIndex = orderIndex
+            this.orderIndex = orderIndex.toLong()
             activitySubRoutines = listOfNotNull(task)
         }
     }
