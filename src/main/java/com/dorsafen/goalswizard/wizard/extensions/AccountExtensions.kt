@@ -18,3 +18,23 @@ fun Account.updateEmail(): Deferred<kotlin.Unit> = DAL.getInstance().accountMana
 
 fun Account.exportData(export: String, parameters: String): Deferred<kotlin.Unit> =
     DAL.getInstance().accountManager.exportData(this, export, parameters)
+
+fun Account.Companion.signUp(email: String, password: String, pushSessionToken: String?, temp: Boolean = false): Deferred<Account> =
+    DAL.getInstance().accountManager.signUp(email, password, pushSessionToken, temp)
+
+fun Account.Companion.login(email: String, password: String, pushSessionToken: String?): Deferred<Account> =
+    DAL.getInstance().accountManager.login(email, password, pushSessionToken)
+
+fun Account.convertTempAccount(email: String, password: String): Deferred<Account> =
+    DAL.getInstance().accountManager.convertTempAccount(this, email, password)
+
+fun Account.changePassword(oldPassword: String, newPassword: String): Deferred<kotlin.Unit> =
+    DAL.getInstance().accountManager.changePassword(this, oldPassword, newPassword)
+
+fun Account.deactivate(): Deferred<kotlin.Unit> = DAL.getInstance().accountManager.deactivate(this)
+
+fun Account.deleteAccount(): Deferred<kotlin.Unit> = DAL.getInstance().accountManager.delete(this)
+
+fun Account.status(): Deferred<Account> = DAL.getInstance().accountManager.status(this)
+
+fun Account.Companion.logout() = DAL.getInstance().accountManager.logout()

@@ -48,6 +48,27 @@ class WizardNetwork(serverURL: String) {
 
 interface AccountService {
 
+    @POST("account/signUp")
+    fun signUp(@Body body: String): Call<JsonObject>
+
+    @POST("account/login")
+    fun login(@Body body: String): Call<JsonObject>
+
+    @POST("account/convertTempAccount")
+    fun convertTempAccount(@Body body: String): Call<JsonObject>
+
+    @POST("account/changePassword")
+    fun changePassword(@Body body: String): Call<JsonObject>
+
+    @POST("account/deactivate")
+    fun deactivate(@Body body: String): Call<JsonObject>
+
+    @POST("account/delete")
+    fun delete(@Body body: String): Call<JsonObject>
+
+    @POST("account/status")
+    fun status(@Body body: String): Call<JsonObject>
+
     @POST("account/registerDevice")
     fun registerDevice(@Body body: String): Call<JsonObject>
 

@@ -15,7 +15,7 @@ import org.json.JSONObject
 class WizardSocket(wizard: Wizard): WebSocketListener() {
 
     companion object{
-        private const val DISCONNECT_CODE = 0
+        private const val DISCONNECT_CODE = 1000
         private const val DISCONNECT_REASON = ""
     }
 
@@ -49,7 +49,7 @@ class WizardSocket(wizard: Wizard): WebSocketListener() {
         }
     }
 
-    override fun onOpen(webSocket: WebSocket?, response: Response) {
+    override fun onOpen(webSocket: WebSocket, response: Response) {
         // The init message is sent only when a current account exists.
         Account.currentAccount()?.let { account ->
             val msg = JSONObject()
@@ -57,7 +57,7 @@ class WizardSocket(wizard: Wizard): WebSocketListener() {
             msg.put("deviceId", account.pushSessionToken)
             msg.put("action", "init")
 
-            webSocket?.send(msg.toString())
+            webSocket.send(msg.toString())
         }
     }
 
@@ -69,7 +69,7 @@ class WizardSocket(wizard: Wizard): WebSocketListener() {
         super.onClosing(webSocket, code, reason)
     }
 
-    override fun onMessage(webSocket: WebSocket, text: String?) {
+    override fun onMessage(webSocket: WebSocket, text: String) {
         try {
             if (text != null) {
                 val msg = JSONObject(text)

@@ -1,0 +1,92 @@
+package com.dorsafen.goalswizard.wizard
+
+import com.dorsafen.goalswizard.wizard.database.models.Account
+import com.dorsafen.goalswizard.wizard.extensions.currentAccount
+import java.util.concurrent.Executors
+
+/**
+ * Runs a sync (SyncManager.send of the pending operations, then SyncManager.get) on its own thread,
+ * one at a time, and tells the screens about it. A sync asked for while one runs follows it once.
+ */
+class SyncController {
+
+    enum class State {
+        Idle,
+        Sync
+    }
+
+    @Volatile
+    var state = State.Idle
+        private set
+
+    /** True once a get has succeeded. */
+    @Volatile
+    var isAllDataLoaded = false
+        private set
+
+    /** True while the running (or last) sync was started in the background (a socket push). */
+    @Volatile
+    var isBackgroundState = false
+        private set
+
+    /** Called with the new state; on Idle the Boolean tells whether the sync succeeded. */
+    @set:JvmName("assignOnSyncStateListener")
+    var onSyncStateListener: ((State, Boolean) -> kotlin.Unit)? = null
+
+    /** Called after every sync. */
+    var onSyncCompletedListener: (() -> kotlin.Unit)? = null
+
+    private var onDeactivateAccountListener: (() -> kotlin.Unit)? = null
+
+    private val executor = Executors.newSingleThreadExecutor()
+
+    @Volatile
+    private var queued = false
+
+    fun setOnSyncStateListener(listener: (State, Boolean) -> kotlin.Unit) {
+        onSyncStateListener = listener
+    }
+
+    /** Called when a get finds the account deactivated. */
+    fun setOnDeactivateAccountListener(listener: () -> kotlin.Unit) {
+        onDeactivateAccountListener = listener
+    }
+
+    @Synchronized
+    fun sync(background: Boolean) {
+        if (queued) return
+        queued = true
+        executor.execute {
+            synchronized(this) { queued = false }
+            run(background)
+        }
+    }
+
+    private fun run(background: Boolean) {
+        if (Account.currentAccount() == null) return
+        isBackgroundState = background
+        state = State.Sync
+        onSyncStateListener?.invoke(State.Sync, false)
+        var success = false
+        try {
+            val manager = SyncManager.instance
+            val operations = Wizard.instance.wizardDatabase.networkOperationDao().get()
+            val sent = manager.send(operations) == SyncManager.SendDataStatus.Success
+            val got = manager.get()
+            if (got == SyncManager.GetDataStatus.AccountDeactivated) {
+                onDeactivateAccountListener?.invoke()
+            }
+            success = sent && got == SyncManager.GetDataStatus.Success
+            if (got == SyncManager.GetDataStatus.Success) {
+                isAllDataLoaded = true
+                Wizard.instance.wizardDatabase.invalidationTracker.refreshVersionsAsync()
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        } finally {
+            state = State.Idle
+            onSyncStateListener?.invoke(State.Idle, success)
+            onSyncCompletedListener?.invoke()
+        }
+    }
+}
