@@ -63,14 +63,16 @@ class SyncController {
     }
 
     private fun run(background: Boolean) {
-        if (Account.currentAccount() == null) return
+        val account = Account.currentAccount() ?: return
         isBackgroundState = background
         state = State.Sync
         onSyncStateListener?.invoke(State.Sync, false)
         var success = false
         try {
             val manager = SyncManager.instance
-            val operations = Wizard.instance.wizardDatabase.networkOperationDao().get()
+            // Only the account's own operations: SyncManager.send keeps sending while any op it
+            // was handed is left, and another account's ops are never taken.
+            val operations = Wizard.instance.wizardDatabase.networkOperationDao().get().filter { it.accountId == account.objectId }
             val sent = manager.send(operations) == SyncManager.SendDataStatus.Success
             val got = manager.get()
             if (got == SyncManager.GetDataStatus.AccountDeactivated) {
