@@ -124,6 +124,12 @@ class AccountManager(private val accountService: AccountService, private val wiz
         Wizard.instance.connectSocket()
     }
 
+    /** Forgets the account held in memory; the next read takes the stored one (none once deleted). */
+    fun reload() {
+        account = null
+        isLoaded = false
+    }
+
     /** The server's answer to a sign-up or log-in becomes the only stored account. */
     private fun signIn(body: JsonObject, pushSessionToken: String?): Account {
         val current = currentAccount

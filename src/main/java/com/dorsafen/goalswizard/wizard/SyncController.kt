@@ -52,6 +52,11 @@ class SyncController {
         onDeactivateAccountListener = listener
     }
 
+    /** Called by sync when the server's settings mark the account deactivated. */
+    fun accountDeactivated() {
+        onDeactivateAccountListener?.invoke()
+    }
+
     @Synchronized
     fun sync(background: Boolean) {
         if (queued) return
@@ -76,7 +81,7 @@ class SyncController {
             val sent = manager.send(operations) == SyncManager.SendDataStatus.Success
             val got = manager.get()
             if (got == SyncManager.GetDataStatus.AccountDeactivated) {
-                onDeactivateAccountListener?.invoke()
+                accountDeactivated()
             }
             success = sent && got == SyncManager.GetDataStatus.Success
             if (got == SyncManager.GetDataStatus.Success) {

@@ -28,7 +28,12 @@ import com.dorsafen.goalswizard.ui.showDialog
 import com.dorsafen.goalswizard.viewmodels.AccountStatusViewModel
 import com.dorsafen.goalswizard.wizard.DAL
 import com.dorsafen.goalswizard.wizard.database.models.Account
+import com.dorsafen.goalswizard.ui.launcher.SplashActivity
 import com.dorsafen.goalswizard.wizard.extensions.currentAccount
+import com.dorsafen.goalswizard.wizard.extensions.deactivate
+import com.dorsafen.goalswizard.wizard.extensions.deleteAccount
+import com.dorsafen.goalswizard.wizard.extensions.logout
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -204,6 +209,42 @@ class AccountSettingsFragment :
             .setTextColor(ContextCompat.getColor(requireContext(), R.color.red))
     }
 
+    private suspend fun logout(status: ConstraintLayout, email: ConstraintLayout, password: ConstraintLayout) {
+        leaveAccount(status, email, password) { withContext(Dispatchers.IO) { Account.logout() } }
+    }
+
+    private suspend fun deactivate(status: ConstraintLayout, email: ConstraintLayout, password: ConstraintLayout) {
+        leaveAccount(status, email, password) { Account.currentAccount()?.deactivate()?.await() }
+    }
+
+    private suspend fun deleteAccount(status: ConstraintLayout, email: ConstraintLayout, password: ConstraintLayout) {
+        leaveAccount(status, email, password) { Account.currentAccount()?.deleteAccount()?.await() }
+    }
+
+    /**
+     * Locks the screen while the account call runs; then the app starts over without an account.
+     * A refusal or a missing connection shows its message and unlocks the screen.
+     */
+    private suspend fun leaveAccount(
+        status: ConstraintLayout,
+        email: ConstraintLayout,
+        password: ConstraintLayout,
+        call: suspend () -> Any?
+    ) {
+        loadingState(status, email, password, false, View.VISIBLE)
+        try {
+            call()
+        } catch (e: Exception) {
+            if (_binding != null) loadingState(status, email, password, true, View.INVISIBLE)
+            context?.let { showDialog(it, e.message ?: getString(R.string.error_message_title_network_unavailable)) }
+            return
+        }
+        activity?.let {
+            it.startActivity(Intent(it, SplashActivity::class.java))
+            it.finishAffinity()
+        }
+    }
+
     private fun openPlayStoreAccount() {
         try {
             val intent = Intent(
@@ -263,7 +304,7 @@ class AccountSettingsFragment :
         // Popping does not return early. The rest of this method still runs and fills the views
         // using the fallback plan.
         if (account == null) {
-            getNavController()?.popBackStack()
+            navController?.popBackStack()
         }
 
         // The else branch covers Free and any other plan. Only Free forces the status text to be
@@ -311,7 +352,7 @@ class AccountSettingsFragment :
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.back) {
-            getNavController()?.popBackStack()
+            navController?.popBackStack()
         }
         // Returns true for every item, so every selection counts as handled.
         return true

@@ -126,6 +126,13 @@ class ChangePasswordFragment : BaseFragment(false) {
         }
     }
 
+    /** Sends the new password; once the server takes it, goes back to the account settings. */
+    private suspend fun signUpCoroutine(fragment: ChangePasswordFragment) {
+        if (fragment.changePasswordViewModel.changePassword()) {
+            fragment.navController?.popBackStack()
+        }
+    }
+
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.back, menu)
     }
