@@ -140,7 +140,7 @@ class AccountSettingsFragment :
                 getString(R.string.deactivate_accouny_message),
                 getString(R.string.yes),
                 getString(R.string.no),
-                {
+                positiveCallback = {
                     GlobalScope.launch(Dispatchers.Main) {
                         deactivate(accountSettingsStatus, accountSettingsEmail, accountSettingsPsw)
                     }

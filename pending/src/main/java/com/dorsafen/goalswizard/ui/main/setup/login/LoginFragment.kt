@@ -98,11 +98,11 @@ class LoginFragment : BaseFragment(false) {
 
         binding.loginEmailTv.setOnClickListener {
             binding.loginEmailEt.requestFocus()
-            requireContext().showKeyboard()
+            showKeyboard(requireContext())
         }
         binding.loginPswTv.setOnClickListener {
             binding.loginPasswordEt.requestFocus()
-            requireContext().showKeyboard()
+            showKeyboard(requireContext())
         }
         binding.loginEmailEt.onFocusChangeListener = focusChangeListener
         binding.loginPasswordEt.onFocusChangeListener = focusChangeListener

@@ -32,7 +32,7 @@ import com.dorsafen.goalswizard.utils.AnalyticsUtils
 import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.extensions.currentAccount
 
-class SignUpFragment : BaseFragment(withNoBottomNavigation = false) {
+class SignUpFragment : BaseFragment(false) {
 
     private val signUpViewModel: SignUpViewModel by viewModels()
 
@@ -75,15 +75,15 @@ class SignUpFragment : BaseFragment(withNoBottomNavigation = false) {
         observeSignUpData()
         binding.signUpEmailTv.setOnClickListener {
             binding.signUpEmailEt.requestFocus()
-            requireContext().showKeyboard()
+            showKeyboard(requireContext())
         }
         binding.signUpPswTv.setOnClickListener {
             binding.signUpPasswordEt.requestFocus()
-            requireContext().showKeyboard()
+            showKeyboard(requireContext())
         }
         binding.signUpRepswTv.setOnClickListener {
             binding.signUpRePasswordEt.requestFocus()
-            requireContext().showKeyboard()
+            showKeyboard(requireContext())
         }
         binding.signUpEmailEt.onFocusChangeListener = focusChangeListener
         binding.signUpPasswordEt.onFocusChangeListener = focusChangeListener
@@ -137,7 +137,7 @@ class SignUpFragment : BaseFragment(withNoBottomNavigation = false) {
         // after the view is recreated, the upgrade page is not shown a second time.
         if (showUpgradePage && onBoardingViewModel.isOnBoardingProcess()) {
             showUpgradePage = false
-            mainActivity?.showUpgradeOptionsPage()
+            getMainActivity()?.showUpgradeOptionsPage()
             AnalyticsUtils.sendEvent(AnalyticsUtils.AnalyticsEvents.SignUpView)
         }
     }
@@ -197,7 +197,7 @@ class SignUpFragment : BaseFragment(withNoBottomNavigation = false) {
                     }
                     // An upgraded user skips onboarding navigation and goes straight to the
                     // bottom-navigation tab in finalDestinationId.
-                    mainActivity?.bottomNav?.selectedItemId =
+                    getMainActivity()?.bottomNav?.selectedItemId =
                             onBoardingViewModel.finalDestinationId
                 }
                 else {
@@ -208,16 +208,14 @@ class SignUpFragment : BaseFragment(withNoBottomNavigation = false) {
                     when (ApplicationUtil.flavor) {
                         "SuccessWizard" -> {
                             navigateToFragment(
-                                    navDestinationCurrent = R.id.sign_up_fragment,
-                                    navActionId = R.id.sign_up_fragment_to_reality_check_fragment,
+                                    R.id.sign_up_fragment,
+                                    R.id.sign_up_fragment_to_reality_check_fragment,
                             )
                         }
                         "ProductivityWizard" -> {
-                            val action =
-                                    SignUpFragmentDirections.signUpFragmentToSetNewGoalFragment()
                             navigateToFragment(
-                                    navDestinationCurrent = R.id.sign_up_fragment,
-                                    navActionId = action.actionId
+                                    R.id.sign_up_fragment,
+                                    R.id.sign_up_fragment_to_set_new_goal_fragment
                             )
                         }
                         else                 -> {
@@ -338,8 +336,8 @@ class SignUpFragment : BaseFragment(withNoBottomNavigation = false) {
         // screen.
         if (requestCode == 105 && resultCode == Activity.RESULT_OK) {
             navigateToFragment(
-                    navDestinationCurrent = R.id.sign_up_fragment,
-                    navActionId = R.id.sign_up_fragment_to_quiz_start_fragment,
+                    R.id.sign_up_fragment,
+                    R.id.sign_up_fragment_to_quiz_start_fragment,
             )
         }
     }

@@ -81,7 +81,7 @@ class ForgotFragment : BaseFragment(false) {
 
         binding.forgotEmailTv.setOnClickListener {
             binding.forgotEmailEt.requestFocus()
-            requireContext().showKeyboard()
+            showKeyboard(requireContext())
         }
 
         binding.btnResetPsw.setOnClickListener(resetPasswordClickListener)
@@ -103,7 +103,7 @@ class ForgotFragment : BaseFragment(false) {
             // Error dialogs pass canceledOnOk = false, so the user stays on this screen to retry.
             setPositiveButton(resources.getString(android.R.string.ok)) { _, _ ->
                 if (canceledOnOk)
-                    getNavController()?.popBackStack()
+                    navController?.popBackStack()
 
                 isDialogOpened = false
             }
@@ -148,7 +148,7 @@ class ForgotFragment : BaseFragment(false) {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.back -> {
-                getNavController()?.popBackStack()
+                navController?.popBackStack()
             }
         }
         // Returns true for every item, so this fragment consumes all menu selections.
