@@ -136,6 +136,8 @@ class Wizard private constructor(
                 cachedInstance = it
                 DAL.initialize(it)
                 it.connectSocket()
+                // A signed-in account gets the server's changes (and sends its own) at start.
+                if (Account.currentAccount() != null) it.syncController.sync(false)
             }
         }
 
