@@ -41,10 +41,13 @@ class Wizard private constructor(
     /**
      * The backend's address; the socket's is serverSocketURL. Read from R.string.server_url and
      * R.string.server_socket_url, or from the system properties goalswizard.serverURL and
-     * goalswizard.serverSocketURL when they are set.
+     * goalswizard.serverSocketURL when they are set, at first use (the services are made once, the
+     * socket at each sign-in).
      */
-    val serverURL: String = System.getProperty("goalswizard.serverURL") ?: context.getString(R.string.server_url)
-    val serverSocketURL: String = System.getProperty("goalswizard.serverSocketURL") ?: context.getString(R.string.server_socket_url)
+    val serverURL: String
+        get() = System.getProperty("goalswizard.serverURL") ?: context.getString(R.string.server_url)
+    val serverSocketURL: String
+        get() = System.getProperty("goalswizard.serverSocketURL") ?: context.getString(R.string.server_socket_url)
 
     val wizardDatabase: WizardDatabase = Room.databaseBuilder(context, WizardDatabase::class.java, "wizard.db")
         .addCallback(callback)

@@ -7,6 +7,8 @@ import com.dorsafen.goalswizard.wizard.database.WizardDBInitCallback
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
@@ -14,35 +16,50 @@ import android.os.Looper
 import standin.backend.BackendStandIn
 
 /**
- * Starts the backend stand-in on loopback, points the app at it through its settings and makes the
- * app's Wizard over a fresh Room database; undone after each test.
+ * Starts the backend stand-in on loopback and points the app at it through its settings before the
+ * test class's first application is made; each test gets the app's Wizard over a fresh Room
+ * database, undone after it.
  */
 abstract class BackendTestSupport {
 
-    lateinit var server: BackendStandIn
+    companion object {
+        lateinit var backend: BackendStandIn
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            backend = BackendStandIn.start()
+            System.setProperty("goalswizard.serverURL", backend.serverURL)
+            System.setProperty("goalswizard.serverSocketURL", backend.socketURL)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            backend.stop()
+            System.clearProperty("goalswizard.serverURL")
+            System.clearProperty("goalswizard.serverSocketURL")
+        }
+    }
+
+    val server: BackendStandIn get() = backend
     lateinit var app: Application
 
     @Before
-    fun startBackend() {
-        server = BackendStandIn.start()
-        System.setProperty("goalswizard.serverURL", server.serverURL)
-        System.setProperty("goalswizard.serverSocketURL", server.socketURL)
+    fun makeApp() {
         app = ApplicationProvider.getApplicationContext()
         PrefManager.init(app)
         Wizard.initialize(app, Wizard.ApplicationType.GoalsWizard, WizardDBInitCallback, "1.0", 1)
     }
 
     @After
-    fun stopBackend() {
+    fun resetApp() {
         Wizard.instance.wizardSocket?.disconnect()
         Wizard.instance.wizardDatabase.close()
         // The singletons would otherwise outlive this test's application.
         for (holder in listOf(Wizard::class.java, DAL::class.java, SyncManager::class.java)) {
             holder.getDeclaredField("cachedInstance").apply { isAccessible = true }.set(null, null)
         }
-        server.stop()
-        System.clearProperty("goalswizard.serverURL")
-        System.clearProperty("goalswizard.serverSocketURL")
     }
 
     /** Runs Wizard.forceSync() and waits for it to finish. */

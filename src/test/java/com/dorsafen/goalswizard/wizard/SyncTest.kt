@@ -105,16 +105,17 @@ class SyncTest : BackendTestSupport() {
         assertEquals(listOf(999L), queued().map { it.accountId })
     }
 
-    /** A failed send keeps the operations for the next one. */
+    /** A failed send (the server refuses the ended session) keeps the operations for the next one. */
     @Test
     fun failedSendKeepsOperations() = runBlocking {
         Account.signUp("dee@mail.example", "secret1", "device-a").await()
         Goal(name = "Kept").save().await()
-        server.stop()
+        Account.currentAccount()!!.sessionToken = "ended"
 
         syncAndWait()
 
         assertEquals(1, queued().size)
+        assertTrue(server.account("dee@mail.example")!!.objects["goal"].isNullOrEmpty())
     }
 
     /** File creates go alone, after the other changes. */
