@@ -84,6 +84,21 @@ class SyncTest : BackendTestSupport() {
         assertEquals("Read more", Goal.findById(goalId).await()?.name)
     }
 
+    /** A get drops the local objects the server no longer holds (deleted from another device). */
+    @Test
+    fun getDropsObjectsDeletedElsewhere() = runBlocking {
+        Account.signUp("fay@mail.example", "secret1", "device-a").await()
+        val goneId = Goal(name = "Deleted elsewhere").save().await()
+        syncAndWait()
+        server.account("fay@mail.example")!!.objects["goal"]!!.remove(goneId)
+        val newId = Goal(name = "Not sent yet").save().await()
+
+        syncAndWait()
+
+        assertEquals(null, Goal.findById(goneId).await())
+        assertEquals("Not sent yet", Goal.findById(newId).await()?.name)
+    }
+
     private fun socketReady(): Boolean {
         val field = server.javaClass.getDeclaredField("sockets").apply { isAccessible = true }
         return (field.get(server) as List<*>).any { client ->
