@@ -1,8 +1,8 @@
 package com.dorsafen.goalswizard.wizard.database.models
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import java.util.Date
 
 /**
@@ -27,7 +27,8 @@ class TaskOccurrence(
     @PrimaryKey(autoGenerate = true)
     override var objectId: Long = 0
 
-    var orderIndex: Int = 0
+    var orderIndex: Long = 0
+    var dailyResult: Double? = null
 
     @Ignore
     var task: Task? = task
@@ -36,7 +37,7 @@ class TaskOccurrence(
     @Ignore
     var completed: Boolean = false
     @Ignore
-    var cardViewParams: Any? = null
+    var cardViewParams: Map<String, Boolean> = emptyMap()
     @Ignore
     var showDetailedView: Boolean = false
 
@@ -57,9 +58,15 @@ class TaskOccurrence(
     val repeatsMoreThanOncePerDay: Boolean
         get() = perDayFrequency > 1
 
-    /** The result logged for the day as a number. */
-    val dailyResult: Double?
-        get() = result?.toDoubleOrNull()
+    /** The part of the day the occurrence falls in: its task's day parts. */
+    val isMorning: Boolean
+        get() = task?.isMorning == true
+
+    val isAfternoon: Boolean
+        get() = task?.isAfternoon == true
+
+    val isEvening: Boolean
+        get() = task?.isEvening == true
 
     /** Rank of the task's priority for sorting, higher first. */
     val priorityOrder: Int
