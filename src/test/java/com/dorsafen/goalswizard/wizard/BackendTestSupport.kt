@@ -1,6 +1,7 @@
 package com.dorsafen.goalswizard.wizard
 
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dorsafen.goalswizard.manager.PrefManager
 import com.dorsafen.goalswizard.wizard.database.WizardDBInitCallback
@@ -8,17 +9,16 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.AfterClass
-import org.junit.BeforeClass
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 import standin.backend.BackendStandIn
 
 /**
  * Starts the backend stand-in on loopback and points the app at it through its settings before the
  * test class's first application is made; each test gets the app's Wizard over a fresh Room
- * database, undone after it.
+ * database, dropped after it.
  */
 abstract class BackendTestSupport {
 
@@ -49,16 +49,23 @@ abstract class BackendTestSupport {
     fun makeApp() {
         app = ApplicationProvider.getApplicationContext()
         PrefManager.init(app)
+        dropWizard()
+        app.deleteDatabase("wizard.db")
         Wizard.initialize(app, Wizard.ApplicationType.GoalsWizard, WizardDBInitCallback, "1.0", 1)
     }
 
     @After
-    fun resetApp() {
-        Wizard.instance.wizardSocket?.disconnect()
-        Wizard.instance.wizardDatabase.close()
-        // The singletons would otherwise outlive this test's application.
+    fun resetApp() = dropWizard()
+
+    /** The singletons would otherwise outlive their application (a former test's, or this one's). */
+    private fun dropWizard() {
         for (holder in listOf(Wizard::class.java, DAL::class.java, SyncManager::class.java)) {
-            holder.getDeclaredField("cachedInstance").apply { isAccessible = true }.set(null, null)
+            val field = holder.getDeclaredField("cachedInstance").apply { isAccessible = true }
+            (field.get(null) as? Wizard)?.let {
+                it.wizardSocket?.disconnect()
+                it.wizardDatabase.close()
+            }
+            field.set(null, null)
         }
     }
 
