@@ -1,0 +1,15 @@
+package com.dorsafen.goalswizard.ui.main.journal
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.dorsafen.goalswizard.wizard.database.models.Task
+
+/** Shared by the journal screen and its pages. */
+class JournalViewModel : ViewModel() {
+
+    /** True while the Notes page is the one shown. */
+    var isNotes: Boolean = false
+
+    /** Rows for a page that shows tasks; no journal page fills it. */
+    val dataSetLiveData = MutableLiveData<List<Task>?>()
+}
