@@ -143,7 +143,7 @@ class MyMoodViewModel: ViewModel() {
         // Starts at tomorrow because the inner loop steps back one day before reading. The first
         // day read is therefore today, and later buckets carry on from where the previous one
         // stopped.
-        var nextDay = date.addDays(1).removeTime()
+        var nextDay: Date? = date.addDays(1).removeTime()
 
         var xLabel: String
 
