@@ -35,10 +35,10 @@ class SelectCategoryAdapter(private val context: Context) : GroupAdapter() {
             val items = inflater.inflate(R.layout.list_item_group_default, parent, false)
             // These holders are never recycled, so each is inflated fresh rather than reused from
             // the pool.
-            return GroupViewHolder(items).apply { isRecyclable = false }
+            return GroupViewHolder(items).apply { setIsRecyclable(false) }
         } else {
             val items = inflater.inflate(R.layout.list_item_linked_goal, parent, false)
-            return GoalTypeViewHolder(items).apply { isRecyclable = false }
+            return GoalTypeViewHolder(items).apply { setIsRecyclable(false) }
         }
     }
 
