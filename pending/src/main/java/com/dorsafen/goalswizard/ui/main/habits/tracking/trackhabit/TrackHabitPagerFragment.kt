@@ -107,7 +107,7 @@ class TrackHabitPagerFragment : BaseFragment(false) {
             }
         }
 
-        binding.actionTrackHabit.setSeekBarChangeListener(object : OnSeekBarChangedListener {
+        binding.actionTrackHabit.seekBarChangeListener = object : OnSeekBarChangedListener {
             override fun onPointsChanged(circleSeekBar: CircleSeekBar, points: Double, circle: Long) {
                 // The seek bar reports a partial lap plus full laps, and each lap is worth
                 // targetCount. For example, 3.5 points on lap 2 with a target of 8 gives 3.5 + 2 *
@@ -116,7 +116,7 @@ class TrackHabitPagerFragment : BaseFragment(false) {
                 val value = if (targetCount > 10) progress.toLong().toString() else decimalTrackHabit(progress)
                 updateValue(value)
             }
-        })
+        }
 
         binding.habitTrackContainer.setOnClickListener { updateResult() }
 

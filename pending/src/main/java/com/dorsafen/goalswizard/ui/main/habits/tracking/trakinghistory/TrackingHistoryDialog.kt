@@ -76,7 +76,7 @@ class TrackingHistoryDialog(
             updateValue(value.decimalTrackHabit())
         }
 
-        binding.actionTrackHabit.setMaxValue(targetCount)
+        binding.actionTrackHabit.maxValue = targetCount
         binding.actionTrackHabit.setProgressDisplayAndInvalidate(value)
 
         binding.labelResetTrackHabit.setOnClickListener {
@@ -106,16 +106,16 @@ class TrackingHistoryDialog(
 
         if (targetCount > 10) {
             binding.labelValueTrackHabit.inputType = InputType.TYPE_CLASS_NUMBER
-            binding.actionTrackHabit.setStep(1.0)
+            binding.actionTrackHabit.step = 1.0
         } else {
             binding.labelValueTrackHabit.inputType =
                 InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
-            binding.actionTrackHabit.setStep(0.1)
+            binding.actionTrackHabit.step = 0.1
         }
 
         binding.actionTrackHabit.seekBarChangeListener = object : OnSeekBarChangedListener {
             override fun onPointsChanged(
-                circleSeekBar: CircleSeekBar?,
+                circleSeekBar: CircleSeekBar,
                 points: Double,
                 circleCount: Long
             ) {
