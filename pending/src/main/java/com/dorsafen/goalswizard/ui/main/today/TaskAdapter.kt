@@ -172,7 +172,7 @@ class TaskAdapter(
             val binding =
                 ListItemGroupDefaultBinding.inflate(inflater, parent, false)
             GroupViewHolder(binding)
-        } else if (viewType == getViewTypeFooter()) {
+        } else if (viewType == viewTypeFooter) {
             val binding =
                 ListItemFooterUpgradeAccountBinding.inflate(inflater, parent, false)
             FooterViewHolder(binding)
@@ -1722,14 +1722,14 @@ class TaskAdapter(
         }
     }
 
-    override fun onRowDragEnabled(myViewHolder: RecyclerView.ViewHolder?) =
+    override fun onRowDragEnabled(myViewHolder: RecyclerView.ViewHolder) =
         myViewHolder !is GroupViewHolder && myViewHolder !is FooterViewHolder
 
     override fun onRowMoveAllowed(
         fromPosition: Int,
         toPosition: Int,
-        targetViewHolder: RecyclerView.ViewHolder?,
-        viewHolder: RecyclerView.ViewHolder?,
+        targetViewHolder: RecyclerView.ViewHolder,
+        viewHolder: RecyclerView.ViewHolder,
     ): Boolean =
         !(targetViewHolder is GroupViewHolder || targetViewHolder is FooterViewHolder)
                 && getRealPositions(fromPosition)?.first == getRealPositions(toPosition)?.first
