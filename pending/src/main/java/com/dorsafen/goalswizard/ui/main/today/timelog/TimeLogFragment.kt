@@ -105,11 +105,11 @@ class TimeLogFragment : BaseFragment(false) {
                 navigateToFragment(R.id.time_log_fragment, R.id.timeLogFragment_to_timeKeeperFragment)
             }
 
-            override fun setDuration(task: Task) {
+            override fun setDuration(task: Task?) {
                 timeLogViewModel.saveTask(task)
             }
 
-            override fun setTimeSpent(task: Task, taskOccurrence: TaskOccurrence) {
+            override fun setTimeSpent(task: Task?, taskOccurrence: TaskOccurrence?) {
                 timeLogViewModel.saveTask(task)
                 timeLogViewModel.saveTaskOccurrence(taskOccurrence)
             }
