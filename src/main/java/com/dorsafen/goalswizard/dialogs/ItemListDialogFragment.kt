@@ -77,9 +77,9 @@ class ItemListDialogFragment : BottomSheetDialogFragment() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             // The item at position 3 is styled as a title, the rest as regular entries
             holder.text.text =  if (position == 3) {
-                setTextAppearance(dataSet[position], fontSFProTextSemiBold, ContextCompat.getColor(requireContext(), R.color.rv_item_title_text_color), false)
+                dataSet[position].setTextAppearance(fontSFProTextSemiBold, ContextCompat.getColor(requireContext(), R.color.rv_item_title_text_color), false)
             } else {
-                setTextAppearance(dataSet[position], fontSFProTextRegular, ContextCompat.getColor(requireContext(), R.color.rv_item_date_text_color), false)
+                dataSet[position].setTextAppearance(fontSFProTextRegular, ContextCompat.getColor(requireContext(), R.color.rv_item_date_text_color), false)
             }
         }
 

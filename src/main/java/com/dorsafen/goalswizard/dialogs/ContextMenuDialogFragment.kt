@@ -134,7 +134,7 @@ class ContextMenuDialogFragment : BaseDialogFragment() {
         // Converting the title with toString drops any earlier styling. Call this after
         // setItemText, not before.
         menuItems.find { it.itemId == itemId }?.also { m ->
-            m.title = setColor(m.title.toString(), color)
+            m.title = m.title.toString().setColor(color)
         }
     }
 

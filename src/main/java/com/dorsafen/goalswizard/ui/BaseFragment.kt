@@ -5,6 +5,7 @@ import android.view.MenuInflater
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.navigation.NavController
@@ -59,28 +60,28 @@ open class BaseFragment(private val isExpandedAppBar: Boolean): Fragment() {
         // A null title is kept and shown as a single space.
         this.title = title ?: " "
         this.visibility = visibility
-        selectedActivity?.appBarView?.setTitle(title ?: " ", visibility)
+        selectedActivity?.getAppBarView()?.setTitle(title ?: " ", visibility)
     }
 
     fun infoClickListener() : ImageView? {
-        return selectedActivity?.appBarView?.findViewById(R.id.info_icon)
+        return selectedActivity?.getAppBarView()?.findViewById(R.id.info_icon)
     }
 
     fun setTitle(titleId: Int, visibility: Boolean = false, expanded: Boolean = false) {
-        title = selectedActivity?.appBarView?.setTitle(titleId, expanded)
+        title = selectedActivity?.getAppBarView()?.setTitle(titleId, expanded)
         this.visibility = visibility
         if (visibility) {
-            selectedActivity?.appBarView?.setExpanded(false, true)
+            selectedActivity?.getAppBarView()?.setExpanded(false, true)
         }
     }
 
     fun setSubtitle(subtitle: CharSequence?) {
         this.subtitle = subtitle
-        selectedActivity?.appBarView?.setSubtitle(subtitle)
+        selectedActivity?.getAppBarView()?.setSubtitle(subtitle)
     }
 
     fun setSubtitle(subtitleId: Int) {
-        subtitle = selectedActivity?.appBarView?.setSubtitle(subtitleId)
+        subtitle = selectedActivity?.getAppBarView()?.setSubtitle(subtitleId)
     }
 
     private val selectedActivity: BaseActivity?
@@ -126,15 +127,15 @@ open class BaseFragment(private val isExpandedAppBar: Boolean): Fragment() {
         setTitle(title, visibility)
         setSubtitle(subtitle)
 
-        selectedActivity?.toolbarView?.setAppBarContainers(
-            appBarLeftContainer = selectedActivity?.appBarLeftView,
-            appBarRightContainer = selectedActivity?.appBarRightView
+        selectedActivity?.getToolbarView()?.setAppBarContainers(
+            leftContainer = selectedActivity?.getAppBarLeftView(),
+            rightContainer = selectedActivity?.getAppBarRightView()
         )
         
-        selectedActivity?.toolbarView?.let { toolbar ->
+        selectedActivity?.getToolbarView()?.let { toolbar ->
             toolbar.menu.clear()
 
-            toolbar.setMenuItemClickListener {
+            toolbar.menuItemClickListener = Toolbar.OnMenuItemClickListener {
                 onOptionsItemSelected(it)
             }
 

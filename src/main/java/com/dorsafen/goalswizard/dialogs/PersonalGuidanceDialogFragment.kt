@@ -47,7 +47,7 @@ class PersonalGuidanceDialogFragment: BaseDialogFragment() {
         binding.apply {
             // 1-on-1 coaching session
             oneToOneSessionBtn.setOnClickListener {
-                requireContext().openURL(getString(R.string.one_on_one_coaching_session_url))
+                openURL(requireContext(), getString(R.string.one_on_one_coaching_session_url))
 
                 // Opening a coaching link counts as remind-later, not decline.
                 remindMeLaterLogic()
@@ -55,7 +55,7 @@ class PersonalGuidanceDialogFragment: BaseDialogFragment() {
 
             // Unlimited coaching plan
             unlimitedCoachingPlanBtn.setOnClickListener {
-                requireContext().openURL(getString(R.string.unlimited_coaching_session_url))
+                openURL(requireContext(), getString(R.string.unlimited_coaching_session_url))
 
                 remindMeLaterLogic()
             }

@@ -549,7 +549,7 @@ fun MutableList<Task>.sortBy(sortOption: ActivitySortTypes) {
         // orderIndex -1 means unset. Those tasks sort by negated objectId, so a higher objectId
         // comes first, and they sort ahead of any non-negative orderIndex. Lists of size 0 or 1
         // are left untouched.
-        ActivitySortTypes.Custom -> if (size > 1) sortWith(Comparator { o1, o2 -> compareValues(if (o1.orderIndex != -1L) o1.orderIndex else -o1.objectId, if (o2.orderIndex != -1L) o2.orderIndex else -o2.objectId)})
+        ActivitySortTypes.Custom -> if (size > 1) sortWith(Comparator { o1, o2 -> compareValues(if (o1.orderIndex != -1) o1.orderIndex.toLong() else -o1.objectId, if (o2.orderIndex != -1) o2.orderIndex.toLong() else -o2.objectId)})
         else -> if (size > 1) sortWith(Comparator { o1, o2 -> compareValues(o2.dateTime, o1.dateTime)})
     }
 }
@@ -559,7 +559,7 @@ fun MutableList<Task>.sortBy(sortOption: ActivitySortTypes) {
  */
 fun List<Task>.sortedBy(sortOption: ActivitySortTypes): List<Task> = when(sortOption){
     ActivitySortTypes.Oldest -> sortedWith(Comparator { o1, o2 -> compareValues(o1.dateTime, o2.dateTime)})
-    ActivitySortTypes.Custom -> sortedWith(Comparator { o1, o2 -> compareValues(if (o1.orderIndex != -1L) o1.orderIndex else -o1.objectId, if (o2.orderIndex != -1L) o2.orderIndex else -o2.objectId)})
+    ActivitySortTypes.Custom -> sortedWith(Comparator { o1, o2 -> compareValues(if (o1.orderIndex != -1) o1.orderIndex.toLong() else -o1.objectId, if (o2.orderIndex != -1) o2.orderIndex.toLong() else -o2.objectId)})
     else -> sortedWith(Comparator { o1, o2 -> compareValues(o2.dateTime, o1.dateTime)})
 }
 
@@ -570,7 +570,7 @@ fun List<Task>.sortedBy(sortOption: ActivitySortTypes): List<Task> = when(sortOp
 fun MutableList<Task>.recurringSortBy(sortOption: RecurringActivitySortTypes) {
     when(sortOption){
         RecurringActivitySortTypes.Day -> sortWith(Comparator { o1, o2 -> compareValues(o2.dateTime, o1.dateTime)})
-        RecurringActivitySortTypes.Custom -> if (size > 1) sortWith(Comparator { o1, o2 -> compareValues(if (o1.orderIndex != -1L) o1.orderIndex else -o1.objectId, if (o2.orderIndex != -1L) o2.orderIndex else -o2.objectId)})
+        RecurringActivitySortTypes.Custom -> if (size > 1) sortWith(Comparator { o1, o2 -> compareValues(if (o1.orderIndex != -1) o1.orderIndex.toLong() else -o1.objectId, if (o2.orderIndex != -1) o2.orderIndex.toLong() else -o2.objectId)})
         else -> sortWith(Comparator { o1, o2 ->
             val o1Value = if (o1.safeTime.isNullOrEmpty()) Long.MAX_VALUE else o1.dateTime
             val o2Value = if (o2.safeTime.isNullOrEmpty()) Long.MAX_VALUE else o2.dateTime
@@ -581,7 +581,7 @@ fun MutableList<Task>.recurringSortBy(sortOption: RecurringActivitySortTypes) {
 
 fun List<Task>.recurringSortedBy(sortOption: RecurringActivitySortTypes): List<Task> = when(sortOption){
     RecurringActivitySortTypes.Day -> sortedWith(Comparator { o1, o2 -> compareValues(o1.dateTime, o2.dateTime)})
-    RecurringActivitySortTypes.Custom -> sortedWith(Comparator { o1, o2 -> compareValues(if (o1.orderIndex != -1L) o1.orderIndex else -o1.objectId, if (o2.orderIndex != -1L) o2.orderIndex else -o2.objectId)})
+    RecurringActivitySortTypes.Custom -> sortedWith(Comparator { o1, o2 -> compareValues(if (o1.orderIndex != -1) o1.orderIndex.toLong() else -o1.objectId, if (o2.orderIndex != -1) o2.orderIndex.toLong() else -o2.objectId)})
     else -> sortedWith(Comparator { o1, o2 -> compareValues(o2.dateTime, o1.dateTime)})
 }
 
@@ -714,6 +714,11 @@ fun View.hideKeyboard() {
     val inputMethodManager = context.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
     inputMethodManager.hideSoftInputFromWindow(this.windowToken, 0)
 }
+
+// statsForDates reads a progress entry as (goalId, amount, date).
+private operator fun GoalProgress.component1() = goalId
+private operator fun GoalProgress.component2() = progress
+private operator fun GoalProgress.component3() = date
 
 /**
  * Builds one value per date. For "discrete" goals it is a running total; otherwise it is that
@@ -852,7 +857,7 @@ fun getAllDatesForGoal(goal: Goal, goalProgressList: List<GoalProgress>): List<D
 }
 
 fun createLineChart(context: Context, value: Double, values: MutableList<Int>, minValue: Int, lineViewContainer: LinearLayout, statType: String): LineChartView {
-    val map = mutableMapOf<String, Float>()
+    val map = linkedMapOf<String, Float>()
     val lineView = LineChartView(context)
     lineView.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     val colorStart = ContextCompat.getColor(
@@ -869,7 +874,7 @@ fun createLineChart(context: Context, value: Double, values: MutableList<Int>, m
         context,
         R.color.line_chart_view_color_end
     )
-    lineView.setGradientFillColors(intArrayOf(colorStart, colorEnd))
+    lineView.gradientFillColors = intArrayOf(colorStart, colorEnd)
 
     lineView.animation.duration = 1000
     lineView.axis = AxisType.NONE
@@ -877,14 +882,14 @@ fun createLineChart(context: Context, value: Double, values: MutableList<Int>, m
         context,
         android.R.color.transparent
     )
-    lineView.isSmooth = false
+    lineView.smooth = false
     // Zeros are replaced with minValue in the caller's list itself, not a copy.
     values.forEachIndexed { index, it ->
         if (it == 0) {
             values[index] = minValue
         }
     }
-    // mutableMapOf keeps insertion order, so label0, label1 and so on are plotted in index order.
+    // linkedMapOf keeps insertion order, so label0, label1 and so on are plotted in index order.
     // Weekly and Yearly also add one equal-weight column view per point.
     values.forEachIndexed { index, it ->
         map["label$index"] = it.toFloat()

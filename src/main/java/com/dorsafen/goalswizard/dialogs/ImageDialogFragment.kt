@@ -79,8 +79,8 @@ class ImageDialogFragment : BaseDialogFragment() {
 
         binding.apply {
             tvTake.setOnClickListener {
-                MainActivity.setFromPictureCaptureScreen(true)
-                requireContext().dispatchTakePictureIntent().apply {
+                MainActivity.isFromPictureCaptureScreen = true
+                dispatchTakePictureIntent(requireContext()).apply {
                     // The capture callback reads the photo from this path, so it must be set
                     // before the camera is launched.
                     currentPhotoPath = second
@@ -88,7 +88,7 @@ class ImageDialogFragment : BaseDialogFragment() {
                 }
             }
             tvChoose.setOnClickListener {
-                MainActivity.setFromPictureCaptureScreen(true)
+                MainActivity.isFromPictureCaptureScreen = true
                 val takeGalleryIntent =
                     Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                 requestImageFromGallery?.launch(takeGalleryIntent)
