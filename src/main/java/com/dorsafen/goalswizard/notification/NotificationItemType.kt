@@ -5,5 +5,9 @@ package com.dorsafen.goalswizard.notification
  */
 enum class NotificationItemType {
     TASK_TIME_UP,
-    TASK_OCCURRENCE_TIME_UP
+    TASK_OCCURRENCE_TIME_UP,
+    TASK_REMINDER,
+    TASK_OCCURRENCE_REMINDER,
+    GOAL_REMINDER,
+    USE_APP_REMINDER
 }

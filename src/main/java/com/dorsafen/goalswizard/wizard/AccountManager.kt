@@ -52,6 +52,30 @@ class AccountManager(private val accountService: AccountService, private val wiz
         isLoaded = true
     }
 
+    /**
+     * Opens an account on the server ({"email", "password", "deviceId"}; it answers {"token", "id"}) and makes it
+     * the current one.
+     */
+    fun register(email: String, password: String, pushSessionToken: String?): Deferred<Account> = GlobalScope.async(Dispatchers.IO) {
+        val result = accountService.register(
+            JSONObject().put("email", email).put("password", password).put("deviceId", pushSessionToken).toString()
+        ).result()
+        val account = Account(
+            email = email,
+            sessionToken = result["token"]?.asString,
+            pushSessionToken = pushSessionToken,
+            serverId = result["id"]?.asLong ?: 0
+        )
+        update(account)
+        account
+    }
+
+    /** Forgets the account held in memory; the next read takes the stored one (none once deleted). */
+    fun reload() {
+        account = null
+        isLoaded = false
+    }
+
     fun registerDevice(account: Account): Deferred<kotlin.Unit> = GlobalScope.async(Dispatchers.IO) {
         accountService.registerDevice(
             JSONObject().put("token", account.sessionToken).put("deviceId", account.pushSessionToken).toString()

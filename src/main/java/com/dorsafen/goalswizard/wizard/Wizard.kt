@@ -42,6 +42,8 @@ class Wizard private constructor(
 
     fun getWizardNetwork(): WizardNetwork = wizardNetwork
 
+    val syncController = SyncController()
+
     fun getVersionCode(): Int = versionCode
 
     /** "SW", "PW" or "GW", after the application type. */

@@ -48,6 +48,9 @@ class WizardNetwork(serverURL: String) {
 
 interface AccountService {
 
+    @POST("account/register")
+    fun register(@Body body: String): Call<JsonObject>
+
     @POST("account/registerDevice")
     fun registerDevice(@Body body: String): Call<JsonObject>
 

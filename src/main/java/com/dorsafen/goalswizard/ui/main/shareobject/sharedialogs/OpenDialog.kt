@@ -1,0 +1,19 @@
+package com.dorsafen.goalswizard.ui.main.shareobject.sharedialogs
+
+import androidx.fragment.app.FragmentActivity
+import com.dorsafen.goalswizard.wizard.IShareObject
+
+/** Opens an item's share dialog over the main activity, which registers itself at start. */
+object OpenDialog {
+
+    private var activity: FragmentActivity? = null
+
+    fun initActivity(activity: FragmentActivity) {
+        this.activity = activity
+    }
+
+    fun openShareItemDialog(any: IShareObject, listener: ShareItemDialog.ShareItemClickListener) {
+        val activity = activity ?: return
+        ShareItemDialog(any, listener).show(activity.supportFragmentManager, "ShareItemDialog")
+    }
+}
