@@ -549,7 +549,7 @@ fun MutableList<Task>.sortBy(sortOption: ActivitySortTypes) {
         // orderIndex -1 means unset. Those tasks sort by negated objectId, so a higher objectId
         // comes first, and they sort ahead of any non-negative orderIndex. Lists of size 0 or 1
         // are left untouched.
-        ActivitySortTypes.Custom -> if (size > 1) sortWith(Comparator { o1, o2 -> compareValues(if (o1.orderIndex != -1) o1.orderIndex.toLong() else -o1.objectId, if (o2.orderIndex != -1) o2.orderIndex.toLong() else -o2.objectId)})
+        ActivitySortTypes.Custom -> if (size > 1) sortWith(Comparator { o1, o2 -> compareValues(if (o1.orderIndex != -1L) o1.orderIndex else -o1.objectId, if (o2.orderIndex != -1L) o2.orderIndex else -o2.objectId)})
         else -> if (size > 1) sortWith(Comparator { o1, o2 -> compareValues(o2.dateTime, o1.dateTime)})
     }
 }
@@ -559,7 +559,7 @@ fun MutableList<Task>.sortBy(sortOption: ActivitySortTypes) {
  */
 fun List<Task>.sortedBy(sortOption: ActivitySortTypes): List<Task> = when(sortOption){
     ActivitySortTypes.Oldest -> sortedWith(Comparator { o1, o2 -> compareValues(o1.dateTime, o2.dateTime)})
-    ActivitySortTypes.Custom -> sortedWith(Comparator { o1, o2 -> compareValues(if (o1.orderIndex != -1) o1.orderIndex.toLong() else -o1.objectId, if (o2.orderIndex != -1) o2.orderIndex.toLong() else -o2.objectId)})
+    ActivitySortTypes.Custom -> sortedWith(Comparator { o1, o2 -> compareValues(if (o1.orderIndex != -1L) o1.orderIndex else -o1.objectId, if (o2.orderIndex != -1L) o2.orderIndex else -o2.objectId)})
     else -> sortedWith(Comparator { o1, o2 -> compareValues(o2.dateTime, o1.dateTime)})
 }
 
@@ -570,7 +570,7 @@ fun List<Task>.sortedBy(sortOption: ActivitySortTypes): List<Task> = when(sortOp
 fun MutableList<Task>.recurringSortBy(sortOption: RecurringActivitySortTypes) {
     when(sortOption){
         RecurringActivitySortTypes.Day -> sortWith(Comparator { o1, o2 -> compareValues(o2.dateTime, o1.dateTime)})
-        RecurringActivitySortTypes.Custom -> if (size > 1) sortWith(Comparator { o1, o2 -> compareValues(if (o1.orderIndex != -1) o1.orderIndex.toLong() else -o1.objectId, if (o2.orderIndex != -1) o2.orderIndex.toLong() else -o2.objectId)})
+        RecurringActivitySortTypes.Custom -> if (size > 1) sortWith(Comparator { o1, o2 -> compareValues(if (o1.orderIndex != -1L) o1.orderIndex else -o1.objectId, if (o2.orderIndex != -1L) o2.orderIndex else -o2.objectId)})
         else -> sortWith(Comparator { o1, o2 ->
             val o1Value = if (o1.safeTime.isNullOrEmpty()) Long.MAX_VALUE else o1.dateTime
             val o2Value = if (o2.safeTime.isNullOrEmpty()) Long.MAX_VALUE else o2.dateTime
@@ -581,7 +581,7 @@ fun MutableList<Task>.recurringSortBy(sortOption: RecurringActivitySortTypes) {
 
 fun List<Task>.recurringSortedBy(sortOption: RecurringActivitySortTypes): List<Task> = when(sortOption){
     RecurringActivitySortTypes.Day -> sortedWith(Comparator { o1, o2 -> compareValues(o1.dateTime, o2.dateTime)})
-    RecurringActivitySortTypes.Custom -> sortedWith(Comparator { o1, o2 -> compareValues(if (o1.orderIndex != -1) o1.orderIndex.toLong() else -o1.objectId, if (o2.orderIndex != -1) o2.orderIndex.toLong() else -o2.objectId)})
+    RecurringActivitySortTypes.Custom -> sortedWith(Comparator { o1, o2 -> compareValues(if (o1.orderIndex != -1L) o1.orderIndex else -o1.objectId, if (o2.orderIndex != -1L) o2.orderIndex else -o2.objectId)})
     else -> sortedWith(Comparator { o1, o2 -> compareValues(o2.dateTime, o1.dateTime)})
 }
 

@@ -1,8 +1,8 @@
 package com.dorsafen.goalswizard.wizard.database.models
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.dorsafen.goalswizard.wizard.IShareObject
 
 /**
@@ -35,7 +35,7 @@ class Note(
     @Ignore
     var tagsDisplayValue: String? = null
     @Ignore
-    override var shareObjects: List<ShareObject>? = null
+    override var shareObjects: List<ShareObject> = emptyList()
 
     override fun modelID() = objectId
 

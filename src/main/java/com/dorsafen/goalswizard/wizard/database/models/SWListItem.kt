@@ -3,8 +3,8 @@ package com.dorsafen.goalswizard.wizard.database.models
 import android.content.Context
 import android.text.format.DateFormat
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -21,9 +21,9 @@ class SWListItem : DataModel() {
     override var objectId: Long = 0
 
     var listId: Long = 0
-    var name: String? = null
-    var note: String? = null
-    var color: String? = null
+    var name: String = ""
+    var note: String = ""
+    var color: String = ""
     var status: String? = null
     var priority: String? = null
     var reminderDate: Date? = null
@@ -33,6 +33,8 @@ class SWListItem : DataModel() {
     var hasFocus: Boolean = false
     @Ignore
     var visible: Boolean = true
+    @Ignore
+    var positionInList: Int = 0
 
     val priorityLevel: PriorityType?
         get() = when (priority) {
@@ -70,7 +72,7 @@ class SWListItem : DataModel() {
         /** The item as text to share. */
         fun textOfListItem(item: SWListItem, isHTML: Boolean): String {
             val mark = if (item.status == "Completed") "[x] " else "[ ] "
-            return mark + (item.name ?: "") + if (isHTML) "<br>" else "\n"
+            return mark + item.name + if (isHTML) "<br>" else "\n"
         }
     }
 }

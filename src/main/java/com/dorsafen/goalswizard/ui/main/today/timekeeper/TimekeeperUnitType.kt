@@ -1,7 +1,7 @@
 package com.dorsafen.goalswizard.ui.main.today.timekeeper
 
-/** How an activity's time was kept, as stored in its unit. */
+/** How a time was kept; value is what task.unit / occurrence.unit store. */
 enum class TimekeeperUnitType(val value: String) {
-    TIMER("timer"),
-    STOPWATCH("stopwatch")
+    STOPWATCH("stopwatch"),
+    TIMER("timer")
 }
