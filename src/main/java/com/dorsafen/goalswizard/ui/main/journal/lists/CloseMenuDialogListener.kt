@@ -1,6 +1,8 @@
 package com.dorsafen.goalswizard.ui.main.journal.lists
 
-/** Told when a dialog is closed through its close action. */
+/**
+ * Told when the user closes a dialog with its cancel button.
+ */
 interface CloseMenuDialogListener {
     fun onClose()
 }
