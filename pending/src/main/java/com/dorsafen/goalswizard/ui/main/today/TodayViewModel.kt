@@ -958,8 +958,8 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
                 localTask.save()
             }
         } else {
-            val calendarEventIsChanged = googleTask.calendarEventIsChanged(calendarEvent)
-            val localTaskIsNotChanged = localTask.localTaskIsNotChanged(calendarEvent)
+            val calendarEventIsChanged = calendarEventIsChanged(googleTask, calendarEvent)
+            val localTaskIsNotChanged = localTaskIsNotChanged(localTask, calendarEvent)
 
             GlobalScope.launch {
                 if (calendarEventIsChanged) {
