@@ -17,8 +17,8 @@ import com.dorsafen.goalswizard.extensions.addDays
 import com.dorsafen.goalswizard.extensions.addMilliseconds
 import com.dorsafen.goalswizard.extensions.addMinutes
 import com.dorsafen.goalswizard.extensions.getMinutesOfDay
-import com.dorsafen.goalswizard.ui.getBegin
-import com.dorsafen.goalswizard.ui.getEnd
+import com.dorsafen.goalswizard.ui.begin
+import com.dorsafen.goalswizard.ui.end
 import com.dorsafen.goalswizard.wizard.database.models.DataModel
 import com.dorsafen.goalswizard.wizard.database.models.Task
 import com.dorsafen.goalswizard.wizard.database.models.TaskOccurrence
@@ -105,8 +105,8 @@ class DayView : FrameLayout {
                 },
                 {
                     when (it) {
-                        is Task -> it.getBegin()
-                        is TaskOccurrence -> it.getBegin()
+                        is Task -> it.begin
+                        is TaskOccurrence -> it.begin
                         else -> 0
                     }
                 }
@@ -137,11 +137,11 @@ class DayView : FrameLayout {
 
             begin = when (dataModel) {
                 is Task -> {
-                    Date(task?.getBegin() ?: 0L)
+                    Date(task?.begin ?: 0L)
                 }
 
                 is TaskOccurrence -> {
-                    Date(dataModel.getBegin())
+                    Date(dataModel.begin)
                 }
 
                 else -> {
@@ -150,11 +150,11 @@ class DayView : FrameLayout {
             }
             end = when (dataModel) {
                 is Task -> {
-                    Date(task?.getEnd() ?: 0L)
+                    Date(task?.end ?: 0L)
                 }
 
                 is TaskOccurrence -> {
-                    Date(dataModel.getEnd())
+                    Date(dataModel.end)
                 }
 
                 else -> {
@@ -192,15 +192,15 @@ class DayView : FrameLayout {
                 when (itemDataModel) {
                     is Task -> {
                         val beginTime = begin.getMinutesOfDay()
-                        val itemBegin = Date(itemDataModel.getBegin()).getMinutesOfDay()
-                        val itemEnd = Date(itemDataModel.getEnd()).getMinutesOfDay()
+                        val itemBegin = Date(itemDataModel.begin).getMinutesOfDay()
+                        val itemEnd = Date(itemDataModel.end).getMinutesOfDay()
                         itemBegin <= beginTime && beginTime < itemEnd
                     }
 
                     is TaskOccurrence -> {
                         val beginTime = begin.getMinutesOfDay()
-                        val itemBegin = Date(itemDataModel.getBegin()).getMinutesOfDay()
-                        val itemEnd = Date(itemDataModel.getEnd()).getMinutesOfDay()
+                        val itemBegin = Date(itemDataModel.begin).getMinutesOfDay()
+                        val itemEnd = Date(itemDataModel.end).getMinutesOfDay()
                         itemBegin <= beginTime && beginTime < itemEnd
                     }
 
