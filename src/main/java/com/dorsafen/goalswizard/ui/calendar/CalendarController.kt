@@ -9,7 +9,11 @@ object CalendarController {
     private val scrollListeners = mutableListOf<ScrollPositionListener>()
     private var scrollPosition = 0
 
-    private var eventItemClickListener: EventItemClickListener? = null
+    private var clickListener: EventItemClickListener? = null
+
+    /** Told when an event of the calendar pages is tapped. */
+    val eventItemClickListener: EventItemClickListener?
+        get() = clickListener
 
     fun addScrollListener(listener: ScrollPositionListener) {
         scrollListeners.add(listener)
@@ -35,10 +39,10 @@ object CalendarController {
     }
 
     fun setEventItemClickListener(listener: EventItemClickListener) {
-        eventItemClickListener = listener
+        clickListener = listener
     }
 
     fun removeEventItemClickListener() {
-        eventItemClickListener = null
+        clickListener = null
     }
 }

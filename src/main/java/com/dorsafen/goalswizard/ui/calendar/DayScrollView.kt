@@ -247,7 +247,7 @@ class DayScrollView: ScrollView, DragChangeListener, ScrollPositionListener {
         resize = isResizing
     }
 
-    private fun TaskOccurrence.saveTaskOccurrence(newDate: Date, newTime: Date) {
+    private fun TaskOccurrence.saveTaskOccurrence(newDate: Date, newTime: Date?) {
         // The work runs on GlobalScope, so the drop returns before anything is saved.
         GlobalScope.launch {
             // The dates are compared as MM/dd/yyyy strings, so only the calendar day counts. A
@@ -265,7 +265,7 @@ class DayScrollView: ScrollView, DragChangeListener, ScrollPositionListener {
                     this@saveTaskOccurrence.result,
                     this@saveTaskOccurrence.unit,
                     this@saveTaskOccurrence.note,
-                    linkedTask = this@saveTaskOccurrence.task,
+                    task = this@saveTaskOccurrence.task,
                     reminderEnabled = this@saveTaskOccurrence.reminderEnabled,
                     reminderInterval = this@saveTaskOccurrence.reminderInterval
                 ).save().await()
