@@ -1,19 +1,35 @@
 package com.dorsafen.goalswizard.ui.calendar
 
+import com.dorsafen.goalswizard.wizard.database.models.Task
+
+/** Told when an activity of the calendar is tapped. */
+interface EventItemClickListener {
+    fun onEventItemClick(task: Task)
+}
+
+/** A day column that follows the calendar's shared scroll position. */
+interface ScrollPositionListener {
+    fun updateScroll(position: Int)
+}
+
 /**
- * What the calendar pages share: the vertical scroll position of the day columns (every
- * DayScrollView follows the one being scrolled) and the listener told when an event is tapped.
+ * The calendar screen's shared state: the listener for taps on activities, and one vertical scroll position that
+ * every day column follows.
  */
 object CalendarController {
 
+    var eventItemClickListener: EventItemClickListener? = null
+        private set
     private val scrollListeners = mutableListOf<ScrollPositionListener>()
     private var scrollPosition = 0
 
-    private var clickListener: EventItemClickListener? = null
+    fun setEventItemClickListener(listener: EventItemClickListener) {
+        eventItemClickListener = listener
+    }
 
-    /** Told when an event of the calendar pages is tapped. */
-    val eventItemClickListener: EventItemClickListener?
-        get() = clickListener
+    fun removeEventItemClickListener() {
+        eventItemClickListener = null
+    }
 
     fun addScrollListener(listener: ScrollPositionListener) {
         scrollListeners.add(listener)
@@ -25,24 +41,15 @@ object CalendarController {
 
     fun getScrollPosition(): Long = scrollPosition.toLong()
 
-    /** A column scrolled to position: the others follow (a position already shared is not sent again). */
+    /** A column scrolled: the others follow. */
     fun updateScroll(position: Int) {
         if (position == scrollPosition) return
         scrollPosition = position
         scrollListeners.toList().forEach { it.updateScroll(position) }
     }
 
-    /** A page opens at the beginning of the day. */
+    /** A page of days opens at the top. */
     fun setBeginScroll() {
         scrollPosition = 0
-        scrollListeners.toList().forEach { it.updateScroll(0) }
-    }
-
-    fun setEventItemClickListener(listener: EventItemClickListener) {
-        clickListener = listener
-    }
-
-    fun removeEventItemClickListener() {
-        clickListener = null
     }
 }
