@@ -137,7 +137,8 @@ class CalendarsFragment() : BaseFragment(withSwipe = true) {
             // The click has already flipped isChecked, so every path that cancels must set the
             // switch back.
             if (binding.googleCalendarSw.isChecked) {
-                requireContext().showDialog(
+                showDialog(
+                    requireContext(),
                     getString(R.string.confirm_import),
                     getString(R.string.import_google_events_message),
                     getString(R.string.yes),
@@ -167,7 +168,8 @@ class CalendarsFragment() : BaseFragment(withSwipe = true) {
                 val authorizedPlan = Account.currentAccount()?.plan ?: DAL.instance.accountManager.authorizedPlan
                 // Free plans get no delete prompt. The local selection is cleared directly.
                 if (authorizedPlan != Account.Plan.Free) {
-                    requireContext().showDialog(
+                    showDialog(
+                        requireContext(),
                         getString(R.string.delete),
                         getString(R.string.delete_prev_imported_events),
                         getString(R.string.yes),
