@@ -101,7 +101,8 @@ class CalendarViewModel(app: Application) : AndroidViewModel(app) {
                 PrefManager.isGoogleAuthorized = true
             } catch (e: UserRecoverableAuthIOException) {
                 withContext(Dispatchers.Main) {
-                    if (fragment.activity != null) fragment.startActivityForResult(e.intent, REQUEST_AUTHORIZATION)
+                    val intent = e.intent
+                    if (fragment.activity != null && intent != null) fragment.startActivityForResult(intent, REQUEST_AUTHORIZATION)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) { setGoogleCalendar(false) }
