@@ -18,7 +18,8 @@ interface ScrollPositionListener {
  */
 object CalendarController {
 
-    private var eventItemClickListener: EventItemClickListener? = null
+    var eventItemClickListener: EventItemClickListener? = null
+        private set
     private val scrollListeners = mutableListOf<ScrollPositionListener>()
     private var scrollPosition = 0
 
@@ -38,7 +39,7 @@ object CalendarController {
         scrollListeners.remove(listener)
     }
 
-    fun getScrollPosition(): Int = scrollPosition
+    fun getScrollPosition(): Long = scrollPosition.toLong()
 
     /** A column scrolled: the others follow. */
     fun updateScroll(position: Int) {
