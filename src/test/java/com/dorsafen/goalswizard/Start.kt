@@ -14,12 +14,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import standin.backend.BackendStandIn
 
 /**
  * Starts the app as the launcher does: the launcher activity the manifest declares, then each activity it starts,
- * until MainActivity shows; saves what the window shows as target/start-<variant>.png.
+ * until MainActivity shows, with the backend stand-in (stubs/server) running on this machine; saves what the window
+ * shows as target/start-<variant>.png.
  *
- *     mvn -B -o -q test -f app.pom.xml -Dtest=Start [-Dgoalswizard.flavor=SuccessWizard|ProductivityWizard|GoalsWizard]
+ *     mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dgoalswizard.flavor=SuccessWizard|...]
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +29,9 @@ class Start {
 
     @Test
     fun start() {
+        val backend = BackendStandIn.start()
+        System.setProperty("goalswizard.serverURL", backend.serverURL)
+        System.setProperty("goalswizard.serverSocketURL", backend.socketURL)
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         var intent: Intent? = context.packageManager.getLaunchIntentForPackage(context.packageName)
         var activity: Activity? = null
