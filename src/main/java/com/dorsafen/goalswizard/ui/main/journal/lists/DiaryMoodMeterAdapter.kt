@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorsafen.goalswizard.databinding.DiaryMeterItemBinding
 
 /** The scales of a "My Mood" diary entry (name, value 0-10); a tap on a row calls clickListener. */
-class DiaryMoodMeterAdapter(
+open class DiaryMoodMeterAdapter(
     private val list: List<Pair<String, Int>>,
     private val clickListener: View.OnClickListener
 ) : RecyclerView.Adapter<DiaryMoodMeterAdapter.ViewHolder>() {
