@@ -1,0 +1,65 @@
+package com.dorsafen.goalswizard
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.navigation.Navigation
+import androidx.test.core.app.ApplicationProvider
+import com.dorsafen.goalswizard.ui.main.MainActivity
+import com.dorsafen.goalswizard.wizard.DAL
+import com.dorsafen.goalswizard.wizard.Wizard
+import com.dorsafen.goalswizard.wizard.database.WizardDBInitCallback
+import com.dorsafen.goalswizard.wizard.database.models.Account
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Starts the app in a test as a user does: an empty database, then the launcher's intent followed to MainActivity. */
+object AppLauncher {
+
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    /** Wizard keeps its first instance for the process: each test starts it again on an empty database, as App does. */
+    fun emptyDatabase() {
+        for (holder in listOf(Wizard::class.java, DAL::class.java)) {
+            val field = holder.getDeclaredField("cachedInstance").apply { isAccessible = true }
+            (field.get(null) as? Wizard)?.wizardDatabase?.close()
+            field.set(null, null)
+        }
+        context.deleteDatabase("wizard.db")
+        Wizard.initialize(ApplicationProvider.getApplicationContext(), Wizard.ApplicationType.GoalsWizard, WizardDBInitCallback, "1.0", 1)
+        MainActivity.calendarPageIsOpen = false
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Launches the app as the launcher does and follows the activities it starts to MainActivity. */
+    fun launch(): ActivityController<MainActivity> {
+        var intent: Intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        while (true) {
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Activity>
+            if (type == MainActivity::class.java) {
+                return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
+            }
+            val controller = Robolectric.buildActivity(type, intent).setup()
+            idle()
+            intent = shadowOf(controller.get()).nextStartedActivity!!
+            // A finished activity goes away, as the system would take it down.
+            if (controller.get().isFinishing) controller.pause().stop().destroy()
+        }
+    }
+
+    fun destination(activity: MainActivity): Int? =
+        Navigation.findNavController(activity, R.id.nav_host_fragment).currentDestination?.id
+
+    /** The fragment the navigation host shows now. */
+    fun shown(activity: MainActivity): Fragment =
+        activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!
+
+    /** A signed-in account, on the given plan (only tests put an account on a paid plan). */
+    fun signIn(plan: Account.Plan = Account.Plan.Free) =
+        DAL.getInstance().accountManager.update(Account(email = "ann@example.com", sessionToken = "session").apply { this.plan = plan })
+}
