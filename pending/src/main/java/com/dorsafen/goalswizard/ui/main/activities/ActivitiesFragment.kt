@@ -98,15 +98,15 @@ class ActivitiesFragment : BaseFragment(false) {
             }
         }
     }
-    override fun getScreenEventName() = "Activities"
+    override val screenEventName get() = "Activities"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
 
         // The step is recorded on every creation, whether or not onboarding is running.
-        onBoardingViewModel.addStep(getScreenEventName())
-        if (onBoardingViewModel.isOnBoardingProcess) {
+        onBoardingViewModel.addStep(screenEventName)
+        if (onBoardingViewModel.isOnBoardingProcess()) {
             if (!PrefManager.tempUsername.isNullOrEmpty()) {
                 AnalyticsUtils.sendEvent(AnalyticsUtils.AnalyticsEvents.ActivitiesRecurringOnboardingView)
             }
@@ -119,13 +119,13 @@ class ActivitiesFragment : BaseFragment(false) {
             when (actionId) {
                 R.id.action_activitiesFragment_to_activityDetailsFragment -> {
                     (arg as? Task)?.let {
-                        activityDetailsViewModel.task = it
+                        activityDetailsViewModel.setTask(it)
                         navigateToFragment(R.id.navigation_activities, actionId)
                     }
                 }
                 R.id.action_activitiesFragment_to_rescheduleFragment -> {
                     (arg as? Task)?.let {
-                        rescheduleViewModel.task = it
+                        rescheduleViewModel.setTask(it)
                         navigateToFragment(R.id.navigation_activities, actionId)
                     }
                 }
@@ -133,7 +133,7 @@ class ActivitiesFragment : BaseFragment(false) {
         }
 
         // The upgrade page is shown when this screen stops during onboarding; see onStop.
-        if (onBoardingViewModel.isOnBoardingProcess) {
+        if (onBoardingViewModel.isOnBoardingProcess()) {
             onBoardingViewModel.showUpgradeOptions = true
         }
 
@@ -171,7 +171,7 @@ class ActivitiesFragment : BaseFragment(false) {
                     // Back returns to the Today destination instead of the previous entry.
                     // Returning true consumes the key so default back handling does not run as
                     // well.
-                    getNavController()?.popBackStack(R.id.navigation_today, false)
+                    navController?.popBackStack(R.id.navigation_today, false)
                     true
                 }
                 else -> false
@@ -491,7 +491,7 @@ class ActivitiesFragment : BaseFragment(false) {
             // navigating.
             val task = Task()
 
-            activityDetailsViewModel.task = task
+            activityDetailsViewModel.setTask(task)
             activityDetailsViewModel.state = ActivityDetailState.ADD_ACTIVITY
 
             navigateToFragment(R.id.navigation_activities, R.id.action_activitiesFragment_to_activityDetailsFragment)
@@ -519,9 +519,9 @@ class ActivitiesFragment : BaseFragment(false) {
     private fun checkLimitations(): Boolean {
         val plan = (Account.currentAccount()?.plan) ?: DAL.getInstance().accountManager.authorizedPlan
         val freeActivities = if (binding.tabLayout.selectedTabPosition == 0)
-            (LimitedItemsType.ACTIVITY.numberOfFreeItems())
+            (numberOfFreeItems(LimitedItemsType.ACTIVITY))
         else
-            (LimitedItemsType.ROUTINES.numberOfFreeItems())
+            (numberOfFreeItems(LimitedItemsType.ROUTINES))
 
         val appName = ApplicationUtil.string.advancedOrPremium()
 
@@ -569,7 +569,7 @@ class ActivitiesFragment : BaseFragment(false) {
         // trigger text and source screen.
         val args = bundleOf(
                 "triggered_by" to message,
-                "previous_screen" to getScreenEventName()
+                "previous_screen" to screenEventName
         )
 
         val props = JSONObject()

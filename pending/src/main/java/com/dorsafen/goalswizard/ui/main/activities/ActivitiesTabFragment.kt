@@ -194,7 +194,7 @@ class ActivitiesTabFragment : BaseFragment(false), OnItemClickListener, SocialSh
         }
 
         adapter.setOnSectionPlusClickListener {
-            activityDetailsViewModel.setState(ActivityDetailState.ADD_ROUTINE)
+            activityDetailsViewModel.state = ActivityDetailState.ADD_ROUTINE
             // The tapped section's day part is passed along, so the new routine starts in that
             // part of the day.
             navController?.navigate(R.id.action_activitiesFragment_to_examplesFragment,
@@ -217,7 +217,7 @@ class ActivitiesTabFragment : BaseFragment(false), OnItemClickListener, SocialSh
                 return@setTaskNameClickListener
             }
 
-            activityDetailsViewModel.setState(ActivityDetailState.EDIT_ACTIVITY)
+            activityDetailsViewModel.state = ActivityDetailState.EDIT_ACTIVITY
             activitiesViewModel.navigate(
                 R.id.action_activitiesFragment_to_activityDetailsFragment, task)
         }
@@ -230,7 +230,7 @@ class ActivitiesTabFragment : BaseFragment(false), OnItemClickListener, SocialSh
                 when (menuItem.itemId) {
                     R.id.add_sub_task -> addSubTaskClick(any)
                     R.id.edit_todo -> {
-                        activityDetailsViewModel.setState(ActivityDetailState.EDIT_ACTIVITY)
+                        activityDetailsViewModel.state = ActivityDetailState.EDIT_ACTIVITY
                         activitiesViewModel.navigate(R.id.action_activitiesFragment_to_activityDetailsFragment,
                             any)
                     }
@@ -257,7 +257,7 @@ class ActivitiesTabFragment : BaseFragment(false), OnItemClickListener, SocialSh
                     }
                     R.id.view_tracking_history -> openTrackHabit(any as Task)
                     R.id.edit_recurring -> {
-                        activityDetailsViewModel.setState(ActivityDetailState.EDIT_ACTIVITY)
+                        activityDetailsViewModel.state = ActivityDetailState.EDIT_ACTIVITY
                         activitiesViewModel.navigate(R.id.action_activitiesFragment_to_activityDetailsFragment,
                             any)
                     }
@@ -314,14 +314,14 @@ class ActivitiesTabFragment : BaseFragment(false), OnItemClickListener, SocialSh
                         StandardDialogsUtils.deleteMoveItem(requireContext(),
                             type,
                             object : StandardDialogListener {
-                                override fun onPositiveClick() {
-                                    activitiesViewModel.deleteTask(task)
-                                }
-
-                                override fun onNegativeClick() {
-                                    // Declining the delete rebinds every row, so nothing stays in
-                                    // its swiped position.
-                                    adapter.notifyDataSetChanged()
+                                override fun delete(isDelete: Boolean) {
+                                    if (isDelete) {
+                                        activitiesViewModel.deleteTask(task)
+                                    } else {
+                                        // Declining the delete rebinds every row, so nothing stays in
+                                        // its swiped position.
+                                        adapter.notifyDataSetChanged()
+                                    }
                                 }
                             })
                     }
@@ -344,7 +344,7 @@ class ActivitiesTabFragment : BaseFragment(false), OnItemClickListener, SocialSh
         // "taskTypeObjectID". For example, 100 goes to examples, while 5 and 101 go to habit
         // examples.
         if (type >= 100 && type != 101L) {
-            activityDetailsViewModel.setState(ActivityDetailState.ADD_ROUTINE)
+            activityDetailsViewModel.state = ActivityDetailState.ADD_ROUTINE
             navigateToFragment(R.id.navigation_activities,
                 R.id.action_activitiesFragment_to_examplesFragment,
                 bundleOf(
@@ -353,7 +353,7 @@ class ActivitiesTabFragment : BaseFragment(false), OnItemClickListener, SocialSh
                 )
             )
         } else {
-            activityDetailsViewModel.setState(ActivityDetailState.ADD_ROUTINE)
+            activityDetailsViewModel.state = ActivityDetailState.ADD_ROUTINE
             navigateToFragment(R.id.navigation_activities,
                 R.id.action_activitiesFragment_to_habit_example_fragment,
                 bundleOf("taskTypeObjectID" to type))
@@ -391,7 +391,7 @@ class ActivitiesTabFragment : BaseFragment(false), OnItemClickListener, SocialSh
         }
         // The details screen receives a duplicate, so the original task is not edited.
         activitiesViewModel.navigate(R.id.action_activitiesFragment_to_activityDetailsFragment,
-            task.duplicateTask())
+            duplicateTask(task))
     }
 
     private fun addSubTaskClick(any: Any?) {
@@ -540,7 +540,7 @@ class ActivitiesTabFragment : BaseFragment(false), OnItemClickListener, SocialSh
                     binding.rvActivities.measuredWidth,
                     binding.rvActivities.measuredHeight)
 
-                callback.onFinish(listOf(binding.rvActivities))
+                callback.onResult(binding.rvActivities)
             }
         })
 
@@ -581,7 +581,7 @@ class ActivitiesTabFragment : BaseFragment(false), OnItemClickListener, SocialSh
                     "\n\n"
                 }
             }
-            message += Task.textOfTask(task, true, isHTML)
+            message += Task.textOfTask(task as Task, true, isHTML)
         }
         return message
     }

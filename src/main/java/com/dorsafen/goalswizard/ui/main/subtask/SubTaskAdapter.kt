@@ -157,7 +157,7 @@ class SubTaskAdapter(private val listener: OnItemClickListener?) :
             // is null.
             val name = if (subTasks.parentSubTask != null) {
                 subTasks.parentSubTask?.name ?: ""
-            } else subTasks.name
+            } else subTasks.name ?: ""
             // check if subTask completed or not
             val isCompletedOccurrence = (subTasks.parentOccurrence != null) &&
                     ((subTasks.parentOccurrence as TaskOccurrence).isCompleted)
@@ -208,7 +208,7 @@ class SubTaskAdapter(private val listener: OnItemClickListener?) :
 
 
                 timeTv.text = time?.setTextAppearance(
-                    color = ContextCompat.getColor(
+                    integer = ContextCompat.getColor(
                         itemView.context,
                         if (task != null && !task!!.isImageLoaded) {
                             R.color.subtitle_dark

@@ -27,7 +27,6 @@ import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.database.models.ActivityType
 import com.dorsafen.goalswizard.wizard.database.models.File
 import com.dorsafen.goalswizard.wizard.database.models.Goal
-import com.dorsafen.goalswizard.wizard.database.models.Notification
 import com.dorsafen.goalswizard.wizard.database.models.PriorityType
 import com.dorsafen.goalswizard.wizard.database.models.Settings
 import com.dorsafen.goalswizard.wizard.database.models.ShareObject
@@ -223,10 +222,10 @@ class ActivitiesViewModel(private val app: Application) : AndroidViewModel(app) 
             // sub-routines are removed only in the return below.
             task.activitySubRoutines = filterNotShowTemplate
         }
-        // The search match ignores case. When a keyword is set, tasks with a null description are
+        // The search match on the name ignores case. When a keyword is set, tasks with a null name are
         // always excluded.
         return Task.filterNotShowSubRoutines(filterNotShowTemplate).filter {
-            (searchKeyword.isNullOrEmpty() || it.description?.contains(searchKeyword, true) == true)
+            (searchKeyword.isNullOrEmpty() || it.name?.contains(searchKeyword, true) == true)
         }
     }
 
@@ -968,6 +967,7 @@ class ActivitiesViewModel(private val app: Application) : AndroidViewModel(app) 
                         }
                     }
                 }
+                else -> {}
             }
         }
         return sections
@@ -1221,7 +1221,7 @@ class ActivitiesViewModel(private val app: Application) : AndroidViewModel(app) 
         // settings is lateinit. It is assigned only in buildToDoDataSet, so this throws if no
         // to-do build has reached that point.
         if (settings.completionSound) {
-            requireContext.playCompleteAudio()
+            playCompleteAudio(requireContext)
         }
     }
 
@@ -1265,12 +1265,12 @@ class ActivitiesViewModel(private val app: Application) : AndroidViewModel(app) 
         // Each menu gets its own MenuItem instances, built from the same tags.
         tags.forEach { tag ->
             filterTagsTodo.add(MenuItem(id = tag.objectId.toLong(),
-                                        guid = tag.objectId.toString(),
+                                        identifier = tag.objectId.toString(),
                                         title = tag.name ?: "",
                                         ),
             )
             filterTagsRecurring.add(MenuItem(id = tag.objectId.toLong(),
-                                             guid = tag.objectId.toString(),
+                                             identifier = tag.objectId.toString(),
                                              title = tag.name ?: "",
                                              ),
             )
@@ -1394,103 +1394,7 @@ class ActivitiesViewModel(private val app: Application) : AndroidViewModel(app) 
     }
 
     fun deleteTask(task: Task?) = GlobalScope.launch(Dispatchers.Main) {
-        task?.remove()
+        task?.delete()
     }
 
-    fun changePriority(value: Any, newPriority: PriorityType) = GlobalScope.launch {
-        when(value){
-            is Task -> {
-                value.apply {
-                    priorityLevel = newPriority
-                    // The event-check flag follows the importance of the new priority. Only the
-                    // priority and flag fields are saved.
-                    checkOnEvent = ApplicationUtil.isImportance(newPriority)
-                    applyNotifications(navigate = this@ActivitiesViewModel::navigate)
-                }.saveFields(Task.priorityLevel,
-                             Task.checkOnEvent).run {
-                    (value.eventNotificationLiveData ?: flowOf<MutableMap<String?, MutableMap<String, out Notification?>?>?>()).take(
-                        1
-                    ).collect {
-                        // Each notification gets the same flag, and its check date is recomputed
-                        // from that notification.
-                        it?.asIterable()?.forEach { notifications ->
-                            (notifications.value ?:return@forEach).asIterable().forEach { notification ->
-                                notification.value?.apply {
-                                    checkOnEvent = ApplicationUtil.isImportance(newPriority)
-                                    checkOnEventStartDate = Notification.getNotificationDateForEvent(notification.value ?: return@forEach)
-                                }?.saveFields(Notification.checkOnEvent,
-                                              Notification.checkOnEventStartDate)
-                            }
-                        }
-                    }
-                }
-            }
-            is SubTasks -> {
-                val job = value.apply {
-                    priorityLevel = newPriority
-                }.saveFields(SubTasks.priorityLevel)
-                // first() suspends until the subtask's activity emits. If it emits null, the job
-                // ends after the priority save has already been issued.
-                val mainTask = (value.activity.first() ?: return@launch).let {
-                    it as? Task
-                }
-                val parentTask = mainTask?.parentTask
-                val mainParentTask = parentTask?.parentTask
-
-                mainTask?.apply {
-                    // The subtask's own checkOnEvent is not changed here, so the task and up to
-                    // two ancestors get its existing value.
-                    checkOnEvent = value.checkOnEvent
-                }?.saveFields(Task.checkOnEvent)
-                parentTask?.apply {
-                    checkOnEvent = value.checkOnEvent
-                }?.saveFields(Task.checkOnEvent)
-                mainParentTask?.apply {
-                    checkOnEvent = value.checkOnEvent
-                }?.saveFields(Task.checkOnEvent)
-
-                job.run {
-                    val notifications = mutableMapOf<String?, MutableMap<String, Notification>>()
-
-                    mainTask?.apply {
-                        // The main task reads event notifications; the parents read parent-task
-                        // notifications. All entries are keyed by each task's objectId.
-                        eventNotificationLiveData?.take(1)?.collect {
-                            it?.forEach { notification ->
-                                notifications[objectId] = notification.value
-                                        ?: return@forEach
-                            }
-                        }
-                    }
-                    parentTask?.apply {
-                        parentTaskNotificationLiveData?.take(1)?.collect {
-                            it?.forEach { notification ->
-                                notifications[objectId] = notification.value
-                                        ?: return@forEach
-                            }
-                        }
-                    }
-                    mainParentTask?.apply {
-                        parentTaskNotificationLiveData?.take(1)?.collect {
-                            it?.forEach { notification ->
-                                notifications[objectId] = notification.value
-                                        ?: return@forEach
-                            }
-                        }
-                    }
-                    // Collected notifications get the flag from the new priority and a recomputed
-                    // check date.
-                    notifications.asIterable().forEach { notification ->
-                        notification.value.asIterable().forEach { morningNotification ->
-                            morningNotification.value.apply {
-                                checkOnEvent = ApplicationUtil.isImportance(newPriority)
-                                checkOnEventStartDate = Notification.getNotificationDateForEvent(morningNotification.value)
-                            }.saveFields(Notification.checkOnEvent,
-                                         Notification.checkOnEventStartDate)
-                        }
-                    }
-                }
-            }
-        }
-    }
 }

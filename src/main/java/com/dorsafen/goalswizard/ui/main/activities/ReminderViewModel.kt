@@ -166,8 +166,8 @@ class ReminderViewModel(private val app: Application) : AndroidViewModel(app) {
         }
 
         // Regular font goes on the whole text first, then semibold only on the digits.
-        value = value.setTextAppearance(fontSFProTextRegular, numbersOnly = false)
-        value = value.setTextAppearance(fontSFProTextSemiBold, numbersOnly = true)
+        value = value.setTextAppearance(fontSFProTextRegular, digit = false)
+        value = value.setTextAppearance(fontSFProTextSemiBold, digit = true)
 
         // Writes the interval back only where the reminder is on. For example, 1 h 30 min stores
         // 90. The occurrence takes priority over the task.

@@ -26,7 +26,7 @@ import com.dorsafen.goalswizard.viewmodels.SubTaskViewModel
 import com.dorsafen.goalswizard.wizard.database.models.SubTasks
 import com.dorsafen.goalswizard.wizard.database.models.Task
 
-class SubTaskDetailFragment : BaseFragment(makeBgWhite = false), OnChangedSubTasksListener {
+class SubTaskDetailFragment : BaseFragment(false), OnChangedSubTasksListener {
     private var _binding: FragmentSubTaskDetailBinding? = null
     private val binding get() = _binding!!
     private val activityDetailsViewModel: ActivityDetailsViewModel by activityViewModels()
@@ -228,7 +228,7 @@ class SubTaskDetailFragment : BaseFragment(makeBgWhite = false), OnChangedSubTas
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.back -> {
-                getNavController()?.popBackStack()
+                navController?.popBackStack()
             }
             R.id.done -> {
                 // Picks up a title that was typed but not confirmed with the create button, so it
@@ -244,7 +244,7 @@ class SubTaskDetailFragment : BaseFragment(makeBgWhite = false), OnChangedSubTas
                     }
                 }
                 activityDetailsViewModel.subTaskLiveData.postValue(subTaskList)
-                getNavController()?.popBackStack()
+                navController?.popBackStack()
             }
         }
         return true

@@ -138,65 +138,6 @@ class ActivityDetailsFragment : BaseFragment(false) {
             }
         }
     }
-    /**
-     * Maps the clicked radio button to a recurring type and refreshes the info container. Ids not
-     * listed leave details null, so nothing is updated.
-     */
-    private val onRecurringTypeClick = OnClickListener { v: View? ->
-        var details: ActivityDetails? = null
-        when (v!!.id) {
-            R.id.rb_daily -> {
-                recurringSelectorViewModel.setDaily()
-                details = ActivityDetails.RecurringDailyFragment
-            }
-            R.id.rb_weekly -> {
-                recurringSelectorViewModel.setWeekly()
-                details = ActivityDetails.RecurringWeeklyFragment
-            }
-            R.id.rb_monthly -> {
-                recurringSelectorViewModel.setMonthly()
-                details = ActivityDetails.RecurringMonthlyFragment
-            }
-            R.id.rb_periodic -> {
-                recurringSelectorViewModel.setPeriodic()
-                details = ActivityDetails.RecurringPeriodicFragment
-            }
-            R.id.rb_specific_days -> {
-                // Keeps a sub-option selected: if neither every-month nor specific-week is
-                // checked, every-week is checked before the type is set.
-                if (!binding.inRecurring.inRecurringSpecificDays.rbSpecificEveryMonth.isChecked && !binding.inRecurring.inRecurringSpecificDays.rbSpecificSpecificWeek.isChecked) {
-                    binding.inRecurring.inRecurringSpecificDays.rbSpecificEveryWeek.isChecked =
-                        true
-                }
-                // All three specific-days buttons call setWeekly and open the same details
-                // fragment.
-                recurringSelectorViewModel.setWeekly()
-                details = ActivityDetails.RecurringSpecificDaysFragment
-            }
-            R.id.rb_specific_every_week -> {
-                recurringSelectorViewModel.setWeekly()
-                details = ActivityDetails.RecurringSpecificDaysFragment
-            }
-            R.id.rb_specific_specific_week -> {
-                recurringSelectorViewModel.setWeekly()
-                details = ActivityDetails.RecurringSpecificDaysFragment
-            }
-            R.id.rb_yearly -> {
-                recurringSelectorViewModel.setYearly()
-                details = ActivityDetails.RecurringYearlyFragment
-            }
-        }
-        // The current periodic start date and every-week days are passed on unchanged.
-        // containerDetails must already hold a value, or the !! throws.
-        if (details != null) {
-            val containerDetails = activityDetailsViewModel.containerDetails.value
-            activityDetailsViewModel.updateInfoContainers(
-                details,
-                containerDetails!!.periodicStartDate,
-                containerDetails.everyWeekDays
-            )
-        }
-    }
 
     private val onDayPartClick = View.OnClickListener {
         //we use the live data that the observer with use to clear the selected date and time
@@ -209,7 +150,7 @@ class ActivityDetailsFragment : BaseFragment(false) {
         // below is what notifies observers.
         val tmpList = if (activityDetailsViewModel.dayPartsLiveData.value == null)
             arrayListOf() else
-            activityDetailsViewModel.dayPartsLiveData.value!!
+            activityDetailsViewModel.dayPartsLiveData.value!!.toMutableList()
 
         val dayPart = (it as RadioButton)
         // The radio button tag must be a numeric string, or parseInt throws; numbers other than 1
@@ -219,9 +160,9 @@ class ActivityDetailsFragment : BaseFragment(false) {
         if (tmpList.contains(dayPartNameString)) {
             tmpList.remove(dayPartNameString)
         } else {
-            if (activityDetailsViewModel.isRecurring()) {
+            if (activityDetailsViewModel.isRecurring) {
                 val repeatCount = if (recurringSelectorViewModel.typeLiveData.value == "PerDay") {
-                    recurringSelectorViewModel.repeatCount
+                    recurringSelectorViewModel.getRepeatCount()
                 } else {
                     activityDetailsViewModel.frequencyRepetitionCount.value ?: 1
                 }
@@ -254,7 +195,7 @@ class ActivityDetailsFragment : BaseFragment(false) {
 	/**
 	 * Returns an empty string outside the add state; onCreate still passes it to addStep.
 	 */
-	override fun getScreenEventName(): String {
+	override val screenEventName: String get() {
 		return if (activityDetailsViewModel.state == ActivityDetailState.ADD_ACTIVITY) {
 			getString(if (activityDetailsViewModel.isRecurring) R.string.add_activity else R.string.schedule_routine)
 		} else {
@@ -265,10 +206,10 @@ class ActivityDetailsFragment : BaseFragment(false) {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setHasOptionsMenu(true)
-		onBoardingViewModel.addStep(getScreenEventName())
+		onBoardingViewModel.addStep(screenEventName)
 		// Onboarding view events are sent only while onboarding with a non-empty temporary
 		// username; daily routine wins over day parts, then the app variant decides.
-		if (onBoardingViewModel.isOnBoardingProcess) {
+		if (onBoardingViewModel.isOnBoardingProcess()) {
 			if (!PrefManager.tempUsername.isNullOrEmpty()) {
 				if (activityDetailsViewModel.isDailyRoutine) {
 					AnalyticsUtils.sendEvent(AnalyticsUtils.AnalyticsEvents.OnboardingScheduleRitualView)
@@ -293,14 +234,14 @@ class ActivityDetailsFragment : BaseFragment(false) {
 		// view recreation; postValue delivers later on the main thread.
 		activityDetailsViewModel.taskLiveData.observe(this) { task ->
 			if (task != null) {
-				reminderViewModel.task = task
+				reminderViewModel.setTask(task)
 				toDoSelectorViewModel.dateLiveData.postValue(task.date)
 				tagsViewModel.taskLiveData.postValue(task)
 				filesViewModel.taskLiveData.postValue(task)
 			}
 		}
 		filesViewModel.bitmapLiveData.observe(this) { bitmap ->
-			activityDetailsViewModel.bitmap = bitmap
+			activityDetailsViewModel.setBitmap(bitmap)
 			// Reassigning the current task to the data set makes its observers refresh after the
 			// bitmap changes.
 			filesViewModel.dataSetLiveData.value = activityDetailsViewModel.taskLiveData.value
@@ -379,11 +320,11 @@ class ActivityDetailsFragment : BaseFragment(false) {
         val subTasks = activityDetailsViewModel.taskLiveData.value?.subTasksList?.size ?: 0
         val subRoutines = activityDetailsViewModel.taskLiveData.value?.subRoutines?.size ?: 0
         val hasImage = activityDetailsViewModel.taskLiveData.value?.hasImage
-        val hasReminder = activityDetailsViewModel.taskLiveData.value?.reminderEnabled
+        val hasReminder = activityDetailsViewModel.taskLiveData.value?.safeReminderEnabled
 
         // Daily routine is checked before recurring, and recurring splits into habit and routine
         // by the "Habit" type. With no task loaded, name falls back to "" and counts to 0.
-        if (activityDetailsViewModel.isDailyRoutine()) {
+        if (activityDetailsViewModel.isDailyRoutine) {
             val propertiesJSON = JSONObject().apply {
                 put("name", name)
                 put("subroutines", subRoutines)
@@ -396,7 +337,7 @@ class ActivityDetailsFragment : BaseFragment(false) {
                 AnalyticsUtils.AnalyticsEvents.ScheduleRitualDone,
                 propertiesJSON
             )
-        } else if (activityDetailsViewModel.isRecurring()) {
+        } else if (activityDetailsViewModel.isRecurring) {
             if (activityDetailsViewModel.taskLiveData.value?.type == "Habit") {
                 val propertiesJSON = JSONObject().apply {
                     put("name", name)
@@ -482,7 +423,7 @@ class ActivityDetailsFragment : BaseFragment(false) {
 
         // Read once here. The click listener uses this captured value even if the task kind
         // changes later.
-        val dailyRoutine = activityDetailsViewModel.isDailyRoutine()
+        val dailyRoutine = activityDetailsViewModel.isDailyRoutine
 
         binding.containerSubTasks.setOnClickListener {
             if (dailyRoutine) {
@@ -653,8 +594,8 @@ class ActivityDetailsFragment : BaseFragment(false) {
         // The row shows only in those two app variants, and only for a recurring activity that is
         // not a daily routine.
         binding.containerTarget.visibility =
-            if ((ApplicationUtil.isSuccessWizard() || ApplicationUtil.isGoalsWizard()) && !activityDetailsViewModel.isDailyRoutine()) {
-                if (activityDetailsViewModel.isRecurring()) {
+            if ((ApplicationUtil.isSuccessWizard() || ApplicationUtil.isGoalsWizard()) && !activityDetailsViewModel.isDailyRoutine) {
+                if (activityDetailsViewModel.isRecurring) {
                     VISIBLE
                 } else {
                     GONE
@@ -679,7 +620,7 @@ class ActivityDetailsFragment : BaseFragment(false) {
     }
 	
     private fun initRepetition() {
-        binding.containerRepetition.setRoot(binding.contentRoot)
+        binding.containerRepetition.root = binding.contentRoot
         binding.containerRepetition.setOnHeaderClickListener {
             closeAllSection(binding.containerRepetition)
             binding.containerRepetition.collapseWithTransition(true)
@@ -813,7 +754,7 @@ class ActivityDetailsFragment : BaseFragment(false) {
                 // Today and tomorrow are tested in that order, and anything else counts as
                 // someday. The group is only re-checked when the selection differs.
                 val radioButtonId =
-                    if (toDoSelectorViewModel.isToday) R.id.rb_today else if (toDoSelectorViewModel.isTomorrow) R.id.rb_tomorrow else R.id.rb_someday
+                    if (toDoSelectorViewModel.isToday()) R.id.rb_today else if (toDoSelectorViewModel.isTomorrow()) R.id.rb_tomorrow else R.id.rb_someday
                 if (binding.inOneTime.rgDays.checkedRadioButtonId != radioButtonId) {
                     binding.inOneTime.rgDays.check(radioButtonId)
                 }
@@ -934,18 +875,18 @@ class ActivityDetailsFragment : BaseFragment(false) {
                 charSequence
             )
         }
-        binding.inRecurring.rbDaily.setOnClickListener(onRecurringTypeClick)
-        binding.inRecurring.rbWeekly.setOnClickListener(onRecurringTypeClick)
-        binding.inRecurring.rbMonthly.setOnClickListener(onRecurringTypeClick)
-        binding.inRecurring.rbPeriodic.setOnClickListener(onRecurringTypeClick)
-        binding.inRecurring.rbSpecificDays.setOnClickListener(onRecurringTypeClick)
+        binding.inRecurring.rbDaily.setOnClickListener(::onRecurringTypeClick)
+        binding.inRecurring.rbWeekly.setOnClickListener(::onRecurringTypeClick)
+        binding.inRecurring.rbMonthly.setOnClickListener(::onRecurringTypeClick)
+        binding.inRecurring.rbPeriodic.setOnClickListener(::onRecurringTypeClick)
+        binding.inRecurring.rbSpecificDays.setOnClickListener(::onRecurringTypeClick)
         binding.inRecurring.inRecurringSpecificDays.rbSpecificEveryWeek.setOnClickListener(
-            onRecurringTypeClick
+            ::onRecurringTypeClick
         )
         binding.inRecurring.inRecurringSpecificDays.rbSpecificSpecificWeek.setOnClickListener(
-            onRecurringTypeClick
+            ::onRecurringTypeClick
         )
-        binding.inRecurring.rbYearly.setOnClickListener(onRecurringTypeClick)
+        binding.inRecurring.rbYearly.setOnClickListener(::onRecurringTypeClick)
         // The sub-sections are initialised on every call, after the listeners are attached.
         initRecurringDailyRepetitionSection()
         initRecurringWeeklyRepetitionSection()
@@ -1388,7 +1329,7 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
             maxValue = 6
 
             setFormatter { value ->
-                value.numberName()
+                numberName(value)
             }
 
             children.mapNotNull { it as? EditText }.forEach {
@@ -1432,7 +1373,7 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
     }
 
     private fun initRepetitionIntervalSection() {
-        binding.containerRepetitionInterval.setRoot(binding.contentRoot)
+        binding.containerRepetitionInterval.root = binding.contentRoot
         binding.containerRepetitionInterval.setOnHeaderClickListener {
             binding.containerRepetitionInterval.collapseWithTransition(true)
         }
@@ -1461,7 +1402,7 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
     }
 	
     private fun initFrequencySection() {
-        binding.containerFrequency.setRoot(binding.contentRoot)
+        binding.containerFrequency.root = binding.contentRoot
         binding.containerFrequency.setOnHeaderClickListener {
             closeAllSection(binding.containerFrequency)
             binding.containerFrequency.collapseWithTransition(true)
@@ -1497,9 +1438,9 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
     }
 
     private fun initTimeSection() {
-        binding.containerTime.setRoot(binding.contentRoot)
+        binding.containerTime.root = binding.contentRoot
 
-        if (activityDetailsViewModel.isDailyRoutine()) {
+        if (activityDetailsViewModel.isDailyRoutine) {
             binding.containerTime.setHeaderLabel1Text(
                 getString(R.string.start_time))
         }
@@ -1671,7 +1612,7 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
         // Per-occurrence times are used only when there is more than one occurrence per day.
         // PerDay counts with repeatCount, other types with frequencyRepetitionCount, where null
         // counts as 0.
-        if ((recurringSelectorViewModel.typeLiveData.value == "PerDay" && recurringSelectorViewModel.repeatCount > 1) ||
+        if ((recurringSelectorViewModel.typeLiveData.value == "PerDay" && recurringSelectorViewModel.getRepeatCount() > 1) ||
             (recurringSelectorViewModel.typeLiveData.value != "PerDay" && (activityDetailsViewModel.frequencyRepetitionCount.value
                     ?: 0) > 1)
         ) {
@@ -1748,7 +1689,7 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
         // For "PerDay" the count comes from the recurring selector; otherwise it comes from the
         // frequency, treating null as no sections.
         val containerContentSize = if (recurringSelectorViewModel.typeLiveData.value == "PerDay") {
-            recurringSelectorViewModel.repeatCount
+            recurringSelectorViewModel.getRepeatCount()
         } else {
             activityDetailsViewModel.frequencyRepetitionCount.value ?: 0
         }
@@ -1956,13 +1897,13 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
          with(binding) {
              // The duration-in-days picker and its label are shown only for non-recurring
              // activities.
-             npDurationDays.visibility = if (!activityDetailsViewModel.isRecurring()) View.VISIBLE else View.GONE
-             tvLabelDurationDays.visibility = if (activityDetailsViewModel.isRecurring()) View.GONE else View.VISIBLE
+             npDurationDays.visibility = if (!activityDetailsViewModel.isRecurring) View.VISIBLE else View.GONE
+             tvLabelDurationDays.visibility = if (activityDetailsViewModel.isRecurring) View.GONE else View.VISIBLE
          }
      }
 	
     private fun initDurationSection() {
-        binding!!.containerDuration.setRoot(binding.contentRoot)
+        binding!!.containerDuration.root = binding.contentRoot
         // Daily routines never show the duration section.
         if (activityDetailsViewModel.isDailyRoutine) {
             binding.containerDuration.visibility = View.GONE
@@ -2066,7 +2007,7 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
     }
 
     private fun initStartDateSection() {
-        binding!!.containerStartDate.setRoot(binding.contentRoot)
+        binding!!.containerStartDate.root = binding.contentRoot
 
         binding.containerStartDate.setOnHeaderClickListener {
             binding.containerStartDate.collapseWithTransition(true)
@@ -2143,7 +2084,7 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
     }
 
     private fun initEndDateSection() {
-        binding!!.containerEndDate.setRoot(binding.contentRoot)
+        binding!!.containerEndDate.root = binding.contentRoot
 
         binding.containerEndDate.setOnHeaderClickListener {
             binding.containerEndDate.collapseWithTransition(true)
@@ -2274,7 +2215,7 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
         if (activityDetailsViewModel.taskLiveData.value?.objectId == 0L && activityDetailsViewModel.taskLiveData.value?.goalId != 0L) binding.containerLinkToGoal.isVisible = false
         binding.containerLinkToGoal.setOnClickListener {
             // 0L means no goal is currently linked.
-            linkedGoalViewModel.selectedGoalId = activityDetailsViewModel.linkedGoalLiveData.value?.objectId ?: 0L
+            linkedGoalViewModel.setSelectedGoalId(activityDetailsViewModel.linkedGoalLiveData.value?.objectId ?: 0L)
             navigateToFragment(R.id.activityDetailsFragment, R.id.action_activityDetailsFragment_to_linkedGoalFragment)
         }
         activityDetailsViewModel.linkedGoalLiveData
@@ -2293,15 +2234,15 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
 
         // The goal picked on the linked-goal screen is written back here, and the observer above
         // then redraws this section.
-        linkedGoalViewModel.onDoneListener = { selectedGoal: Goal? ->
+        linkedGoalViewModel.setOnDoneListener { selectedGoal: Goal? ->
             activityDetailsViewModel.linkedGoalLiveData.value = selectedGoal
         }
     }
 
     private fun initHighPrioritySection() {
-        binding.priorityContainer.setRoot(binding.contentRoot)
+        binding.priorityContainer.root = binding.contentRoot
         binding.priorityContainer.setOnHeaderClickListener {
-            binding.priorityContainer.collapseWithTransition(animate = true)
+            binding.priorityContainer.collapseWithTransition(animateBackground = true)
         }
         activityDetailsViewModel.taskPriorityLiveData.observe(viewLifecycleOwner) { task_priority: PriorityType? ->
             val rbId = when(task_priority) {
@@ -2348,9 +2289,9 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
     }
 
     private fun initColorPickerSection() {
-        binding.colorContainer.setRoot(binding.contentRoot)
+        binding.colorContainer.root = binding.contentRoot
         binding.colorContainer.setOnHeaderClickListener {
-            binding.colorContainer.collapseWithTransition(animate = true)
+            binding.colorContainer.collapseWithTransition(animateBackground = true)
         }
         val task = activityDetailsViewModel.taskLiveData.value
         // The task's colour may be null; the view model decides what is selected in that case.
@@ -2358,7 +2299,7 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
         binding.colorContainer.setHeaderCircleView(colorsViewModel.selectedColor())
         val colorPickerAdapter = ColorPickerAdapter(colorsViewModel.originalColors)
         binding.colorPickerContainer.rvColors.adapter = colorPickerAdapter
-        colorPickerAdapter.setOnClickListener { color ->
+        colorPickerAdapter.onClickListener = { color ->
             colorsViewModel.colorLiveData.value = color
             binding.colorContainer.setHeaderCircleView(colorsViewModel.selectedColor())
         }
@@ -2369,12 +2310,12 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
 	
     private fun initReminderSection() {
 
-        getBinding().apply {
+        binding.apply {
 
             selectSound.setOnClickListener {
-                val currentTask = getActivityDetailsViewModel().taskLiveData.value
+                val currentTask = activityDetailsViewModel.taskLiveData.value
                 currentTask?.let {
-                    getSoundsViewModel().task = it
+                    soundsViewModel.task = it
                 }
                 navigateToFragment(
                     R.id.activityDetailsFragment,
@@ -2383,7 +2324,7 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
             }
         }
 
-        getBinding().swReminder.setOnClickListener {
+        binding.swReminder.setOnClickListener {
 
             val account = Account.currentAccount()
             // With no signed-in account the plan falls back to the authorized plan, so the
@@ -2403,7 +2344,7 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
             try {
                 // The exact-alarm check runs only when turning the reminder on, and only on
                 // Android 12 (API S) and later, where canScheduleExactAlarms exists.
-                if (getBinding().swReminder.isChecked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                if (binding.swReminder.isChecked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
                     val alarmManager = requireActivity().getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
@@ -2416,107 +2357,107 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
                         requireActivity().startActivity(intent)
                     }
                 }
-                getReminderViewModel().setAlarmEnabled(getBinding().swReminder.isChecked)
-                getReminderViewModel().isAlarmEnabledLiveData.postValue(getBinding().swReminder.isChecked)
+                reminderViewModel.setAlarmEnabled(binding.swReminder.isChecked)
+                reminderViewModel.isAlarmEnabledLiveData.postValue(binding.swReminder.isChecked)
             }
             catch (ex: WizardException) {
                 // setAlarmEnabled can throw, so the switch is set back to off to match a reminder
                 // that was not enabled.
-                getBinding().swReminder.isChecked = false
+                binding.swReminder.isChecked = false
                 ex.message?.let { it1 -> showDialog(requireContext(), it1) }
             }
         }
 
-        getReminderViewModel().isAlarmEnabledLiveData.observe(viewLifecycleOwner) {
+        reminderViewModel.isAlarmEnabledLiveData.observe(viewLifecycleOwner) {
             val enabled = it ?: false
 
             // The switch is written only when it differs from the posted value, so repeated values
             // leave it alone.
-            if (getBinding().swReminder.isChecked != enabled)
-                getBinding().swReminder.isChecked = enabled
+            if (binding.swReminder.isChecked != enabled)
+                binding.swReminder.isChecked = enabled
 
             // collapse is called only when the section's expanded state disagrees with enabled.
-            if (!getBinding().containerReminder.isExpanded() && enabled)
-                getBinding().contentRoot.collapse(R.id.container_reminder)
+            if (!binding.containerReminder.isExpanded() && enabled)
+                binding.contentRoot.collapse(R.id.container_reminder)
 
-            else if (getBinding().containerReminder.isExpanded() && !enabled)
-                getBinding().contentRoot.collapse(R.id.container_reminder)
+            else if (binding.containerReminder.isExpanded() && !enabled)
+                binding.contentRoot.collapse(R.id.container_reminder)
         }
 
-        getBinding().toggleReminder.setOnClickListener {
-            getBinding().containerReminder.collapse(R.id.content_container_reminder)
+        binding.toggleReminder.setOnClickListener {
+            binding.containerReminder.collapse(R.id.content_container_reminder)
         }
 
-        getReminderViewModel().alarmTimeLabelLiveData.observe(viewLifecycleOwner) {
-            getBinding().let { binding ->
+        reminderViewModel.alarmLabelLiveData.observe(viewLifecycleOwner) {
+            binding.let { binding ->
                 binding.tvAlarm.text = it
             }
         }
 
         // Choosing an hour also turns the reminder on.
-        getBinding().npAlarmHours.setOnValueChangedListener { _, _, value ->
-            getReminderViewModel().alarmHoursLiveData.postValue(value)
-            getReminderViewModel().isAlarmEnabledLiveData.postValue(true)
+        binding.npAlarmHours.setOnValueChangedListener { _, _, value ->
+            reminderViewModel.alarmHoursLiveData.postValue(value)
+            reminderViewModel.isAlarmEnabledLiveData.postValue(true)
         }
 
-        getReminderViewModel().alarmHoursLiveData.observe(viewLifecycleOwner) {
+        reminderViewModel.alarmHoursLiveData.observe(viewLifecycleOwner) {
 
             // The picker is written only when the posted value differs from what it already shows.
-            if (it != null && getBinding().npAlarmHours.value != it)
-                getBinding().npAlarmHours.value = it
+            if (it != null && binding.npAlarmHours.value != it)
+                binding.npAlarmHours.value = it
         }
 
-        getReminderViewModel().alarmHoursLabelLiveData.observe(viewLifecycleOwner) {
+        reminderViewModel.alarmHoursLabelLiveData.observe(viewLifecycleOwner) {
 
-            getBinding().tvLabelAlarmHours.text = it
+            binding.tvLabelAlarmHours.text = it
         }
 
         // Choosing a minute also turns the reminder on, as the hour picker does.
-        getBinding().npAlarmMinutes.setOnValueChangedListener { _, _, value ->
-            getReminderViewModel().alarmMinutesLiveData.postValue(value)
-            getReminderViewModel().isAlarmEnabledLiveData.postValue(true)
+        binding.npAlarmMinutes.setOnValueChangedListener { _, _, value ->
+            reminderViewModel.alarmMinutesLiveData.postValue(value)
+            reminderViewModel.isAlarmEnabledLiveData.postValue(true)
         }
 
-        getReminderViewModel().alarmMinutesLiveData.observe(viewLifecycleOwner) {
+        reminderViewModel.alarmMinutesLiveData.observe(viewLifecycleOwner) {
 
-            if (it != null && getBinding().npAlarmMinutes.value != it) {
-                getBinding().npAlarmMinutes.value = it
+            if (it != null && binding.npAlarmMinutes.value != it) {
+                binding.npAlarmMinutes.value = it
             }
         }
     }
 
     private fun initGoogleCalendarSection() {
         // Calendar selection is shown only while creating a task.
-        getBinding().selectCalendarDivider.setVisibility(if (getActivityDetailsViewModel().isNewTask) View.VISIBLE else View.GONE)
-        getBinding().selectGoogleCalendarContainer.setVisibility(if (getActivityDetailsViewModel().isNewTask) View.VISIBLE else View.GONE)
-        getBinding().selectGoogleCalendarContainer.setOnClickListener(View.OnClickListener {
-            getCalendarViewModel().setSelectCalendarForTask(getActivityDetailsViewModel().taskLiveData.value)
+        binding.selectCalendarDivider.setVisibility(if (activityDetailsViewModel.isNewTask()) View.VISIBLE else View.GONE)
+        binding.selectGoogleCalendarContainer.setVisibility(if (activityDetailsViewModel.isNewTask()) View.VISIBLE else View.GONE)
+        binding.selectGoogleCalendarContainer.setOnClickListener(View.OnClickListener {
+            calendarViewModel.setSelectCalendarForTask(activityDetailsViewModel.taskLiveData.value)
             navigateToFragment(R.id.activityDetailsFragment,
                 R.id.action_activityDetailsFragment_to_selectCalendarFragment)
         })
-        getActivityDetailsViewModel().isAddedToGoogleCalendar.observe(viewLifecycleOwner,
+        activityDetailsViewModel.isAddedToGoogleCalendar.observe(viewLifecycleOwner,
             androidx.lifecycle.Observer { addToGoogleCalendar: Boolean? ->
                 val value = addToGoogleCalendar ?: false
                 // This reacts only to a real change. Switching on triggers the calendar add only
                 // when the internet is available.
-                if (getBinding().swGoogleCalendar.isChecked != value) {
-                    getBinding().swGoogleCalendar.setChecked(value)
-                    if (value && InternetUtils.internetOnAvailable()) getActivityDetailsViewModel().addToGoogleCalendar(
+                if (binding.swGoogleCalendar.isChecked != value) {
+                    binding.swGoogleCalendar.setChecked(value)
+                    if (value && InternetUtils.internetOnAvailable()) activityDetailsViewModel.addToGoogleCalendar(
                         this)
                 }
             })
-        getBinding().swGoogleCalendar.setOnClickListener(View.OnClickListener {
+        binding.swGoogleCalendar.setOnClickListener(View.OnClickListener {
             try {
                 // The calendar flag is stored before the time check, so it stays set even when the
                 // dialog asks for a time.
-                getActivityDetailsViewModel().setCalendarEnabled(getBinding().swGoogleCalendar.isChecked)
-                if (getBinding().swGoogleCalendar.isChecked) {
-                    if (!getActivityDetailsViewModel().checkIfTimeSet()) showDialog(requireContext(),
-                        getString(R.string.please_set_the_time_in_order_to_sync_with_the_google_calendar)) else getActivityDetailsViewModel().addToGoogleCalendar(
+                activityDetailsViewModel.setCalendarEnabled(binding.swGoogleCalendar.isChecked)
+                if (binding.swGoogleCalendar.isChecked) {
+                    if (!activityDetailsViewModel.checkIfTimeSet()) showDialog(requireContext(),
+                        getString(R.string.please_set_the_time_in_order_to_sync_with_the_google_calendar)) else activityDetailsViewModel.addToGoogleCalendar(
                         this)
                 }
             } catch (ex: WizardException) {
-                getBinding().swGoogleCalendar.setChecked(false)
+                binding.swGoogleCalendar.setChecked(false)
                 ex.message?.let { it1 -> showDialog(requireContext(), it1) }
             }
         })
@@ -2528,19 +2469,19 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
             if (data != null && data.extras != null) {
                 val accountName = data.extras!!.getString(AccountManager.KEY_ACCOUNT_NAME)
                 if (accountName != null) {
-                    getActivityDetailsViewModel().setGoogleAccountName(this, accountName)
+                    activityDetailsViewModel.setGoogleAccountName(this, accountName)
                 }
             }
         } else if (resultCode == Activity.RESULT_OK && requestCode == 2) {
             if (data != null && data.extras != null) {
                 val accountName = data.extras!!.getString(AccountManager.KEY_ACCOUNT_NAME)
                 if (accountName != null) {
-                    getActivityDetailsViewModel().setGoogleAccountName(this, accountName)
+                    activityDetailsViewModel.setGoogleAccountName(this, accountName)
                 }
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
             // Any cancelled result turns calendar sync off, whatever the request code.
-            getActivityDetailsViewModel().setCalendarEnabled(false)
+            activityDetailsViewModel.setCalendarEnabled(false)
         }
     }
 
@@ -2550,25 +2491,25 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
      */
     private fun closeAllSection(besides: View?) {
 
-        if (besides !=  getBinding().containerTime)
-            getBinding().containerTime.closeSection(true)
+        if (besides !=  binding.containerTime)
+            binding.containerTime.closeSection(true)
 
-        if (besides !=  getBinding().containerFrequency)
-            getBinding().containerFrequency.closeSection(true)
+        if (besides !=  binding.containerFrequency)
+            binding.containerFrequency.closeSection(true)
 
-        if (besides !=  getBinding().containerRepetition)
-            getBinding().containerRepetition.closeSection(true)
+        if (besides !=  binding.containerRepetition)
+            binding.containerRepetition.closeSection(true)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        inflater.inflate(getActivityDetailsViewModel().menuResourceId, menu)
+        inflater.inflate(activityDetailsViewModel.menuResourceId, menu)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
 
             R.id.done -> {
-                getActivityDetailsViewModel().taskLiveData.value?.let { checkAccountStatus(it) }
+                activityDetailsViewModel.taskLiveData.value?.let { checkAccountStatus(it) }
             }
 
             R.id.cancel -> navController?.navigateUp()
@@ -2590,7 +2531,7 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
             if (plan == Account.Plan.Free) {
 
                 when {
-                    getActivityDetailsViewModel().isRecurring -> {
+                    activityDetailsViewModel.isRecurring -> {
 
                         if (task.type == "Habit")
                             this.checkActivitiesSize(numberOfFreeItems(LimitedItemsType.ROUTINES), habitsCount)
@@ -2626,27 +2567,27 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
     private fun doneClick() {
 
         try {
-            if (getActivityDetailsViewModel().isRecurring) {
+            if (activityDetailsViewModel.isRecurring) {
                 // Recurring tasks pass no date. The repetition count is sent only when one of the
                 // repeat options is selected, defaulting to 1 if unset, and is 0 otherwise.
-                getActivityDetailsViewModel().save(
+                activityDetailsViewModel.save(
                     context,
                     null,
-                    getRecurringSelectorViewModel().repeatCount,
-                    getRecurringSelectorViewModel().repeatDays,
-                    getRecurringSelectorViewModel().repeatType,
-                    getRecurringSelectorViewModel().repeatMonths,
-                    getRecurringSelectorViewModel().repetitionInterval,
-                    getReminderViewModel().isReminderEnabled,
-                    getReminderViewModel().reminderInterval,
-                    getActivityDetailsViewModel().isGoogleCalendarEnabled,
-                    if (getBinding().inRecurring.rbWeekly.isChecked || getBinding().inRecurring.rbMonthly.isChecked ||
-                        getBinding().inRecurring.rbPeriodic.isChecked || getBinding().inRecurring.rbSpecificDays.isChecked ||
-                        getBinding().inRecurring.rbYearly.isChecked) getActivityDetailsViewModel().frequencyRepetitionCount.value
+                    recurringSelectorViewModel.getRepeatCount(),
+                    recurringSelectorViewModel.getRepeatDays(),
+                    recurringSelectorViewModel.getRepeatType(),
+                    recurringSelectorViewModel.getRepeatMonths(),
+                    recurringSelectorViewModel.getRepetitionInterval(),
+                    reminderViewModel.isReminderEnabled(),
+                    reminderViewModel.getReminderInterval(),
+                    activityDetailsViewModel.isGoogleCalendarEnabled,
+                    if (binding.inRecurring.rbWeekly.isChecked || binding.inRecurring.rbMonthly.isChecked ||
+                        binding.inRecurring.rbPeriodic.isChecked || binding.inRecurring.rbSpecificDays.isChecked ||
+                        binding.inRecurring.rbYearly.isChecked) activityDetailsViewModel.frequencyRepetitionCount.value
                         ?: 1
                     else 0,
-                    getActivityDetailsViewModel().taskPriorityLiveData.value ?: PriorityType.Normal,
-                    getColorsViewModel().selectedColorToSave()
+                    activityDetailsViewModel.taskPriorityLiveData.value ?: PriorityType.Normal,
+                    colorsViewModel.selectedColorToSave()
                 ) {
                     // Runs only after a successful save. Analytics end before the fragment leaves
                     // the back stack.
@@ -2656,14 +2597,14 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
             } else {
                 // One-off tasks take their date from the to-do selector and leave the recurrence
                 // arguments at their defaults.
-                getActivityDetailsViewModel().save(
+                activityDetailsViewModel.save(
                     requireContext(),
-                    getToDoSelectorViewModel().dateLiveData.value,
-                    reminderEnabled = getReminderViewModel().isReminderEnabled,
-                    reminderInterval = getReminderViewModel().reminderInterval,
-                    calendarEnabled = getActivityDetailsViewModel().isGoogleCalendarEnabled,
-                    priority = getActivityDetailsViewModel().taskPriorityLiveData.value ?: PriorityType.Normal,
-                    colors = getColorsViewModel().selectedColorToSave()
+                    toDoSelectorViewModel.dateLiveData.value,
+                    isReminderEnabled = reminderViewModel.isReminderEnabled(),
+                    reminderInterval = reminderViewModel.getReminderInterval(),
+                    isAddedToGoogleCalendar = activityDetailsViewModel.isGoogleCalendarEnabled,
+                    taskPriority = activityDetailsViewModel.taskPriorityLiveData.value ?: PriorityType.Normal,
+                    taskColor = colorsViewModel.selectedColorToSave()
                 ) {
                     endAnalytics()
                     backStack()
@@ -2703,17 +2644,17 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
         }
         if (activityDetailsViewModel.state == ActivityDetailState.FIRST_ACTIVITY) {
             if (ApplicationUtil.flavor == "SuccessWizard") {
-                mainActivity?.bottomNav?.selectedItemId = R.id.habits_routines_fragment
+                getMainActivity()?.binding?.navView?.selectedItemId = R.id.habits_routines_fragment
             } else {
-                mainActivity?.bottomNav?.selectedItemId = R.id.navigation_activities
+                getMainActivity()?.binding?.navView?.selectedItemId = R.id.navigation_activities
             }
         } else if (activityDetailsViewModel.state == ActivityDetailState.FIRST_MORNING_ROUTINE) {
-            mainActivity?.bottomNav?.selectedItemId = R.id.navigation_today
+            getMainActivity()?.binding?.navView?.selectedItemId = R.id.navigation_today
         } else if (activityDetailsViewModel.state == ActivityDetailState.ADD_ROUTINE) {
             // Reselect the current tab
-            val itemId = mainActivity?.bottomNav?.selectedItemId
+            val itemId = getMainActivity()?.binding?.navView?.selectedItemId
             if (itemId != null) {
-                mainActivity?.bottomNav?.selectedItemId = itemId
+                getMainActivity()?.binding?.navView?.selectedItemId = itemId
             }
         } else {
             // Any other state pops the back stack; with no controller, back does nothing.
@@ -2757,482 +2698,11 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
     override fun onDetach() {
         // Both bitmap references are cleared before detaching; postValue may be called from any
         // thread.
-        activityDetailsViewModel.bitmap = null
+        activityDetailsViewModel.setBitmap(null)
         filesViewModel.bitmapLiveData.postValue(null)
         super.onDetach()
     }
 	
-    // Forwarding functions for the section callbacks, which hand each event on to its init or setup function.
-    /**
-     * These forwarders use the fragment argument, never this, so a call acts on whichever fragment
-     * is passed in. A nullable value, as here, is handed on as is, with no null check.
-     */
-    fun forwardInitRecurringWeeklyRepetitionSectionLambda35(fragment: ActivityDetailsFragment, sequence: CharSequence?): Unit {
-        initRecurringWeeklyRepetitionSectionLambda35(fragment, sequence) }
-
-    fun forwardInitGoogleCalendarSectionLambda210(fragment: ActivityDetailsFragment, view: View) {
-        initGoogleCalendarSectionLambda210(fragment, view) }
-
-    /**
-     * Arguments are passed in the target's order, binding first, then fragment. The string and the
-     * date may each be null and go through unchanged.
-     */
-    fun forwardInitSpecificTimeOccurrencesSectionLambda132Lambda131(binding: SelectTimePickerContainerBinding,
-            fragment: ActivityDetailsFragment, layout: ConstraintLayout, s: String?, date: Date?) {
-        initSpecificTimeOccurrencesSectionLambda132Lambda131(binding, fragment, layout, s, date) }
-
-    fun forwardInitEndDateSectionLambda172(fragment: ActivityDetailsFragment, date: Date?): Unit {
-        initEndDateSectionLambda172(fragment, date) }
-
-    fun forwardInitRepetitionLambda12(fragment: ActivityDetailsFragment, view: View): Unit {
-        initRepetitionLambda12(fragment, view) }
-
-    /**
-     * The last three arguments follow NumberPicker.OnValueChangeListener. By the time this runs,
-     * picker already holds newVal. Both values lie between the picker's minValue and maxValue, and
-     * with wrapping on, a step past maxValue goes back to minValue.
-     */
-    fun forwardInitReminderSectionLambda207(fragment: ActivityDetailsFragment, picker: NumberPicker,
-            oldVal: Int, newVal: Int) {
-        initReminderSectionLambda207(fragment, picker, oldVal, newVal) }
-
-    fun forwardInitRecurringSpecificDaysRepetitionSectionLambda72(fragment: ActivityDetailsFragment,
-            integer: Int?): Unit {
-        initRecurringSpecificDaysRepetitionSectionLambda72(fragment, integer) }
-
-    /**
-     * The last three arguments follow CalendarView.OnDateChangeListener, where month runs from 0
-     * to 11. A pick of 15 March arrives as year 2024, month 2, dayOfMonth 15. Add 1 before showing
-     * or storing it as a calendar month.
-     */
-    fun forwardInitEndDateSectionLambda170(fragment: ActivityDetailsFragment, view: CalendarView,
-            year: Int, month: Int, dayOfMonth: Int) {
-        initEndDateSectionLambda170(fragment, view, year, month, dayOfMonth) }
-
-    fun forwardInitOccurrenceRepetitionDurationLambda138(fragment: ActivityDetailsFragment, view: View) {
-        initOccurrenceRepetitionDurationLambda138(fragment, view) }
-
-    fun forwardInitRepetitionIntervalSectionLambda106(fragment: ActivityDetailsFragment, integer: Int?): Unit {
-        initRepetitionIntervalSectionLambda106(fragment, integer) }
-
-    fun forwardInitRecurringSpecificDaysRepetitionSectionLambda61(fragment: ActivityDetailsFragment,
-            picker: NumberPicker, oldVal: Int, newVal: Int) {
-        initRecurringSpecificDaysRepetitionSectionLambda61(fragment, picker, oldVal, newVal) }
-
-    fun forwardInitReminderSectionLambda202(fragment: ActivityDetailsFragment, picker: NumberPicker,
-            oldVal: Int, newVal: Int) {
-        initReminderSectionLambda202(fragment, picker, oldVal, newVal) }
-
-    fun forwardInitRepetitionIntervalSectionLambda104(fragment: ActivityDetailsFragment, picker: NumberPicker,
-            oldVal: Int, newVal: Int) {
-        initRepetitionIntervalSectionLambda104(fragment, picker, oldVal, newVal) }
-
-    /**
-     * The list may be null and its element type is unchecked (List<*>). The target receives it as
-     * is.
-     */
-    fun forwardInitTagSectionLambda179(fragment: ActivityDetailsFragment, list: List<*>?): Unit {
-        initTagSectionLambda179(fragment, list) }
-
-    fun forwardInitDayPartSectionLambda121(fragment: ActivityDetailsFragment, list: List<*>?): Unit {
-        initDayPartSectionLambda121(fragment, list) }
-
-    fun forwardInitRecurringDailyRepetitionSectionLambda24(fragment: ActivityDetailsFragment, list: List<*>?): Unit {
-        initRecurringDailyRepetitionSectionLambda24(fragment, list) }
-
-    fun forwardSetupAdvancedTimeSectionLambda126(fragment: ActivityDetailsFragment, view: View) {
-        setupAdvancedTimeSectionLambda126(fragment, view) }
-
-    /**
-     * The task may be null and is passed on unchanged. Null handling is left to the target.
-     */
-    fun forwardOnCreateLambda1(fragment: ActivityDetailsFragment, task: Task?): Unit {
-        onCreateLambda1(fragment, task) }
-
-    fun forwardInitReminderSectionLambda196(fragment: ActivityDetailsFragment, b: Boolean?): Unit {
-        initReminderSectionLambda196(fragment, b) }
-
-    fun forwardInitGoogleCalendarSectionLambda211(fragment: ActivityDetailsFragment, b: Boolean?): Unit {
-        initGoogleCalendarSectionLambda211(fragment, b) }
-
-    /**
-     * The map may be null and its key and value types are unchecked (Map<*, *>). Both go to the
-     * target as they are.
-     */
-    fun forwardInitModelCountObserversLambda4(fragment: ActivityDetailsFragment, map: Map<*, *>?): Unit {
-        initModelCountObserversLambda4(fragment, map) }
-
-    /**
-     * The last two arguments follow DialogInterface.OnClickListener. For a button, which is
-     * BUTTON_POSITIVE (-1), BUTTON_NEGATIVE (-2) or BUTTON_NEUTRAL (-3). For a list item it is the
-     * item's index from 0. The bundle may be null and is passed on unchanged.
-     */
-    fun forwardOpenDialogLambda221(fragment: ActivityDetailsFragment, bundle: Bundle?,
-            dialog: DialogInterface, which: Int) {
-        openDialogLambda221(fragment, bundle, dialog, which) }
-
-    fun forwardInitRecurringDailyRepetitionSectionLambda27(fragment: ActivityDetailsFragment, integer: Int?): Unit {
-        initRecurringDailyRepetitionSectionLambda27(fragment, integer) }
-
-    fun forwardInitStartDateSectionLambda167(fragment: ActivityDetailsFragment, date: Date?): Unit {
-        initStartDateSectionLambda167(fragment, date) }
-
-    fun forwardSetupAdvancedTimeSectionLambda125(fragment: ActivityDetailsFragment, view: View) {
-        setupAdvancedTimeSectionLambda125(fragment, view) }
-
-    fun forwardInitRecurringSpecificDaysRepetitionSectionLambda62(fragment: ActivityDetailsFragment,
-            integer: Int?): Unit {
-        initRecurringSpecificDaysRepetitionSectionLambda62(fragment, integer) }
-
-    fun forwardInitToDoSectionLambda14(fragment: ActivityDetailsFragment, sequence: CharSequence?): Unit {
-        initToDoSectionLambda14(fragment, sequence) }
-
-    fun forwardInitTagSectionLambda174(fragment: ActivityDetailsFragment, view: View) {
-        initTagSectionLambda174(fragment, view) }
-
-    fun forwardInitDurationSectionLambda159(fragment: ActivityDetailsFragment, b: Boolean?): Unit {
-        initDurationSectionLambda159(fragment, b) }
-
-    fun forwardInitTargetLambda7(fragment: ActivityDetailsFragment, b: Boolean?): Unit {
-        initTargetLambda7(fragment, b) }
-
-    fun forwardInitStartDateSectionLambda168(fragment: ActivityDetailsFragment, sequence: CharSequence?): Unit {
-        initStartDateSectionLambda168(fragment, sequence) }
-
-    fun forwardInitHighPrioritySectionLambda187(fragment: ActivityDetailsFragment, view: View): Unit {
-        initHighPrioritySectionLambda187(fragment, view) }
-
-    fun forwardOnRecurringTypeClickLambda21(fragment: ActivityDetailsFragment, view: View) {
-        onRecurringTypeClickLambda21(fragment, view) }
-
-    fun forwardInitTargetLambda10(fragment: ActivityDetailsFragment, view: View) {
-        initTargetLambda10(fragment, view) }
-
-    fun forwardOnDayPartClickLambda124(fragment: ActivityDetailsFragment, view: View) {
-        onDayPartClickLambda124(fragment, view) }
-
-    fun forwardInitRecurringWeeklyRepetitionSectionLambda37(fragment: ActivityDetailsFragment, picker: NumberPicker,
-            oldVal: Int, newVal: Int) {
-        initRecurringWeeklyRepetitionSectionLambda37(fragment, picker, oldVal, newVal) }
-
-    fun forwardInitReminderSectionLambda204(fragment: ActivityDetailsFragment, integer: Int?): Unit {
-        initReminderSectionLambda204(fragment, integer) }
-
-    fun forwardInitDurationSectionLambda152(fragment: ActivityDetailsFragment, picker: NumberPicker,
-            oldVal: Int, newVal: Int) {
-        initDurationSectionLambda152(fragment, picker, oldVal, newVal) }
-
-    fun forwardInitRecurringPeriodicRepetitionSectionLambda76(fragment: ActivityDetailsFragment,
-            sequence: CharSequence?): Unit {
-        initRecurringPeriodicRepetitionSectionLambda76(fragment, sequence) }
-
-    fun forwardInitTimeSectionLambda117(fragment: ActivityDetailsFragment, date: Date?): Unit {
-        initTimeSectionLambda117(fragment, date) }
-
-    fun forwardInitRecurringDailyRepetitionSectionLambda26(fragment: ActivityDetailsFragment, picker: NumberPicker,
-            oldVal: Int, newVal: Int) {
-        initRecurringDailyRepetitionSectionLambda26(fragment, picker, oldVal, newVal) }
-
-    fun forwardInitRecurringYearlyRepetitionSectionLambda99(fragment: ActivityDetailsFragment,
-            picker: NumberPicker, oldVal: Int, newVal: Int) {
-        initRecurringYearlyRepetitionSectionLambda99(fragment, picker, oldVal, newVal) }
-
-    fun forwardInitFrequencySectionLambda108(fragment: ActivityDetailsFragment, sequence: CharSequence?): Unit {
-        initFrequencySectionLambda108(fragment, sequence) }
-
-    fun forwardInitEndDateSectionLambda173(fragment: ActivityDetailsFragment, sequence: CharSequence?): Unit {
-        initEndDateSectionLambda173(fragment, sequence) }
-
-    fun forwardInitRecurringDailyRepetitionSectionLambda31(fragment: ActivityDetailsFragment,
-            sequence: CharSequence?): Unit {
-        initRecurringDailyRepetitionSectionLambda31(fragment, sequence) }
-
-    /**
-     * Maps an Int to display text, the same shape as NumberPicker.Formatter.format. The result is
-     * returned unchanged.
-     */
-    fun forwardInitRecurringYearlyRepetitionSectionLambda97(i: Int): String {
-        return initRecurringYearlyRepetitionSectionLambda97(i) }
-
-    fun forwardInitTargetLambda9(fragment: ActivityDetailsFragment, view: View) {
-        initTargetLambda9(fragment, view) }
-
-    fun forwardInitOccurrenceRepetitionDurationLambda141(fragment: ActivityDetailsFragment, s: String?): Unit {
-        initOccurrenceRepetitionDurationLambda141(fragment, s) }
-
-    fun forwardInitFrequencySectionLambda112(fragment: ActivityDetailsFragment, sequence: CharSequence?): Unit {
-        initFrequencySectionLambda112(fragment, sequence) }
-
-    fun forwardInitRecurringSpecificDaysRepetitionSectionLambda56(fragment: ActivityDetailsFragment, view: View) {
-        initRecurringSpecificDaysRepetitionSectionLambda56(fragment, view) }
-
-    fun forwardInitOccurrenceRepetitionDurationLambda145(fragment: ActivityDetailsFragment, integer: Int?): Unit {
-        initOccurrenceRepetitionDurationLambda145(fragment, integer) }
-
-    fun forwardInitOccurrenceRepetitionDurationLambda143(fragment: ActivityDetailsFragment, picker: NumberPicker,
-            oldVal: Int, newVal: Int) {
-        initOccurrenceRepetitionDurationLambda143(fragment, picker, oldVal, newVal) }
-
-    fun forwardInitRecurringMonthlyRepetitionSectionLambda42(fragment: ActivityDetailsFragment, view: View) {
-        initRecurringMonthlyRepetitionSectionLambda42(fragment, view) }
-
-    fun forwardInitRecurringMonthlyRepetitionSectionLambda51(fragment: ActivityDetailsFragment,
-            sequence: CharSequence?): Unit {
-        initRecurringMonthlyRepetitionSectionLambda51(fragment, sequence) }
-
-    fun forwardInitDurationSectionLambda155(fragment: ActivityDetailsFragment, picker: NumberPicker,
-            oldVal: Int, newVal: Int) {
-        initDurationSectionLambda155(fragment, picker, oldVal, newVal) }
-
-    /**
-     * The goal may be null and is passed on unchanged.
-     */
-    fun forwardInitLinkedGoalSectionLambda185(fragment: ActivityDetailsFragment, goal: Goal?): Unit {
-        initLinkedGoalSectionLambda185(fragment, goal) }
-
-    fun forwardInitDurationSectionLambda157(fragment: ActivityDetailsFragment, integer: Int?): Unit {
-        initDurationSectionLambda157(fragment, integer) }
-
-    /**
-     * The last two arguments follow CompoundButton.OnCheckedChangeListener. z is the new checked
-     * state, already applied to button when the call arrives.
-     */
-    fun forwardInitDurationSectionLambda160(fragment: ActivityDetailsFragment, button: CompoundButton,
-            z: Boolean) {
-        initDurationSectionLambda160(fragment, button, z) }
-
-    fun forwardInitTimeSectionLambda115(fragment: ActivityDetailsFragment, s: String?, date: Date?) {
-        initTimeSectionLambda115(fragment, s, date) }
-
-    /**
-     * Here layout comes before fragment. The order copies the target's parameter list, not the
-     * usual fragment-first order of this class.
-     */
-    fun forwardInitSpecificTimeOccurrencesSectionLambda132Lambda129(layout: ConstraintLayout,
-            fragment: ActivityDetailsFragment, view: View) {
-        initSpecificTimeOccurrencesSectionLambda132Lambda129(layout, fragment, view) }
-
-    /**
-     * The flag comes first, ahead of fragment, copying the target's parameter order.
-     */
-    fun forwardInitSubTasksLambda6(z: Boolean, fragment: ActivityDetailsFragment, view: View) {
-        initSubTasksLambda6(z, fragment, view) }
-
-    fun forwardInitRecurringYearlyRepetitionSectionLambda95(fragment: ActivityDetailsFragment,
-            integer: Int?): Unit { initRecurringYearlyRepetitionSectionLambda95(fragment, integer) }
-
-    fun forwardInitEndDateSectionLambda169(fragment: ActivityDetailsFragment, view: View): Unit {
-        initEndDateSectionLambda169(fragment, view) }
-
-    fun forwardInitTimeSectionLambda113(fragment: ActivityDetailsFragment, view: View): Unit {
-        initTimeSectionLambda113(fragment, view) }
-
-    /**
-     * Int-to-String mapping with the NumberPicker.Formatter shape. Unlike the variant that takes a
-     * fragment, it gets no fragment, so it can use only i.
-     */
-    fun forwardInitRecurringSpecificDaysRepetitionSectionLambda64(i: Int): String {
-        return initRecurringSpecificDaysRepetitionSectionLambda64(i) }
-
-    fun forwardInitStartDateSectionLambda161(fragment: ActivityDetailsFragment, view: View): Unit {
-        initStartDateSectionLambda161(fragment, view) }
-
-    fun forwardInitRecurringSpecificDaysRepetitionSectionLambda71(fragment: ActivityDetailsFragment,
-            picker: NumberPicker, oldVal: Int, newVal: Int) {
-        initRecurringSpecificDaysRepetitionSectionLambda71(fragment, picker, oldVal, newVal) }
-
-    /**
-     * Same CalendarView date shape as the end-date forwarder: month is zero-based, so 0 is January
-     * and 11 is December.
-     */
-    fun forwardInitStartDateSectionLambda165(fragment: ActivityDetailsFragment, view: CalendarView,
-            year: Int, month: Int, dayOfMonth: Int) {
-        initStartDateSectionLambda165(fragment, view, year, month, dayOfMonth) }
-
-    fun forwardInitDurationSectionLambda150(fragment: ActivityDetailsFragment, s: String?): Unit {
-        initDurationSectionLambda150(fragment, s) }
-
-    fun forwardInitRecurringDailyRepetitionSectionLambda29(fragment: ActivityDetailsFragment, view: View) {
-        initRecurringDailyRepetitionSectionLambda29(fragment, view) }
-
-    fun forwardInitRecurringYearlyRepetitionSectionLambda79(fragment: ActivityDetailsFragment,
-            list: List<*>?): Unit { initRecurringYearlyRepetitionSectionLambda79(fragment, list) }
-
-    /**
-     * Int-to-String mapping that also receives the fragment, so the text it returns can depend on
-     * fragment state and not just on i.
-     */
-    fun forwardInitRecurringSpecificDaysRepetitionSectionLambda59(fragment: ActivityDetailsFragment,
-            i: Int): String { return initRecurringSpecificDaysRepetitionSectionLambda59(fragment, i) }
-
-    fun forwardInitFrequencySectionLambda111(fragment: ActivityDetailsFragment, integer: Int?): Unit {
-        initFrequencySectionLambda111(fragment, integer) }
-
-    fun forwardInitColorPickerSectionLambda190(fragment: ActivityDetailsFragment, view: View):
-            Unit { initColorPickerSectionLambda190(fragment, view) }
-
-    /**
-     * Same CalendarView date shape: month is zero-based.
-     */
-    fun forwardInitToDoSectionLambda17(fragment: ActivityDetailsFragment, view: CalendarView,
-            year: Int, month: Int, dayOfMonth: Int) {
-        initToDoSectionLambda17(fragment, view, year, month, dayOfMonth) }
-
-    fun forwardInitRecurringYearlyRepetitionSectionLambda100(fragment: ActivityDetailsFragment,
-            integer: Int?): Unit { initRecurringYearlyRepetitionSectionLambda100(fragment, integer) }
-
-    /**
-     * Declared to return Nothing, so a call can stand where any type is expected and the compiler
-     * treats the code after it as unreachable. The throwable is thrown exactly as given, not
-     * wrapped, so its type and stack trace reach the caller unchanged.
-     */
-    private fun <T : Throwable> rethrow(throwable: Throwable): Nothing {
-        throw throwable }
-	
-	private inner class DayPartClickListener : View.OnClickListener {
-		override fun onClick(dayPartView: View) {
-			if (activityDetailsViewModel.isRecurring) {
-				// The set starts empty on every click and is rebuilt from the selected state of
-				// the three day-part views, so only currently selected parts are posted.
-				val dayPartSetData = hashSetOf<String>()
-				// All three check boxes are unchecked and the hint is hidden before the toggle, so
-				// each click also resets any checked time.
-				binding.apply {
-					weekdaysMorningCk.isChecked = false
-					weekdaysAfternoonCk.isChecked = false
-					weekdaysEveningCk.isChecked = false
-					defineTimeForDayTextView.isVisible = false
-				}
-				dayPartView.isSelected = !dayPartView.isSelected
-				binding.apply {
-					if (weekdaysMorningCk.isSelected) {
-						dayPartSetData.add(DayTime.MORNING)
-						weekdaysMorningCk.visibility = View.VISIBLE
-					} else if (!weekdaysMorningCk.isSelected) {
-						dayPartSetData.remove(DayTime.MORNING)
-						weekdaysMorningCk.visibility = View.GONE
-					}
-					if (weekdaysAfternoonCk.isSelected) {
-						dayPartSetData.add(DayTime.AFTERNOON)
-						weekdaysAfternoonCk.visibility = View.VISIBLE
-					} else if (!weekdaysAfternoonCk.isSelected) {
-						dayPartSetData.remove(DayTime.AFTERNOON)
-						weekdaysAfternoonCk.visibility = View.GONE
-					}
-					if (weekdaysEveningCk.isSelected) {
-						dayPartSetData.add(DayTime.EVENING)
-						weekdaysEveningCk.visibility = View.VISIBLE
-					} else if (!weekdaysEveningCk.isSelected) {
-						dayPartSetData.remove(DayTime.EVENING)
-						weekdaysEveningCk.visibility = View.GONE
-					}
-				}
-				// The list order follows the HashSet, not morning, afternoon, evening.
-				activityDetailsViewModel.dayPartsLiveData.postValue(dayPartSetData.toList())
-				hideKeyboard()
-			} else {
-				activityDetailsViewModel.confirmation(getString(R.string.confirmation_set_activity, ApplicationUtil.ActivityWizard))
-			}
-		}
-	}
-	
-	private inner class ToDoTypeClickListener : View.OnClickListener {
-		override fun onClick(view: View) {
-			var date: String? = ""
-			// Calendar-event views only navigate and return, leaving both date LiveData values
-			// unchanged; without Google authorization the connect screen opens instead.
-			if (activityDetailsViewModel.isCalendarEvent(view.id)) {
-				if (PrefManager.isGoogleAuthorized) {
-					val action = ActivityDetailsFragmentDirections.actionRoutineDetailsToAssignToCalendar()
-					action.date = date
-					safeNavigate(action)
-				} else {
-					safeNavigate(ActivityDetailsFragmentDirections.actionRoutineDetailsToConnectCalendar())
-				}
-				return
-			}
-			if (!activityDetailsViewModel.isRecurring) {
-				when (view.id) {
-					R.id.no_time_layout -> {
-						date = ""
-					}
-					R.id.today_layout -> {
-						date = getDate(System.currentTimeMillis())
-					}
-					R.id.tomorrow_activity_layout -> {
-						date = getDate(DateUtils.addDays(Calendar.getInstance(), 1).timeInMillis)
-					}
-					R.id.end_wizard_layout -> {
-						// With no date argument the click returns early, so neither date is
-						// changed.
-						date = arguments?.getString(EndWizardFragment.DATE_ARGS) ?: return
-					}
-				}
-				// An unmatched view id keeps the initial empty string, which clears the date.
-				activityDetailsViewModel.dateLiveData.value = date
-			}
-			// The selector date is posted even for recurring activities; the end wizard view never
-			// posts one.
-			when (view.id) {
-				R.id.no_time_layout -> {
-					toDoSelectorViewModel.dateLiveData.postValue("")
-				}
-				R.id.today_layout -> {
-					toDoSelectorViewModel.dateLiveData.postValue(getDate(System.currentTimeMillis()))
-				}
-				R.id.tomorrow_activity_layout -> {
-					toDoSelectorViewModel.dateLiveData.postValue(getDate(DateUtils.addDays(Calendar.getInstance(), 1).timeInMillis))
-				}
-				R.id.end_wizard_layout -> {
-				}
-			}
-		}
-	}
-	
-	private inner class RecurringTypeClickListener : View.OnClickListener {
-		override fun onClick(view: View) {
-			if (activityDetailsViewModel.isCalendarEvent(view.id)) {
-				if (PrefManager.isGoogleAuthorized) {
-					val action = ActivityDetailsFragmentDirections.actionRoutineDetailsToAssignToCalendar()
-					// Unlike the to-do listener, the current date is passed to the calendar
-					// screen, or an empty string when none is set.
-					action.date = activityDetailsViewModel.dateLiveData.value ?: ""
-					safeNavigate(action)
-				} else {
-					safeNavigate(ActivityDetailsFragmentDirections.actionRoutineDetailsToConnectCalendar())
-				}
-				return
-			}
-			// The when yields a Boolean: the type cache is cleared only for today, next week,
-			// select date and morning; any other view leaves it untouched.
-			if (when (view.id) {
-					R.id.today_routine_layout -> {
-						// The current date is cached before it is overwritten with today, so an
-						// edit can restore it; next week does not cache it.
-						activityDetailsViewModel.setDateCashedOnEdit(activityDetailsViewModel.dateLiveData.value?.let { getDate(it) })
-						activityDetailsViewModel.dateLiveData.value = getDate(System.currentTimeMillis())
-						true
-					}
-					R.id.next_routine_layout -> {
-						// Next week means seven days from now in the device's default calendar.
-						activityDetailsViewModel.dateLiveData.value = getDate(DateUtils.addDays(Calendar.getInstance(), 7).timeInMillis)
-						true
-					}
-					R.id.select_Date_routine_layout -> {
-						activityDetailsViewModel.setDateCashedOnEdit(activityDetailsViewModel.dateLiveData.value?.let {
-							getDate(
-								it
-							)
-						}); true
-					}
-					else -> {
-						view.id == R.id.morning_layout
-					}
-				}) {
-				activityDetailsViewModel.setTypeCash(null)
-			}
-		}
-	}
 	
 	companion object {
 		/**

@@ -114,7 +114,7 @@ class SubTaskDetailAdapter(private val listener: OnChangedSubTasksListener): Rec
                 }
             }
 
-            val subTaskTitle = subTasks.name
+            val subTaskTitle = subTasks.name ?: ""
 
             when (subTasks.status) {
                 "Completed" -> {
@@ -190,7 +190,7 @@ class SubTaskDetailAdapter(private val listener: OnChangedSubTasksListener): Rec
             switchCompat.setOnCheckedChangeListener { _, isChecked ->
                 if (subTaskTimeTV.visibility != View.VISIBLE && isChecked) {
                     switchCompat.isChecked = false
-                    itemView.context.showDialog(itemView.context.getString(R.string.please_set_the_time_in_order_to_add_reminder))
+                    showDialog(itemView.context, itemView.context.getString(R.string.please_set_the_time_in_order_to_add_reminder))
                 } else {
                     reminderImv.visibility = if (isChecked) View.VISIBLE else View.GONE
                     subTasks.reminderEnabled = isChecked

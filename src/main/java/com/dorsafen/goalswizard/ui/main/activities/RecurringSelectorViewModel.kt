@@ -451,8 +451,8 @@ class RecurringSelectorViewModel(app: Application) : AndroidViewModel(app) {
             // The second styling pass is applied over the first, so digits end up semibold and
             // everything else regular.
             repetitionLabelLiveData.value = "$times $repetitionLabel${if (selectedDays.isNotEmpty()) "\n" else ""} $selectedDays"
-                .setTextAppearance(fontSFProTextRegular, onlyNumbers = false)
-                .setTextAppearance(fontSFProTextSemiBold, onlyNumbers = true)
+                .setTextAppearance(fontSFProTextRegular, digit = false)
+                .setTextAppearance(fontSFProTextSemiBold, digit = true)
         }
     }
 
@@ -473,8 +473,8 @@ class RecurringSelectorViewModel(app: Application) : AndroidViewModel(app) {
                 if (timesPerWeek > 1) "$timesPerWeek days per week"
                 else "$timesPerWeek day per week"
             })
-                .setTextAppearance(fontSFProTextRegular, onlyNumbers = false)
-                .setTextAppearance(fontSFProTextSemiBold, onlyNumbers = true)
+                .setTextAppearance(fontSFProTextRegular, digit = false)
+                .setTextAppearance(fontSFProTextSemiBold, digit = true)
     }
 
     private fun bindMonthlyLabels() {
@@ -485,8 +485,8 @@ class RecurringSelectorViewModel(app: Application) : AndroidViewModel(app) {
         // Example: days [5, 20] with months = 2 gives "On 5,20 every 2 months".
         repetitionLabelLiveData.value =
             "On ${dayOfWeek.joinToString(",")} every $months $monthsLabel"
-                .setTextAppearance(fontSFProTextRegular, onlyNumbers = false)
-                .setTextAppearance(fontSFProTextSemiBold, onlyNumbers = true)
+                .setTextAppearance(fontSFProTextRegular, digit = false)
+                .setTextAppearance(fontSFProTextSemiBold, digit = true)
     }
 
     private fun bindSpecificDaysLabels() {
@@ -552,8 +552,8 @@ class RecurringSelectorViewModel(app: Application) : AndroidViewModel(app) {
         periodicRepetitionLabel.value = pluralDaysLabel
         // Both passes use the semibold font, so the whole summary is semibold.
         repetitionLabelLiveData.value = periodLabel
-            .setTextAppearance(fontSFProTextSemiBold, onlyNumbers = false)
-            .setTextAppearance(fontSFProTextSemiBold, onlyNumbers = true)
+            .setTextAppearance(fontSFProTextSemiBold, digit = false)
+            .setTextAppearance(fontSFProTextSemiBold, digit = true)
     }
 
     private fun bindYearlyLabels() {

@@ -73,7 +73,7 @@ class EditTagFragment : BaseFragment(false) {
 
         colorItemAdapter = ColorPickerAdapter(colorsViewModel.originalColors)
         binding.recyclerViewColorPicker.adapter = colorItemAdapter
-        colorItemAdapter?.setOnClickListener {
+        colorItemAdapter?.onClickListener = {
             colorsViewModel.colorLiveData.setValue(it)
         }
         // LiveData delivers its current value on observe, so the selection is reapplied to each
@@ -87,8 +87,8 @@ class EditTagFragment : BaseFragment(false) {
                 requireContext(),
                 getString(R.string.tag),
                 object : StandardDialogListener {
-                    override fun onPositiveButtonClicked() {
-                        delete()
+                    override fun delete(isDelete: Boolean) {
+                        if (isDelete) this@EditTagFragment.delete()
                     }
                 }
             )
@@ -101,7 +101,7 @@ class EditTagFragment : BaseFragment(false) {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.back -> getNavController()?.popBackStack()
+            R.id.back -> navController?.popBackStack()
             R.id.save -> done()
         }
         // Every item, including unmatched ones, is reported as handled.
@@ -115,10 +115,10 @@ class EditTagFragment : BaseFragment(false) {
     fun delete(): Job = GlobalScope.launch(Dispatchers.Main) {
         try {
             viewModel.delete()
-            getNavController()?.popBackStack()
+            navController?.popBackStack()
         } catch (e: WizardException) {
             e.message?.let {
-                requireContext().showDialog(it)
+                showDialog(requireContext(), it)
             }
         }
     }
@@ -130,10 +130,10 @@ class EditTagFragment : BaseFragment(false) {
             viewModel.setObjectName(binding.addObjectTitle.getText().toString())
             viewModel.setObjectColor(colorsViewModel.selectedColorToSave())
             viewModel.save()
-            getNavController()?.popBackStack()
+            navController?.popBackStack()
         } catch (e: WizardException) {
             e.message?.let {
-                requireContext().showDialog(it)
+                showDialog(requireContext(), it)
             }
         }
     }

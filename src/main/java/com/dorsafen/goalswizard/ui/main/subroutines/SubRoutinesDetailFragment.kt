@@ -52,7 +52,7 @@ class SubRoutinesDetailFragment : BaseFragment(false), OnChangedSubRoutineListen
 
     private lateinit var subRoutineDetailAdapter: SubRoutinesDetailAdapter
 
-    override fun getScreenEventName(): String {
+    override val screenEventName: String get() {
         return "Add_Sub_Routines"
     }
 
@@ -282,7 +282,7 @@ class SubRoutinesDetailFragment : BaseFragment(false), OnChangedSubRoutineListen
         when (item.itemId) {
             R.id.back -> {
                 if (validate()) {
-                    getNavController()?.popBackStack()
+                    navController?.popBackStack()
                 }
             }
             R.id.done -> {
@@ -301,7 +301,7 @@ class SubRoutinesDetailFragment : BaseFragment(false), OnChangedSubRoutineListen
                     }
                     // postValue delivers asynchronously, after this handler returns.
                     activityDetailsViewModel.subRoutinesLiveData.postValue(subRoutinesList)
-                    getNavController()?.popBackStack()
+                    navController?.popBackStack()
                 }
             }
         }

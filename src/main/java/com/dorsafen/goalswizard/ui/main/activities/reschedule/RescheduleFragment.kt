@@ -44,7 +44,7 @@ class RescheduleFragment : BaseFragment(false) {
     private val toDoSelectorViewModel: ToDoSelectorViewModel by viewModels()
     private val reminderViewModel: ReminderViewModel by viewModels()
 
-    override fun getScreenEventName(): String = "Reschedule_Activity"
+    override val screenEventName: String get() = "Reschedule_Activity"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -95,7 +95,7 @@ class RescheduleFragment : BaseFragment(false) {
     }
 
     private fun initName() {
-        binding.etName.hint = rescheduleViewModel.getNameHint()
+        binding.etName.hint = rescheduleViewModel.nameHint
         rescheduleViewModel.nameLiveData.observe(viewLifecycleOwner) {
             // setText fires afterTextChanged, which writes the LiveData back and triggers this
             // observer again. The equality check ends that loop and leaves the cursor alone while
@@ -120,7 +120,7 @@ class RescheduleFragment : BaseFragment(false) {
     private fun initNote() {
         // The note field is shown only for recurring activities.
         binding.etNote.visibility =
-            if (rescheduleViewModel.isRecurring()) View.VISIBLE else View.GONE
+            if (rescheduleViewModel.isRecurring) View.VISIBLE else View.GONE
         rescheduleViewModel.noteLiveData.observe(viewLifecycleOwner) {
             if (binding.etNote.text.toString() != it) {
                 binding.etNote.setText(it)
@@ -140,7 +140,7 @@ class RescheduleFragment : BaseFragment(false) {
     }
 
     private fun initToDoSection() {
-        binding.containerRepetition.setRoot(binding.rootContainer)
+        binding.containerRepetition.root = binding.rootContainer
         binding.containerRepetition.setOnHeaderClickListener {
             binding.containerRepetition.collapseWithTransition(true)
         }
@@ -196,7 +196,7 @@ class RescheduleFragment : BaseFragment(false) {
     }
 
     private fun initTimeSection() {
-        binding.containerTime.setRoot(binding.rootContainer)
+        binding.containerTime.root = binding.rootContainer
         binding.containerTime.setOnHeaderClickListener {
             binding.containerTime.collapseWithTransition(true)
             // This check runs after the toggle, so it sees the new state. Opening the time section
@@ -242,11 +242,11 @@ class RescheduleFragment : BaseFragment(false) {
             } catch (e: WizardException) {
                 binding.swReminder.isChecked = false
                 e.message?.let { message ->
-                    requireContext().showDialog(message)
+                    showDialog(requireContext(), message)
                 }
             }
         }
-        reminderViewModel.isAlarmEnabledLiveData().observe(viewLifecycleOwner) {
+        reminderViewModel.isAlarmEnabledLiveData.observe(viewLifecycleOwner) {
             // A null value counts as disabled.
             val enabled = it ?: false
             if (binding.swReminder.isChecked != enabled) {
@@ -319,7 +319,7 @@ class RescheduleFragment : BaseFragment(false) {
         if (item.itemId == R.id.done) {
             rescheduleViewModel.save()
         }
-        getNavController()?.navigateUp()
+        navController?.navigateUp()
         return true
     }
 }

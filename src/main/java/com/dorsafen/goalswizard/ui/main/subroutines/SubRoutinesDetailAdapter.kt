@@ -86,12 +86,12 @@ class SubRoutinesDetailAdapter(
                 subRoutineTitleTV.apply {
                     // OR keeps the existing paint flags and adds strike-through.
                     paintFlags = subRoutineTitleTV.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
-                    text = name?.setTextAppearance(
+                    setText(name?.setTextAppearance(
                         fontSFProDisplayMedium,
                         ContextCompat.getColor(
                             itemView.context,
                             R.color.completed_sub_task_text_color
-                        ))
+                        )))
                 }
             }
             else {
@@ -99,9 +99,9 @@ class SubRoutinesDetailAdapter(
                     // Assigning the flags outright drops any strike-through left on a recycled
                     // holder that last showed a completed item.
                     paintFlags = Paint.LINEAR_TEXT_FLAG
-                    text = name?.setTextAppearance(
+                    setText(name?.setTextAppearance(
                         fontSFProTextMedium,
-                        ContextCompat.getColor(itemView.context, R.color.rv_item_title_text_color))
+                        ContextCompat.getColor(itemView.context, R.color.rv_item_title_text_color)))
                 }
             }
 
@@ -249,7 +249,7 @@ class SubRoutinesDetailAdapter(
 
     // DRAG AND MOVE METHODS
     //
-    override fun onRowDragEnabled(myViewHolder: RecyclerView.ViewHolder?): Boolean = openedSection == null
+    override fun onRowDragEnabled(myViewHolder: RecyclerView.ViewHolder): Boolean = openedSection == null
 
     override fun onRowMoved(fromPosition: Int, toPosition: Int) {
         // Swapping writes through set, so the list given to setData must be mutable.
@@ -257,9 +257,9 @@ class SubRoutinesDetailAdapter(
         notifyItemMoved(fromPosition, toPosition)
     }
 
-    override fun onRowSelected(myViewHolder: RecyclerView.ViewHolder?) { }
+    override fun onRowSelected(myViewHolder: RecyclerView.ViewHolder) { }
 
-    override fun onRowClear(myViewHolder: RecyclerView.ViewHolder?) {
+    override fun onRowClear(myViewHolder: RecyclerView.ViewHolder) {
         // Once a drag ends, the whole reordered list is reported in one call.
         subRoutineList?.let { listener.setOnChangedSubRoutineListener(it) }
     }

@@ -281,12 +281,12 @@ class ActivityDetailsViewModel(private val app: Application) : AndroidViewModel(
             // For "Monday", the bold span covers indices 0..6 and the regular span starts at 5 + 3
             // = 8, so the " |" between them gets neither style.
             val weekDayString = (weekDay + " | " + day).setTextAppearance(
-                fontSFProTextSemiBold, endIndex = weekDay.length
+                fontSFProTextSemiBold, end = weekDay.length
             )
             weekDayString.setTextAppearance(
                 fontSFProTextRegular,
-                startIndex = weekDay.lastIndex + 3,
-                endIndex = weekDayString.length
+                start = weekDay.lastIndex + 3,
+                end = weekDayString.length
             )
         }
     }
@@ -305,7 +305,7 @@ class ActivityDetailsViewModel(private val app: Application) : AndroidViewModel(
             "$minutes min"
         }
         intervalMessage.setTextAppearance(
-            fontColor = Color.parseColor("#3A484F")
+            integer = Color.parseColor("#3A484F")
         )
     } else {
         null
@@ -623,7 +623,7 @@ class ActivityDetailsViewModel(private val app: Application) : AndroidViewModel(
 
     private fun initGoalAutoTrackingStats(context: Context?, task: Task, callback: Runnable) {
         runBlocking {
-            updateGoalAutoTrackingStats(task, this@ActivityDetailsViewModel, context, callback)
+            initGoalAutoTrackingStats1(task, this@ActivityDetailsViewModel, context, callback)
         }
     }
 
@@ -795,10 +795,10 @@ class ActivityDetailsViewModel(private val app: Application) : AndroidViewModel(
             val times = if (frequencyCount > 1) "times" else "time"
             frequencyRepetitionLabel.value = "$times per day"
             frequencyLabelLiveData.value =
-                "$frequencyCount $times per day".setTextAppearance(fontSFProTextSemiBold, startIndex = false)
+                "$frequencyCount $times per day".setTextAppearance(fontSFProTextSemiBold, digit = false)
                     .setTextAppearance(
                         fontSFProTextSemiBold,
-                        startIndex = true
+                        digit = true
                     )
         }
     }

@@ -27,11 +27,11 @@ class UnitsViewModel : ViewModel() {
         // name order.
         units = units.sortedBy { it.isDefault }
 
-        units.forEach { if (it.category.isEmpty()) it.category = "Custom" }
+        units.forEach { if (it.category.isNullOrEmpty()) it.category = "Custom" }
         val categories = mutableListOf<String>()
         // mutableMapOf keeps insertion order, so groups follow the sorted list.
         units.forEach {
-            if (!categories.contains(it.category)) categories.add(it.category)
+            if (!categories.contains(it.category)) categories.add(it.category!!)
         }
         val newDataSet = mutableMapOf<String, List<Unit>>()
         for (category in categories) {

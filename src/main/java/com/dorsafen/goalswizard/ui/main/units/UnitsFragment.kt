@@ -105,7 +105,7 @@ class UnitsFragment: BaseFragment(false) {
         swipeMenu.setOnClickListener { item, position ->
             if (item.itemId == R.id.delete) {
                 // The position may not resolve to a unit, so a null result is tolerated.
-                val unit = adapter.getObjectForPosition(position) as Unit?
+                val unit = adapter.getObject(position) as Unit?
                 if (unit != null && unit.category == "Custom") {
                     unitsViewModel.delete(unit)
                     adapter.notifyDataSetChanged()
@@ -122,7 +122,7 @@ class UnitsFragment: BaseFragment(false) {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.close -> {
-                val navController = getNavController()
+                val navController = navController
                 navController?.popBackStack()
             }
             R.id.set -> {
@@ -136,12 +136,12 @@ class UnitsFragment: BaseFragment(false) {
                 }
                 // Hand the selected unit back to the screen that opened this one
                 when (fromPage) {
-                    "fromGoal" -> goalDetailsViewModel.getTempGoal().unitObject = unitsViewModel.selectedUnitLiveData.value
+                    "fromGoal" -> goalDetailsViewModel.tempGoal.unitObject = unitsViewModel.selectedUnitLiveData.value
                     "fromActivity" -> activityDetailsViewModel.setTargetUnit(unitsViewModel.selectedUnitLiveData.value)
                     "fromMilestone" -> milestoneDetailsViewModel.getTempMilestone().unitObject = unitsViewModel.selectedUnitLiveData.value
                 }
 
-                val navController = getNavController()
+                val navController = navController
                 navController?.popBackStack()
             }
         }

@@ -81,7 +81,7 @@ class SubRoutinesAdapter (private val listener: OnSubroutineItemClickListener?, 
                     if (taskOccurrence.task?.isCompleted == true) {
                         return@setOnClickListener
                     }
-                    val (intValueX, intValueY) = getPositionOnScreen(icon)
+                    val (intValueX, intValueY) = icon.getPositionOnScreen()
                     // Sends the icon's screen position and a bitmap of its current image with the
                     // occurrence.
                     listener?.changeSubRoutineStateListener(taskOccurrence, intValueX, intValueY, icon.drawToBitmap())
@@ -177,7 +177,7 @@ class SubRoutinesAdapter (private val listener: OnSubroutineItemClickListener?, 
             // Subtitle color is used only when a parent task exists and its image is not loaded;
             // with no task it falls back to white.
             timeTv.text = duration.setTextAppearance(
-                color = ContextCompat.getColor(itemView.context,
+                integer = ContextCompat.getColor(itemView.context,
                     if (task!=null && task?.isImageLoaded == false) R.color.subtitle_dark else R.color.white_80))
         }
     }

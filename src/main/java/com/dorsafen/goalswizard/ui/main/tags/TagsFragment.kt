@@ -145,7 +145,7 @@ class TagsFragment : BaseFragment(true) {
         if (item.itemId == R.id.back) {
             tagsViewModel.cancel()
         }
-        getNavController()?.navigateUp()
+        navController?.navigateUp()
 
         return true
     }

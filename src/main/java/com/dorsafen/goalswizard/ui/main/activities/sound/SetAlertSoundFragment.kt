@@ -21,7 +21,7 @@ class SetAlertSoundFragment : BaseFragment(false) {
     private val binding
         get() = _binding!!
 
-    override fun getScreenEventName() = "Set_Alert_Sound"
+    override val screenEventName get() = "Set_Alert_Sound"
 
     /**
      * Scoped to the activity, so the selection outlives this fragment.
@@ -93,7 +93,7 @@ class SetAlertSoundFragment : BaseFragment(false) {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.back) {
-            getNavController()?.popBackStack()
+            navController?.popBackStack()
         }
         // Every menu item is reported as handled, not just back.
         return true
