@@ -139,10 +139,9 @@ class ActivitiesTabFragment : BaseFragment(false), OnItemClickListener, SocialSh
         }
 
         val adapter = TaskAdapter(
-            isMultipleSelectionMode = false,
-            isHabitList = false,
-            shareListener = shareDialogListener,
-            targetStartClickListener = targetStartActivity
+            isHabitsAndRoutinesTab = false,
+            shareItemClickListener = shareDialogListener,
+            targetStartActivityClickListener = targetStartActivity
         )
 
         // Two touch helpers share the list. This one handles drag reordering, and the one below
