@@ -466,6 +466,18 @@ class DAL private constructor(private val wizard: Wizard) {
         }
     }
 
+    /** Deletes the task and every occurrence of it. */
+    suspend fun deleteTaskWithOccurrence(taskId: Long) {
+        TaskOccurrence.find(buildQuery("taskOccurrence", "taskId = ?", arrayOf(taskId))).await().forEach { it.delete().await() }
+        Task.findById(taskId).await()?.delete()?.await()
+    }
+
+    /** Saves a model object (anything else is left alone), then calls done. */
+    suspend fun saveObject(any: Any, done: () -> kotlin.Unit) {
+        (any as? DataModel)?.save()?.await()
+        done()
+    }
+
     companion object {
         @Volatile private var cachedInstance: DAL? = null
 

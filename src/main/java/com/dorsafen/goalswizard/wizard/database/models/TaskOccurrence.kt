@@ -41,8 +41,13 @@ class TaskOccurrence(
     @Ignore
     var showDetailedView: Boolean = false
 
-    val isCompleted: Boolean
+    var isCompleted: Boolean
         get() = status == "Completed" || completed
+        @JvmName("assignCompleted")
+        set(value) {
+            status = if (value) "Completed" else "Not Started"
+            completed = value
+        }
 
     val isSkipped: Boolean
         get() = status == "Skipped"

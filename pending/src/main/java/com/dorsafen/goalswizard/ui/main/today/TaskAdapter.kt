@@ -478,9 +478,9 @@ class TaskAdapter(
         }
 
         private fun bindTargetAndStartActivity(context: Context, task: Task) {
-            val isShowTarget = task.showTarget()
+            val isShowTarget = showTarget(task)
             val startActivityInSeconds = task.targetValue.toInt()
-            val showStartActivityView = task.showStartActivityView(startActivityInSeconds)
+            val showStartActivityView = showStartActivityView(task, startActivityInSeconds)
             if (isTodayTab) {
                 val targetContainer = binding.targetContainer
                 val targetViewContainer = binding.targetViewContainer
@@ -1302,7 +1302,7 @@ class TaskAdapter(
             task: Task,
             taskOccurrence: TaskOccurrence
         ) {
-            val time = getOccurrenceTime(taskOccurrence, context)
+            val time = taskOccurrence.getOccurrenceTime(context)
             val labelText = getTextTime(context, task, time)
             // The time icon appears only when the occurrence has a display time or is all-day.
             // Among those, completion wins over priority.
@@ -1390,7 +1390,7 @@ class TaskAdapter(
             // bindOccurrenceTargetAndStartActivity instead.
             if (taskOccurrence.repeatsMoreThanOncePerDay &&
                 !taskOccurrence.isCompleted &&
-                !task.showTarget()
+                !showTarget(task)
             ) {
                 progress.progressDrawable =
                     ContextCompat.getDrawable(
@@ -1481,7 +1481,7 @@ class TaskAdapter(
             task: Task,
             taskOccurrence: TaskOccurrence
         ) {
-            val isShowTarget = task.showTarget()
+            val isShowTarget = showTarget(task)
             var startActivityInSeconds = 0
             // result holds seconds as a decimal string and is truncated, so "90.7" counts as 90.
             // An empty result, or one that truncates to 0, falls back to the task's targetValue
@@ -1489,7 +1489,7 @@ class TaskAdapter(
             if (!taskOccurrence.result.isNullOrEmpty() && taskOccurrence.result != null) startActivityInSeconds =
                 taskOccurrence.result!!.toDouble().toInt()
             if (startActivityInSeconds == 0) startActivityInSeconds = task.targetValue.toInt()
-            val showStartActivityView = task.showStartActivityView(startActivityInSeconds)
+            val showStartActivityView = showStartActivityView(task, startActivityInSeconds)
             if (isTodayTab) {
                 val targetContainer = binding.targetContainer
                 val targetViewContainer = binding.targetViewContainer

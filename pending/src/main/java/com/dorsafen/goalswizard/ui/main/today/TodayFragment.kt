@@ -170,14 +170,14 @@ class TodayFragment : BaseFragment(true),
 
         // The onboarding view event is sent only while onboarding and only when a temporary
         // username is present.
-        if (onBoardingViewModel.isOnBoardingProcess && !PrefManager.tempUsername.isNullOrEmpty()) {
+        if (onBoardingViewModel.isOnBoardingProcess() && !PrefManager.tempUsername.isNullOrEmpty()) {
             AnalyticsUtils.sendEvent(AnalyticsUtils.AnalyticsEvents.TodayOnboardingView)
         }
 
         congratulationViewModel.setFragmentManager(requireActivity().supportFragmentManager)
         // Chosen here so it is set before onCreateOptionsMenu inflates it.
         menuId = if (ApplicationUtil.isSuccessWizard()) R.menu.today_sw else R.menu.today
-        if (onBoardingViewModel.isOnBoardingProcess) {
+        if (onBoardingViewModel.isOnBoardingProcess()) {
             onBoardingViewModel.showUpgradeOptions = true
         }
 
@@ -480,14 +480,14 @@ class TodayFragment : BaseFragment(true),
         // The gift invite is considered only outside onboarding and when no special offer is
         // available.
         accountStatusViewModel.isSpecialOfferAvailable.observe(viewLifecycleOwner) { isOfferAvailable ->
-            if (!onBoardingViewModel.isOnBoardingProcess && !isOfferAvailable) {
+            if (!onBoardingViewModel.isOnBoardingProcess() && !isOfferAvailable) {
                 showSendGiftFriendDialog()
             }
         }
         accountStatusViewModel.limitedOfferLiveData.observe(viewLifecycleOwner) { limitedOffer ->
             showLimitedOfferDialog(limitedOffer)
         }
-        cardOptionsDisplayOptionsDialogFragment.setHeaderTitle(getString(R.string.card_view_options))
+        cardOptionsDisplayOptionsDialogFragment.headerTitle = getString(R.string.card_view_options)
         cardOptionsDisplayOptionsDialogFragment.setOnClickListener { item ->
             todayViewModel.menuCardOptionsManager.itemClick(item)
         }
@@ -742,7 +742,8 @@ class TodayFragment : BaseFragment(true),
                     // Deletion waits for confirmation. After confirmation the row is also removed
                     // from the adapter directly.
                     StandardDialogsUtils.deleteMoveItem(requireContext(), getString(R.string.activity), object : StandardDialogListener {
-                        override fun onConfirm() {
+                        override fun delete(isDelete: Boolean) {
+                            if (!isDelete) return
                             todayViewModel.deleteTask(task)
                             todoAdapter.removeItem(task)
                         }
@@ -949,16 +950,16 @@ class TodayFragment : BaseFragment(true),
 
     private fun dayPickerSetCallback() {
         // Both pickers write the same target date, so whichever picker is visible drives the list.
-        binding.dayPickerGwPw.callback = object : WDayPicker.Callback {
+        binding.dayPickerGwPw.setCallback(object : WDayPicker.Callback {
             override fun onDateChange(date: Date) {
                 todayViewModel.targetDateLiveData.value = date
             }
-        }
-        binding.dayPickerSw.callback = object : WDayPicker.Callback {
+        })
+        binding.dayPickerSw.setCallback(object : WDayPicker.Callback {
             override fun onDateChange(date: Date) {
                 todayViewModel.targetDateLiveData.value = date
             }
-        }
+        })
     }
 
     /**
@@ -1568,7 +1569,7 @@ class TodayFragment : BaseFragment(true),
                 getString(if (isChild) R.string.complete_subtask_related_occurrence else R.string.complete_subtask_related_activity),
                 getString(R.string.yes),
                 getString(R.string.no),
-                {
+                positiveCallback = {
                     if (isChild) {
                         completeTaskClick(subTasks.parentOccurrence!!)
                     } else {
@@ -1643,7 +1644,7 @@ class TodayFragment : BaseFragment(true),
                 val taskList = dataSet[group] ?: continue
                 for (item in taskList) {
                     if (textBody.isNotEmpty()) textBody += if (isHTML) "<br><br>" else "\n\n"
-                    textBody += Task.textOfTask(item, false, isHTML)
+                    textBody += Task.textOfTask((item as? TaskOccurrence)?.task ?: item as? Task ?: continue, false, isHTML)
                 }
             }
         }

@@ -30,7 +30,7 @@ import com.dorsafen.goalswizard.wizard.database.models.Task
 import com.dorsafen.goalswizard.wizard.database.models.TaskOccurrence
 import java.util.Date
 
-class PlanMyDayFragment : BaseFragment(useCustomAppBar = false) {
+class PlanMyDayFragment : BaseFragment(false) {
     private var _binding: FragmentPlanMyDayBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView; checkNotNull throws IllegalStateException
@@ -59,9 +59,9 @@ class PlanMyDayFragment : BaseFragment(useCustomAppBar = false) {
             if (day != selectedDay) {
                 if (activity != null) {
                     navController?.navigate(
-                        resId = R.id.planMyDayFragment,
-                        args = arguments,
-                        navOptions = NavOptions.Builder()
+                        R.id.planMyDayFragment,
+                        arguments,
+                        NavOptions.Builder()
                             .setPopUpTo(R.id.planMyDayFragment, true)
                             .build()
                     )
@@ -128,9 +128,9 @@ class PlanMyDayFragment : BaseFragment(useCustomAppBar = false) {
         planningAdapter.setOnItemChangeListener { planningViewModel.itemChange(it) }
         planningAdapter.setOnAddActivityClickListener {
             // A task added here starts today, with the time part removed.
-            activityDetailsViewModel.task = Task().apply {
-                startDate = removeTime(Date())
-            }
+            activityDetailsViewModel.setTask(Task().apply {
+                targetDate = removeTime(Date())
+            })
             navigateToFragment(R.id.planMyDayFragment, R.id.action_planMyDayFragment_to_activityDetailsFragment)
         }
 

@@ -74,7 +74,7 @@ class TimeLogFragment : BaseFragment(false) {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
-        super.setTitle(getString(R.string.time_log))
+        super.setTitle(getString(R.string.time_log), false)
 
         // Read here so planMyDayType is set before onCreateOptionsMenu picks a menu.
         arguments?.let {
@@ -262,7 +262,7 @@ class TimeLogFragment : BaseFragment(false) {
     override fun onOptionsItemSelected(item: android.view.MenuItem): Boolean {
         when (item.itemId) {
             R.id.back -> {
-                getNavController()?.popBackStack()
+                navController?.popBackStack()
             }
             R.id.tracking_history -> {
                 navigateToFragment(R.id.time_log_fragment, R.id.timeLogFragment_to_trackingHistoryFragment, bundleOf("from_time_log" to true))

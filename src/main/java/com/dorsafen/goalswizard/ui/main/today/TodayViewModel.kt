@@ -149,18 +149,18 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
                     val weekDay = toStringFormat(date, "EEE")
                     // With weekday "Wed" the regular font starts at index 5, the space before the
                     // date. The " |" between keeps the default style.
-                    val spanableString = "$weekDay | $dateString".setTextAppearance(fontSFProTextSemiBold, endIndex = weekDay.length)
-                    spanableString.setTextAppearance(fontSFProTextRegular, startIndex = weekDay.lastIndex + 3, endIndex = spanableString.length)
+                    val spanableString = "$weekDay | $dateString".setTextAppearance(fontSFProTextSemiBold, end = weekDay.length)
+                    spanableString.setTextAppearance(fontSFProTextRegular, start = weekDay.lastIndex + 3, end = spanableString.length)
                 }
                 today + millis1Day -> {
                     val weekDay = toStringFormat(date, "EEE")
-                    val spanableString = "$weekDay | $dateString".setTextAppearance(fontSFProTextSemiBold, endIndex = weekDay.length)
-                    spanableString.setTextAppearance(fontSFProTextRegular, startIndex = weekDay.lastIndex + 3, endIndex = spanableString.length)
+                    val spanableString = "$weekDay | $dateString".setTextAppearance(fontSFProTextSemiBold, end = weekDay.length)
+                    spanableString.setTextAppearance(fontSFProTextRegular, start = weekDay.lastIndex + 3, end = spanableString.length)
                 }
                 today - millis1Day -> {
                     val weekDay = toStringFormat(date, "EEE")
-                    val spanableString = "$weekDay | $dateString".setTextAppearance(fontSFProTextSemiBold, endIndex = weekDay.length)
-                    spanableString.setTextAppearance(fontSFProTextRegular, startIndex = weekDay.lastIndex + 3, endIndex = spanableString.length)
+                    val spanableString = "$weekDay | $dateString".setTextAppearance(fontSFProTextSemiBold, end = weekDay.length)
+                    spanableString.setTextAppearance(fontSFProTextRegular, start = weekDay.lastIndex + 3, end = spanableString.length)
                 }
                 else -> dateString.setTextAppearance(fontSFProTextRegular)
             }
@@ -232,12 +232,12 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
         val nestedList = Task.filterNotShowTemplate(taskList)
 
         nestedList.forEach { task ->
-            task.setTaskLinkedGoal(goalList)
-            task.setTaskTagsAndHabitType(tagList, habitTypeList)
-            task.setTaskShareObjects(sharedItemList)
-            task.setSubTasks(subTaskList)
-            task.setTaskFiles(fileList)
-            task.setActivitySubRoutines(nestedList)
+            task.taskLinkedGoal = goalList
+            task.taskTags = tagList
+            task.taskShareObjects = sharedItemList
+            task.subTasks = subTaskList
+            task.taskFiles = fileList
+            task.activitySubRoutines = nestedList
         }
 
         taskDataSetLiveData.value = nestedList
@@ -263,7 +263,7 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
      * and saved. Once Settings holds a non-zero value, it overrides the preference.
      */
     private fun checkFirstDayOfTheWeek() {
-        settingsLiveData.value?.firstOrNull()?.let {
+        settingsLiveData.value?.firstOrNull()?.also {
             if (it.firstDayOfWeek == 0) {
                 it.firstDayOfWeek = PrefManager.firstDayOfTheWeek
                 it.save()
@@ -368,7 +368,7 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
             it.objectId == PrefManager.timekeeperObjectId
         }?.let { task ->
             task.unit = PrefManager.timekeeperUnit
-            task.targetValue = PrefManager.timekeeperValue
+            task.targetValue = PrefManager.timekeeperValue.toDouble()
             task.duration = PrefManager.timekeeperDuration
             task.timeKeeperWorking = PrefManager.timekeeperIsWorking
             task.workingTimekeeperTime = PrefManager.timekeeperWorkingTime
@@ -460,7 +460,7 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
                 }
                 is TaskOccurrence -> {
                     when {
-                        it.isAllDayActivity -> allDayList.add(it)
+                        it.isAllDayActivity() -> allDayList.add(it)
                         (isFutureDate || isMorning || it.task?.isReadOnly == true) && it.isMorning -> morningList.add(it)
                         (isFutureDate || !isEvening || it.task?.isReadOnly == true) && it.isAfternoon -> afternoonList.add(it)
                         it.isEvening -> eveningList.add(it)
@@ -769,7 +769,7 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
 
         list.forEachIndexed { index, dataModel ->
             when (dataModel) {
-                is Task -> dataModel.orderIndex = index
+                is Task -> dataModel.orderIndex = index.toLong()
                 is TaskOccurrence -> dataModel.orderIndex = index.toLong()
             }
         }
@@ -1020,14 +1020,14 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
 
             contextMenuDialogFragment.setItemTextColor(R.id.delete_activity, deleteItemColor)
             // Without a name the header title is not set; the menu is otherwise already prepared.
-            contextMenuDialogFragment.setHeaderTitle(value.name ?: return)
+            contextMenuDialogFragment.headerTitle = value.name ?: return
 
         } else if (value is TaskOccurrence) {
             contextMenuDialogFragment.inflateMenu(R.menu.today_recurring_context, app)
 
             // A null task keeps track-performance visible; it is hidden only when showTarget()
             // returns false.
-            if (value.task?.showTarget() == false) {
+            if (value.task?.let { showTarget(it) } == false) {
                 contextMenuDialogFragment.hideMenuItemById(R.id.track_performance)
             }
             if (value.task?.isCollaborator == true) {
@@ -1036,7 +1036,7 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
             if (value.isMissed) {
                 contextMenuDialogFragment.hideMenuItemById(R.id.miss_this_occurrence)
             }
-            contextMenuDialogFragment.setHeaderTitle(value.task?.name ?: return)
+            contextMenuDialogFragment.headerTitle = value.task?.name ?: return
         }
     }
 
@@ -1125,7 +1125,7 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
     fun playAudioComplete(requireContext: Context) {
         settingsLiveData.value?.firstOrNull()?.apply {
             if (completionSound) {
-                requireContext.playCompleteAudio()
+                playCompleteAudio(requireContext)
             }
         }
 
@@ -1201,7 +1201,7 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
             itemList.add(
                 MenuItem(
                     id = tag.objectId,
-                    name = tag.objectId.toString(),
+                    identifier = tag.objectId.toString(),
                     title = title
                 )
             )

@@ -23,6 +23,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.databinding.FragmentTimekeeperBinding
 import com.dorsafen.goalswizard.ui.BaseFragment
+import com.dorsafen.goalswizard.ui.main.MainActivity
 import com.dorsafen.goalswizard.ui.showDialog
 import com.dorsafen.goalswizard.utils.AnalyticsUtils
 import com.dorsafen.goalswizard.wizard.WizardException
@@ -100,7 +101,7 @@ class TimekeeperFragment : BaseFragment(false) {
         tabElementsList.add(getString(R.string.timer))
 
         // Without the activity the adapter and listeners are never set up.
-        val mainActivity = mainActivity ?: return
+        val mainActivity = activity as? MainActivity ?: return
         viewPagerAdapter = TimekeeperViewPagerAdapter(mainActivity, tabElementsList.size)
         binding.timekeeperViewPager.orientation = ViewPager2.ORIENTATION_HORIZONTAL
         binding.timekeeperViewPager.adapter = viewPagerAdapter

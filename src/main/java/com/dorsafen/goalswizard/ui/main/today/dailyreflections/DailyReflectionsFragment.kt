@@ -43,7 +43,7 @@ class DailyReflectionsFragment : BaseFragment(true) {
     private val hideQuestionsDisplayOptionsDialogFragment = DisplayOptionsDialogFragment()
     private var isYesterday = false
 
-    override fun getScreenEventName(): String = "Daily_Reflections"
+    override val screenEventName: String = "Daily_Reflections"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -133,7 +133,7 @@ class DailyReflectionsFragment : BaseFragment(true) {
 
             // If the hide-default-questions option is selected when clicked, hidden questions are
             // unhidden before the click reaches the menu manager.
-            if (it.id == R.id.display_options_daily_ref_group_hide_default_questions) {
+            if (it.id.toInt() == R.id.display_options_daily_ref_group_hide_default_questions) {
                 if (it.isSelected)
                     dailyReflectionsViewModel.unHideQuestion()
             }
@@ -196,7 +196,7 @@ class DailyReflectionsFragment : BaseFragment(true) {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.back -> {
-                val navController = getNavController()
+                val navController = this.navController
                 navController?.navigateUp()
             }
             R.id.display_options -> {

@@ -164,12 +164,12 @@ class QuestionAnswerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), R
             // Show soft keyboard on clicking on a simple text view
             tvQuestion1.setOnClickListener {
                 etAnswer1.requestFocus()
-                itemView.context.showKeyboard()
+                showKeyboard(itemView.context)
             }
             // Show soft keyboard on clicking on a simple text view
             tvQuestion2.setOnClickListener {
                 etAnswer2.requestFocus()
-                itemView.context.showKeyboard()
+                showKeyboard(itemView.context)
             }
         }
     }

@@ -62,7 +62,7 @@ class MorningThoughtsFragment : BaseFragment(false) {
                 // Navigating to this same destination and popping the old entry inclusively
                 // replaces the screen with a fresh instance for the new day, keeping the same
                 // arguments.
-                getNavController()?.navigate(
+                navController?.navigate(
                     R.id.morningThoughtsFragment, arguments,
                     NavOptions.Builder()
                         .setPopUpTo(R.id.morningThoughtsFragment, true)
@@ -89,7 +89,7 @@ class MorningThoughtsFragment : BaseFragment(false) {
 
     }
 
-    override fun getScreenEventName() = "Morning_Thoughts"
+    override val screenEventName: String = "Morning_Thoughts"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -115,7 +115,7 @@ class MorningThoughtsFragment : BaseFragment(false) {
         morningThoughtsViewModel.questionInit()
 
         displayOptionsDialogFragment.setOnClickListener { menuItem ->
-            if (menuItem.id == R.id.display_options_morning_thoughts_button_add_category) {
+            if (menuItem.id.toInt() == R.id.display_options_morning_thoughts_button_add_category) {
                 displayOptionsDialogFragment.dismiss()
                 navigateToFragment(
                     R.id.morningThoughtsFragment,
@@ -124,7 +124,7 @@ class MorningThoughtsFragment : BaseFragment(false) {
                     )
                 )
             } else {
-                if (menuItem.id == R.id.display_options_morning_thoughts_group_hide_default_questions) {
+                if (menuItem.id.toInt() == R.id.display_options_morning_thoughts_group_hide_default_questions) {
                     // isSelected is read before menuManager.itemClick handles this click, so it
                     // reflects the state before the click.
                     if (menuItem.isSelected) {
@@ -170,7 +170,7 @@ class MorningThoughtsFragment : BaseFragment(false) {
             }
         }
         binding.btnNext.setOnClickListener {
-            val navController = getNavController()
+            val navController = this.navController
             // Navigation throws if this action is used from a different destination, so a second
             // tap after the first navigation has started is ignored here.
             if (navController != null && navController.currentDestination != null && navController.currentDestination!!.id == R.id.morningThoughtsFragment) {
@@ -198,7 +198,7 @@ class MorningThoughtsFragment : BaseFragment(false) {
     override fun onOptionsItemSelected(item: android.view.MenuItem): Boolean {
         when (item.itemId) {
             R.id.back -> {
-                val navController = getNavController()
+                val navController = this.navController
                 if (navController != null) {
                     navController.navigateUp()
                 }
@@ -239,7 +239,7 @@ class MorningThoughtsFragment : BaseFragment(false) {
                 morningThoughtsViewModel.delete(pos)
             } else if (id == R.id.edit_question) {
                 // The position may no longer map to an entry, in which case nothing happens.
-                val questionAnswer = morningThoughtsViewModel[pos]
+                val questionAnswer = morningThoughtsViewModel.get(pos)
                 if (questionAnswer != null) {
                     questionDetailsViewModel.questionAnswerLiveData.postValue(questionAnswer)
                     navigateToFragment(

@@ -307,7 +307,7 @@ class PlanningAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
                 tvTime.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                 tvTime.text =
                     itemView.context.getString(R.string.set_time).setTextAppearance(
-                        color = ContextCompat.getColor(itemView.context, R.color.text_blue)
+                        integer = ContextCompat.getColor(itemView.context, R.color.text_blue)
                     )
                 // With no time set, the picker starts at the current hour and minute.
                 hour = Date().h

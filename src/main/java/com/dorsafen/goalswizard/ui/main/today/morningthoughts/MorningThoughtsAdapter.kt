@@ -272,7 +272,7 @@ class MorningThoughtsAdapter(
                 }
 
                 if (hasFocus) {
-                    etName.context.showKeyboard()
+                    showKeyboard(etName.context)
                 }
             }
 

@@ -173,23 +173,23 @@ class MorningThoughtsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Selecting any display option shows only answers whose component1() is
+     * Selecting any display option shows only answers whose type is
      * "morning_thoughts_manual". Otherwise every answer not marked hidden is shown. postValue lets
      * this run off the main thread.
      */
     internal fun hideQuestions(){
         val menuItems = displayOptionsDataSet.value ?: return
         val displayGroup =
-            menuItems.firstOrNull { it.component1() == R.id.display_options_morning_thoughts_group_display }
+            menuItems.firstOrNull { it.id.toInt() == R.id.display_options_morning_thoughts_group_display }
                 ?: return
         val question = displayGroup.items.filter {
             it.isSelected
         }.map {
-            it.component1()
+            it.id
         }
         if(!question.isNullOrEmpty())
             dataSetLiveData.postValue(questionAnswer.filter {
-                it.component1() == "morning_thoughts_manual"
+                it.type == "morning_thoughts_manual"
             })
             else
         dataSetLiveData.postValue(questionAnswer.filter {
@@ -204,12 +204,12 @@ class MorningThoughtsViewModel(app: Application) : AndroidViewModel(app) {
     fun showDisplayHiddenQuestionButton() : Boolean{
         val menuItems = displayOptionsDataSet.value ?: return false
         val displayGroup =
-            menuItems.firstOrNull { it.component1() == R.id.display_options_morning_thoughts_group_display }
+            menuItems.firstOrNull { it.id.toInt() == R.id.display_options_morning_thoughts_group_display }
                 ?: return false
         val question = displayGroup.items.filter {
             it.isSelected
         }.map {
-            it.component1()
+            it.id
         }
         if(questionAnswer.any {it.hideQuestion})
             return true
@@ -219,7 +219,7 @@ class MorningThoughtsViewModel(app: Application) : AndroidViewModel(app) {
     fun unSelectHideDefaultQuestions(){
         val menuItems = displayOptionsDataSet.value ?: return
         val displayGroup =
-            menuItems.firstOrNull { it.component1() == R.id.display_options_morning_thoughts_group_display }
+            menuItems.firstOrNull { it.id.toInt() == R.id.display_options_morning_thoughts_group_display }
                 ?: return
         displayGroup.items.forEach {
             if(it.isSelected)
@@ -263,12 +263,12 @@ class MorningThoughtsViewModel(app: Application) : AndroidViewModel(app) {
     fun filter() {
         val menuItems = displayOptionsDataSet.value ?: return
         val displayGroup =
-            menuItems.firstOrNull { it.component1() == R.id.display_options_morning_thoughts_group_display_categories }
+            menuItems.firstOrNull { it.id.toInt() == R.id.display_options_morning_thoughts_group_display_categories }
                 ?: return
         val selectedIds = displayGroup.items.filter {
             it.isSelected
         }.map {
-            it.component1()
+            it.id
         }
         val ds = sectionsDataSet.filter {
             selectedIds.contains(it.component1())
@@ -409,7 +409,7 @@ class MorningThoughtsViewModel(app: Application) : AndroidViewModel(app) {
         }
          if(sectionToRemove != null){
              if(itemToRemove != null) {
-                 sectionToRemove!!.items.remove(itemToRemove)
+                 sectionToRemove!!.items.remove(itemToRemove!!)
                  // filter() runs only after the delete finishes. If delete() returns null, the
                  // list is not refreshed.
                  itemToRemove!!.delete()?.invokeOnCompletion {
@@ -483,4 +483,13 @@ class MorningThoughtsViewModel(app: Application) : AndroidViewModel(app) {
         }
         hideQuestions()
     }
+
+    /** Note types in the order they were created. */
+    private fun initialNoteTypeComparator(): Comparator<NoteType> = compareBy { it.objectId }
+
+    /** Sections follow their note types' creation order. */
+    private fun sectionNoteTypeComparator(): Comparator<NoteType> = compareBy { it.objectId }
+
+    /** A section's notes in the order they were written. */
+    private fun sectionNoteComparator(): Comparator<Note> = compareBy<Note> { it.createdAt }.thenBy { it.objectId }
 }

@@ -80,7 +80,7 @@ class DailyReflectionsViewModel(app: Application) : AndroidViewModel(app) {
             hideQuestionsDisplayOptionsLiveData.value ?: return false
 
         val hideOptionsGroup =
-            hideQuestionsOptions.find { it.id == R.id.display_options_daily_ref_group_display }
+            hideQuestionsOptions.find { it.id.toInt() == R.id.display_options_daily_ref_group_display }
 
         val selectedHideOptions = hideOptionsGroup?.items?.filter { it.isSelected }?.map { it.id }
             ?: return false
@@ -96,7 +96,7 @@ class DailyReflectionsViewModel(app: Application) : AndroidViewModel(app) {
             hideQuestionsDisplayOptionsLiveData.value ?: return
 
         val hideOptionsGroup =
-            hideQuestionsOptions.find { it.id == R.id.display_options_daily_ref_group_display }
+            hideQuestionsOptions.find { it.id.toInt() == R.id.display_options_daily_ref_group_display }
 
         hideOptionsGroup?.items?.forEach {
             if (it.isSelected) menuManagerDailyRef.itemClick(it)
@@ -108,7 +108,7 @@ class DailyReflectionsViewModel(app: Application) : AndroidViewModel(app) {
             hideQuestionsDisplayOptionsLiveData.value ?: return
 
         val hideOptionsGroup =
-            hideQuestionsOptions.find { it.id == R.id.display_options_daily_ref_group_display }
+            hideQuestionsOptions.find { it.id.toInt() == R.id.display_options_daily_ref_group_display }
 
         val selectedHideOptions =
             hideOptionsGroup?.items?.filter { it.isSelected }?.map { it.id } ?: return
