@@ -1160,10 +1160,3 @@ fun updateLocalTask(localTask: Task, googleTask: Task): Task {
 
     return localTask
 }
-
-/** The view's top-left corner on the screen (x, y), where a completion animation starts. */
-fun View.getPositionOnScreen(): Pair<Int, Int> {
-    val location = IntArray(2)
-    getLocationOnScreen(location)
-    return Pair(location[0], location[1])
-}

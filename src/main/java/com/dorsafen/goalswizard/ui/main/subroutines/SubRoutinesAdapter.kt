@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.databinding.ListItemSubTaskBinding
 import com.dorsafen.goalswizard.services.OnSubroutineItemClickListener
-import com.dorsafen.goalswizard.ui.getPositionOnScreen
+import com.dorsafen.goalswizard.ui.positionOnScreen
 import com.dorsafen.goalswizard.ui.setTextAppearance
 import com.dorsafen.goalswizard.wizard.getFromIntDuration
 import com.dorsafen.goalswizard.wizard.database.models.Task
@@ -81,7 +81,7 @@ class SubRoutinesAdapter (private val listener: OnSubroutineItemClickListener?, 
                     if (taskOccurrence.task?.isCompleted == true) {
                         return@setOnClickListener
                     }
-                    val (intValueX, intValueY) = icon.getPositionOnScreen()
+                    val (intValueX, intValueY) = icon.positionOnScreen
                     // Sends the icon's screen position and a bitmap of its current image with the
                     // occurrence.
                     listener?.changeSubRoutineStateListener(taskOccurrence, intValueX, intValueY, icon.drawToBitmap())

@@ -198,7 +198,7 @@ class TimeLogFragment : BaseFragment(false) {
         }
 
         binding.tapToAddOnActivityTv.setOnClickListener {
-            activityDetailsViewModel.setState(ActivityDetailState.ADD_ACTIVITY)
+            activityDetailsViewModel.state = ActivityDetailState.ADD_ACTIVITY
 
             val today = removeTime(Date())
 

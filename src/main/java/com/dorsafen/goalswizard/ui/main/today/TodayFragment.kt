@@ -448,7 +448,7 @@ class TodayFragment : BaseFragment(true),
         todoAdapter.setTaskNameClickListener { objectTask ->
             if (objectTask is Task) {
                 if (objectTask.isReadOnly) return@setTaskNameClickListener
-                activityDetailsViewModel.setState(ActivityDetailState.EDIT_ACTIVITY)
+                activityDetailsViewModel.state = ActivityDetailState.EDIT_ACTIVITY
                 activityDetailsViewModel.setTask(objectTask)
                 openActivityDetailsFragment()
             } else if (objectTask is TaskOccurrence) {
@@ -456,7 +456,7 @@ class TodayFragment : BaseFragment(true),
                 objectTask.task?.let { task ->
                     activityDetailsViewModel.setTask(task)
                 }
-                activityDetailsViewModel.setState(ActivityDetailState.EDIT_ACTIVITY)
+                activityDetailsViewModel.state = ActivityDetailState.EDIT_ACTIVITY
                 openActivityDetailsFragment()
             }
         }
@@ -660,7 +660,7 @@ class TodayFragment : BaseFragment(true),
                     openRescheduleFragment()
                 }
                 R.id.edit_activity -> {
-                    activityDetailsViewModel.setState(ActivityDetailState.EDIT_ACTIVITY)
+                    activityDetailsViewModel.state = ActivityDetailState.EDIT_ACTIVITY
                     activityDetailsViewModel.setTask(objectTask)
                     openActivityDetailsFragment()
                 }
@@ -685,7 +685,7 @@ class TodayFragment : BaseFragment(true),
                     objectTask.task?.let { task ->
                         activityDetailsViewModel.setTask(task)
                     }
-                    activityDetailsViewModel.setState(ActivityDetailState.EDIT_ACTIVITY)
+                    activityDetailsViewModel.state = ActivityDetailState.EDIT_ACTIVITY
                     openActivityDetailsFragment()
                 }
                 R.id.add_view_journal -> {
@@ -1480,7 +1480,7 @@ class TodayFragment : BaseFragment(true),
         mView.dialogHintShareTv.setOnClickListener {
             popUp.dismiss()
             if(checkLimitations(ActivityDetailState.ADD_ROUTINE)) {
-                activityDetailsViewModel.setState(ActivityDetailState.ADD_ROUTINE)
+                activityDetailsViewModel.state = ActivityDetailState.ADD_ROUTINE
                 activityDetailsViewModel.setTask(Task(isRecurring = true))
                 openActivityDetailsFragment()
             }
@@ -1488,7 +1488,7 @@ class TodayFragment : BaseFragment(true),
         mView.dialogHintAddTodoTv.setOnClickListener {
             popUp.dismiss()
             if(checkLimitations(ActivityDetailState.ADD_ROUTINE)) {
-                activityDetailsViewModel.setState(ActivityDetailState.ADD_ROUTINE)
+                activityDetailsViewModel.state = ActivityDetailState.ADD_ROUTINE
                 val typeObjectID: Long = 101
                 navigateToFragment(R.id.navigation_today, R.id.action_todayFragmentFragment_to_habit_example_fragment,
                     bundleOf("taskTypeObjectID" to typeObjectID)
@@ -1503,7 +1503,7 @@ class TodayFragment : BaseFragment(true),
      */
     private fun openAddActivity() {
         if(checkLimitations(ActivityDetailState.ADD_ACTIVITY)) {
-            activityDetailsViewModel.setState(ActivityDetailState.ADD_ACTIVITY)
+            activityDetailsViewModel.state = ActivityDetailState.ADD_ACTIVITY
             activityDetailsViewModel.setTask(Task(targetDate = removeTime(Date()), isRecurring = false))
             openActivityDetailsFragment()
         }
