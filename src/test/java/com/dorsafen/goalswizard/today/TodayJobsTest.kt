@@ -1,11 +1,19 @@
 package com.dorsafen.goalswizard.today
 
+import android.view.View
 import android.widget.EditText
+import com.dorsafen.goalswizard.today.TodayTestSupport.texts
+import com.dorsafen.goalswizard.ui.main.today.TodayFragment
+import com.dorsafen.goalswizard.wizard.database.models.Account
+import com.dorsafen.goalswizard.wizard.database.models.Task
+import com.dorsafen.goalswizard.wizard.removeTime
+import java.util.Date
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.dorsafen.goalswizard.AppLauncher
 import com.dorsafen.goalswizard.QuestionDetailsFragment
 import com.dorsafen.goalswizard.R
-import com.dorsafen.goalswizard.today.TodayTestSupport.follow
 import com.dorsafen.goalswizard.today.TodayTestSupport.row
 import com.dorsafen.goalswizard.today.TodayTestSupport.waitUntil
 import com.dorsafen.goalswizard.ui.main.today.dailyreflections.DailyReflectionsFragment
@@ -21,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.fakes.RoboMenuItem
 
-/** The Today jobs (J62-J69), from the app's start with a signed-in account. */
+/** The Today jobs (J59-J69), from the app's start with a signed-in account. */
 @RunWith(RobolectricTestRunner::class)
 class TodayJobsTest {
 
@@ -35,13 +43,43 @@ class TodayJobsTest {
         QuestionAnswer(type, text).save().await()
     }
 
+    private fun toDo(name: String, duration: Int = 0, secondsSpent: Double = 0.0): Task = runBlocking {
+        Task(date = Date().removeTime(), isRecurring = false).apply {
+            this.name = name
+            this.duration = duration
+            targetValue = secondsSpent
+            objectId = save().await()
+        }
+    }
+
+    private fun tasks(): List<Task> = runBlocking { Task.get().await() }
+
+    private fun todayList(main: com.dorsafen.goalswizard.ui.main.MainActivity): RecyclerView {
+        val list = (AppLauncher.shown(main) as TodayFragment).requireView().findViewById<RecyclerView>(R.id.rv_today)
+        row(list, 0)
+        return list
+    }
+
+    @Test
+    fun j69TimeLogShowsTheDaysTimeSpent() {
+        AppLauncher.signIn()
+        toDo("Write the report", duration = 60, secondsSpent = 1800.0)
+        val main = AppLauncher.launch().get()
+        (AppLauncher.shown(main) as TodayFragment).onOptionsItemSelected(RoboMenuItem(R.id.time_log))
+        AppLauncher.idle()
+        assertEquals(R.id.time_log_fragment, AppLauncher.destination(main))
+        val list = AppLauncher.shown(main).requireView().findViewById<RecyclerView>(R.id.rv_time_log)
+        assertTrue(waitUntil { row(list, 0) != null && texts(list).contains("Write the report") })
+    }
+
     @Test
     fun j62MorningThoughtsAnswersBecomeADiaryEntry() {
         AppLauncher.signIn()
         question("morning_thoughts", "What am I grateful for?")
         val main = AppLauncher.launch().get()
         assertEquals(R.id.navigation_today, AppLauncher.destination(main))
-        follow(main, R.id.action_todayFragment_to_morningThoughtsFragment)
+        AppLauncher.shown(main).requireView().findViewById<View>(R.id.btn_morning_routine_container).performClick()
+        AppLauncher.idle()
         val screen = AppLauncher.shown(main) as MorningThoughtsFragment
         val list = screen.requireView().findViewById<RecyclerView>(R.id.rv_questions)
         assertTrue(waitUntil { row(list, 0) != null })
@@ -62,7 +100,8 @@ class TodayJobsTest {
         AppLauncher.signIn()
         question("reflections_manual", "What went well?")
         val main = AppLauncher.launch().get()
-        follow(main, R.id.action_todayFragment_to_dailyReflectionsFragment)
+        AppLauncher.shown(main).requireView().findViewById<View>(R.id.btn_evening_routine_container).performClick()
+        AppLauncher.idle()
         val screen = AppLauncher.shown(main) as DailyReflectionsFragment
         val list = screen.requireView().findViewById<RecyclerView>(R.id.rv_questions)
         assertTrue(waitUntil { row(list, 0) != null })
@@ -80,7 +119,8 @@ class TodayJobsTest {
     fun j65AQuestionAddedToMorningThoughtsIsKeptAndABlankOneIgnored() {
         AppLauncher.signIn()
         val main = AppLauncher.launch().get()
-        follow(main, R.id.action_todayFragment_to_morningThoughtsFragment)
+        AppLauncher.shown(main).requireView().findViewById<View>(R.id.btn_morning_routine_container).performClick()
+        AppLauncher.idle()
         var screen = AppLauncher.shown(main)
         screen.requireView().findViewById<android.view.View>(R.id.btn_add_question).performClick()
         AppLauncher.idle()
