@@ -5,6 +5,7 @@ import android.widget.EditText
 import com.dorsafen.goalswizard.today.TodayTestSupport.texts
 import com.dorsafen.goalswizard.ui.main.today.TodayFragment
 import com.dorsafen.goalswizard.wizard.database.models.Account
+import com.dorsafen.goalswizard.wizard.database.models.Settings
 import com.dorsafen.goalswizard.wizard.database.models.Task
 import com.dorsafen.goalswizard.wizard.removeTime
 import java.util.Date
@@ -52,6 +53,12 @@ class TodayJobsTest {
         }
     }
 
+    /** A signed-in account as a sync leaves it: with its settings row. */
+    private fun signedIn(plan: Account.Plan = Account.Plan.Free, completionSound: Boolean = true) {
+        AppLauncher.signIn(plan)
+        runBlocking { Settings(completionSound = completionSound).save().await() }
+    }
+
     private fun tasks(): List<Task> = runBlocking { Task.get().await() }
 
     private fun todayList(main: com.dorsafen.goalswizard.ui.main.MainActivity): RecyclerView {
@@ -61,8 +68,45 @@ class TodayJobsTest {
     }
 
     @Test
+    fun j59TodayListsTheDaysToDos() {
+        signedIn()
+        toDo("Call the bank")
+        val main = AppLauncher.launch().get()
+        assertTrue(AppLauncher.shown(main) is TodayFragment)
+        assertTrue(waitUntil { texts(todayList(main)).contains("Call the bank") })
+    }
+
+    @Test
+    fun j60FreePlanStopsAtFiveToDos() {
+        signedIn(Account.Plan.Free)
+        repeat(5) { toDo("To-do $it") }
+        val main = AppLauncher.launch().get()
+        val today = AppLauncher.shown(main) as TodayFragment
+        assertTrue(waitUntil { texts(todayList(main)).contains("To-do 4") })
+        today.onOptionsItemSelected(RoboMenuItem(R.id.plus))
+        shadowOf(AppLauncher.context as android.app.Application).latestPopupWindow.contentView.findViewById<View>(R.id.dialog_hint_edit_tv).performClick()
+        AppLauncher.idle()
+        assertEquals(R.id.navigation_today, AppLauncher.destination(main))
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun j61CheckingATodayItemCompletesIt() {
+        // The completion sound is switched off: Robolectric plays no media.
+        signedIn(completionSound = false)
+        val task = toDo("Water the plants")
+        val main = AppLauncher.launch().get()
+        assertTrue(waitUntil { texts(todayList(main)).contains("Water the plants") })
+        val list = todayList(main)
+        val rowView = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { texts(it).contains("Water the plants") }
+        rowView.findViewById<View>(R.id.ib_icon).performClick()
+        assertTrue(waitUntil { tasks().single { it.objectId == task.objectId }.status == "Completed" })
+    }
+
+    @Test
     fun j69TimeLogShowsTheDaysTimeSpent() {
-        AppLauncher.signIn()
+        signedIn()
         toDo("Write the report", duration = 60, secondsSpent = 1800.0)
         val main = AppLauncher.launch().get()
         (AppLauncher.shown(main) as TodayFragment).onOptionsItemSelected(RoboMenuItem(R.id.time_log))
@@ -74,7 +118,7 @@ class TodayJobsTest {
 
     @Test
     fun j62MorningThoughtsAnswersBecomeADiaryEntry() {
-        AppLauncher.signIn()
+        signedIn()
         question("morning_thoughts", "What am I grateful for?")
         val main = AppLauncher.launch().get()
         assertEquals(R.id.navigation_today, AppLauncher.destination(main))
@@ -97,7 +141,7 @@ class TodayJobsTest {
 
     @Test
     fun j64EveningReflectionsAreSavedAsADiaryEntry() {
-        AppLauncher.signIn()
+        signedIn()
         question("reflections_manual", "What went well?")
         val main = AppLauncher.launch().get()
         AppLauncher.shown(main).requireView().findViewById<View>(R.id.btn_evening_routine_container).performClick()
@@ -117,7 +161,7 @@ class TodayJobsTest {
 
     @Test
     fun j65AQuestionAddedToMorningThoughtsIsKeptAndABlankOneIgnored() {
-        AppLauncher.signIn()
+        signedIn()
         val main = AppLauncher.launch().get()
         AppLauncher.shown(main).requireView().findViewById<View>(R.id.btn_morning_routine_container).performClick()
         AppLauncher.idle()
