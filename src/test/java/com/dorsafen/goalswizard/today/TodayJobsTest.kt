@@ -77,6 +77,20 @@ class TodayJobsTest {
     }
 
     @Test
+    fun aTimelessToDoIsAllDayAndAnEveningOneIsUnderEvening() {
+        signedIn()
+        toDo("Call the bank")
+        runBlocking { toDo("Read a book").apply { safeTime = "8:00 PM"; dayParts = listOf("Evening") }.save().await() }
+        val main = AppLauncher.launch().get()
+        assertTrue(waitUntil { texts(todayList(main)).containsAll(listOf("Call the bank", "Read a book")) })
+        val shown = texts(todayList(main))
+        val allDay = shown.indexOf(AppLauncher.context.getString(R.string.all_day))
+        val evening = shown.indexOf(AppLauncher.context.getString(R.string.evening))
+        assertTrue(shown.toString(), allDay in 0 until shown.indexOf("Call the bank"))
+        assertTrue(shown.toString(), shown.indexOf("Call the bank") < evening && evening < shown.indexOf("Read a book"))
+    }
+
+    @Test
     fun j60FreePlanStopsAtFiveToDos() {
         signedIn(Account.Plan.Free)
         repeat(5) { toDo("To-do $it") }
