@@ -1,0 +1,208 @@
+package com.dorsafen.goalswizard.today
+
+import android.view.View
+import android.widget.EditText
+import com.dorsafen.goalswizard.today.TodayTestSupport.texts
+import com.dorsafen.goalswizard.ui.main.today.TodayFragment
+import com.dorsafen.goalswizard.wizard.database.models.Account
+import com.dorsafen.goalswizard.wizard.database.models.Settings
+import com.dorsafen.goalswizard.wizard.database.models.Task
+import com.dorsafen.goalswizard.wizard.removeTime
+import java.util.Date
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.dorsafen.goalswizard.AppLauncher
+import com.dorsafen.goalswizard.QuestionDetailsFragment
+import com.dorsafen.goalswizard.R
+import com.dorsafen.goalswizard.today.TodayTestSupport.row
+import com.dorsafen.goalswizard.today.TodayTestSupport.waitUntil
+import com.dorsafen.goalswizard.ui.main.today.dailyreflections.DailyReflectionsFragment
+import com.dorsafen.goalswizard.ui.main.today.morningthoughts.MorningThoughtsFragment
+import com.dorsafen.goalswizard.wizard.database.models.Diary
+import com.dorsafen.goalswizard.wizard.database.models.QuestionAnswer
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.fakes.RoboMenuItem
+
+/** The Today jobs (J59-J69), from the app's start with a signed-in account. */
+@RunWith(RobolectricTestRunner::class)
+class TodayJobsTest {
+
+    @Before
+    fun emptyDatabase() = AppLauncher.emptyDatabase()
+
+    private fun diaries(): List<Diary> = runBlocking { Diary.get().await() }
+    private fun questions(): List<QuestionAnswer> = runBlocking { QuestionAnswer.get().await() }
+
+    private fun question(type: String, text: String) = runBlocking {
+        QuestionAnswer(type, text).save().await()
+    }
+
+    private fun toDo(name: String, duration: Int = 0, secondsSpent: Double = 0.0): Task = runBlocking {
+        Task(date = Date().removeTime(), isRecurring = false).apply {
+            this.name = name
+            this.duration = duration
+            targetValue = secondsSpent
+            objectId = save().await()
+        }
+    }
+
+    /** A signed-in account as a sync leaves it: with its settings row. */
+    private fun signedIn(plan: Account.Plan = Account.Plan.Free, completionSound: Boolean = true) {
+        AppLauncher.signIn(plan)
+        runBlocking { Settings(completionSound = completionSound).save().await() }
+    }
+
+    private fun tasks(): List<Task> = runBlocking { Task.get().await() }
+
+    private fun todayList(main: com.dorsafen.goalswizard.ui.main.MainActivity): RecyclerView {
+        val list = (AppLauncher.shown(main) as TodayFragment).requireView().findViewById<RecyclerView>(R.id.rv_today)
+        row(list, 0)
+        return list
+    }
+
+    @Test
+    fun j59TodayListsTheDaysToDos() {
+        signedIn()
+        toDo("Call the bank")
+        val main = AppLauncher.launch().get()
+        assertTrue(AppLauncher.shown(main) is TodayFragment)
+        assertTrue(waitUntil { texts(todayList(main)).contains("Call the bank") })
+    }
+
+    @Test
+    fun aTimelessToDoIsAllDayAndAnEveningOneIsUnderEvening() {
+        signedIn()
+        toDo("Call the bank")
+        runBlocking { toDo("Read a book").apply { safeTime = "8:00 PM"; dayParts = listOf("Evening") }.save().await() }
+        val main = AppLauncher.launch().get()
+        assertTrue(waitUntil { texts(todayList(main)).containsAll(listOf("Call the bank", "Read a book")) })
+        val shown = texts(todayList(main))
+        val allDay = shown.indexOf(AppLauncher.context.getString(R.string.all_day))
+        val evening = shown.indexOf(AppLauncher.context.getString(R.string.evening))
+        assertTrue(shown.toString(), allDay in 0 until shown.indexOf("Call the bank"))
+        assertTrue(shown.toString(), shown.indexOf("Call the bank") < evening && evening < shown.indexOf("Read a book"))
+    }
+
+    @Test
+    fun j60FreePlanStopsAtFiveToDos() {
+        signedIn(Account.Plan.Free)
+        repeat(5) { toDo("To-do $it") }
+        val main = AppLauncher.launch().get()
+        val today = AppLauncher.shown(main) as TodayFragment
+        assertTrue(waitUntil { texts(todayList(main)).contains("To-do 4") })
+        today.onOptionsItemSelected(RoboMenuItem(R.id.plus))
+        shadowOf(AppLauncher.context as android.app.Application).latestPopupWindow.contentView.findViewById<View>(R.id.dialog_hint_edit_tv).performClick()
+        AppLauncher.idle()
+        assertEquals(R.id.navigation_today, AppLauncher.destination(main))
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun j61CheckingATodayItemCompletesIt() {
+        // The completion sound is switched off: Robolectric plays no media.
+        signedIn(completionSound = false)
+        val task = toDo("Water the plants")
+        val main = AppLauncher.launch().get()
+        assertTrue(waitUntil { texts(todayList(main)).contains("Water the plants") })
+        val list = todayList(main)
+        val rowView = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { texts(it).contains("Water the plants") }
+        rowView.findViewById<View>(R.id.ib_icon).performClick()
+        assertTrue(waitUntil { tasks().single { it.objectId == task.objectId }.status == "Completed" })
+    }
+
+    @Test
+    fun j69TimeLogShowsTheDaysTimeSpent() {
+        signedIn()
+        toDo("Write the report", duration = 60, secondsSpent = 1800.0)
+        val main = AppLauncher.launch().get()
+        (AppLauncher.shown(main) as TodayFragment).onOptionsItemSelected(RoboMenuItem(R.id.time_log))
+        AppLauncher.idle()
+        assertEquals(R.id.time_log_fragment, AppLauncher.destination(main))
+        val list = AppLauncher.shown(main).requireView().findViewById<RecyclerView>(R.id.rv_time_log)
+        assertTrue(waitUntil { row(list, 0) != null && texts(list).contains("Write the report") })
+    }
+
+    @Test
+    fun j62MorningThoughtsAnswersBecomeADiaryEntry() {
+        signedIn()
+        question("morning_thoughts", "What am I grateful for?")
+        val main = AppLauncher.launch().get()
+        assertEquals(R.id.navigation_today, AppLauncher.destination(main))
+        AppLauncher.shown(main).requireView().findViewById<View>(R.id.btn_morning_routine_container).performClick()
+        AppLauncher.idle()
+        val screen = AppLauncher.shown(main) as MorningThoughtsFragment
+        val list = screen.requireView().findViewById<RecyclerView>(R.id.rv_questions)
+        assertTrue(waitUntil { row(list, 0) != null })
+        row(list, 0)!!.findViewById<EditText>(R.id.et_answer_1).setText("A quiet morning")
+
+        screen.requireView().findViewById<android.view.View>(R.id.btn_next).performClick()
+        AppLauncher.idle()
+
+        assertEquals(R.id.planMyDayFragment, AppLauncher.destination(main))
+        assertTrue(waitUntil { diaries().any { it.messageSubject?.startsWith("Morning Thoughts") == true } })
+        val diary = diaries().single()
+        assertTrue(diary.messageBody!!.contains("What am I grateful for?\nA quiet morning"))
+        assertEquals("A quiet morning", questions().single().value)
+    }
+
+    @Test
+    fun j64EveningReflectionsAreSavedAsADiaryEntry() {
+        signedIn()
+        question("reflections_manual", "What went well?")
+        val main = AppLauncher.launch().get()
+        AppLauncher.shown(main).requireView().findViewById<View>(R.id.btn_evening_routine_container).performClick()
+        AppLauncher.idle()
+        val screen = AppLauncher.shown(main) as DailyReflectionsFragment
+        val list = screen.requireView().findViewById<RecyclerView>(R.id.rv_questions)
+        assertTrue(waitUntil { row(list, 0) != null })
+        row(list, 0)!!.findViewById<EditText>(R.id.et_answer_1).setText("Finished the report")
+
+        screen.requireView().findViewById<android.view.View>(R.id.btn_next).performClick()
+        AppLauncher.idle()
+
+        assertEquals(R.id.time_log_fragment, AppLauncher.destination(main))
+        assertTrue(waitUntil { diaries().any { it.messageSubject?.startsWith("Reflections") == true } })
+        assertTrue(diaries().single().messageBody!!.contains("What went well?\nFinished the report"))
+    }
+
+    @Test
+    fun j65AQuestionAddedToMorningThoughtsIsKeptAndABlankOneIgnored() {
+        signedIn()
+        val main = AppLauncher.launch().get()
+        AppLauncher.shown(main).requireView().findViewById<View>(R.id.btn_morning_routine_container).performClick()
+        AppLauncher.idle()
+        var screen = AppLauncher.shown(main)
+        screen.requireView().findViewById<android.view.View>(R.id.btn_add_question).performClick()
+        AppLauncher.idle()
+        assertEquals(R.id.questionDetailsFragment, AppLauncher.destination(main))
+
+        var details = AppLauncher.shown(main) as QuestionDetailsFragment
+        details.requireView().findViewById<EditText>(R.id.et_value).setText("   ")
+        details.onOptionsItemSelected(RoboMenuItem(R.id.done))
+        AppLauncher.idle()
+        assertEquals(R.id.morningThoughtsFragment, AppLauncher.destination(main))
+
+        screen = AppLauncher.shown(main)
+        screen.requireView().findViewById<android.view.View>(R.id.btn_add_question).performClick()
+        AppLauncher.idle()
+        details = AppLauncher.shown(main) as QuestionDetailsFragment
+        details.requireView().findViewById<EditText>(R.id.et_value).setText("Who can I help today?")
+        details.onOptionsItemSelected(RoboMenuItem(R.id.done))
+        AppLauncher.idle()
+
+        assertTrue(waitUntil { questions().isNotEmpty() })
+        val saved = questions().single()
+        assertEquals("morning_thoughts_manual", saved.type)
+        assertEquals("Who can I help today?", saved.question)
+        val list = AppLauncher.shown(main).requireView().findViewById<RecyclerView>(R.id.rv_questions)
+        assertTrue(waitUntil { row(list, 0) != null })
+    }
+}
