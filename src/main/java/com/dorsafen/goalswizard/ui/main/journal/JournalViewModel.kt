@@ -2,7 +2,6 @@ package com.dorsafen.goalswizard.ui.main.journal
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import com.dorsafen.goalswizard.wizard.database.models.Task
 
 /** Shared by the journal screen and its pages. */
 class JournalViewModel : ViewModel() {
@@ -10,6 +9,6 @@ class JournalViewModel : ViewModel() {
     /** True while the Notes page is the one shown. */
     var isNotes: Boolean = false
 
-    /** Rows for a page that shows tasks; no journal page fills it. */
-    val dataSetLiveData = MutableLiveData<List<Task>?>()
+    /** Rows for a page that shows tasks, grouped as TaskAdapter takes them; no journal page fills it. */
+    val dataSetLiveData = MutableLiveData<Map<String, List<Any>>?>()
 }

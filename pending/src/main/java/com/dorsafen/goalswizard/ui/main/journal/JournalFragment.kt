@@ -102,7 +102,7 @@ class JournalFragment : BaseFragment(false) {
 
         // The upgrade page can open automatically only from the tab, never for a single object.
         if (OpenUpdatePageUtils.checkJournalPageOpenCount() && isTabFragment) {
-            mainActivity?.upgradeOptionsPage()
+            getMainActivity()?.upgradeOptionsPage()
         }
     }
 
@@ -140,7 +140,7 @@ class JournalFragment : BaseFragment(false) {
             }
         } else {
             // In object mode the bottom navigation is hidden for this screen.
-            mainActivity?.bottomNav?.visibility = View.GONE
+            getMainActivity()?.getBottomNav()?.visibility = View.GONE
         }
 
         val supportFragmentManager = requireActivity().supportFragmentManager
@@ -256,7 +256,7 @@ class JournalFragment : BaseFragment(false) {
         // The bottom action of the note tag filter clears every note filter, not just the tag
         // filter.
         tagsDisplayOptionsDialogFragment.showBottomView()
-        tagsDisplayOptionsDialogFragment.setHeaderTitle(resources.getString(R.string.tags_filter))
+        tagsDisplayOptionsDialogFragment.headerTitle = resources.getString(R.string.tags_filter)
         tagsDisplayOptionsDialogFragment.setOnClickListener {
             noteListViewModel.menuTagsManager.itemClick(it)
         }

@@ -114,13 +114,13 @@ class JournalTabFragment : BaseFragment(false), SocialShareInterface {
         // This TaskAdapter is bound first and stays bound only when journalTab is outside 0..2.
         // Otherwise the tab branch below replaces it.
         val adapter = TaskAdapter(
-                isHistory = false,
-                isOverdue = false,
-                shareItemDialog = object : ShareItemDialog.ShareItemClickListener {
+                false,
+                false,
+                object : ShareItemDialog.ShareItemClickListener {
                     override fun edit(any: IShareObject) {
                     }
                 },
-                onListItemClickListener = null,)
+                null,)
         binding.rvJournals.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
         binding.rvJournals.adapter = adapter
 
@@ -140,7 +140,7 @@ class JournalTabFragment : BaseFragment(false), SocialShareInterface {
         // branch runs per view.
         when(journalTab){
             0->{
-                CoachMarkController.Companion_2.rvGroupAdapterEmptyItemsJournal(JournalType.Diary)
+                CoachMarkController.rvGroupAdapterEmptyItemsJournal(JournalType.Diary)
                 listsListViewModel.setSelectedAddItem(null)
                 diaryAdapter =DiaryAdapter(onDiaryClickListener,shareItemClickListener)
                 diaryAdapter?.setDataSet(diaryDataSource)
@@ -192,7 +192,7 @@ class JournalTabFragment : BaseFragment(false), SocialShareInterface {
                 noteListViewModel.dataSetLiveData.observe(viewLifecycleOwner, recyclerGroupDataObserver)
             }
             2->{
-                listsAdapter = ListsAdapter(requireContext(), listsDataSource = listsDataSource,swListColorClickListener,itemTabListPosition = listsListViewModel.tabPosition,shareItemClickListener = shareItemClickListener)
+                listsAdapter = ListsAdapter(requireContext(), listsDataSource,swListColorClickListener,listsListViewModel.tabPosition,shareItemClickListener)
                 // A second ItemTouchHelper, for drag reordering, on the same RecyclerView as the
                 // swipe menu. Moves are reported through changeListPosition and
                 // changeListItemPosition.
@@ -241,7 +241,7 @@ class JournalTabFragment : BaseFragment(false), SocialShareInterface {
                             // The coach mark for empty lists appears only when the view model is
                             // on tab position 2. Other positions with no entries show nothing.
                             if(listsDataSource.isEmpty() && listsListViewModel.tabPosition == 2){
-                                CoachMarkController.Companion_2.rvGroupAdapterEmptyItemsJournal(JournalType.Lists)
+                                CoachMarkController.rvGroupAdapterEmptyItemsJournal(JournalType.Lists)
                             }
                             // The tab position must be set before setData, so the adapter lays out
                             // the new rows for the current position.
@@ -377,16 +377,16 @@ class JournalTabFragment : BaseFragment(false), SocialShareInterface {
     }
 
     private fun showListsSwipeMoreList(swList:SWList) {
-        contextMenuDialogFragment.setHeaderTitle(swList.name)
-        contextMenuDialogFragment.setObjectInstance(swList)
+        contextMenuDialogFragment.headerTitle = swList.name
+        contextMenuDialogFragment.objectInstance = swList
         contextMenuDialogFragment.inflateMenu(R.menu.context_menu_lists,requireContext())
         contextMenuDialogFragment.setItemTextColor(R.id.delete_lists,ContextCompat.getColor(requireContext(),R.color.menu_delete_item_text_color))
         contextMenuDialogFragment.show(requireActivity().supportFragmentManager, "ContextMenuDialogFragment")
     }
 
     private fun showNoteSwipeMoreList(note:Note) {
-        contextMenuDialogFragment.setHeaderTitle(note.value ?: "")
-        contextMenuDialogFragment.setObjectInstance(note)
+        contextMenuDialogFragment.headerTitle = note.value ?: ""
+        contextMenuDialogFragment.objectInstance = note
         contextMenuDialogFragment.inflateMenu(R.menu.context_menu_note,requireContext())
         contextMenuDialogFragment.setItemTextColor(R.id.delete_lists,ContextCompat.getColor(requireContext(),R.color.menu_delete_item_text_color))
         contextMenuDialogFragment.show(requireActivity().supportFragmentManager, "ContextMenuDialogFragment")
@@ -414,7 +414,7 @@ class JournalTabFragment : BaseFragment(false), SocialShareInterface {
     private fun openDialog(appName: String,message: String){
         // The same bundle feeds the analytics event and the upgrade screen, so both report
         // identical trigger and source values.
-        val bundle = bundleOf("triggered_by" to message, "previous_screen" to getScreenEventName())
+        val bundle = bundleOf("triggered_by" to message, "previous_screen" to screenEventName)
 
         val eventData = JSONObject()
         eventData.put("layout", "Upgrade Account Popup")
@@ -460,11 +460,11 @@ class JournalTabFragment : BaseFragment(false), SocialShareInterface {
         }
 
         override fun changeListPosition(list: List<Pair<Int, Any>>) {
-            listsListViewModel.customSortList(list)
+            listsListViewModel.customSortList(list.toMutableList())
         }
 
         override fun changeListItemPosition(list: List<Pair<Int, Any>>) {
-            listsListViewModel.customSortListItem(list)
+            listsListViewModel.customSortListItem(list.toMutableList())
         }
 
         override fun selectedAddItem(swListAddItem: SWList?) {

@@ -178,7 +178,7 @@ class DiaryDetailFragment : BaseFragment(false), SocialShareInterface {
         }
 
     private fun shareDiaryItem(selectedId: Long?) {
-        val plan = Account.currentAccount()?.getPlan()
+        val plan = Account.currentAccount()?.plan
             ?: DAL.instance.accountManager.authorizedPlan
         // Sharing is limited to Premium. The plan falls back to the authorized plan when there is
         // no current account.

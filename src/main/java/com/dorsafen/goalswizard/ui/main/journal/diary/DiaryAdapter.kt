@@ -99,7 +99,7 @@ class DiaryAdapter(
                 view.diarySubDescV.isVisible = i != 0
 
                 view.diarySubContainerLl.setOnClickListener {
-                    onClickListener.onClick(item.messageSubject)
+                    onClickListener.onClick(item.messageSubject ?: "")
                 }
 
                 holder.subContainer.addView(view.root)
@@ -117,7 +117,7 @@ class DiaryAdapter(
                         if (item.messageSubject == "My Mood" && item.emotionsMeter != null) {
                             view.rvDiaryMoodMeter.adapter =
                                 item.emotionsMeter?.emotionsMeterHalfValueList?.let {
-                                    DiaryMoodMeterAdapter(it) { onClickListener.onClick(item.messageSubject) }
+                                    DiaryMoodMeterAdapter(it) { onClickListener.onClick(item.messageSubject ?: "") }
                                 }
                         }
                     }
@@ -131,7 +131,7 @@ class DiaryAdapter(
                         if (item.messageSubject == "My Life Chart") {
                             view.rvDiaryMoodMeter.adapter =
                                 item.newLifeChart?.lifeChartHalfValueList?.let {
-                                    DiaryLifeChartAdapter(it) { onClickListener.onClick(item.messageSubject) }
+                                    DiaryLifeChartAdapter(it) { onClickListener.onClick(item.messageSubject ?: "") }
                                 }
                         }
                     }

@@ -26,7 +26,7 @@ import com.dorsafen.goalswizard.viewmodels.QuestionDetailsViewModel
 import com.dorsafen.goalswizard.wizard.database.models.QuestionAnswer
 
 class MidDayCheckInFragment : BaseFragment(
-    showBackButton = false
+    false
 ) {
     override val screenEventName: String
     get() = "Mid_day_Check_in"
@@ -104,7 +104,7 @@ class MidDayCheckInFragment : BaseFragment(
 
         hideQuestionsDisplayOptionsDialogFragment.setOnClickListener { item ->
             when (item.id) {
-                R.id.display_options_mid_day_group_hide_default_questions -> {
+                R.id.display_options_mid_day_group_hide_default_questions.toLong() -> {
                     viewModel.unHideQuestion()
                 }
             }

@@ -50,7 +50,7 @@ class DiaryListViewModel(app: Application) : AndroidViewModel(app) {
     var displayOptionsLiveData = menuManager.menuLiveData
 
     private val diaryLiveData = Diary.live
-    val dataSetLiveData = MediatorLiveData<Map<String?, List<Diary>>>()
+    val dataSetLiveData = MediatorLiveData<Map<String, List<Diary>>>()
     private val fileLiveData = File.live
     private val shareObjectLiveData = ShareObject.live
     private var emotionsMeterLiveData =  EmotionsMeter.live
@@ -270,7 +270,7 @@ class DiaryListViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         // groupBy keeps keys in first-seen order, so the groups follow the sort above.
-        dataSetLiveData.postValue(diary.groupBy { it.messageDate }.toMutableMap())
+        dataSetLiveData.postValue(diary.groupBy { it.messageDate ?: "" }.toMutableMap())
         removeLocalFiles()
     }
 

@@ -53,7 +53,7 @@ import org.json.JSONObject
  * Shows one journal note with its tags, image and voice records, and supplies the view, subject
  * and body used by print and social share.
  */
-class NoteItemFragment : BaseFragment(auth = false), SocialShareInterface{
+class NoteItemFragment : BaseFragment(false), SocialShareInterface{
 
     private var _binding: ListItemNotesBinding? = null
     /**
@@ -178,7 +178,7 @@ class NoteItemFragment : BaseFragment(auth = false), SocialShareInterface{
         binding.rvVoiceRecords.adapter = adapter
 
         noteDetailsViewModel.noteAudioFile.observe(viewLifecycleOwner) { items ->
-            if (adapter.data != items)
+            if (adapter.getData() != items)
             {
                 adapter.setDataSet(items!!)
             }
@@ -460,6 +460,12 @@ class NoteItemFragment : BaseFragment(auth = false), SocialShareInterface{
         binding.noteStatus.setOnClickListener {
             OpenDialog.openShareItemDialog(note, NoteShareItemClickListener(this@NoteItemFragment))
         }
+    }
+
+    /** Deletes the note shown, with its pictures and recordings, and leaves the screen. */
+    private suspend fun deleteNote() {
+        noteDetailsViewModel.selectedNote?.deleteNoteInternal()
+        navController?.popBackStack()
     }
 
     /**

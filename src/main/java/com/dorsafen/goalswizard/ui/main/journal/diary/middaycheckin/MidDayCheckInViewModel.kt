@@ -78,7 +78,7 @@ class MidDayCheckInViewModel(app: Application) : AndroidViewModel(app) {
         // If the menu or its display group is not loaded yet, nothing is posted and the current
         // list stays.
         val item =
-            hideQuestionsDisplayOptionsLiveData.value?.find { it.id == R.id.display_options_mid_day_group_display }
+            hideQuestionsDisplayOptionsLiveData.value?.find { it.id == R.id.display_options_mid_day_group_display.toLong() }
                 ?: return
 
         val selectedItems = item.items.filter { it.isSelected }.map { it.id }
@@ -93,7 +93,7 @@ class MidDayCheckInViewModel(app: Application) : AndroidViewModel(app) {
 
     fun showDisplayHiddenQuestionButton(): Boolean {
         val item =
-            hideQuestionsDisplayOptionsLiveData.value?.find { it.id == R.id.display_options_mid_day_group_display }
+            hideQuestionsDisplayOptionsLiveData.value?.find { it.id == R.id.display_options_mid_day_group_display.toLong() }
                 ?: return false
 
         val selectedItems = item.items.filter { it.isSelected }.map { it.id }
@@ -106,7 +106,7 @@ class MidDayCheckInViewModel(app: Application) : AndroidViewModel(app) {
 
     fun unSelectHideDefaultQuestions() {
         val item =
-            hideQuestionsDisplayOptionsLiveData.value?.find { it.id == R.id.display_options_mid_day_group_display }
+            hideQuestionsDisplayOptionsLiveData.value?.find { it.id == R.id.display_options_mid_day_group_display.toLong() }
                 ?: return
 
         item.items.forEach {

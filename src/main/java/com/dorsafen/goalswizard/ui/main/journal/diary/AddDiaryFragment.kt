@@ -169,7 +169,7 @@ class AddDiaryFragment : BaseFragment(false) {
         itemListDialogFragment.setOnItemClickListener {
             // The flag is set before the camera or gallery activity starts, so it is in place when
             // that activity returns.
-            MainActivity.setFromPictureCaptureScreen(true)
+            MainActivity.isFromPictureCaptureScreen = true
 
             // Item 0 opens the camera and item 1 the gallery; any other index does nothing.
             if (it == 0) {

@@ -30,9 +30,7 @@ import org.json.JSONObject
  */
 class MyMoodFragment : BaseFragment(false){
 
-    override fun getScreenEventName(): String? {
-        return "My_Mood"
-    }
+    override val screenEventName: String = "My_Mood"
 
     private var _binding: FragmentMyMoodBinding? = null
     private var viewPagerAdapter: MyMoodViewPagerAdapter? = null
@@ -81,7 +79,7 @@ class MyMoodFragment : BaseFragment(false){
 
         // The order here must match the pager positions, since the mediator labels tab N with
         // mTabs[N].
-        val mTabs = listOf(getString(R.string.last_week), getString(R.string.last_month), getString(R.string.last_year))
+        val mTabs = arrayListOf(getString(R.string.last_week), getString(R.string.last_month), getString(R.string.last_year))
 
         viewPagerAdapter = MyMoodViewPagerAdapter(
             mTabs,
@@ -132,7 +130,7 @@ class MyMoodFragment : BaseFragment(false){
         // The same bundle feeds the analytics event and is passed on to the upgrade page.
         val bundle = bundleOf(
             "triggered_by" to message,
-            "previous_screen" to getScreenEventName()
+            "previous_screen" to screenEventName
         )
         val param = JSONObject()
         param.put("layout","Upgrade Account Popup")
@@ -158,13 +156,13 @@ class MyMoodFragment : BaseFragment(false){
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.back -> {
-                getNavController()?.popBackStack()
+                navController?.popBackStack()
             }
             R.id.done -> {
                 // Only navigates from this destination, so a repeated tap after leaving does not
                 // run an action the new destination lacks.
-                if (getNavController()?.currentDestination?.id == R.id.my_mood_fragment)
-                    getNavController()?.navigate(R.id.myMoodFragment_to_journalFragment)
+                if (navController?.currentDestination?.id == R.id.my_mood_fragment)
+                    navController?.navigate(R.id.myMoodFragment_to_journalFragment)
             }
         }
         // Every menu item is treated as handled.

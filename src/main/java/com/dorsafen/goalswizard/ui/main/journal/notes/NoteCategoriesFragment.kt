@@ -93,14 +93,14 @@ class NoteCategoriesFragment : BaseFragment(false) {
             when (actionId) {
                 EditorInfo.IME_ACTION_DONE -> {
                     done()
-                    hideKeyboard(v!!)
+                    hideKeyboard(requireActivity())
                     true
                 }
                 else -> false
             }
         }
 
-        noteCategoryAdapter.setOnClickListener(object : NoteCategoryAdapter.OnClickListener {
+        noteCategoryAdapter.onClickListener = object : NoteCategoryAdapter.OnClickListener {
             override fun onOptionEditClick(position: Int) {
                 val item = categoryDataSource[position]
                 noteCategoriesViewModel.edit(
@@ -125,7 +125,7 @@ class NoteCategoriesFragment : BaseFragment(false) {
                 createNoteViewModel.setNoteCategoryId(item.objectId)
                 navController?.popBackStack()
             }
-        })
+        }
     }
 
     /**

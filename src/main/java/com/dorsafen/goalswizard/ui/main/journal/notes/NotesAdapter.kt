@@ -315,7 +315,7 @@ class NotesAdapter(
         // new margins.
         dialogEditBinding.dialogContainer.layoutParams = param
 
-        dimBehind(popUp)
+        popUp.dimBehind()
     }
 
     /**

@@ -33,7 +33,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class EditListsItemFragment : BaseFragment(showNavigation = false) {
+class EditListsItemFragment : BaseFragment(false) {
     private var _binding: FragmentEditListsItemBinding? = null
     private val binding get() = _binding!!
     private val listsItemViewModel: ListsItemViewModel by viewModels()
@@ -109,7 +109,7 @@ class EditListsItemFragment : BaseFragment(showNavigation = false) {
     }
 
     private fun initHighPrioritySection() {
-        binding.priorityContainer.setRoot(binding.editListItemContainer)
+        binding.priorityContainer.root = binding.editListItemContainer
         binding.priorityContainer.setOnHeaderClickListener {
            binding.priorityContainer.collapseWithTransition(true)
         }
@@ -207,7 +207,7 @@ class EditListsItemFragment : BaseFragment(showNavigation = false) {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.back -> getNavController()?.popBackStack()
+            R.id.back -> navController?.popBackStack()
             R.id.save -> done()
         }
         // Returns true for every item, so no menu click reaches other handlers.
@@ -226,7 +226,7 @@ class EditListsItemFragment : BaseFragment(showNavigation = false) {
                 listsItemViewModel.setListsName(swListItem)
                 listsItemViewModel.save()
             }
-            getNavController()?.popBackStack()
+            navController?.popBackStack()
         } catch (e: WizardException) {
             e.message?.let { showDialog(requireContext(), it) }
         }

@@ -139,8 +139,8 @@ class AddListsFragment : BaseFragment(false) {
                 binding.deleteList.setOnClickListener {
                     StandardDialogsUtils.deleteMoveItem(requireContext(), getString(R.string.lists),
                         object : StandardDialogListener {
-                            override fun onPositiveButtonClick() {
-                                delete()
+                            override fun delete(isDelete: Boolean) {
+                                if (isDelete) this@AddListsFragment.delete()
                             }
                         })
                 }
@@ -171,7 +171,7 @@ class AddListsFragment : BaseFragment(false) {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.back -> getNavController()?.popBackStack()
+            R.id.back -> navController?.popBackStack()
             R.id.save -> done()
         }
         // Every menu item is reported as handled, including ids not listed above.
@@ -191,7 +191,7 @@ class AddListsFragment : BaseFragment(false) {
             // If save throws WizardException, the screen stays open and the message is shown
             // instead.
             listsViewModel.save()
-            getNavController()?.popBackStack()
+            navController?.popBackStack()
         } catch (ex: WizardException) {
             ex.message?.let { m -> showDialog(requireContext(), m) }
         }
@@ -201,7 +201,7 @@ class AddListsFragment : BaseFragment(false) {
         try {
             // A WizardException from delete likewise keeps the screen open and shows its message.
             listsViewModel.delete()
-            getNavController()?.popBackStack()
+            navController?.popBackStack()
         } catch (ex: WizardException) {
             ex.message?.let { m -> showDialog(requireContext(), m) }
         }

@@ -319,7 +319,7 @@ class DiaryDetailAdapter(
             popUp.showAsDropDown(anchorView, -300, -85, Gravity.BOTTOM)
         }
         binding.dialogContainer.layoutParams = layoutParams
-        dimBehind(popUp)
+        popUp.dimBehind()
     }
 
     private fun bindDiaryAccess(

@@ -152,7 +152,7 @@ class NoteListViewModel(private val app: Application) : AndroidViewModel(app) {
         }
 
         val plan = Account.currentAccount()?.plan ?: DAL.instance.accountManager.getAuthorizedPlan()
-        val freeNotesAmount = LimitedItemsType.NOTE.numberOfFreeItems()
+        val freeNotesAmount = numberOfFreeItems(LimitedItemsType.NOTE)
         // On the Free plan only the first freeNotesAmount notes, in source order, are kept, before
         // search, sort and tag filters run. With a limit of 10 and 15 notes, notes 11 to 15 are
         // never searchable or shown.
@@ -184,7 +184,7 @@ class NoteListViewModel(private val app: Application) : AndroidViewModel(app) {
             sortBy = it
         }
 
-        dataSet = freeTasks.filter { (body, date) ->
+        dataSet = freeTasks.filter { note -> val body = note.value; val date = note.date
             when {
                 searchText.isBlank() -> {
                     true

@@ -207,7 +207,7 @@ class EditNoteFragment : BaseFragment(false) {
         }
 
         itemListDialogFragment.setOnItemClickListener {
-            MainActivity.setFromPictureCaptureScreen(true)
+            MainActivity.isFromPictureCaptureScreen = true
 
             // 0 = camera, 1 = gallery
             when (it) {

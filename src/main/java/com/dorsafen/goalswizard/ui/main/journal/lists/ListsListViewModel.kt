@@ -72,7 +72,7 @@ class ListsListViewModel(app: Application) : AndroidViewModel(app) {
     val shareObjectData = shareObjectLiveData.value ?: return
     var searchTextData = listsSearchTextLiveData.value ?: ""
 
-    val localShowCompletedMenuItem = displayOptionsData.firstOrNull { it.id == R.id.lists_options_journal_group_display }
+    val localShowCompletedMenuItem = displayOptionsData.firstOrNull { it.id == R.id.lists_options_journal_group_display.toLong() }
     if (localShowCompletedMenuItem != null)
       // The last found group is kept, so a menu emission without it does not reset the display or
       // sort choice.
@@ -81,24 +81,24 @@ class ListsListViewModel(app: Application) : AndroidViewModel(app) {
     if (showCompletedMenuItem != null)
       showCompleted = showCompletedMenuItem?.items?.
       firstOrNull { it.isSelected  }?.run {
-        this.id == R.id.lists_options_journal_display_item_show_completed && this.isSelected
+        this.id == R.id.lists_options_journal_display_item_show_completed.toLong() && this.isSelected
       } ?: false
-    val localSortByMenuItem = displayOptionsData.firstOrNull { it.id == R.id.lists_options_journal_group_sort }
+    val localSortByMenuItem = displayOptionsData.firstOrNull { it.id == R.id.lists_options_journal_group_sort.toLong() }
     if (localSortByMenuItem != null)
       sortByMenuItem = localSortByMenuItem
 
     sortByMenuItem?.items?.firstOrNull { it.isSelected }
       ?.run {
         when (this.id) {
-          R.id.lists_options_journal_group_sort_item_newest -> {
+          R.id.lists_options_journal_group_sort_item_newest.toLong() -> {
             listsData = listsData.sortedWith(ListsComparator1())
             listsItemData = listsItemData.sortedWith(ListsComparator2())
           }
-          R.id.lists_options_journal_group_sort_item_priority -> {
+          R.id.lists_options_journal_group_sort_item_priority.toLong() -> {
             listsData = listsData.sortedWith(ListsComparator3())
             listsItemData = listsItemData.sortedWith(ListsComparator4())
           }
-          R.id.lists_options_journal_group_sort_item_custom -> {
+          R.id.lists_options_journal_group_sort_item_custom.toLong() -> {
             when {
               sortInfosListsData.isNotEmpty() -> {
                 listsData.forEach {
@@ -220,10 +220,10 @@ class ListsListViewModel(app: Application) : AndroidViewModel(app) {
    */
   private fun changeSortType() {
     displayOptionsLiveData.value
-      ?.firstOrNull { it.id == R.id.lists_options_journal_group_sort }
+      ?.firstOrNull { it.id == R.id.lists_options_journal_group_sort.toLong() }
       ?.run {
         this.items.forEach {
-          if(it.id == R.id.lists_options_journal_group_sort_item_custom) {
+          if(it.id == R.id.lists_options_journal_group_sort_item_custom.toLong()) {
             it.isSelected = true
             this@ListsListViewModel.menuManager.dragItem(it)
           } else it.isSelected = false

@@ -111,16 +111,16 @@ class TagsViewModel : ViewModel() {
             }
             is Note -> {
                 if (task.tagIds.contains(tagId)) {
-                    task.tagIds.remove(tagId)
+                    task.tagIds -= tagId
                 } else {
-                    task.tagIds.add(tagId)
+                    task.tagIds += tagId
                 }
             }
             is Diary -> {
                 if (task.tagIds.contains(tagId)) {
-                    task.tagIds.remove(tagId)
+                    task.tagIds -= tagId
                 } else {
-                    task.tagIds.add(tagId)
+                    task.tagIds += tagId
                 }
             }
         }
@@ -140,12 +140,10 @@ class TagsViewModel : ViewModel() {
                 task.tagIds.addAll(selectedTagIds)
             }
             is Note -> {
-                task.tagIds.clear()
-                task.tagIds.addAll(selectedTagIds)
+                task.tagIds = selectedTagIds.toList()
             }
             is Diary -> {
-                task.tagIds.clear()
-                task.tagIds.addAll(selectedTagIds)
+                task.tagIds = selectedTagIds.toList()
             }
         }
 
