@@ -1,0 +1,182 @@
+package com.dorsafen.goalswizard.journal
+
+import android.view.View
+import android.widget.EditText
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.dorsafen.goalswizard.AppLauncher
+import com.dorsafen.goalswizard.R
+import com.dorsafen.goalswizard.ui.main.MainActivity
+import com.dorsafen.goalswizard.wizard.database.emotionsmeter.EmotionsMeter
+import com.dorsafen.goalswizard.wizard.database.models.Account
+import com.dorsafen.goalswizard.wizard.database.models.Diary
+import com.dorsafen.goalswizard.wizard.database.models.Note
+import com.dorsafen.goalswizard.wizard.database.models.SWListItem
+import com.dorsafen.goalswizard.wizard.toStringFormat
+import java.util.Date
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.fakes.RoboMenuItem
+
+/** The journal (J70-J81), reached from the Journal tab as a user does. */
+@RunWith(RobolectricTestRunner::class)
+class JournalJobsTest {
+
+    private val today = Date().toStringFormat("MM/dd/yyyy")
+
+    @Before
+    fun emptyDatabase() = AppLauncher.emptyDatabase()
+
+    /** Idles the main looper until the condition holds (database work runs on other threads). */
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(100) {
+            AppLauncher.idle()
+            if (condition()) return
+            Thread.sleep(30)
+        }
+        throw AssertionError("never happened: $what")
+    }
+
+    private fun openJournal(plan: Account.Plan = Account.Plan.Free): MainActivity {
+        AppLauncher.signIn(plan)
+        val main = AppLauncher.launch().get()
+        main.binding.navView.selectedItemId = R.id.navigation_journal
+        AppLauncher.idle()
+        return main
+    }
+
+    private fun tab(main: MainActivity, position: Int) {
+        val shown = AppLauncher.shown(main)
+        shown.requireView().findViewById<com.google.android.material.tabs.TabLayout>(R.id.journal_tab_layout).getTabAt(position)!!.select()
+        AppLauncher.idle()
+    }
+
+    /** The list of the journal page shown now. */
+    private fun page(main: MainActivity, position: Int): RecyclerView {
+        val pager = AppLauncher.shown(main).requireView().findViewById<androidx.viewpager.widget.ViewPager>(R.id.journal_view_pager)
+        val fragment = (pager.adapter as androidx.fragment.app.FragmentStatePagerAdapter).instantiateItem(pager, position) as Fragment
+        return fragment.requireView().findViewById(R.id.rv_journals)
+    }
+
+    private fun menu(main: MainActivity, id: Int) {
+        AppLauncher.shown(main).onOptionsItemSelected(RoboMenuItem(id))
+        AppLauncher.idle()
+    }
+
+    private fun text(main: MainActivity, id: Int, value: String) {
+        AppLauncher.shown(main).requireView().findViewById<EditText>(id).setText(value)
+    }
+
+    private fun click(main: MainActivity, id: Int) {
+        AppLauncher.shown(main).requireView().findViewById<View>(id).performClick()
+        AppLauncher.idle()
+    }
+
+    private fun diaries() = runBlocking { Diary.get().await() }
+
+    private fun saveDiary(subject: String) = runBlocking {
+        Diary().apply { messageSubject = subject; messageBody = "body"; messageDate = today; messageTime = "9:00 AM" }.save().await()
+    }
+
+    @Test
+    fun j70JournalTabShowsTheDiaryGroupedByDay() {
+        saveDiary("A walk")
+        saveDiary("A swim")
+        val main = openJournal()
+        assertEquals(R.id.navigation_journal, AppLauncher.destination(main))
+        assertEquals("JournalFragment", AppLauncher.shown(main).javaClass.simpleName)
+        waitFor("the day's group") { page(main, 0).adapter?.itemCount == 1 }
+    }
+
+    @Test
+    fun j71WriteADiaryEntry() {
+        val main = openJournal()
+        click(main, R.id.tap_to_add_diary_tv)
+        assertEquals(R.id.addDiaryFragment, AppLauncher.destination(main))
+        text(main, R.id.add_diary_title_iv, "First day")
+        text(main, R.id.add_diary_note_iv, "It went well")
+        menu(main, R.id.save)
+        waitFor("the entry saved") { diaries().any { it.messageSubject == "First day" && it.messageBody == "It went well" } }
+        waitFor("back on the journal") { AppLauncher.destination(main) == R.id.navigation_journal }
+        assertEquals(today, diaries().single().messageDate)
+    }
+
+    @Test
+    fun j71PremiumWritesAFourthEntry() {
+        repeat(3) { saveDiary("Entry $it") }
+        val main = openJournal(Account.Plan.Premium)
+        waitFor("three entries loaded") { page(main, 0).adapter?.itemCount == 1 }
+        click(main, R.id.plus_button)
+        assertEquals(R.id.addDiaryFragment, AppLauncher.destination(main))
+    }
+
+    @Test
+    fun j72OpenAndDeleteADiaryEntry() {
+        saveDiary("To delete")
+        val main = openJournal()
+        val list = page(main, 0)
+        waitFor("the entry listed") { list.adapter?.itemCount == 1 }
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        list.findViewById<View>(R.id.diary_sub_container_ll).performClick()
+        AppLauncher.idle()
+        assertEquals(R.id.diaryDetailFragment, AppLauncher.destination(main))
+        val diary = diaries().single()
+        val detail = AppLauncher.shown(main)
+        val adapter = detail.requireView().findViewById<RecyclerView>(R.id.diary_detail_rv).adapter!!
+        waitFor("the detail list") { adapter.itemCount == 1 }
+        val listener = adapter.javaClass.getDeclaredField("onClickListener").apply { isAccessible = true }.get(adapter)
+        listener.javaClass.getMethod("onDeleteClick", java.lang.Long::class.java).invoke(listener, diary.objectId)
+        waitFor("the entry deleted") { diaries().isEmpty() }
+    }
+
+    @Test
+    fun j73WriteANote() {
+        val main = openJournal()
+        tab(main, 1)
+        click(main, R.id.plus_button)
+        assertEquals(R.id.editNoteFragment, AppLauncher.destination(main))
+        text(main, R.id.edit_note_et, "Buy seeds")
+        menu(main, R.id.save)
+        waitFor("the note saved") { runBlocking { Note.get().await() }.any { it.value == "Buy seeds" } }
+    }
+
+    @Test
+    fun j78AListItemWithNoNameIsNotSaved() {
+        val main = openJournal()
+        tab(main, 2)
+        androidx.navigation.Navigation.findNavController(main, R.id.nav_host_fragment).navigate(R.id.journalFragment_to_editListsItemFragment)
+        AppLauncher.idle()
+        assertEquals(R.id.editListsItemFragment, AppLauncher.destination(main))
+        menu(main, R.id.save)
+        waitFor("the screen closed") { AppLauncher.destination(main) == R.id.navigation_journal }
+        assertTrue(runBlocking { SWListItem.get().await() }.isEmpty())
+    }
+
+    @Test
+    fun j80MidDayCheckInGoesOnToTheMoodMeter() {
+        val main = openJournal()
+        menu(main, R.id.display_option_check_in)
+        assertEquals(R.id.midDayCheckInFragment, AppLauncher.destination(main))
+        click(main, R.id.check_in_next_btn)
+        assertEquals(R.id.moodMeterFragment, AppLauncher.destination(main))
+    }
+
+    @Test
+    fun j81RecordAMoodAndSeeTheHistory() {
+        val main = openJournal()
+        menu(main, R.id.display_options_mood_meter)
+        assertEquals(R.id.moodMeterFragment, AppLauncher.destination(main))
+        AppLauncher.shown(main).requireView().findViewById<android.widget.SeekBar>(R.id.mood_happy_or_sad_sb).progress = 9
+        click(main, R.id.mood_meter_save_btn)
+        waitFor("the mood history") { AppLauncher.destination(main) == R.id.my_mood_fragment }
+        val meter = runBlocking { EmotionsMeter.get().await() }.single()
+        assertEquals(9, meter.happyOrSad)
+        assertEquals(today, meter.date)
+        assertTrue(diaries().any { it.messageSubject == "My Mood" })
+    }
+}
