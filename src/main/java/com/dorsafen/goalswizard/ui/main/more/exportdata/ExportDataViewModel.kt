@@ -173,6 +173,12 @@ class ExportDataViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** Runs the export, then the screen shows that it is on its way (if the screen is still there). */
+    suspend fun exportDialogCoroutine(fragment: ExportDataFragment) {
+        export()
+        fragment.showCompleteDialog()
+    }
+
     companion object {
         /**
          * Format values passed as the first argument of exportData.

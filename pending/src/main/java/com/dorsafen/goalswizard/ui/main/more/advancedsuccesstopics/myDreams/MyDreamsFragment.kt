@@ -21,7 +21,7 @@ import com.dorsafen.goalswizard.wizard.database.models.QuestionAnswer
 /**
  * Shows the user's dream answers and leads on to the life vision screen.
  */
-class MyDreamsFragment : BaseFragment(withScroll = false) {
+class MyDreamsFragment : BaseFragment(false) {
 
     private var _binding: FragmentMyDreamsBinding? = null
     /**
@@ -35,7 +35,7 @@ class MyDreamsFragment : BaseFragment(withScroll = false) {
      */
     private val questionAnswerListViewModel: QuestionAnswerListViewModel by activityViewModels()
 
-    override fun getScreenEventName(): String = "My_Dreams"
+    override val screenEventName: String = "My_Dreams"
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
@@ -112,7 +112,7 @@ class MyDreamsFragment : BaseFragment(withScroll = false) {
             }
 
             R.id.back -> {
-                getNavController()?.popBackStack()
+                navController?.popBackStack()
             }
         }
 

@@ -46,7 +46,7 @@ class MyHabitsFragment : BaseFragment(false) {
      */
     private val binding get() = _binding!!
 
-    override fun getScreenEventName(): String = "My_Habits"
+    override val screenEventName: String = "My_Habits"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

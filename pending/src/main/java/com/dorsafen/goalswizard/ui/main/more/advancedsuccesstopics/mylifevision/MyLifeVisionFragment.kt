@@ -22,7 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class MyLifeVisionFragment : BaseFragment(withScroll = false) {
+class MyLifeVisionFragment : BaseFragment(false) {
 
     private var _binding: FragmentMyLifeVisionBinding? = null
     private val binding get() = _binding!!
@@ -31,14 +31,14 @@ class MyLifeVisionFragment : BaseFragment(withScroll = false) {
 
     private var hideInfoIcon = false
 
-    override fun getScreenEventName(): String {
+    override val screenEventName: String get() {
         return "My_Life_Vision"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
-        onBoardingViewModel.addStep(this.getScreenEventName())
+        onBoardingViewModel.addStep(this.screenEventName)
         // The view event is sent only during onboarding and only when a temporary username is
         // stored.
         if (onBoardingViewModel.isOnBoardingProcess() && !PrefManager.getTempUsername()
@@ -74,7 +74,7 @@ class MyLifeVisionFragment : BaseFragment(withScroll = false) {
         if (onBoardingViewModel.isOnBoardingProcess()) {
             this.view?.isFocusableInTouchMode = true
             this.view?.requestFocus()
-            mainActivity?.bottomNav?.visibility = View.GONE
+            getMainActivity()?.binding?.navView?.visibility = View.GONE
             this.view?.setOnKeyListener { _, keyCode, _ ->
                 keyCode == KeyEvent.KEYCODE_BACK
             }  // the keyListener is to lock back button pressing
@@ -119,9 +119,9 @@ class MyLifeVisionFragment : BaseFragment(withScroll = false) {
                 // stays on the stack because inclusive is false.
                 if (ApplicationUtil.getFlavor() == "SuccessWizard") {
                     if (onBoardingViewModel.isOnBoardingProcess()) {
-                        getNavController()?.navigate(R.id.lifeVisionFragment_to_the_process_fragment)
+                        navController?.navigate(R.id.lifeVisionFragment_to_the_process_fragment)
                     } else {
-                        getNavController()?.popBackStack(R.id.navigation_more, false)
+                        navController?.popBackStack(R.id.navigation_more, false)
                     }
                 } else {
                     // Same rule as the life page counter but with its own count: the support web
@@ -148,7 +148,7 @@ class MyLifeVisionFragment : BaseFragment(withScroll = false) {
             }
 
             R.id.back -> {
-                getNavController()?.popBackStack()
+                navController?.popBackStack()
             }
         }
 

@@ -47,7 +47,7 @@ class MyPassionFragment : BaseFragment(false) {
     private val goalSettingsListViewModel: GoalSettingsListViewModel by viewModels()
     private var goalSettingsAdapter: GoalSettingsAdapter? = null
 
-    override fun getScreenEventName(): String = "My_Passion"
+    override val screenEventName: String = "My_Passion"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -28,7 +28,7 @@ import com.dorsafen.goalswizard.viewmodels.QuestionAnswerListViewModel
 import com.dorsafen.goalswizard.wizard.database.models.GoalSettings
 import com.dorsafen.goalswizard.wizard.database.models.QuestionAnswer
 
-class MyPrioritiesFragment : BaseFragment(swipeRefreshEnabled = false) {
+class MyPrioritiesFragment : BaseFragment(false) {
     private var _binding: FragmentMyPrioritiesBinding? = null
     private var goalSettingsAdapter: GoalSettingsAdapter? = null
     private val goalSettingsViewModel: GoalSettingsViewModel by activityViewModels()
@@ -58,7 +58,7 @@ class MyPrioritiesFragment : BaseFragment(swipeRefreshEnabled = false) {
         }
     }
 
-    override fun getScreenEventName(): String {
+    override val screenEventName: String get() {
         return "My_Priorities"
     }
 

@@ -65,7 +65,7 @@ class MySkillsFragment : BaseFragment(false) {
         }
     }
 
-    override fun getScreenEventName(): String {
+    override val screenEventName: String get() {
         return "My_Skills"
     }
 

@@ -27,7 +27,7 @@ class MySupportTeamFragment : BaseFragment(false) {
 
     private val mySupportTeamViewModel: MySupportTeamViewModel by viewModels()
 
-    override fun getScreenEventName(): String {
+    override val screenEventName: String get() {
         return "My_Support_Team"
     }
 
@@ -127,14 +127,14 @@ class MySupportTeamFragment : BaseFragment(false) {
                 done()
                 // Pops back to and including navigation_more, so Back from More does not return
                 // here.
-                getNavController()?.navigate(
+                navController?.navigate(
                     R.id.supportTeamFragment_to_moreFragment, null, NavOptions.Builder()
                         .setPopUpTo(R.id.navigation_more, true)
                         .build()
                 )
             }
             R.id.back ->{
-                getNavController()?.popBackStack()
+                navController?.popBackStack()
             }
         }
         // Returns true for every item, including ones not matched above.

@@ -176,7 +176,7 @@ class SignUpFragment : BaseFragment(false) {
             if (it) {
                 // The coach-mark flag is set on every successful sign-up, before either branch
                 // below runs.
-                CoachMarkController.appLunched = true
+                PrefManager.appLunched = true
                 binding.signUpPb.visibility = View.GONE
                 binding.signUpBtn.background =
                         ContextCompat.getDrawable(
@@ -197,7 +197,7 @@ class SignUpFragment : BaseFragment(false) {
                     }
                     // An upgraded user skips onboarding navigation and goes straight to the
                     // bottom-navigation tab in finalDestinationId.
-                    getMainActivity()?.bottomNav?.selectedItemId =
+                    getMainActivity()?.binding?.navView?.selectedItemId =
                             onBoardingViewModel.finalDestinationId
                 }
                 else {

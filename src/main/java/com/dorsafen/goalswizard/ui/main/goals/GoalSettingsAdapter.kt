@@ -70,7 +70,7 @@ class GoalSettingsAdapter(var goalSettingsList: List<GoalSettings> = emptyList()
             holder.tvName.typeface = fontAvenirRoman
             colorBlack?.let { holder.tvName.setTextColor(it) }
         }
-        holder.tvName.text = goalSettingsList[position].name
+        holder.tvName.text = goalSettingsList[position].value
 
         // Only the last row hides its divider. With 3 items, rows 0 and 1 show it and row 2 does
         // not.

@@ -378,7 +378,6 @@ class AppSettingsFragment : BaseFragment(true) {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         if (id == R.id.back) {
-            val navController = getNavController()
             navController?.popBackStack()
         }
         // Returns true for every item, so all menu selections are consumed here.

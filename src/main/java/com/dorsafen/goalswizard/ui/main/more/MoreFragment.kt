@@ -64,7 +64,7 @@ class MoreFragment : BaseFragment(true), OnItemClickListener, UsernameDialogFrag
 
 	private var menuId = 0
 
-	override fun getScreenEventName() = "More"
+	override val screenEventName = "More"
 
 	/**
 	 * Each title built here must equal a branch key in setOnMenuItemClickListener, or tapping it

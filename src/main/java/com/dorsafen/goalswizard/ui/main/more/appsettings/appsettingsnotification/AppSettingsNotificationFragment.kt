@@ -216,7 +216,7 @@ class AppSettingsNotificationFragment: BaseFragment(true) {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.back -> {
-                getNavController()?.popBackStack()
+                navController?.popBackStack()
             }
         }
         // Returns true for every item, so this fragment consumes all menu selections, not just

@@ -91,7 +91,7 @@ class FirstDayWeekFragment : BaseFragment(true) {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.back) {
-            getNavController()?.popBackStack()
+            navController?.popBackStack()
         }
 
         // Returns true for every item, so any menu item counts as handled, not only back.

@@ -51,7 +51,7 @@ class LanguageDialogAdapter(
         holder.settingDialogRadiobutton!!.isChecked = selectedPosition == position
         view.setOnClickListener {
             selectedPosition = position
-            languageItemClickListener.clickListener(position)
+            languageItemClickListener.onItemClick(position)
             notifyDataSetChanged()
         }
         return view

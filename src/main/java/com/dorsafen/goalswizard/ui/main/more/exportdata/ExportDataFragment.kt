@@ -19,7 +19,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class ExportDataFragment : BaseFragment(true) {
-    override fun getScreenEventName(): String {
+    override val screenEventName: String get() {
         return "Export_Data"
     }
 
@@ -67,10 +67,10 @@ class ExportDataFragment : BaseFragment(true) {
         binding.exportFormatType.setOnClickListener {
             if (binding.exportFormatTv.text.toString() == resources.getString(R.string.pdf)) {
                 binding.exportFormatTv.text = resources.getString(R.string.excel)
-                exportDataViewModel.setExport("export-excel")
+                exportDataViewModel.export = "export-excel"
             } else {
                 binding.exportFormatTv.text = resources.getString(R.string.pdf)
-                exportDataViewModel.setExport("export-pdf")
+                exportDataViewModel.export = "export-pdf"
             }
         }
 
@@ -85,7 +85,7 @@ class ExportDataFragment : BaseFragment(true) {
 
         when (item.itemId) {
             R.id.back -> {
-                getNavController()?.popBackStack()
+                navController?.popBackStack()
             }
 
             R.id.export -> {
