@@ -117,7 +117,7 @@ class MyPrioritiesFragment : BaseFragment(false) {
             if (it != null) {
                 // Highest id first. Swipe positions are resolved against this sorted copy, so the
                 // sort and the delete lookup must stay in step.
-                goalSettingsAdapter?.setGoalSettingsList(it.sortedByDescending { goalSettings -> goalSettings.id })
+                goalSettingsAdapter?.goalSettingsList = it.sortedByDescending { goalSettings -> goalSettings.id }
                 goalSettingsAdapter?.notifyDataSetChanged()
             }
         }

@@ -92,7 +92,7 @@ class MyPassionFragment : BaseFragment(false) {
             data?.let {
                 // Items with higher ids come first. The swipe handler's position indexes into this
                 // sorted order.
-                goalSettingsAdapter?.setGoalSettingsList(it.sortedByDescending { goalSettings -> goalSettings.id })
+                goalSettingsAdapter?.goalSettingsList = it.sortedByDescending { goalSettings -> goalSettings.id }
                 goalSettingsAdapter?.notifyDataSetChanged()
             }
         }

@@ -82,7 +82,7 @@ class MyHabitsFragment : BaseFragment(false) {
             )
         }
         val swipeControllerEvents = SwipeController(requireContext(), onSwipeMenuClickListenerGoodHabits)
-        goodHabitsAdapter = GoalSettingsAdapter(null, goalSettingsAdapterCallback, swipeControllerEvents)
+        goodHabitsAdapter = GoalSettingsAdapter(emptyList(), goalSettingsAdapterCallback, swipeControllerEvents)
         // setHasStableIds must be called before the adapter is attached to the RecyclerView,
         // because RecyclerView throws once the adapter has observers.
         goodHabitsAdapter!!.setHasStableIds(true)
@@ -108,7 +108,7 @@ class MyHabitsFragment : BaseFragment(false) {
             )
         }
         val swipeControllerEventsNegativeHabits = SwipeController(requireContext(), onSwipeMenuClickListenerNegativeHabits)
-        negativeHabitsAdapter = GoalSettingsAdapter(null, goalSettingsAdapterCallback, swipeControllerEventsNegativeHabits)
+        negativeHabitsAdapter = GoalSettingsAdapter(emptyList(), goalSettingsAdapterCallback, swipeControllerEventsNegativeHabits)
         negativeHabitsAdapter!!.setHasStableIds(true)
         binding.negativeHabitsRv.adapter = negativeHabitsAdapter
         ItemTouchHelper(swipeControllerEventsNegativeHabits).attachToRecyclerView(binding.negativeHabitsRv)
@@ -127,7 +127,7 @@ class MyHabitsFragment : BaseFragment(false) {
                 // Every answer is shown with the same Answer1 view type.
                 values.add(Pair(QuestionAnswersAdapter.ViewType.Answer1, answer))
             }
-            adapter.values = values
+            adapter.setValues(values)
             adapter.notifyDataSetChanged()
         }})
 
@@ -172,7 +172,7 @@ class MyHabitsFragment : BaseFragment(false) {
     }
 
     // Swipe menu item 1 deletes the swiped habit
-    private val onSwipeMenuClickListenerGoodHabits = { menuItem: SwipeMenuController.MenuItem, position: Int ->
+    private val onSwipeMenuClickListenerGoodHabits: (SwipeMenuController.MenuItem, Int) -> Unit = { menuItem, position ->
         when (menuItem.id) {
             1   -> {
                 // The position indexes goalSettingsList, the id-sorted copy set by the observer,
@@ -184,7 +184,7 @@ class MyHabitsFragment : BaseFragment(false) {
         }
     }
 
-    private val onSwipeMenuClickListenerNegativeHabits = { menuItem: SwipeMenuController.MenuItem, position: Int ->
+    private val onSwipeMenuClickListenerNegativeHabits: (SwipeMenuController.MenuItem, Int) -> Unit = { menuItem, position ->
         when (menuItem.id) {
             1   -> {
                 negativeHabitsAdapter?.goalSettingsList?.get(position)

@@ -76,7 +76,7 @@ class MySkillsFragment : BaseFragment(false) {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        setTitle(R.string.my_skills, canNavigateBack = true)
+        setTitle(R.string.my_skills, true)
         _binding = FragmentMySkillsBinding.inflate(inflater, container, false)
 
     return binding.root
@@ -108,11 +108,11 @@ class MySkillsFragment : BaseFragment(false) {
         val itemTouchHelper = ItemTouchHelper(swipeController)
         itemTouchHelper.attachToRecyclerView(binding.skillsRv)
 
-        goalSettingsListViewModel.getSkills().observe(viewLifecycleOwner) { goalSettings ->
+        goalSettingsListViewModel.skills.observe(viewLifecycleOwner) { goalSettings ->
             goalSettings?.let {
                 // Newest ids go first. Swipe positions depend on this order matching what the
                 // adapter holds.
-                goalSettingsAdapter?.setGoalSettingsList(it.sortedByDescending { goalSetting -> goalSetting.id })
+                goalSettingsAdapter?.goalSettingsList = it.sortedByDescending { goalSetting -> goalSetting.id }
                 // The whole list is replaced on each emission, so a full refresh is used rather
                 // than per-item change events.
                 goalSettingsAdapter?.notifyDataSetChanged()
@@ -121,7 +121,7 @@ class MySkillsFragment : BaseFragment(false) {
 
         val skillsQuestionsAdapter = QuestionAnswersAdapter()
         binding.skillsQuestionsRv.adapter = skillsQuestionsAdapter
-        questionAnswerListViewModel.getSkills().observe(viewLifecycleOwner) { skillsList ->
+        questionAnswerListViewModel.skills.observe(viewLifecycleOwner) { skillsList ->
             skillsList?.let {
                 val finalList: MutableList<Pair<QuestionAnswersAdapter.ViewType, QuestionAnswer>> = mutableListOf()
                 skillsList.forEach {
