@@ -25,7 +25,6 @@ import com.dorsafen.goalswizard.onBoardingBeginAnalytics
 import com.dorsafen.goalswizard.onboardingCompletedAnalytics
 import com.dorsafen.goalswizard.signUpImpressionAnalytics
 import com.dorsafen.goalswizard.ui.BaseFragment
-import com.dorsafen.goalswizard.ui.main.coachmarks.CoachMarkController
 import com.dorsafen.goalswizard.ui.showKeyboard
 import com.dorsafen.goalswizard.ui.web.WebActivity
 import com.dorsafen.goalswizard.utils.AnalyticsUtils
