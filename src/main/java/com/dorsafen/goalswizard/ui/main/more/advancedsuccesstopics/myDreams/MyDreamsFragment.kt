@@ -66,7 +66,7 @@ class MyDreamsFragment : BaseFragment(false) {
                 list.forEach { it ->
                     items.add(Pair(QuestionAnswersAdapter.ViewType.Answer1, it))
                 }
-                adapter.setValues(items)
+                adapter.setData(items)
                 adapter.notifyDataSetChanged()
             }
         }

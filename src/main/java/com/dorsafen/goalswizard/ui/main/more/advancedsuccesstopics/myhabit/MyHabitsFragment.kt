@@ -127,7 +127,7 @@ class MyHabitsFragment : BaseFragment(false) {
                 // Every answer is shown with the same Answer1 view type.
                 values.add(Pair(QuestionAnswersAdapter.ViewType.Answer1, answer))
             }
-            adapter.setValues(values)
+            adapter.setData(values)
             adapter.notifyDataSetChanged()
         }})
 

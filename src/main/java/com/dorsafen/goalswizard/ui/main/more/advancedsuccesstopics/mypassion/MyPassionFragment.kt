@@ -108,7 +108,7 @@ class MyPassionFragment : BaseFragment(false) {
                 list.forEach { questionAnswer ->
                     pairs.add(Pair(QuestionAnswersAdapter.ViewType.Answer1, questionAnswer))
                 }
-                adapter.setValues(pairs)
+                adapter.setData(pairs)
                 adapter.notifyDataSetChanged()
             }
         }

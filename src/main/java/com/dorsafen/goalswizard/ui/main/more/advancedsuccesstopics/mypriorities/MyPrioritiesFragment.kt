@@ -133,7 +133,7 @@ class MyPrioritiesFragment : BaseFragment(false) {
                 for (item in it) {
                     list.add(Pair(QuestionAnswersAdapter.ViewType.Answer1, item))
                 }
-                coreQuestionsAdapter.setValues(list)
+                coreQuestionsAdapter.setData(list)
                 coreQuestionsAdapter.notifyDataSetChanged()
             }
         }

@@ -128,7 +128,7 @@ class MySkillsFragment : BaseFragment(false) {
                     // Every answer is shown with the Answer1 view type.
                     finalList.add(Pair(QuestionAnswersAdapter.ViewType.Answer1, it))
                 }
-                skillsQuestionsAdapter.setValues(finalList)
+                skillsQuestionsAdapter.setData(finalList)
                 skillsQuestionsAdapter.notifyDataSetChanged()
             }
         }
