@@ -2,7 +2,8 @@
  * Stand-in for the app's backend: a small working server for this machine only (loopback), used by the tests and
  * the start command. HTTP (JDK com.sun.net.httpserver) serves the POST calls of wizard/network/WizardNetwork.kt:
  * accounts (sign up, guest account and its conversion, log in, reset password, change email and password,
- * deactivate, delete, status, device registration, export), sync get/send, friends (invite, claim discount) and
+ * deactivate, delete, status, device registration, export), sync get/send, collaborator invites, friends (invite,
+ * claim discount) and
  * daily tips. A plain WebSocket endpoint (RFC 6455 text frames, on a second port) takes the app's "init" message
  * and pushes {"action":"sync"} to an account's other devices after one of them sends changes.
  * Everything lives in memory: it stores what the app sends and answers from that. The daily tips are read from
@@ -51,6 +52,8 @@ class BackendStandIn private constructor(private val http: HttpServer, private v
         val gptKey = UUID.randomUUID().toString()
         val devices = mutableSetOf<String>()
         val invited = mutableListOf<String>()
+        /** The addresses the account invited to collaborate (the collaborators themselves come by sync). */
+        val collaboratorInvites = mutableListOf<String>()
         val exports = mutableListOf<JsonObject>()
         var passwordResets = 0
 
@@ -139,6 +142,10 @@ class BackendStandIn private constructor(private val http: HttpServer, private v
             JsonObject()
         }
         "friends/claimDiscount" -> claimDiscount(body)
+        "collaborators/invite" -> session(body).let { account ->
+            account.collaboratorInvites.add(validEmail(body.text("email")))
+            JsonObject()
+        }
         "dailyTips" -> dailyTip()
         "sync/get" -> syncGet(body)
         "sync/send" -> syncSend(body)

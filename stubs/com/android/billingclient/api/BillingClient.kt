@@ -9,7 +9,7 @@ import android.content.Context
 class BillingResult(val responseCode: Int, val debugMessage: String = "")
 
 /** A product the store offers. */
-class SkuDetails(val sku: String, val price: String, val freeTrialPeriod: String = "")
+class SkuDetails(val sku: String, val price: String, val freeTrialPeriod: String = "", val introductoryPrice: String = "")
 
 class Purchase(val skus: List<String>)
 

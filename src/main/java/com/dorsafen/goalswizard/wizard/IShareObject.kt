@@ -49,6 +49,9 @@ interface IShareObject {
     val isCollaborator: Boolean
         get() = myShareObject()?.type == "Collaborate"
 
+    /** The current account owns it because someone else assigned it to it. */
+    fun isAssignedToMe(): Boolean = isOwner && isSharedWithMe
+
     /** Shared with the current account to look at only. */
     val isReadOnly: Boolean
         get() = myShareObject()?.type == "Share"

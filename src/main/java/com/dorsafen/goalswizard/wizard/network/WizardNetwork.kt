@@ -82,7 +82,11 @@ interface AccountService {
     fun exportData(@Body body: String): Call<JsonObject>
 }
 
-interface CollaboratorService
+interface CollaboratorService {
+
+    @POST("collaborators/invite")
+    fun invite(@Body body: String): Call<JsonObject>
+}
 
 interface FriendService {
 

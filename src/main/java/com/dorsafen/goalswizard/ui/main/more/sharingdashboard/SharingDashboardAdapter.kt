@@ -323,7 +323,7 @@ class SharingDashboardAdapter(
             // The margins set in either branch only take effect once the params are assigned back.
             mView.dialogContainer.layoutParams = layoutParams
 
-            dimBehind(popUp)
+            popUp.dimBehind()
         }
 
         // Used when one of the items in the popup menu is tapped

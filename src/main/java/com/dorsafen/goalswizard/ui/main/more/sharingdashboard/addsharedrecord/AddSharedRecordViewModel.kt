@@ -153,7 +153,7 @@ class AddSharedRecordViewModel(app: Application) : AndroidViewModel(app) {
 
         // When no collaborator matches, collaborator?.email is null. The seed loops then match
         // only relations whose lowercaseEmail is null.
-        val collaborator = collaborators.find { (email) -> collaboratorEmail == email }
+        val collaborator = collaborators.find { collaboratorEmail == it.email }
 
         // Source
         val data = mutableListOf<Pair<SharePagerType, Pair<ObjectStatus, Pair<AddShareRecordViewPagerAdapter.ItemType, IShareObject>>>>()

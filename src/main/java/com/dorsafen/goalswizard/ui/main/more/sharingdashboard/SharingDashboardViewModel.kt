@@ -415,6 +415,7 @@ class SharingDashboardViewModel(app: Application) : AndroidViewModel(app) {
                     )
                 )
             }
+            ShareOption.Assign -> {}
         }
 
         // All deletes and updates collected above are sent together as a single manyOperations

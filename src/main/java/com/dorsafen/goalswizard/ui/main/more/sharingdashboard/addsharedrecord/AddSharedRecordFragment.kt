@@ -203,12 +203,12 @@ class AddSharedRecordFragment : BaseFragment(true) {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.back -> getNavController()?.popBackStack()
+            R.id.back -> navController?.popBackStack()
             R.id.done -> {
                 // share() starts before navigating away. The view model is scoped to this
                 // fragment, so it is cleared once the fragment leaves the back stack.
                 addSharedRecordViewModel.share()
-                getNavController()?.popBackStack()
+                navController?.popBackStack()
             }
         }
         // Every item is reported as handled, including ids not matched above.

@@ -133,7 +133,7 @@ class ShareFragment : BaseFragment(false) {
         val infoView = infoClickListener()
 
         binding.addCollaborationCl.setOnClickListener {
-            getNavController()?.navigate(R.id.shareFragment_to_contactFragment)
+            navController?.navigate(R.id.shareFragment_to_contactFragment)
         }
 
         // infoView may be null, in which case no info link is wired. Only "task" has its own page;
@@ -238,7 +238,7 @@ class ShareFragment : BaseFragment(false) {
                     }
                     .setPositiveButton(getString(R.string.ok)) { _, _ ->
                         shareViewModel.assign()
-                        getNavController()?.popBackStack()
+                        navController?.popBackStack()
                     }
                     .create()
                     .show()
@@ -283,7 +283,7 @@ class ShareFragment : BaseFragment(false) {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.cancel -> {
-                getNavController()?.popBackStack()
+                navController?.popBackStack()
             }
             R.id.done -> {
                 // share() runs in a coroutine on the main thread so the navigation that follows
@@ -295,7 +295,7 @@ class ShareFragment : BaseFragment(false) {
                         props.put("item", sharedObjectTypeStr())
                         AnalyticsUtils.sendEventWithProps(AnalyticsUtils.AnalyticsEvents.ShareItemDone, props)
 
-                        getNavController()?.popBackStack()
+                        navController?.popBackStack()
                     }
                 }
             }

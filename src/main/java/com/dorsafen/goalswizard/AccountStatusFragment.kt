@@ -37,7 +37,7 @@ import com.dorsafen.goalswizard.wizard.extensions.currentAccount
 
 import org.json.JSONObject
 
-class AccountStatusFragment : BaseFragment(sendOpenScreenEvent = false) {
+class AccountStatusFragment : BaseFragment(false) {
 
     private val accountStatusViewModel by activityViewModels<AccountStatusViewModel>()
     private var _binding: FragmentAccountStatusBinding? = null
@@ -152,7 +152,7 @@ class AccountStatusFragment : BaseFragment(sendOpenScreenEvent = false) {
         val root: View = binding.root
 
         setTitle(
-            adviceResId = R.string.upgrade_account
+            R.string.upgrade_account
         )
 
         return root
@@ -234,8 +234,8 @@ class AccountStatusFragment : BaseFragment(sendOpenScreenEvent = false) {
 
         binding.learnMoreTv.setOnClickListener {
             navigateToFragment(
-                resId = R.id.account_status_fragment,
-                directionId = R.id.accountStatusFragment_to_aboutSubFragment,
+                check = R.id.account_status_fragment,
+                action = R.id.accountStatusFragment_to_aboutSubFragment,
                 bundle = accountStatusViewModel.skuPriceBundle()
             )
         }
@@ -386,7 +386,7 @@ class AccountStatusFragment : BaseFragment(sendOpenScreenEvent = false) {
                 } else {
                     val typeface =
                         ResourcesCompat.getFont(requireContext(), R.font.sf_pro_text_semi_bold)!!
-                    setSubtitle(spannable = "$it% off".setTextAppearance(font = typeface))
+                    setSubtitle("$it% off".setTextAppearance(typeface = typeface))
                 }
             }
 

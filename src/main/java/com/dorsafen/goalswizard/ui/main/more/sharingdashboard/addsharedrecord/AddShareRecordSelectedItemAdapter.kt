@@ -160,7 +160,7 @@ class AddShareRecordSelectedItemAdapter(
         // container apply them.
         mView.dialogContainer.layoutParams = layoutParams
 
-        dimBehind(popUp)
+        popUp.dimBehind()
     }
 
     private fun popupItemClick(

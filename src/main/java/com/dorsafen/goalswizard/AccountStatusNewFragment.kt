@@ -52,15 +52,14 @@ class AccountStatusNewFragment : BaseFragment(false) {
 
     private val binding get() = _binding!!
 
-    override fun getScreenEventName(): String {
-        return "In_App_Upgrade_Page_Did_Open"
-    }
+    override val screenEventName: String
+        get() = "In_App_Upgrade_Page_Did_Open"
 
     private fun sendDidOpenEvent() {
         // An explicit argument wins. Otherwise onboarding opens are tagged "Onboarding" and all
         // others get an empty string.
         triggeredBy = arguments?.getString("triggered_by")
-            ?: (if (onBoardingViewModel.isOnBoardingProcess) "Onboarding" else "")
+            ?: (if (onBoardingViewModel.isOnBoardingProcess()) "Onboarding" else "")
 
         previousScreen = arguments?.getString("previous_screen")
             ?: ""
@@ -343,9 +342,9 @@ class AccountStatusNewFragment : BaseFragment(false) {
         if (model.plan != SubscriptionPlan.Monthly && model.plan != SubscriptionPlan.Yearly) {
             // Uses the same trial condition as showTrialPeriodViewIfNeeded, so this text appears
             // only when the trial card could be shown.
-            if (model.isFreeTrial && model.skuDetails!!.freeTrialPeriod.isNotEmpty()) {
+            if (model.isFreeTrial() && model.skuDetails!!.freeTrialPeriod.isNotEmpty()) {
                 binding.productDescriptionTv.text = getString(R.string.start_7_days_free_trial) + ", Then " + model.skuDetails!!.price + " for 6 Months"
-            } else if (model.isSpecialOffer) {
+            } else if (model.isSpecialOffer()) {
                 binding.productDescriptionTv.text = subscriptionTitle(model).toString() + " $discount% off for first year"
             } else {
                 binding.productDescriptionTv.text = subscriptionTitle(model)
@@ -372,7 +371,7 @@ class AccountStatusNewFragment : BaseFragment(false) {
             // whether the trial box is checked. It returns early so the card stays visible, and
             // every other path hides it.
             skuMap[SubscriptionPlan.Premium]?.let { subscriptionModel ->
-                if (subscriptionModel.isFreeTrial && subscriptionModel.skuDetails!!.freeTrialPeriod.isNotEmpty()) {
+                if (subscriptionModel.isFreeTrial() && subscriptionModel.skuDetails!!.freeTrialPeriod.isNotEmpty()) {
                     binding.trialOptionAvailableCard.visibility = View.VISIBLE
                     return
                 }
@@ -410,7 +409,7 @@ class AccountStatusNewFragment : BaseFragment(false) {
         AnalyticsUtils.trackPaywall(AnalyticsUtils.AnalyticsEvents.PaywallClickClose, previousScreen, triggeredBy)
         // Pops the page and also asks the main activity to remove the upgrade options page.
         navController?.popBackStack()
-        mainActivity?.removeUpgradeOptionsPage()
+        getMainActivity()?.removeUpgradeOptionsPage()
     }
 
     // Builds "<name> <price>[ <intro price>]", striking through the regular price for special offers
@@ -430,7 +429,7 @@ class AccountStatusNewFragment : BaseFragment(false) {
             }
         }
         priceWithSymbol = " " + subscriptionModel.skuDetails!!.price
-        priceWithSymbolSecondary = if (subscriptionModel.isSpecialOffer) {
+        priceWithSymbolSecondary = if (subscriptionModel.isSpecialOffer()) {
             " " + subscriptionModel.skuDetails!!.introductoryPrice
         } else {
             ""
@@ -439,7 +438,7 @@ class AccountStatusNewFragment : BaseFragment(false) {
             this.setSpan(
                 StrikethroughSpan(),
                 subscriptionName.length + 1,
-                if (subscriptionModel.isSpecialOffer) (subscriptionName + priceWithSymbol).length else subscriptionName.length + 1,
+                if (subscriptionModel.isSpecialOffer()) (subscriptionName + priceWithSymbol).length else subscriptionName.length + 1,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         }
