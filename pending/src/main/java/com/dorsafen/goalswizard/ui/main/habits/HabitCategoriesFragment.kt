@@ -32,7 +32,7 @@ class HabitCategoriesFragment : BaseFragment(false) {
      */
     private val binding get() = _binding!!
 
-    override fun getScreenEventName(): String {
+    override val screenEventName: String get() {
         // Outside onboarding this screen has no event name.
         return if (onBoardingViewModel.isOnBoardingProcess()) "Select_Habit_Category" else ""
     }
@@ -42,7 +42,7 @@ class HabitCategoriesFragment : BaseFragment(false) {
 
         setHasOptionsMenu(true)
 
-        onBoardingViewModel.addStep(getScreenEventName())
+        onBoardingViewModel.addStep(screenEventName)
 
         if (onBoardingViewModel.isOnBoardingProcess()) {
             val user = PrefManager.tempUsername
@@ -114,7 +114,7 @@ class HabitCategoriesFragment : BaseFragment(false) {
             )
             binding.habitCategoriesRv.adapter = habitCategoriesAdapter
         } catch (ex: Exception) {
-            getNavController()?.popBackStack()
+            navController?.popBackStack()
         }
     }
 
@@ -135,7 +135,7 @@ class HabitCategoriesFragment : BaseFragment(false) {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.back) {
-            getNavController()?.popBackStack()
+            navController?.popBackStack()
         }
         // Every menu item is reported as handled, not only back.
         return true

@@ -70,7 +70,7 @@ class HabitsRoutinesFragment : BaseFragment(false) {
                 if (activity == null) {
                     return
                 }
-                getNavController()?.navigate(
+                navController?.navigate(
                     R.id.habits_routines_fragment, arguments, NavOptions.Builder()
                         .setPopUpTo(R.id.habits_routines_fragment, true)
                         .build()
@@ -109,7 +109,7 @@ class HabitsRoutinesFragment : BaseFragment(false) {
         onBoardingViewModel.addStep(screenEventName)
         // The onboarding event is sent only while onboarding and when a non-empty temporary
         // username exists.
-        if (onBoardingViewModel.isOnBoardingProcess && PrefManager.getTempUsername()
+        if (onBoardingViewModel.isOnBoardingProcess() && PrefManager.getTempUsername()
                 ?.isNotEmpty() == true
         ) {
             AnalyticsUtils.sendEvent(AnalyticsUtils.AnalyticsEvents.HabitsRoutinesOnboardingView)
@@ -127,7 +127,7 @@ class HabitsRoutinesFragment : BaseFragment(false) {
             }
         }
         // onStop consumes this flag to show the upgrade page.
-        if (onBoardingViewModel.isOnBoardingProcess) {
+        if (onBoardingViewModel.isOnBoardingProcess()) {
             onBoardingViewModel.showUpgradeOptions = true
         }
     }
@@ -151,7 +151,7 @@ class HabitsRoutinesFragment : BaseFragment(false) {
         this.view?.requestFocus()
         this.view?.setOnKeyListener { _, keyCode, _ ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                getNavController()?.popBackStack(R.id.navigation_today, false)
+                navController?.popBackStack(R.id.navigation_today, false)
                 return@setOnKeyListener true
             }
             false

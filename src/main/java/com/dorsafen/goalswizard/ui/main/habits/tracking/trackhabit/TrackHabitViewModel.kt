@@ -24,6 +24,9 @@ class TrackHabitViewModel : ViewModel() {
     val updateValue = MutableLiveData<Int?>()
     val openTrackingHistoryPage = MutableLiveData<Boolean?>()
 
+    val pageCount: Int
+        get() = occurrences.size
+
     val selectedDate: String
         get() = date.toStringFormat("EEEE, MMM d")
 
@@ -61,6 +64,7 @@ class TrackHabitViewModel : ViewModel() {
         val occurrence = occurrences.getOrNull(position) ?: return
         if (occurrence.dailyResult == value && occurrence.objectId != 0L) return
         occurrence.result = value.toString()
+        occurrence.dailyResult = value
         val target = getNumericalTarget(position)
         if (target > 0 && value >= target) {
             occurrence.status = "Completed"
@@ -81,6 +85,7 @@ class TrackHabitViewModel : ViewModel() {
         }
         if (position < 0) return
         occurrences[position].result = taskOccurrence.result
+        occurrences[position].dailyResult = taskOccurrence.dailyResult
         occurrences[position].status = taskOccurrence.status
         updateValue.value = position
     }
