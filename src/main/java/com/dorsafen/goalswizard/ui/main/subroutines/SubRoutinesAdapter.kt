@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.databinding.ListItemSubTaskBinding
 import com.dorsafen.goalswizard.services.OnSubroutineItemClickListener
-import com.dorsafen.goalswizard.ui.getPositionOnScreen
+import com.dorsafen.goalswizard.ui.positionOnScreen
 import com.dorsafen.goalswizard.ui.setTextAppearance
 import com.dorsafen.goalswizard.wizard.getFromIntDuration
 import com.dorsafen.goalswizard.wizard.database.models.Task
@@ -81,7 +81,7 @@ class SubRoutinesAdapter (private val listener: OnSubroutineItemClickListener?, 
                     if (taskOccurrence.task?.isCompleted == true) {
                         return@setOnClickListener
                     }
-                    val (intValueX, intValueY) = getPositionOnScreen(icon)
+                    val (intValueX, intValueY) = icon.positionOnScreen
                     // Sends the icon's screen position and a bitmap of its current image with the
                     // occurrence.
                     listener?.changeSubRoutineStateListener(taskOccurrence, intValueX, intValueY, icon.drawToBitmap())
@@ -177,7 +177,7 @@ class SubRoutinesAdapter (private val listener: OnSubroutineItemClickListener?, 
             // Subtitle color is used only when a parent task exists and its image is not loaded;
             // with no task it falls back to white.
             timeTv.text = duration.setTextAppearance(
-                color = ContextCompat.getColor(itemView.context,
+                integer = ContextCompat.getColor(itemView.context,
                     if (task!=null && task?.isImageLoaded == false) R.color.subtitle_dark else R.color.white_80))
         }
     }
