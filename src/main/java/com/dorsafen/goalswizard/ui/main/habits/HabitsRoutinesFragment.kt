@@ -120,7 +120,7 @@ class HabitsRoutinesFragment : BaseFragment(false) {
         activitiesViewModel.setOnNavigationListener { actionId, `object` ->
             if (actionId == R.id.habitsFragment_to_activityDetailsFragment) {
                 val task = `object` as? Task ?: return@setOnNavigationListener
-                activityDetailsViewModel.task = task
+                activityDetailsViewModel.setTask(task)
                 navigateToFragment(
                     R.id.habits_routines_fragment, actionId
                 )
@@ -581,7 +581,7 @@ class HabitsRoutinesFragment : BaseFragment(false) {
 
     private fun editHabit(task: Task) {
         activityDetailsViewModel.state = ActivityDetailState.EDIT_ACTIVITY
-        activityDetailsViewModel.task = task
+        activityDetailsViewModel.setTask(task)
         navigateToFragment(
             R.id.habits_routines_fragment,
             R.id.habitsFragment_to_activityDetailsFragment
@@ -604,7 +604,7 @@ class HabitsRoutinesFragment : BaseFragment(false) {
      */
     private fun setOnSubTaskItemClickListener(subTask: Task?) {
         if (subTask != null) {
-            activityDetailsViewModel.task = subTask
+            activityDetailsViewModel.setTask(subTask)
             navigateToFragment(
                 R.id.habits_routines_fragment,
                 R.id.habitsFragment_to_subTaskDetailFragment
@@ -614,7 +614,7 @@ class HabitsRoutinesFragment : BaseFragment(false) {
 
     private fun setOnSubRoutineItemClickListener(subTask: Task?) {
         if (subTask != null) {
-            activityDetailsViewModel.task = subTask
+            activityDetailsViewModel.setTask(subTask)
             navigateToFragment(
                 R.id.habits_routines_fragment,
                 R.id.habitsFragment_to_subRoutineDetailFragment

@@ -91,7 +91,7 @@ class HabitCategoriesFragment : BaseFragment(false) {
         binding.seriesRoutineTr.setOnClickListener {
             // The state is set on the activity-scoped view model before navigating, so the
             // destination already sees ADD_ROUTINE.
-            activityDetailsViewModel.setState(ActivityDetailState.ADD_ROUTINE)
+            activityDetailsViewModel.state = ActivityDetailState.ADD_ROUTINE
             navigateToFragment(
                 R.id.habit_categories_fragment,
                 R.id.habit_categories_fragment_to_habit_example_fragment,

@@ -174,7 +174,7 @@ class OtherRoutinesFragment : BaseFragment(false), OnItemClickListener, SocialSh
         }
 
 
-        cardOptionsDisplayOptionsRecurringDialogFragment.setHeaderTitle(getString(R.string.card_view_options))
+        cardOptionsDisplayOptionsRecurringDialogFragment.headerTitle = getString(R.string.card_view_options)
         cardOptionsDisplayOptionsRecurringDialogFragment.setOnClickListener {
             activitiesViewModel.menuCardOptionsRecurringManager.itemClick(it)
         }
@@ -332,15 +332,15 @@ class OtherRoutinesFragment : BaseFragment(false), OnItemClickListener, SocialSh
                 when (menuItem.itemId) {
 
                     R.id.normal_priority -> {
-                        activitiesViewModel.changePriority(any, PriorityType.Normal)
+                        activitiesViewModel.saveTask((any as? Task)?.apply { priorityLevel = PriorityType.Normal })
                     }
 
                     R.id.high_priority -> {
-                        activitiesViewModel.changePriority(any, PriorityType.High)
+                        activitiesViewModel.saveTask((any as? Task)?.apply { priorityLevel = PriorityType.High })
                     }
 
                     R.id.highest_priority -> {
-                        activitiesViewModel.changePriority(any, PriorityType.Highest)
+                        activitiesViewModel.saveTask((any as? Task)?.apply { priorityLevel = PriorityType.Highest })
                     }
 
                     R.id.delete_todo, R.id.delete -> {
@@ -350,14 +350,11 @@ class OtherRoutinesFragment : BaseFragment(false), OnItemClickListener, SocialSh
                                 requireContext(),
                                 if (task.isRecurring) getString(R.string.routine) else getString(R.string.activity),
                                 object : StandardDialogListener {
-                                    override fun onPositiveButtonClick() {
-                                        activitiesViewModel.deleteTask(task)
-                                    }
-
-                                    override fun onNegativeButtonClick() {
+                                    override fun delete(isDelete: Boolean) {
+                                        if (isDelete) activitiesViewModel.deleteTask(task)
                                         // Rebinds every row so the swiped row is redrawn after
                                         // deletion is cancelled.
-                                        adapter.notifyDataSetChanged()
+                                        else adapter.notifyDataSetChanged()
                                     }
                                 }
                             )
@@ -416,7 +413,7 @@ class OtherRoutinesFragment : BaseFragment(false), OnItemClickListener, SocialSh
                             time = task.subTasksList[index].time
                         })
                 }
-                activityDetailsViewModel.setDuplicateTaskSubTaskList(duplicateTaskSubTaskList)
+                activityDetailsViewModel.duplicateTaskSubTaskList = duplicateTaskSubTaskList
             }
         }
 
@@ -492,7 +489,7 @@ class OtherRoutinesFragment : BaseFragment(false), OnItemClickListener, SocialSh
                     // Removed on the first layout pass, so the callback fires only once per share
                     // request.
                     binding.shareRecyclerView.tempRv.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                    callback.onViewReady(binding.shareRecyclerView.tempRv)
+                    callback.onResult(binding.shareRecyclerView.tempRv)
                 }
             }
         )
@@ -521,7 +518,7 @@ class OtherRoutinesFragment : BaseFragment(false), OnItemClickListener, SocialSh
                 else
                     "\n\n"
             }
-            result += Task.textOfTask(task, true, isHTML)
+            result += Task.textOfTask(task as Task, true, isHTML)
         }
         return result
     }
