@@ -99,7 +99,7 @@ class SelectCalendarFragment : BaseFragment(false) {
       if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         calendarViewModel.calendarInit(requireContext())
       } else {
-        getNavController()?.popBackStack()
+        navController?.popBackStack()
       }
     }
   }
@@ -112,7 +112,7 @@ class SelectCalendarFragment : BaseFragment(false) {
     if (item.itemId == R.id.back) {
       // Cleared so a later visit without a task edits the saved default.
       calendarViewModel.selectCalendarForTask = null
-      getNavController()?.popBackStack()
+      navController?.popBackStack()
     }
 
     // Every item is reported as handled, not only back.

@@ -30,8 +30,8 @@ import com.dorsafen.goalswizard.wizard.extensions.currentAccount
 import com.dorsafen.goalswizard.wizardenums.CalendarsSyncState
 import java.lang.reflect.Type
 
-class CalendarsFragment() : BaseFragment(withSwipe = true) {
-    override fun getScreenEventName(): String = "Calendars"
+class CalendarsFragment() : BaseFragment(true) {
+    override val screenEventName: String = "Calendars"
 
     private var _binding: FragmentCalendarsBinding? = null
     /**
@@ -294,7 +294,7 @@ class CalendarsFragment() : BaseFragment(withSwipe = true) {
                 navController?.popBackStack()
             }
             R.id.next -> {
-                mainActivity?.bottomNav?.selectedItemId = R.id.navigation_today
+                getMainActivity()?.binding?.navView?.selectedItemId = R.id.navigation_today
             }
         }
         // Every item is reported as handled, including ids not matched above.
