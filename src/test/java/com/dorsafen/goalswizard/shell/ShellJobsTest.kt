@@ -1,0 +1,117 @@
+package com.dorsafen.goalswizard.shell
+
+import android.app.Activity
+import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.navigation.Navigation
+import androidx.recyclerview.widget.RecyclerView
+import com.dorsafen.goalswizard.AppLauncher
+import com.dorsafen.goalswizard.ApplicationUtil
+import com.dorsafen.goalswizard.R
+import com.dorsafen.goalswizard.manager.PrefManager
+import com.dorsafen.goalswizard.ui.androidwidgets.WidgetProvider
+import com.dorsafen.goalswizard.ui.main.MainActivity
+import com.dorsafen.goalswizard.ui.main.guide.MiniGuideFragment
+import com.dorsafen.goalswizard.ui.main.guide.MiniGuideType
+import com.dorsafen.goalswizard.ui.main.setup.SetupFragment
+import com.dorsafen.goalswizard.ui.web.WebActivity
+import com.dorsafen.goalswizard.wizard.database.models.Task
+import java.util.Date
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The shell jobs (J06, J08, J09, J10), from the app's start. */
+@RunWith(RobolectricTestRunner::class)
+class ShellJobsTest {
+
+    @Before
+    fun emptyDatabase() = AppLauncher.emptyDatabase()
+
+    private fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    @Test
+    fun j06UpdateCheckAtStartAndItsOutcomeShown() {
+        AppLauncher.signIn()
+        val main = AppLauncher.launch().get()
+        shadowOf(main).callOnActivityResult(MainActivity.REQUEST_CODE_UPDATE, Activity.RESULT_CANCELED, null)
+        assertEquals(main.getString(R.string.update_canceled), ShadowToast.getTextOfLatestToast())
+        shadowOf(main).callOnActivityResult(MainActivity.REQUEST_CODE_UPDATE, Activity.RESULT_OK, null)
+        assertEquals(main.getString(R.string.update_completed_successfully), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun j08TheHomeScreenWidgetIsRefreshedWhenTheAppGoesAway() {
+        AppLauncher.signIn()
+        val widgets = shadowOf(AppWidgetManager.getInstance(AppLauncher.context))
+        val widgetId = widgets.createWidget(WidgetProvider::class.java, R.layout.widget_today)
+        val controller = AppLauncher.launch()
+        // The device keeps one list of placed widgets; Robolectric keeps one per context, so the main screen's is told too.
+        shadowOf(AppWidgetManager.getInstance(controller.get())).bindAppWidgetId(widgetId, ComponentName(AppLauncher.context, WidgetProvider::class.java))
+
+        // Today keeps the order of its list for the widget.
+        val task = Task(date = Date()).apply { name = "Call the bank" }
+        val id = runBlocking { task.save().await() }
+        PrefManager.widgetTodayOrder = id.toString()
+        controller.pause().stop()
+        AppLauncher.idle()
+        val refresh = shadowOf(AppLauncher.context as Application).broadcastIntents.last { it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE }
+        assertEquals(WidgetProvider::class.java.name, refresh.component?.className)
+        assertEquals(listOf(widgetId), refresh.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)?.toList())
+        // The system hands the broadcast to the widget's receiver.
+        WidgetProvider().onReceive(AppLauncher.context, refresh)
+
+        val shown = widgets.getViewFor(widgetId).findViewById<TextView>(R.id.widget_today_list)
+        assertEquals("Call the bank", shown.text.toString())
+    }
+
+    @Test
+    fun j09TermsOpenInTheWebPage() {
+        PrefManager.firstTimeLaunch = false
+        val main = AppLauncher.launch().get()
+        val setup = AppLauncher.shown(main) as SetupFragment
+        setup.requireView().findViewById<View>(R.id.setup_terms).performClick()
+
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(WebActivity::class.java.name, intent.component?.className)
+        val web = Robolectric.buildActivity(WebActivity::class.java, intent).setup().get()
+        assertEquals(ApplicationUtil.string.urlTermsOfUse(), shadowOf(web.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+    }
+
+    @Test
+    fun j10MiniGuidesOpenAGuidePage() {
+        AppLauncher.signIn()
+        val main = AppLauncher.launch().get()
+        main.binding.navView.selectedItemId = R.id.navigation_more
+        AppLauncher.idle()
+        // More ▸ help.
+        Navigation.findNavController(main, R.id.nav_host_fragment)
+            .navigate(R.id.moreFragment_to_miniGuideFragment, bundleOf("GUIDE_TYPE" to MiniGuideType.All))
+        AppLauncher.idle()
+        val guides = AppLauncher.shown(main) as MiniGuideFragment
+
+        val guide = rows(guides.requireView() as RecyclerView).mapNotNull { it.findViewById<TextView>(R.id.list_item_guide_name) }.first()
+        val title = guide.text.toString()
+        guide.performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(WebActivity::class.java.name, intent.component?.className)
+        assertEquals(title, intent.getStringExtra(WebActivity.EXTRA_TITLE))
+        assertTrue(intent.getStringExtra(WebActivity.EXTRA_URL)!!.startsWith("https://"))
+    }
+}
