@@ -70,7 +70,7 @@ class CalendarFragment : BaseFragment(false) {
             if (requireActivity().resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 activityDetailsViewModel.state = ActivityDetailState.EDIT_ACTIVITY
-                activityDetailsViewModel.task = task
+                activityDetailsViewModel.setTask(task)
                 navigateToFragment(R.id.calendarFragment, R.id.calendarPageFragment_to_activityDetailsFragment)
             }
         }
@@ -108,7 +108,7 @@ class CalendarFragment : BaseFragment(false) {
             if (date != null) {
                 requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 activityDetailsViewModel.state = ActivityDetailState.ADD_ACTIVITY
-                activityDetailsViewModel.task = Task(date = date)
+                activityDetailsViewModel.setTask(Task(date = date))
                 navigateToFragment(R.id.calendarFragment, R.id.calendarPageFragment_to_activityDetailsFragment)
                 // Resetting to null keeps a recreated view from reopening the add page, because
                 // LiveData hands the last stored value to each new observer.
