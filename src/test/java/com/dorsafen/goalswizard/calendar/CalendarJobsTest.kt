@@ -18,7 +18,14 @@ import com.dorsafen.goalswizard.ui.main.more.googlecalendar.selectedcalendar.Sel
 import com.dorsafen.goalswizard.wizard.database.calendarEvent.CalendarEvent
 import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.database.models.Settings
+import androidx.lifecycle.ViewModelProvider
+import com.dorsafen.goalswizard.ui.calendar.CalendarActivity
+import com.dorsafen.goalswizard.ui.calendar.CalendarPageViewModel
+import com.dorsafen.goalswizard.wizard.database.models.Task
+import com.dorsafen.goalswizard.wizard.removeTime
 import java.util.Calendar
+import java.util.Date
+import org.robolectric.Robolectric
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The calendar jobs (J83, J84), reached from the app's start, with calendars on the device. */
+/** The calendar jobs (J82, J83, J84), reached from the app's start, with calendars on the device. */
 @RunWith(RobolectricTestRunner::class)
 class CalendarJobsTest {
 
@@ -83,6 +90,22 @@ class CalendarJobsTest {
     }
 
     private fun storedEvents() = runBlocking { CalendarEvent.get().await() }
+
+    @Test
+    fun j82TheCalendarShowsTheDaysActivities() {
+        AppLauncher.signIn()
+        runBlocking { Task(date = Date().removeTime()).apply { name = "Call the bank"; safeTime = "9:00 AM" }.save().await() }
+        val main = AppLauncher.launch().get()
+        // Today's calendar menu item.
+        main.goToCalendarPage()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(CalendarActivity::class.java.name, intent.component?.className)
+        val calendar = Robolectric.buildActivity(CalendarActivity::class.java, intent).setup().get()
+        AppLauncher.idle()
+
+        val page = ViewModelProvider(calendar)[CalendarPageViewModel::class.java]
+        waitFor { page.dataSetLiveData.value?.values?.flatten()?.any { it is Task && it.name == "Call the bank" } == true }
+    }
 
     @Test
     fun j83ImportADeviceCalendarAndTurnItOff() {
