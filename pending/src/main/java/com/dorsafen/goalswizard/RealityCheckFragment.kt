@@ -39,7 +39,7 @@ class RealityCheckFragment : BaseFragment(true) {
 
         // Fixed once per instance: onboarding shows only Next, otherwise Back and Next;
         // onCreateOptionsMenu inflates this id.
-        menuId = if (onBoardingViewModel.isOnBoardingProcess) {
+        menuId = if (onBoardingViewModel.isOnBoardingProcess()) {
             R.menu.next
         } else {
             R.menu.back_next
@@ -47,7 +47,7 @@ class RealityCheckFragment : BaseFragment(true) {
 
         // The view event is sent only during onboarding with a stored temporary username, with
         // separate events per flavor.
-        if (onBoardingViewModel.isOnBoardingProcess && !PrefManager.getTempUsername().isNullOrEmpty()) {
+        if (onBoardingViewModel.isOnBoardingProcess() && !PrefManager.getTempUsername().isNullOrEmpty()) {
             if (ApplicationUtil.isGoalsWizard()) AnalyticsUtils.sendEvent(AnalyticsUtils.AnalyticsEvents.RealityCheckGWView)
             else AnalyticsUtils.sendEvent(AnalyticsUtils.AnalyticsEvents.RealityCheckSWView)
         }
@@ -73,12 +73,12 @@ class RealityCheckFragment : BaseFragment(true) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        if (onBoardingViewModel.isOnBoardingProcess) {
+        if (onBoardingViewModel.isOnBoardingProcess()) {
             // The view must be focusable and focused, or the back-key listener below never
             // receives key events.
             this.view?.isFocusableInTouchMode = true
             this.view?.requestFocus()
-            mainActivity?.bottomNav?.visibility = View.GONE
+            getMainActivity()?.getBottomNav()?.visibility = View.GONE
             // Swallow the back key while onboarding
             this.view?.setOnKeyListener { _, keyCode, _ ->
                 keyCode == KeyEvent.KEYCODE_BACK

@@ -140,6 +140,17 @@ fun CharSequence.setTextAppearance(typeface: Typeface? = null, integer: Int? = n
 }
 
 /**
+ * The whole text with a font, a colour, bold and underline as asked (the goal rows' form).
+ */
+fun setTextAppearance(text: CharSequence, typeface: Typeface? = null, integer: Int? = null, isBold: Boolean = false,
+                      color: Int? = null, isUnderLine: Boolean = false): CharSequence {
+    val ssb = SpannableStringBuilder(text.setTextAppearance(typeface, integer ?: color, 0, text.length))
+    if (isBold) ssb.setSpan(android.text.style.StyleSpan(Typeface.BOLD), 0, text.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+    if (isUnderLine) ssb.setSpan(android.text.style.UnderlineSpan(), 0, text.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+    return ssb
+}
+
+/**
  * Styles each character whose isDigit() equals digit with its own one-character span; digit =
  * false styles the non-digits. newPos always equals index here.
  */

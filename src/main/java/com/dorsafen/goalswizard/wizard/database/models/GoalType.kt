@@ -3,6 +3,7 @@ package com.dorsafen.goalswizard.wizard.database.models
 import androidx.room.Entity
 import androidx.room.Ignore
 import androidx.room.PrimaryKey
+import com.dorsafen.goalswizard.R
 import java.util.Date
 
 /** A goal category (a project in some variants); strId names the built-in ones. */
@@ -33,6 +34,13 @@ class GoalType(
     fun calculateProgress(goals: List<Goal>) {
         progress = if (goals.isEmpty()) 0.0 else goals.sumOf { it.progress } / goals.size
     }
+
+    /** The category's icons (list row, details header, examples badge): one placeholder for every category. */
+    fun categorySmallResID(): Int = R.drawable.ic_goal_category
+
+    fun categoryBigResID(): Int = R.drawable.ic_goal_category
+
+    fun categorySmallCircleResID(): Int = R.drawable.ic_goal_category
 
     companion object : ModelCompanion<GoalType>(GoalType::class)
 }

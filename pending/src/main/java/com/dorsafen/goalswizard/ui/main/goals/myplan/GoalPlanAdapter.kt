@@ -798,28 +798,28 @@ class GoalPlanAdapter(
                     "Completed" || connectedData.isOnHold
                 ) {
                     spannableDurationString.setTextAppearance(
-                        color = ContextCompat.getColor(
+                        integer = ContextCompat.getColor(
                             itemView.context,
                             R.color.bali_hai
                         )
                     )
                 } else {
                     spannableDurationString.setTextAppearance(
-                        color = ContextCompat.getColor(
+                        integer = ContextCompat.getColor(
                             itemView.context,
                             R.color.rv_item_date_text_color
                         )
                     )
                 }.setTextAppearance(
                     ResourcesCompat.getFont(itemView.context, R.font.sf_pro_text_semi_bold),
-                    setSpan = true
+                    digit = true
                 )
                 spannableDurationKey.setTextAppearance(
                     ResourcesCompat.getFont(
                         itemView.context,
                         R.font.sf_pro_text_regular
                     ),
-                    setSpan = false
+                    digit = false
                 )
                 activityDuration.text = spannableDurationKey
             } else {
@@ -1102,7 +1102,7 @@ class GoalPlanAdapter(
                 ivIcon.isChecked = true
                 childCardView.cardElevation = 0F
                 isChanging = true
-                layoutParams.setMargins(6, if (!connectedData.showTarget()) 6 else 0, 6, 6)
+                layoutParams.setMargins(6, if (!showTarget(connectedData)) 6 else 0, 6, 6)
                 activityMoreContainer.layoutParams = layoutParams
                 activityChildContainer.setBackgroundColor(
                     ContextCompat.getColor(
@@ -1140,7 +1140,7 @@ class GoalPlanAdapter(
                 activityMoreContainer.layoutParams = layoutParams
                 layoutParams.setMargins(
                     0,
-                    if (!connectedData.showTarget()) 6 else 0,
+                    if (!showTarget(connectedData)) 6 else 0,
                     0,
                     0
                 )
@@ -1311,7 +1311,7 @@ class GoalPlanAdapter(
                 if (!connectedData.showDetailedView) R.drawable.target_view_background_shape_corner_bottom
                 else R.drawable.target_view_background_shape_no_radius
             )
-            val showTarget = connectedData.showTarget()
+            val showTarget = showTarget(connectedData)
             goalActivityTargetContainer.isVisible = showTarget
             if (showTarget) {
                 val targetValueNumber = connectedData.numericalTarget ?: 0.0
@@ -1451,28 +1451,28 @@ class GoalPlanAdapter(
                     "Completed" || connectedData.isOnHold
                 ) {
                     spannableDurationString.setTextAppearance(
-                        color = ContextCompat.getColor(
+                        integer = ContextCompat.getColor(
                             itemView.context,
                             R.color.bali_hai
                         )
                     )
                 } else {
                     spannableDurationString.setTextAppearance(
-                        color = ContextCompat.getColor(
+                        integer = ContextCompat.getColor(
                             itemView.context,
                             R.color.rv_item_date_text_color
                         )
                     )
                 }.setTextAppearance(
                     ResourcesCompat.getFont(itemView.context, R.font.sf_pro_text_semi_bold),
-                    setSpan = true
+                    digit = true
                 )
                 spannableDurationKey.setTextAppearance(
                     ResourcesCompat.getFont(
                         itemView.context,
                         R.font.sf_pro_text_regular
                     ),
-                    setSpan = false
+                    digit = false
                 )
                 activityDuration.text = spannableDurationKey
                 goalPlanTaskHoursIV.visibility = View.VISIBLE
@@ -1720,7 +1720,7 @@ class GoalPlanAdapter(
                 ivIcon.isChecked = true
                 childCardView.cardElevation = 0F
                 isChanging = true
-                layoutParams.setMargins(6, if (!connectedData.showTarget()) 6 else 0, 6, 6)
+                layoutParams.setMargins(6, if (!showTarget(connectedData)) 6 else 0, 6, 6)
                 activityMoreContainer.layoutParams = layoutParams
                 childCardView.setBackgroundColor(
                     ContextCompat.getColor(
@@ -1773,7 +1773,7 @@ class GoalPlanAdapter(
                 childCardView.cardElevation = 6F
                 layoutParams.setMargins(
                     0,
-                    if (!connectedData.showTarget()) 6 else 0,
+                    if (!showTarget(connectedData)) 6 else 0,
                     0,
                     0
                 )
@@ -1931,7 +1931,7 @@ class GoalPlanAdapter(
                 if (!connectedData.showDetailedView) R.drawable.target_view_background_shape_corner_bottom
                 else R.drawable.target_view_background_shape_no_radius
             )
-            val showTarget = connectedData.showTarget()
+            val showTarget = showTarget(connectedData)
             goalActivityTargetContainer.isVisible = showTarget
             if (showTarget) {
                 val targetValueNumber = connectedData.numericalTarget ?: 0.0
@@ -2533,7 +2533,7 @@ class GoalPlanAdapter(
      * listener is lateinit, so milestonePosChangeListener must have been called before any drag
      * finishes, or this throws UninitializedPropertyAccessException.
      */
-    override fun onRowClear(myViewHolder: RecyclerView.ViewHolder?) {
+    override fun onRowClear(myViewHolder: RecyclerView.ViewHolder) {
         if (values != null) {
             milestonePosChangedListener.invoke(values!!)
         }

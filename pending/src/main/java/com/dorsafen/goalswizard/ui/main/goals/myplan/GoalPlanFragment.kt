@@ -158,8 +158,8 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
                 requestFocus()
                 setOnKeyListener { _, keyCode, _ ->
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        val mainActivity = mainActivity
-                        mainActivity?.bottomNav?.selectedItemId = R.id.navigation_goals
+                        val mainActivity = getMainActivity()
+                        getMainActivity()?.getBottomNav()?.selectedItemId = R.id.navigation_goals
                         true
                     } else {
                         false
@@ -177,7 +177,7 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
         goalPlanAdapter.setNoteListener(noteCellListener)
         goalPlanAdapter.setDiaryListener(diaryCellListener)
 
-        val dataSetLiveData = goalPlanViewModel.getDataSetLiveData()
+        val dataSetLiveData = goalPlanViewModel.dataSetLiveData
 
         dataSetLiveData.observe(viewLifecycleOwner) {
             it?.let {
@@ -199,7 +199,7 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
 
         checkGoalStatus(goal)
 
-        goalPlanAdapter.setGoalPlanClickListener(onCellClickListener)
+        goalPlanAdapter.goalPlanClickListener = onCellClickListener
 
         // Milestones (Goal) go through the completion flow. Tasks toggle between "Completed" and
         // "Not Started". The sound and the delayed (3000 ms) motivation banner play only when
@@ -213,7 +213,7 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
                     if (it.status != "Completed") {
                         it.status = "Completed"
                         goalPlanViewModel.playAudioComplete(requireContext())
-                        if (PrefManager.getSaveMotivation() && congratulationViewModel.showMotivationBanner(it)) {
+                        if (PrefManager.saveMotivation && congratulationViewModel.showMotivationBanner(it)) {
                             OnViewCreatedMotivation(3000, this).start()
                         }
                     } else {
@@ -280,11 +280,11 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
         // Send/print dismisses the options dialog before opening the print dialog. All other items
         // are handled by the menu manager.
         displayOptionsDialogFragment.setOnClickListener {
-            if (it.id == R.id.display_options_goal_plan_button_send_print) {
+            if (it.id == R.id.display_options_goal_plan_button_send_print.toLong()) {
                 displayOptionsDialogFragment.dismiss()
                 openPrintDialog(this)
             } else {
-                goalPlanViewModel.getMenuManager().itemClick(it)
+                goalPlanViewModel.menuManager.itemClick(it)
                 displayOptionsDialogFragment.dismiss()
             }
         }
@@ -292,10 +292,10 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
         val displayOptionsLiveData = goalPlanViewModel.getDisplayOptionsLiveData()
 
         displayOptionsLiveData.observe(viewLifecycleOwner) {
-            displayOptionsDialogFragment.getMenuItemsLiveData().value = it
+            displayOptionsDialogFragment.menuItemsLiveData.value = it
         }
 
-        val goalImageFile = goalPlanViewModel.getGoalImageFile()
+        val goalImageFile = goalPlanViewModel.goalImageFile
         goalImageFile.observe(viewLifecycleOwner) {
             if (it == null) {
                 // With no image file, the goal type's large category icon is shown, or resource 0
@@ -306,7 +306,7 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
             }
         }
 
-        val goalName = goalPlanViewModel.getGoalName()
+        val goalName = goalPlanViewModel.goalName
         goalName.observe(viewLifecycleOwner) {
             binding.goalPlanTitleTv.setText(it)
         }
@@ -339,7 +339,7 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
                     }
                     R.id.edit_goal -> {
                         goalDetailsViewModel.state = GoalDetailState.EDIT_GOAL
-                        goalDetailsViewModel.goal = goal
+                        goalDetailsViewModel.setGoal(goal)
                         navigateToFragment(
                             R.id.goalPlanFragment,
                             R.id.goalsPlanFragment_to_goalDetailsFragment
@@ -388,14 +388,14 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
                 fragment.dismiss()
             }
         }
-        val goalInterval = goalPlanViewModel.getGoalInterval()
+        val goalInterval = goalPlanViewModel.goalInterval
         goalInterval.observe(viewLifecycleOwner) { intervals ->
             intervals?.let {
                 // Only the first value of the pair is used for the week text.
                 binding.goalPlanWeekTv.text = it.first
             }
         }
-        val goalDateInterval = goalPlanViewModel.getGoalDateInterval()
+        val goalDateInterval = goalPlanViewModel.goalDateInterval
         goalDateInterval.observe(viewLifecycleOwner) { intervals ->
             intervals?.let {
                 // The second value of the date interval is a color; the text comes from
@@ -403,7 +403,7 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
                 binding.goalPlanDateTv.setTextColor(it.second)
             }
         }
-        val goalTargetDate = goalPlanViewModel.getGoalTargetDate()
+        val goalTargetDate = goalPlanViewModel.goalTargetDate
         goalTargetDate.observe(viewLifecycleOwner) {
             binding.goalPlanDateTv.text = it
         }
@@ -415,7 +415,7 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
 
             // Ask ChatGPT is offered only for a goal with no milestones, and never in the
             // ProductivityWizard flavor.
-            if (goalPlanViewModel.milestonesCount == 0 &&
+            if (goalPlanViewModel.getMilestonesCount() == 0 &&
                 ApplicationUtil.getFlavor() != "ProductivityWizard") {
                 binding.goalPlanAskChatGPTBtn.visibility = View.VISIBLE
             } else {
@@ -517,7 +517,7 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
         if (goal.status != "Completed") {
             goal.status = "Completed"
             goal.completedDate = Date().removeTime()
-            if (PrefManager.getSaveMotivation() && congratulationViewModel.showMotivationBanner(goal)) {
+            if (PrefManager.saveMotivation && congratulationViewModel.showMotivationBanner(goal)) {
                 CompleteSwitchMotivation(3_000, this).start()
             }
             goalCompleteViewUpdate(
@@ -630,8 +630,7 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
         // set in the semi-bold font.
         val value = "${goal.progress.toInt()}%"
         val value1 = String.format(resources.getString(R.string.progresses), value)
-        val valueFinal = setTextFont(
-            value,
+        val valueFinal = value.setTextFont(
             ResourcesCompat.getFont(requireContext(), R.font.sf_pro_text_semi_bold),
             value1
         )
@@ -651,7 +650,7 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
      */
     private fun checkGoalStatus(goal: Goal) {
         when {
-            goal.isReadOnly() -> {
+            goal.isReadOnly -> {
                 binding.goalStatusTv.text = requireContext().getString(R.string.shared)
                 binding.goalStatusTv.visibility = View.VISIBLE
                 binding.goalPlanMoreIv.visibility = View.GONE
@@ -667,7 +666,7 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
                 binding.goalPlanAddRoutineBtn.visibility = View.GONE
                 binding.goalPlanTextTv.visibility = View.GONE
             }
-            goal.isOwner() && goal.isSharedWithMe() -> {
+            goal.isOwner && goal.isSharedWithMe -> {
                 binding.goalStatusTv.text = requireContext().getString(R.string.assigned)
                 binding.goalStatusTv.visibility = View.VISIBLE
                 binding.goalStatusTv.backgroundTintList =
@@ -677,7 +676,7 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
                 binding.goalPlanAddRoutineBtn.visibility = View.VISIBLE
                 binding.goalPlanTextTv.visibility = View.VISIBLE
             }
-            goal.isCollaborator() -> {
+            goal.isCollaborator -> {
                 binding.goalStatusTv.text = requireContext().getString(R.string.collaborating)
                 binding.goalStatusTv.visibility = View.VISIBLE
                 binding.goalStatusTv.backgroundTintList =
@@ -687,7 +686,7 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
                 binding.goalPlanAddRoutineBtn.visibility = View.VISIBLE
                 binding.goalPlanTextTv.visibility = View.VISIBLE
             }
-            goal.isSharedByMe() -> {
+            goal.isSharedByMe -> {
                 binding.goalStatusTv.text = requireContext().getString(R.string.owner)
                 binding.goalStatusTv.visibility = View.VISIBLE
                 binding.goalStatusTv.backgroundTintList =
@@ -726,11 +725,11 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
      * Created when the fragment is constructed, so these already exist when onViewCreated hands
      * them to the adapter.
      */
-    private val onCellClickListener: OnCellClickListener = OnCellClickListener(this)
+    private val onCellClickListener = GoalPlanFragmentOnCellClickListener(this)
 
-    private val noteCellListener = NoteCellListener(this)
+    private val noteCellListener = GoalPlanFragmentNoteCellListener(this)
 
-    private val diaryCellListener = DiaryCellListener(this)
+    private val diaryCellListener = GoalPlanFragmentDiaryCellListener(this)
 
     fun createActivity(task: Task) {
         activityDetailsViewModel.setTask(task)
@@ -872,7 +871,7 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
             addTargetValueInResult(milestone, parentGoal)
             goalPlanViewModel.playAudioComplete(requireContext())
 
-            if (PrefManager.getSaveMotivation() && congratulationViewModel.showMotivationBanner(milestone)) {
+            if (PrefManager.saveMotivation && congratulationViewModel.showMotivationBanner(milestone)) {
                 CompleteMilestoneMotivation(3_000, this).start()
             }
         } else {
@@ -911,8 +910,8 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
     override fun onOptionsItemSelected(item: android.view.MenuItem): Boolean {
         when (item.itemId) {
             R.id.back -> {
-                val mainActivity = mainActivity
-                mainActivity?.bottomNav?.selectedItemId = R.id.navigation_goals
+                val mainActivity = getMainActivity()
+                getMainActivity()?.getBottomNav()?.selectedItemId = R.id.navigation_goals
             }
             R.id.stats -> {
                 navigateToFragment(
@@ -1033,7 +1032,7 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
                 return
             }
             val date = Calendar.getInstance().time.toStringFormat("MM/dd/yyyy")
-            val goalResult = goalPlanViewModel.getGoalProgress(goal, date.toDate())
+            val goalResult = goalPlanViewModel.getGoalProgress(goal, date.toDate() ?: return)
             if (goalResult != null) {
                 goalResult.progress += milestone.quantitativeTarget
                 goalPlanViewModel.saveGoalProgress(goalResult)
@@ -1065,7 +1064,7 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
             ) {
                 return
             }
-            val goalResult = goalPlanViewModel.getGoalProgress(goal, milestone.completedDate)
+            val goalResult = goalPlanViewModel.getGoalProgress(goal, milestone.completedDate ?: return)
             if (goalResult != null) {
                 goalResult.progress -= milestone.quantitativeTarget
                 if (goalResult.progress < 0) {

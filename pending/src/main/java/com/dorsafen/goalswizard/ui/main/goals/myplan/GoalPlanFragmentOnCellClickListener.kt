@@ -33,7 +33,7 @@ class GoalPlanFragmentOnCellClickListener(private val goalPlanFragment: GoalPlan
                     R.id.edit_activity -> {
                         // Task and state go on the shared view model before navigating, so they
                         // are set when the details screen opens.
-                        goalPlanFragment.activityDetailsViewModel.task = dataModel
+                        goalPlanFragment.activityDetailsViewModel.setTask(dataModel)
                         goalPlanFragment.activityDetailsViewModel.state = ActivityDetailState.EDIT_ACTIVITY
                         goalPlanFragment.navigateToFragment(
                             R.id.goalPlanFragment,
@@ -77,8 +77,8 @@ class GoalPlanFragmentOnCellClickListener(private val goalPlanFragment: GoalPlan
                         )
                     }
                     R.id.add_activity -> {
-                        // The new Task is built with the milestone's objectId.
-                        goalPlanFragment.createActivity(Task(objectId = dataModel.objectId))
+                        // The new Task is built with the milestone's objectId as its parentGoalId.
+                        goalPlanFragment.createActivity(Task().apply { parentGoalId = dataModel.objectId })
                     }
                     R.id.complete_milestone -> {
                         goalPlanFragment.completeMilestoneFlow(dataModel)

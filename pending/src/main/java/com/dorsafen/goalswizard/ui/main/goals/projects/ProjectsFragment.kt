@@ -74,7 +74,7 @@ class ProjectsFragment : BaseFragment(false) {
      */
     private var calendar: Calendar = Calendar.getInstance()
 
-    override fun getScreenEventName(): String {
+    override val screenEventName: String get() {
         return "Projects"
     }
 
@@ -88,7 +88,7 @@ class ProjectsFragment : BaseFragment(false) {
 
         projectsViewModel.initialize(this)
 
-        contextMenuDialogFragment.setHeaderIconId(R.drawable.ic_goal_gray)
+        contextMenuDialogFragment.headerIconId = R.drawable.ic_goal_gray
     }
 
     override fun onCreateView(
@@ -124,7 +124,7 @@ class ProjectsFragment : BaseFragment(false) {
                     ProjectsAdapter.ViewType.Goal -> {
                         val goal = any as Goal
                         goalDetailsViewModel.state = GoalDetailState.EDIT_GOAL
-                        goalDetailsViewModel.goal = goal
+                        goalDetailsViewModel.setGoal(goal)
                         navController?.navigate(R.id.projectFragment_to_goalDetailsFragment)
                     }
                     ProjectsAdapter.ViewType.AddGoal -> {
@@ -227,7 +227,7 @@ class ProjectsFragment : BaseFragment(false) {
             when (menuItem.itemId) {
                 R.id.edit -> {
                     goalDetailsViewModel.state = GoalDetailState.EDIT_GOAL
-                    goalDetailsViewModel.goal = goal
+                    goalDetailsViewModel.setGoal(goal)
                     navigateToFragment(
                         R.id.projectFragment,
                         R.id.projectFragment_to_goalDetailsFragment
@@ -310,8 +310,8 @@ class ProjectsFragment : BaseFragment(false) {
     }
 
     private fun showGoalContextMenu(goal: Goal) {
-        contextMenuDialogFragment.setHeaderTitle(goal.name)
-        contextMenuDialogFragment.setObjectInstance(goal)
+        contextMenuDialogFragment.headerTitle = goal.name
+        contextMenuDialogFragment.objectInstance = goal
         contextMenuDialogFragment.inflateMenu(
             R.menu.context_menu_project_goal, requireContext()
         )

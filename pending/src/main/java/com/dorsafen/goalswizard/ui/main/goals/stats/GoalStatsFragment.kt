@@ -49,7 +49,7 @@ class GoalStatsFragment : BaseFragment(false), SocialShareInterface {
             if (selectedDayTemp != selectedDay && activity != null) {
                 // Popping goalStatsFragment inclusively swaps the current entry for a fresh one
                 // with the same arguments instead of stacking a second copy.
-                getNavController()?.navigate(
+                navController?.navigate(
                     R.id.goalStatsFragment, arguments,
                     NavOptions.Builder().setPopUpTo(R.id.goalStatsFragment, true).build()
                 )
@@ -58,7 +58,7 @@ class GoalStatsFragment : BaseFragment(false), SocialShareInterface {
         }
     }
 
-    override fun getScreenEventName() = "Goals_Stats"
+    override val screenEventName = "Goals_Stats"
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Without this, onCreateOptionsMenu is never called and the share and back items do not
@@ -161,7 +161,7 @@ class GoalStatsFragment : BaseFragment(false), SocialShareInterface {
                 )
             }
             R.id.back -> {
-                getNavController()?.navigateUp()
+                navController?.navigateUp()
             }
         }
         // Every item, handled or not, is reported as consumed.
