@@ -6,6 +6,7 @@ import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 
 import com.dorsafen.goalswizard.ApplicationUtil
 import com.dorsafen.goalswizard.R
@@ -621,10 +622,16 @@ class ActivitiesViewModel(private val app: Application) : AndroidViewModel(app) 
      * still be null when addSource runs. The recurring set is not wired here; it only updates once
      * initRecurringDataSet is called.
      */
+    // The Free-plan counts read the task set: it stays loaded while this view model lives, whichever page shows.
+    private val keepTaskDataSetLoaded = Observer<List<Task>> { }
+
     init {
         initTaskDataSet()
         initToDoDataSet()
+        taskDataSetLiveData.observeForever(keepTaskDataSetLoaded)
     }
+
+    override fun onCleared() = taskDataSetLiveData.removeObserver(keepTaskDataSetLoaded)
 
     fun initRecurringDataSet() {
         recurringDataSetLiveData.removeSource(filterByTagRecurringLiveData)
