@@ -35,9 +35,10 @@ object AppLauncher {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Launches the app as the launcher does and follows the activities it starts to MainActivity. */
-    fun launch(): ActivityController<MainActivity> {
+    /** Launches the app as the launcher does (or one of its shortcuts' [action]) and follows the activities it starts to MainActivity. */
+    fun launch(action: String? = null): ActivityController<MainActivity> {
         var intent: Intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        if (action != null) intent = Intent(action).setComponent(intent.component)
         while (true) {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Activity>

@@ -114,4 +114,21 @@ class ShellJobsTest {
         assertEquals(title, intent.getStringExtra(WebActivity.EXTRA_TITLE))
         assertTrue(intent.getStringExtra(WebActivity.EXTRA_URL)!!.startsWith("https://"))
     }
+
+    @Test
+    fun j07TheAddNoteShortcutOpensANewNote() {
+        val shortcuts = AppLauncher.context.resources.getXml(R.xml.shortcuts)
+        val actions = mutableListOf<String>()
+        while (shortcuts.next() != org.xmlpull.v1.XmlPullParser.END_DOCUMENT) {
+            if (shortcuts.eventType == org.xmlpull.v1.XmlPullParser.START_TAG && shortcuts.name == "intent") {
+                actions += shortcuts.getAttributeValue("http://schemas.android.com/apk/res/android", "action")
+            }
+        }
+        assertTrue("shortcut_add_note" in actions)
+
+        AppLauncher.signIn()
+        val main = AppLauncher.launch("shortcut_add_note").get()
+        AppLauncher.idle()
+        assertEquals(R.id.editNoteFragment, AppLauncher.destination(main))
+    }
 }
