@@ -4,6 +4,13 @@ import android.app.Activity
 import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import android.content.Intent
+import android.view.ViewGroup
+import androidx.fragment.app.DialogFragment
+import com.dorsafen.goalswizard.ui.main.goals.GoalsFragment
+import com.dorsafen.goalswizard.wizard.database.models.Goal
+import com.dorsafen.goalswizard.wizard.database.models.Settings
+import org.robolectric.fakes.RoboMenuItem
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -130,5 +137,43 @@ class ShellJobsTest {
         val main = AppLauncher.launch("shortcut_add_note").get()
         AppLauncher.idle()
         assertEquals(R.id.editNoteFragment, AppLauncher.destination(main))
+    }
+
+    @Test
+    fun j12SendTheGoalsListAsText() {
+        AppLauncher.signIn()
+        runBlocking {
+            Settings().save().await()
+            Goal(name = "Run a marathon", major = true).save().await()
+        }
+        val main = AppLauncher.launch().get()
+        main.binding.navView.selectedItemId = R.id.navigation_goals
+        repeat(30) { Thread.sleep(100); AppLauncher.idle() }
+        val goals = AppLauncher.shown(main) as GoalsFragment
+        goals.onOptionsItemSelected(RoboMenuItem(R.id.display_options))
+        AppLauncher.idle()
+
+        val options = main.supportFragmentManager.findFragmentByTag("DisplayOptionsDialogFragment") as DialogFragment
+        val rows = options.requireView().findViewById<RecyclerView>(R.id.rv_display_options)
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 3000)
+        val row = (0 until rows.childCount).map { rows.getChildAt(it) }
+            .first { row -> texts(row).any { it.equals("Send / print", ignoreCase = true) } }
+        row.performClick()
+        AppLauncher.idle()
+        val sendPrint = main.supportFragmentManager.findFragmentByTag("TagSendPrintDialog") as DialogFragment
+        sendPrint.requireView().findViewById<View>(R.id.send_print_dialog_text_only).performClick()
+        AppLauncher.idle()
+
+        val chooser = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Run a marathon"))
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }
