@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.Navigation
 import androidx.test.core.app.ApplicationProvider
@@ -63,4 +66,11 @@ object AppLauncher {
     /** A signed-in account, on the given plan (only tests put an account on a paid plan). */
     fun signIn(plan: Account.Plan = Account.Plan.Free) =
         DAL.getInstance().accountManager.update(Account(email = "ann@example.com", sessionToken = "session").apply { this.plan = plan })
+
+    /** Every text a view and its children show, in order. */
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
 }

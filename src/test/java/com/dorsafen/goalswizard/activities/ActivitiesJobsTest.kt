@@ -93,17 +93,11 @@ class ActivitiesJobsTest {
     private fun latestDialogMessage(): String =
         ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } ?: ""
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /** The list row that shows this text. */
     private fun row(page: ActivitiesTabFragment, text: String): View {
         val list = page.requireView().findViewById<RecyclerView>(R.id.rv_activities)
-        waitFor { (0 until list.childCount).any { i -> texts(list.getChildAt(i)).any { it.contains(text) } } }
-        return (0 until list.childCount).map { list.getChildAt(it) }.first { row -> texts(row).any { it.contains(text) } }
+        waitFor { (0 until list.childCount).any { i -> AppLauncher.texts(list.getChildAt(i)).any { it.contains(text) } } }
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { row -> AppLauncher.texts(row).any { it.contains(text) } }
     }
 
     /** The row's options button, then an item of the context menu it opens. */
@@ -179,9 +173,9 @@ class ActivitiesJobsTest {
         field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, field.right.toFloat(), 1f, 0))
         waitFor { runBlocking { Tag.get().await() }.any { it.name == "Finance" } }
         val tag = runBlocking { Tag.get().await() }.single { it.name == "Finance" }
-        waitFor { texts(tags.requireView()).contains("Finance") }
+        waitFor { AppLauncher.texts(tags.requireView()).contains("Finance") }
         val chips = main.findViewById<ViewGroup>(R.id.cg_tags)
-        (0 until chips.childCount).map { chips.getChildAt(it) }.first { texts(it).contains("Finance") }
+        (0 until chips.childCount).map { chips.getChildAt(it) }.first { AppLauncher.texts(it).contains("Finance") }
             .let { (it as? TextView) ?: it.findViewById(R.id.chip_container) }.performClick()
         tags.onOptionsItemSelected(RoboMenuItem(R.id.set))
         AppLauncher.idle()
@@ -217,7 +211,7 @@ class ActivitiesJobsTest {
         assertTrue(AppLauncher.shown(main) is SetAlertSoundFragment)
         val list = main.findViewById<RecyclerView>(R.id.sound_options_rv)
         waitFor { list.childCount > 0 }
-        assertTrue(texts(list.getChildAt(0)).any { it.equals("Nice complete", true) })
+        assertTrue(AppLauncher.texts(list.getChildAt(0)).any { it.equals("Nice complete", true) })
     }
 
 }

@@ -62,17 +62,12 @@ class ActivitiesRoutinesTest {
         }
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     /** The row's options button, then an item of the context menu it opens. */
     private fun contextMenu(main: MainActivity, page: ActivitiesTabFragment, text: String, itemId: Int) {
         val list = page.requireView().findViewById<RecyclerView>(R.id.rv_activities)
-        waitFor { (0 until list.childCount).any { i -> texts(list.getChildAt(i)).any { it.contains(text) } } }
-        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { r -> texts(r).any { it.contains(text) } }
+        waitFor { (0 until list.childCount).any { i -> AppLauncher.texts(list.getChildAt(i)).any { it.contains(text) } } }
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { r -> AppLauncher.texts(r).any { it.contains(text) } }
         row.findViewById<View>(R.id.ib_options_menu).performClick()
         AppLauncher.idle()
         val menu = main.supportFragmentManager.findFragmentByTag("ContextMenuDialogFragment") as DialogFragment

@@ -157,7 +157,7 @@ class ShellJobsTest {
         val rows = options.requireView().findViewById<RecyclerView>(R.id.rv_display_options)
         rows.measure(0, 0); rows.layout(0, 0, 1000, 3000)
         val row = (0 until rows.childCount).map { rows.getChildAt(it) }
-            .first { row -> texts(row).any { it.equals("Send / print", ignoreCase = true) } }
+            .first { row -> AppLauncher.texts(row).any { it.equals("Send / print", ignoreCase = true) } }
         row.performClick()
         AppLauncher.idle()
         val sendPrint = main.supportFragmentManager.findFragmentByTag("TagSendPrintDialog") as DialogFragment
@@ -171,9 +171,4 @@ class ShellJobsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Run a marathon"))
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 }
