@@ -171,4 +171,30 @@ class ShellJobsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Run a marathon"))
     }
 
+    @Test
+    fun j11CoachMarksShowOnTheJournalOnlyWhileTooltipsAreOn() {
+        AppLauncher.signIn()
+        PrefManager.toolTip = false
+        val main = AppLauncher.launch().get()
+        val decor = main.window.decorView
+        val mark = main.getString(R.string.add_a_list)
+        main.binding.navView.selectedItemId = R.id.navigation_journal
+        AppLauncher.idle()
+        assertTrue(mark !in AppLauncher.texts(decor))
+
+        PrefManager.toolTip = true
+        main.binding.navView.selectedItemId = R.id.navigation_goals
+        AppLauncher.idle()
+        main.binding.navView.selectedItemId = R.id.navigation_journal
+        AppLauncher.idle()
+        assertTrue(mark in AppLauncher.texts(decor))
+        // A tap on the mark moves on past it.
+        (decor.findViewWithText(mark).parent as View).performClick()
+        AppLauncher.idle()
+        assertTrue(mark !in AppLauncher.texts(decor))
+    }
+
+    private fun View.findViewWithText(text: String): View =
+        if (this is TextView && this.text.toString() == text) this
+        else (this as ViewGroup).let { group -> (0 until group.childCount).map { group.getChildAt(it) }.first { text in AppLauncher.texts(it) }.findViewWithText(text) }
 }

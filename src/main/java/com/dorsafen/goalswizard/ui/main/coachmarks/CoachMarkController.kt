@@ -162,7 +162,7 @@ class CoachMarkController {
                     if (coachMarkModel1.positionInList == coachMarkModel.positionInList) {
                         if (coachMarkModel1.view == null && coachMarkModel.view != null)
                             viewList[index] = coachMarkModel
-                        else if (coachMarkModel.view?.height != 0 && coachMarkModel.view?.width != 0)
+                        else if ((coachMarkModel.view?.height ?: 0) != 0 && (coachMarkModel.view?.width ?: 0) != 0)
                             viewList[index] = coachMarkModel
                         new = false
                     }
