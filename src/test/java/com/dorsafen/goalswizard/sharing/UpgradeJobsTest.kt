@@ -66,6 +66,12 @@ class UpgradeJobsTest {
         page.requireView().findViewById<Button>(R.id.one_month_btn).performClick()
         idleUntil { ShadowToast.getTextOfLatestToast() == context.getString(R.string.please_connect_google_play) }
         assertEquals(Account.Plan.Free, Account.currentAccount()?.plan)
+
+        // "Learn more" tells about the subscriptions.
+        page.requireView().findViewById<TextView>(R.id.learn_more_tv).performClick()
+        AppLauncher.idle()
+        assertEquals(R.id.about_sub_fragment, AppLauncher.destination(main))
+        assertTrue(AppLauncher.texts(AppLauncher.shown(main).requireView()).any { it.startsWith("Premium") })
     }
 
     @Test
