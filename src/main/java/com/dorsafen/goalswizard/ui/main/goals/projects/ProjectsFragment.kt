@@ -128,18 +128,18 @@ class ProjectsFragment : BaseFragment(false) {
                         navController?.navigate(R.id.projectFragment_to_goalDetailsFragment)
                     }
                     ProjectsAdapter.ViewType.AddGoal -> {
-                        // For this row type the payload is the goal type's rid rather than a model
-                        // object.
+                        // For this row type the payload is the goal type's objectId rather than a
+                        // model object.
                         val goalTypeRid = any as Long
                         goalDetailsViewModel.state = GoalDetailState.SET_GOAL
                         // A blank name and status marks a new active goal; the start date is
                         // stripped of its time so it is a calendar day.
-                        goalDetailsViewModel.goal = Goal(
-                            goalTypeRid = goalTypeRid,
+                        goalDetailsViewModel.setGoal(Goal(
+                            typeId = goalTypeRid,
                             name = "",
                             status = "",
                             startDate = calendar.time.removeTime()
-                        )
+                        ))
                         navController?.navigate(R.id.projectFragment_to_goalDetailsFragment)
                     }
                 }
