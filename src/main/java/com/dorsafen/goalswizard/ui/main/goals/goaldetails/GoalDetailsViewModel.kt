@@ -162,8 +162,8 @@ class GoalDetailsViewModel(private val app: Application) : AndroidViewModel(app)
                 currentGoal!!.run {
                     this.name = name
                     this.note = note
-                    this.quantitativeTarget = quantitativeTarget.toDouble()
-                    this.startingPoint = startingPoint.toDouble()
+                    this.quantitativeTarget = quantitativeTarget.toDoubleOrNull() ?: 0.0
+                    this.startingPoint = startingPoint.toDoubleOrNull() ?: 0.0
                     this.unitId = unitId
                     this.achieveDate = achieveDate
                     this.startingDate = startingDate
