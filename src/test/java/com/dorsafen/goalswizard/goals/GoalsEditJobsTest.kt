@@ -214,6 +214,8 @@ class GoalsEditJobsTest {
         assertEquals(5000.0, copy.quantitativeTarget, 0.0)
         assertEquals(target, copy.achieveDate)
         assertTrue(waitFor { AppLauncher.shown(main) is MilestonesFragment })
+        // The milestones page is the copy's.
+        assertEquals(copy.objectId, AppLauncher.shown(main).requireArguments().getLong("parentGoalId"))
     }
 
     // Rules the jobs rest on.
@@ -280,6 +282,35 @@ class GoalsEditJobsTest {
         assertEquals(listOf("Read 20 books", "Read 20 books"), goals().map { it.name })
         assertEquals("Fiction", goals().single { it.objectId != original.objectId }.note)
         assertEquals("Fiction", stored(original).note)
+    }
+
+    @Test
+    fun aFullDuplicateCopiesTheMilestonesAndActivitiesUnderTheCopy() {
+        signedIn()
+        val target = Calendar.getInstance().apply { time = removeTime(Date())!!; add(Calendar.YEAR, 1) }.time
+        val original = goal("Run a marathon") { achieveDate = target }
+        val milestone = Goal(parentObjectId = original.objectId, name = "Run 10 km").also { runBlocking { it.save().await() } }
+        runBlocking {
+            Task(date = removeTime(Date())).apply { name = "Buy shoes"; goalId = original.objectId }.save().await()
+            Task(date = removeTime(Date())).apply { name = "Interval run"; goalId = milestone.objectId }.save().await()
+        }
+        val main = openGoalsTab()
+        contextMenu(main, "Run a marathon", R.id.duplicate_goal)
+        // "Duplicate its milestones and journals too?": yes.
+        answer(AlertDialog.BUTTON_POSITIVE)
+        val details = AppLauncher.shown(main) as GoalDetailsFragment
+        assertTrue(waitFor { main.findViewById<EditText>(R.id.et_name).text.toString() == "Run a marathon" })
+        details.onOptionsItemSelected(RoboMenuItem(R.id.next))
+        assertTrue(waitFor { goals().size == 4 })
+        val copy = goals().single { it.isMajor && it.objectId != original.objectId }
+        val copiedMilestone = goals().single { it.parentObjectId == copy.objectId }
+        assertEquals("Run 10 km", copiedMilestone.name)
+        val tasks = runBlocking { Task.get().await() }
+        assertEquals("Buy shoes", tasks.single { it.goalId == copy.objectId }.name)
+        assertEquals("Interval run", tasks.single { it.goalId == copiedMilestone.objectId }.name)
+        assertEquals(4, tasks.size)
+        assertTrue(waitFor { AppLauncher.shown(main) is MilestonesFragment })
+        assertEquals(copy.objectId, AppLauncher.shown(main).requireArguments().getLong("parentGoalId"))
     }
 
     @Test

@@ -8,6 +8,8 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MediatorLiveData
 
 import com.dorsafen.goalswizard.R
+import com.dorsafen.goalswizard.ui.main.utils.duplicateGoal
+import com.dorsafen.goalswizard.ui.main.utils.duplicateTask
 import com.dorsafen.goalswizard.ui.setTextAppearance
 import com.dorsafen.goalswizard.wizard.Wizard
 import com.dorsafen.goalswizard.wizard.toStringFormat
@@ -176,7 +178,17 @@ class GoalDetailsViewModel(private val app: Application) : AndroidViewModel(app)
                     this.doDifferently = doDifferently
                     this.typeId = typeId
                     this.color = color
-                    Wizard.updateGoal(this)
+                    Wizard.updateGoal(this).await()
+                    // A full duplicate also copies the milestones and activities the goals list
+                    // gathered on the original.
+                    if (state == GoalDetailState.DUPLICATE_GOAL_FULL) goalToDuplicate?.let { original ->
+                        original.relatedActivities?.forEach { duplicateTask(it).also { task -> task.goalId = objectId }.save().await() }
+                        original.milestones?.forEach { milestone ->
+                            val copy = duplicateGoal(milestone).also { it.parentObjectId = objectId }
+                            copy.save().await()
+                            milestone.relatedActivities?.forEach { duplicateTask(it).also { task -> task.goalId = copy.objectId }.save().await() }
+                        }
+                    }
                 }
             }
         }
