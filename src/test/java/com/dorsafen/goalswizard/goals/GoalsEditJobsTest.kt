@@ -12,14 +12,17 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorsafen.goalswizard.AppLauncher
 import com.dorsafen.goalswizard.ApplicationUtil
 import com.dorsafen.goalswizard.R
+import com.dorsafen.goalswizard.dialogs.BottomListDialogFragment
 import com.dorsafen.goalswizard.dialogs.ImageDialogFragment
 import com.dorsafen.goalswizard.ui.main.MainActivity
 import com.dorsafen.goalswizard.ui.main.goals.GoalsFragment
 import com.dorsafen.goalswizard.ui.main.goals.goaldetails.GoalDetailsFragment
+import com.dorsafen.goalswizard.ui.main.goals.goalcategory.EditGoalCategoryFragment
 import com.dorsafen.goalswizard.ui.main.goals.milestone.MilestonesFragment
 import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.database.models.File
 import com.dorsafen.goalswizard.wizard.database.models.Goal
+import com.dorsafen.goalswizard.wizard.database.models.GoalType
 import com.dorsafen.goalswizard.wizard.database.models.Settings
 import com.dorsafen.goalswizard.wizard.database.models.Task
 import com.dorsafen.goalswizard.wizard.removeTime
@@ -311,6 +314,59 @@ class GoalsEditJobsTest {
         assertEquals(4, tasks.size)
         assertTrue(waitFor { AppLauncher.shown(main) is MilestonesFragment })
         assertEquals(copy.objectId, AppLauncher.shown(main).requireArguments().getLong("parentGoalId"))
+    }
+
+    @Test
+    fun aPictureChosenOnTheDetailsScreenIsSavedWithTheGoal() {
+        signedIn(Account.Plan.Premium)
+        val goal = goal("Learn the piano")
+        val main = openGoalsTab()
+        contextMenu(main, "Learn the piano", R.id.edit)
+        val details = AppLauncher.shown(main) as GoalDetailsFragment
+        assertTrue(waitFor { main.findViewById<EditText>(R.id.et_name).text.toString() == "Learn the piano" })
+        main.findViewById<View>(R.id.tv_image_label).performClick()
+        AppLauncher.idle()
+        val options = main.supportFragmentManager.fragments.filterIsInstance<BottomListDialogFragment>().single()
+        val rows = options.requireView().findViewById<RecyclerView>(R.id.list)
+        assertTrue(waitFor { rows.childCount == 3 })
+        val picture = Uri.parse("content://media/external/images/media/8")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(main.contentResolver).registerInputStream(picture, ByteArrayInputStream(png.toByteArray()))
+        // "Choose picture", the second row.
+        rows.getChildAt(1).findViewById<View>(R.id.text).performClick()
+        AppLauncher.idle()
+        val pick = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_PICK, pick.action)
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, Intent().setData(picture))
+        AppLauncher.idle()
+        details.onOptionsItemSelected(RoboMenuItem(R.id.done))
+        assertTrue(waitFor { runBlocking { File.get().await() }.any { it.modelId == goal.objectId && it.modelType == "goal" } })
+    }
+
+    @Test
+    fun editingAGoalMovesItToTheCategoryPicked() {
+        signedIn()
+        val (health, career) = listOf("Health", "Career").map { name ->
+            GoalType(name = name).apply { isDefault = true }.also { runBlocking { it.save().await() } }
+        }
+        val goal = goal("Get a promotion") { typeId = health.objectId }
+        val main = openGoalsTab()
+        contextMenu(main, "Get a promotion", R.id.edit)
+        val details = AppLauncher.shown(main) as GoalDetailsFragment
+        assertTrue(waitFor { main.findViewById<EditText>(R.id.et_name).text.toString() == "Get a promotion" })
+        main.findViewById<View>(R.id.et_category).performClick()
+        AppLauncher.idle()
+        val categories = AppLauncher.shown(main) as EditGoalCategoryFragment
+        val list = categories.requireView().findViewById<RecyclerView>(R.id.rv_categories)
+        assertTrue(waitFor { (0 until list.childCount).any { AppLauncher.texts(list.getChildAt(it)).contains("Career") } })
+        (0 until list.childCount).map { list.getChildAt(it) }.first { AppLauncher.texts(it).contains("Career") }.performClick()
+        AppLauncher.idle()
+        categories.onOptionsItemSelected(RoboMenuItem(R.id.back))
+        AppLauncher.idle()
+        assertTrue(AppLauncher.shown(main) === details)
+        details.onOptionsItemSelected(RoboMenuItem(R.id.done))
+        assertTrue(waitFor { stored(goal).typeId == career.objectId })
+        assertEquals("Get a promotion", stored(goal).name)
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.dorsafen.goalswizard.ui.main.utils.duplicateTask
 import com.dorsafen.goalswizard.ui.setTextAppearance
 import com.dorsafen.goalswizard.wizard.Wizard
 import com.dorsafen.goalswizard.wizard.toStringFormat
+import com.dorsafen.goalswizard.wizard.database.models.File
 import com.dorsafen.goalswizard.wizard.database.models.Goal
 import com.dorsafen.goalswizard.wizard.database.models.Unit
 import com.dorsafen.goalswizard.wizardenums.GoalDetailState
@@ -179,6 +180,11 @@ class GoalDetailsViewModel(private val app: Application) : AndroidViewModel(app)
                     this.typeId = typeId
                     this.color = color
                     Wizard.updateGoal(this).await()
+                    // A picture picked on this screen becomes the goal's picture, in place of the one it had.
+                    goalIcon?.let { icon ->
+                        imageFile?.takeIf { it.objectId > 0 }?.delete()?.await()
+                        File(modelId = objectId, modelType = "goal").apply { bitmap = icon }.save().await()
+                    }
                     // A full duplicate also copies the milestones and activities the goals list
                     // gathered on the original.
                     if (state == GoalDetailState.DUPLICATE_GOAL_FULL) goalToDuplicate?.let { original ->
