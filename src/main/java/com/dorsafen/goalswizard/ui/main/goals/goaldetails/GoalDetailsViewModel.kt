@@ -8,9 +8,12 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MediatorLiveData
 
 import com.dorsafen.goalswizard.R
+import com.dorsafen.goalswizard.ui.main.utils.duplicateGoal
+import com.dorsafen.goalswizard.ui.main.utils.duplicateTask
 import com.dorsafen.goalswizard.ui.setTextAppearance
 import com.dorsafen.goalswizard.wizard.Wizard
 import com.dorsafen.goalswizard.wizard.toStringFormat
+import com.dorsafen.goalswizard.wizard.database.models.File
 import com.dorsafen.goalswizard.wizard.database.models.Goal
 import com.dorsafen.goalswizard.wizard.database.models.Unit
 import com.dorsafen.goalswizard.wizardenums.GoalDetailState
@@ -162,8 +165,8 @@ class GoalDetailsViewModel(private val app: Application) : AndroidViewModel(app)
                 currentGoal!!.run {
                     this.name = name
                     this.note = note
-                    this.quantitativeTarget = quantitativeTarget.toDouble()
-                    this.startingPoint = startingPoint.toDouble()
+                    this.quantitativeTarget = quantitativeTarget.toDoubleOrNull() ?: 0.0
+                    this.startingPoint = startingPoint.toDoubleOrNull() ?: 0.0
                     this.unitId = unitId
                     this.achieveDate = achieveDate
                     this.startingDate = startingDate
@@ -176,7 +179,22 @@ class GoalDetailsViewModel(private val app: Application) : AndroidViewModel(app)
                     this.doDifferently = doDifferently
                     this.typeId = typeId
                     this.color = color
-                    Wizard.updateGoal(this)
+                    Wizard.updateGoal(this).await()
+                    // A picture picked on this screen becomes the goal's picture, in place of the one it had.
+                    goalIcon?.let { icon ->
+                        imageFile?.takeIf { it.objectId > 0 }?.delete()?.await()
+                        File(modelId = objectId, modelType = "goal").apply { bitmap = icon }.save().await()
+                    }
+                    // A full duplicate also copies the milestones and activities the goals list
+                    // gathered on the original.
+                    if (state == GoalDetailState.DUPLICATE_GOAL_FULL) goalToDuplicate?.let { original ->
+                        original.relatedActivities?.forEach { duplicateTask(it).also { task -> task.goalId = objectId }.save().await() }
+                        original.milestones?.forEach { milestone ->
+                            val copy = duplicateGoal(milestone).also { it.parentObjectId = objectId }
+                            copy.save().await()
+                            milestone.relatedActivities?.forEach { duplicateTask(it).also { task -> task.goalId = copy.objectId }.save().await() }
+                        }
+                    }
                 }
             }
         }
