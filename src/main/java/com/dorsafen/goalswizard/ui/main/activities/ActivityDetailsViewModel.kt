@@ -430,6 +430,8 @@ class ActivityDetailsViewModel(private val app: Application) : AndroidViewModel(
         startDateLiveData.value = task.safeScheduleDate ?: Date().removeTime()
         endDateLiveData.value = task.safeEndDate
 
+        // A new activity added from a goal's plan comes with the goal (or milestone) as parentGoalId.
+        if (task.goalId == 0L) task.goalId = task.parentGoalId
         if (task.goalId > 0) {
             val goal = Goal.findById(task.goalId).await()
             task.goal = goal

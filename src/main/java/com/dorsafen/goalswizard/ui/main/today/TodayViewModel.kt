@@ -9,6 +9,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.Transformations
 import com.dorsafen.goalswizard.ApplicationUtil
 import com.dorsafen.goalswizard.R
@@ -113,6 +114,10 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
     val isFilteredLiveData = MutableLiveData<Boolean>()
     val isRoutineContainerLiveData: LiveData<TodayTabState>
     private val googleEventList = mutableListOf<Task>()
+    // The Free-plan counts (todoCount, recurringCount) read the task set: it stays loaded while this view model lives, whichever tab shows.
+    private val keepTaskDataSetLoaded = Observer<List<Task>> { }
+
+    override fun onCleared() = taskDataSetLiveData.removeObserver(keepTaskDataSetLoaded)
 
     init {
         displayOptionsLiveData = menuManager.menuLiveData
@@ -124,6 +129,7 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
         targetDateLiveData.value = removeTime(Date())
 
         initTaskDataSet()
+        taskDataSetLiveData.observeForever(keepTaskDataSetLoaded)
         initDataSet()
 
         titleLiveData = Transformations.map(targetDateLiveData) { date ->

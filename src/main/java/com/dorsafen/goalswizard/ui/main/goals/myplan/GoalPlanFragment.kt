@@ -607,9 +607,7 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
 
     @SuppressLint("SetTextI18N")
     private fun setLabel1(goal: Goal) {
-        if (goal.progress.toInt() == 0) {
-            binding.goalProgressContainer.visibility = View.INVISIBLE
-        }
+        binding.goalProgressContainer.visibility = if (goal.progress.toInt() == 0) View.INVISIBLE else View.VISIBLE
         binding.tvLabel1.visibility = View.VISIBLE
         var drawable = R.drawable.ic_check_blue
 
