@@ -1,13 +1,19 @@
 package com.dorsafen.goalswizard.habits
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.os.bundleOf
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.dorsafen.goalswizard.AppLauncher
 import com.dorsafen.goalswizard.ApplicationUtil
 import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.habits.HabitsTestSupport.daily
+import com.dorsafen.goalswizard.extensions.addDays
 import com.dorsafen.goalswizard.habits.HabitsTestSupport.occurrence
+import com.dorsafen.goalswizard.habits.HabitsTestSupport.occurrences
+import com.dorsafen.goalswizard.habits.HabitsTestSupport.today
 import com.dorsafen.goalswizard.habits.HabitsTestSupport.open
 import com.dorsafen.goalswizard.habits.HabitsTestSupport.texts
 import com.dorsafen.goalswizard.habits.HabitsTestSupport.toDo
@@ -91,5 +97,30 @@ class StatsJobsTest {
         assertTrue(percent().toString(), waitUntil { percent() == "42%" })
         screen.requireView().findViewById<View>(R.id.recurring_stats_last_month).performClick()
         assertTrue(percent().toString(), waitUntil { percent() == "35%" })
+    }
+
+    @Test
+    fun j87EditingADayInTheTrackerChangesTheStats() {
+        // Daily from 6 days back, done on 4 of the 7 days; yesterday missed.
+        val walk = daily("Morning walk", daysAgo = 6, habit = false)
+        for (daysAgo in listOf(6, 4, 3, 0)) occurrence(walk, daysAgo, "Completed")
+        val main = AppLauncher.launch().get()
+
+        open(main, R.id.activityRecurringStatsFragment)
+        val screen = AppLauncher.shown(main) as ActivityRecurringStatsFragment
+        val percent = { screen.view?.findViewById<TextView>(R.id.tv_percent)?.text?.toString() }
+        assertTrue(percent().toString(), waitUntil { percent() == "57%" })
+        val list = screen.requireView().findViewById<RecyclerView>(R.id.recurring_stats_recycler_view)
+        assertTrue(waitUntil { list.childCount > 0 })
+        val cells = list.getChildAt(0).findViewById<View>(R.id.in_stats_week) as ViewGroup
+        // The second row holds a cell per day, oldest first: yesterday is the sixth.
+        val yesterday = (cells.getChildAt(1) as ViewGroup).getChildAt(5)
+        yesterday.performClick()
+        AppLauncher.idle()
+        val tooltip = main.supportFragmentManager.findFragmentByTag("StatsTooltipDialogFragment") as DialogFragment
+        tooltip.requireView().findViewById<View>(R.id.completed).findViewById<View>(R.id.textView).performClick()
+
+        assertTrue(percent().toString(), waitUntil { percent() == "71%" })
+        assertTrue(occurrences().any { it.taskId == walk.objectId && it.date == today.addDays(-1) && it.status == "Completed" })
     }
 }

@@ -255,7 +255,10 @@ class HabitsFragment : BaseFragment(false), SocialShareInterface, OnItemClickLis
                         it.objectId == itaskContextMenu.objectId
                     }
                     pausedTask?.also { task ->
-                        task.safeScheduleDate = if (task.isOnHold) removeTime(Date()) else null
+                        // Reactivated, the habit starts again today; paused, it is put on hold
+                        // (isOnHold), which keeps it scheduled and in this list.
+                        if (task.isOnHold) task.safeScheduleDate = removeTime(Date())
+                        task.setupIsOnHold(!task.isOnHold)
                     }
                     pausedTask?.let { habitsViewModel.saveTask(it) }
                 }

@@ -1,0 +1,161 @@
+package com.dorsafen.goalswizard.habits
+
+import android.content.DialogInterface
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.dorsafen.goalswizard.AppLauncher
+import com.dorsafen.goalswizard.ApplicationUtil
+import com.dorsafen.goalswizard.R
+import com.dorsafen.goalswizard.habits.HabitsTestSupport.daily
+import com.dorsafen.goalswizard.habits.HabitsTestSupport.texts
+import com.dorsafen.goalswizard.habits.HabitsTestSupport.waitUntil
+import com.dorsafen.goalswizard.ui.main.MainActivity
+import com.dorsafen.goalswizard.ui.main.activities.ActivityDetailsFragment
+import com.dorsafen.goalswizard.ui.main.habits.HabitExampleFragment
+import com.dorsafen.goalswizard.ui.main.habits.HabitsFragment
+import com.dorsafen.goalswizard.ui.main.habits.HabitsRoutinesFragment
+import com.dorsafen.goalswizard.wizard.database.models.Task
+import com.dorsafen.goalswizard.wizard.database.models.TaskType
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Adding a habit (J54) and a daily ritual (J55) from the habits tab's categories and examples, and
+ * managing a habit from its context menu (J56), in the SW variant whose bottom menu has the tab.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HabitsManageJobsTest {
+
+    @Before
+    fun emptyDatabase() {
+        System.setProperty(ApplicationUtil.FLAVOR_PROPERTY, "SuccessWizard")
+        AppLauncher.emptyDatabase()
+        AppLauncher.signIn()
+    }
+
+    @After
+    fun defaultVariant() {
+        System.clearProperty(ApplicationUtil.FLAVOR_PROPERTY)
+    }
+
+    private fun tasks(): List<Task> = runBlocking { Task.get().await() }
+
+    /** A stored example (template) task, as the first sync brings them. */
+    private fun template(name: String, habitTypeId: Long, habit: Boolean, dailyRoutineId: Long = 0): Task = runBlocking {
+        Task(isRecurring = true).apply {
+            this.name = name
+            if (habit) type = "Habit"
+            this.habitTypeId = habitTypeId
+            this.dailyRoutineId = dailyRoutineId
+            isTemplate = true
+            safeRepeatType = "PerDay"
+            safeRepeatDays = "1,2,3,4,5,6,7"
+            repeatCount = 1
+            objectId = save().await()
+        }
+    }
+
+    private fun habitsTab(): Pair<MainActivity, HabitsRoutinesFragment> {
+        val main = AppLauncher.launch().get()
+        main.binding.navView.selectedItemId = R.id.habits_routines_fragment
+        AppLauncher.idle()
+        return Pair(main, AppLauncher.shown(main) as HabitsRoutinesFragment)
+    }
+
+    /** The row of [list] that shows [text], once shown. */
+    private fun row(list: RecyclerView, text: String): View {
+        assertTrue(text, waitUntil { (0 until list.childCount).any { texts(list.getChildAt(it)).contains(text) } })
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }
+    }
+
+    @Test
+    fun j54AHabitFromACategoryAndAnExampleIsSaved() {
+        val health = runBlocking { TaskType().apply { name = "Health & Wellness"; objectId = save().await() } }
+        template("Drink water", health.objectId, habit = true)
+        val (main, tab) = habitsTab()
+
+        tab.onOptionsItemSelected(RoboMenuItem(R.id.plus))
+        AppLauncher.idle()
+        assertEquals(R.id.habit_categories_fragment, AppLauncher.destination(main))
+        row(main.findViewById(R.id.habit_categories_rv), "Health & Wellness").performClick()
+        AppLauncher.idle()
+        val examples = AppLauncher.shown(main) as HabitExampleFragment
+        row(examples.requireView().findViewById(R.id.rv_examples), "Drink water").performClick()
+        AppLauncher.idle()
+        val details = AppLauncher.shown(main) as ActivityDetailsFragment
+        details.onOptionsItemSelected(RoboMenuItem(R.id.done))
+
+        assertTrue(waitUntil { tasks().any { !it.isTemplate && it.name == "Drink water" } })
+        val habit = tasks().single { !it.isTemplate }
+        assertEquals("Habit", habit.type)
+        assertEquals(health.objectId, habit.habitTypeId)
+        assertTrue(habit.isRecurring && habit.isScheduled)
+        assertEquals(R.id.habits_routines_fragment, AppLauncher.destination(main))
+    }
+
+    @Test
+    fun j55ADailyRitualFromAnExampleKeepsItsSubRoutines() {
+        val ritual = template("Morning ritual", Task.DAILY_RITUAL_TYPE_ID, habit = false)
+        template("Stretch", 0, habit = false, dailyRoutineId = ritual.objectId)
+        template("Read", 0, habit = false, dailyRoutineId = ritual.objectId)
+        val (main, tab) = habitsTab()
+
+        tab.onOptionsItemSelected(RoboMenuItem(R.id.plus))
+        AppLauncher.idle()
+        assertTrue(waitUntil { main.findViewById<RecyclerView>(R.id.habit_categories_rv)?.adapter != null })
+        main.findViewById<View>(R.id.series_routine_tr).performClick()
+        assertTrue(waitUntil { AppLauncher.shown(main) is HabitExampleFragment })
+        val examples = AppLauncher.shown(main) as HabitExampleFragment
+        row(examples.requireView().findViewById(R.id.rv_examples), "Morning ritual").performClick()
+        AppLauncher.idle()
+        val details = AppLauncher.shown(main) as ActivityDetailsFragment
+        details.onOptionsItemSelected(RoboMenuItem(R.id.done))
+
+        assertTrue(waitUntil { tasks().count { !it.isTemplate && it.dailyRoutineId != 0L } == 2 })
+        val saved = tasks().single { !it.isTemplate && it.name == "Morning ritual" }
+        assertTrue(saved.isDailyRoutine)
+        assertEquals(
+            setOf("Stretch", "Read"),
+            tasks().filter { it.dailyRoutineId == saved.objectId }.map { it.name }.toSet()
+        )
+    }
+
+    @Test
+    fun j56AHabitIsDuplicatedDeletedAndPaused() {
+        daily("Drink water", daysAgo = 2, habit = true)
+        val (main, _) = habitsTab()
+        val page = main.supportFragmentManager.fragments.filterIsInstance<HabitsFragment>().single()
+        val list = page.requireView().findViewById<RecyclerView>(R.id.habits_rv)
+
+        contextMenu(main, row(list, "Drink water"), R.id.duplicate_habit)
+        assertTrue(waitUntil { tasks().count { it.name == "Drink water" } == 2 })
+
+        contextMenu(main, row(list, "Drink water"), R.id.delete)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(waitUntil { tasks().count { it.name == "Drink water" } == 1 })
+        assertTrue(waitUntil { (0 until list.childCount).count { texts(list.getChildAt(it)).contains("Drink water") } == 1 })
+
+        contextMenu(main, row(list, "Drink water"), R.id.pause)
+        assertTrue(waitUntil { tasks().single().isOnHold })
+        assertTrue(tasks().single().isScheduled)
+    }
+
+    /** The row's more button, then an item of the context menu it opens. */
+    private fun contextMenu(main: MainActivity, row: View, itemId: Int) {
+        row.findViewById<View>(R.id.iv_more).performClick()
+        AppLauncher.idle()
+        val menu = main.supportFragmentManager.findFragmentByTag("ContextMenuDialogFragment") as DialogFragment
+        menu.requireView().findViewById<View>(itemId).findViewById<View>(R.id.textView).performClick()
+        AppLauncher.idle()
+    }
+}
