@@ -36,6 +36,8 @@ import com.dorsafen.goalswizard.wizard.DAL
 import com.dorsafen.goalswizard.wizard.isFuture
 import com.dorsafen.goalswizard.wizard.isToday
 import com.dorsafen.goalswizard.wizard.isYesterday
+import com.dorsafen.goalswizard.wizard.occurrencesWithRecurringActivities
+import com.dorsafen.goalswizard.wizard.rescheduleThisWeekOccurrencesOfWeeklyRecurringActivities
 import com.dorsafen.goalswizard.wizard.removeTime
 import com.dorsafen.goalswizard.wizard.toDate
 import com.dorsafen.goalswizard.wizard.toStringFormat
@@ -47,6 +49,7 @@ import com.dorsafen.goalswizard.wizard.database.models.DataModel
 import com.dorsafen.goalswizard.wizard.database.models.Diary
 import com.dorsafen.goalswizard.wizard.database.models.File
 import com.dorsafen.goalswizard.wizard.database.models.Goal
+import com.dorsafen.goalswizard.wizard.database.models.PriorityType
 import com.dorsafen.goalswizard.wizard.database.models.Settings
 import com.dorsafen.goalswizard.wizard.database.models.ShareObject
 import com.dorsafen.goalswizard.wizard.database.models.SortingInfo
@@ -56,8 +59,10 @@ import com.dorsafen.goalswizard.wizard.database.models.Task
 import com.dorsafen.goalswizard.wizard.database.models.TaskOccurrence
 import com.dorsafen.goalswizard.wizard.database.models.TaskType
 import com.dorsafen.goalswizard.wizard.extensions.currentAccount
+import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
@@ -283,37 +288,705 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Returns until date, menus, tasks and occurrences have all emitted once. Sub-task relations
-     * and timekeeper values are applied before grouping, so sections and performance see them. The
-     * tag filter applies to tasks only; occurrences are never filtered by tag.
+     * Returns until every source has emitted once. Lists the to-dos dated on the target date (and,
+     * when "include missed" is on and the target is today, open ones of the last four days), the
+     * occurrences recurring tasks have on that date and the daily routines with sub-routine
+     * occurrences that day, grouped as the group-by option says. The tag filter applies to tasks
+     * only.
      */
     private suspend fun buildDataSetWork() {
-        val targetDate = targetDateLiveData.value ?: return
+        // If any source has not loaded yet, nothing is published and the previous data set stays on
+        // screen.
+        val tasks = taskDataSetLiveData.value ?: return
+        val occurrences = occurrenceLiveData.value ?: return
         val displayOptions = displayOptionsLiveData.value ?: return
-        val tagMenuItems = filterByTagLiveData.value ?: return
-        val allTasks = taskDataSetLiveData.value ?: return
-        val allOccurrences = occurrenceLiveData.value ?: return
+        val cardOptions = cardOptionsLiveData.value ?: return
+        val today = targetDateLiveData.value ?: return
+        val tags = filterByTagLiveData.value ?: return
 
-        setupRelationsOfSubTasks(allOccurrences)
-        updateTimeKeeperTask(allTasks)
-        updateTimeKeeperTaskOccurrence(allOccurrences)
+        // Units are attached to every task before filtering, so every card can show its unit.
+        val units = com.dorsafen.goalswizard.wizard.database.models.Unit.get().await()
+        tasks.forEach {
+            it.initUnit(units)
+        }
+        // This check comes after units are attached, so tasks keep their units even when the build
+        // stops here.
+        if (sortingInfoTodayLive.value == null) return
 
-        val tasks = filterByTag(tagMenuItems, allTasks)
-        // Cached for showMotivationBanner, which reads the tag-filtered tasks from the last
-        // rebuild.
-        todoTasks = tasks
-        taskOccurrences = allOccurrences
+        // Only the "task" and "taskOccurrence" timekeeper types are refreshed. Any other value skips
+        // this step.
+        if (PrefManager.timekeeperType == "task") {
+            updateTimeKeeperTask(tasks)
+        } else if (PrefManager.timekeeperType == "taskOccurrence") {
+            updateTimeKeeperTaskOccurrence(occurrences)
+        }
 
-        val todayDataSet = mutableMapOf<GroupAdapter.Group, List<Any>>()
-        dayPartSortingSection(tasks + allOccurrences, todayDataSet, targetDate, isCustomSortingEnabled(displayOptions))
+        val bIsToday = isToday(today)
+        // Missed activities older than four days are not shown as recently missed
+        val fourDaysAgo = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -4) }.time
+        val bIncludeRecentlyMissed = displayOptions.firstOrNull {
+            // Recently missed activities are included only if some item in the include-missed group is
+            // selected. A missing group counts as off.
+            it.id.toInt() == R.id.display_options_today_group_include_missed
+        }?.items?.any { m -> m.isSelected } == true
 
-        dataSetLiveData.value = todayDataSet
+        val events = CalendarEvent.get().await() as MutableList<CalendarEvent>
+        val eventsLocal = hideGoogleEvents(tasks, events)
+        val actualTasks = filterByTag(tags, eventsLocal)
 
-        // These three read dataSetLiveData.value, so they must stay after the assignment above.
+        // Comparing "yyyy/MM/dd" strings matches the calendar day and ignores the time. Entries at
+        // 08:00 and 21:00 on one day give the same string. Locale.US keeps the digits ASCII.
+        val format = SimpleDateFormat("yyyy/MM/dd", Locale.US)
+        val todayStr = format.format(today)
+        // Only non-recurring tasks with a date are kept here. Recurring tasks appear through their
+        // occurrences instead.
+        val todoTasks = actualTasks.filter { task ->
+            if (!task.isRecurring) {
+                task.date?.let {
+                    val taskDate = format.format(it)
+                    (taskDate == todayStr) ||
+                            task.isOnDate(today) ||
+                            (bIncludeRecentlyMissed &&
+                                    bIsToday &&
+                                    !task.isCompleted &&
+                                    it.before(today) &&
+                                    it.after(fourDaysAgo))
+                } ?: false
+            } else false
+        }
+        // Recurring tasks are never in this list, because the filter above returns false for them.
+        this.todoTasks = todoTasks
+
+        val tmpTasks: MutableList<Task> = mutableListOf()
+        actualTasks.forEach {
+
+            // Occurrence lists are rebuilt on every pass, so they are cleared first to keep entries
+            // from piling up across builds.
+            it.occurrences.clear()
+            if (it.isRecurring) {
+                tmpTasks.add(it)
+            }
+        }
+
+        val tmpDailyRoutines: MutableList<Task> = mutableListOf()
+        actualTasks.forEach {
+            it.occurrences.clear()
+            it.isRecurring
+            if (it.isDailyRoutine) {
+                tmpDailyRoutines.add(it)
+            }
+        }
+
+        val tmpOccurrences: MutableList<TaskOccurrence> = mutableListOf()
+        val tmpSubroutineOccurrences: MutableList<TaskOccurrence> = mutableListOf()
+
+        // Weekly rescheduling runs and each change is saved, one at a time, before occurrences are
+        // listed, so the list below reflects the moved dates.
+        val updatedOccurrences = tmpTasks.rescheduleThisWeekOccurrencesOfWeeklyRecurringActivities(
+            occurrences = occurrences
+        )
+        updatedOccurrences.forEach {
+            it.save().await()
+        }
+        tmpTasks.occurrencesWithRecurringActivities(
+            occurrences, today
+        ).filter { it.status != "Rescheduled" }.forEach {
+            // Subroutine occurrences are set aside before the Skipped check, so skipped ones still
+            // count toward their daily routine below.
+            if (it.task?.isSubRoutine == true) {
+                tmpSubroutineOccurrences.add(it)
+                return@forEach
+            }
+            if (it.status != "Skipped") {
+                tmpOccurrences.add(it)
+            }
+        }
+
+        // This list excludes subroutine and skipped occurrences.
+        taskOccurrences = tmpOccurrences
+
+        // The position in the first sorting entry's id list becomes the order index, and -1 means not
+        // listed or no sorting entry. With ids ["7", "3"], task 3 gets 1 and task 5 gets -1.
+        todoTasks.forEach { task ->
+            val index = sortingInfoFiltered.firstOrNull()?.ids
+                ?.indexOf(task.objectId.toString())?.toLong() ?: -1L
+            task.orderIndex = index
+        }
+        // Occurrences are looked up by their task's id, so every occurrence of one task gets the same
+        // order index.
+        tmpOccurrences.forEach { occurrence ->
+            val index =
+                sortingInfoFiltered.firstOrNull()?.ids
+                    ?.indexOf(occurrence.task?.objectId.toString())?.toLong() ?: -1L
+            occurrence.orderIndex = index
+        }
+        tmpDailyRoutines.forEach { dailyTask ->
+            val index =
+                sortingInfoFiltered.firstOrNull()?.ids
+                    ?.indexOf(dailyTask.objectId.toString())?.toLong() ?: -1L
+            dailyTask.orderIndex = index
+        }
+
+        // Sub-task relations are set up only for the occurrences that will be displayed.
+        setupRelationsOfSubTasks(tmpOccurrences)
+
+        // Choosing compact view calls itemClick on every selected include-option, and detailed view
+        // calls it on every unselected one. Any other item sets the view pair to compact if some
+        // include-option is off, and to detailed if all are on.
+        menuCardOptionsManager.setItemDidClick { item: MenuItem ->
+            when (item.id) {
+                R.id.today_display_options_group_display_activities_item_compact_view.toLong() -> {
+                    cardOptions.find { it.id.toInt() == R.id.today_display_options_include_activity_options }?.let {
+                        it.items?.forEach { i ->
+                            if (i.isSelected) {
+                                menuCardOptionsManager.itemClick(i)
+                            }
+                        }
+                    }
+                }
+
+                R.id.today_display_options_group_display_activities_item_detailed_view.toLong() -> {
+                    cardOptions.find { it.id.toInt() == R.id.today_display_options_include_activity_options }?.let {
+                        it.items?.forEach { i ->
+                            if (!i.isSelected) {
+                                menuCardOptionsManager.itemClick(i)
+                            }
+                        }
+                    }
+                }
+
+                else -> {
+
+                    val includeActivityOptionGroup =
+                        cardOptions.find { it.id.toInt() == R.id.today_display_options_include_activity_options }
+                    val bUnSelected = includeActivityOptionGroup?.items?.any { !it.isSelected } == true
+                    if (bUnSelected) {
+                        cardOptions.find { it.id.toInt() == R.id.today_display_options_display_activities }
+                            ?.let { grp ->
+                                grp.items?.find { it.id == R.id.today_display_options_group_display_activities_item_compact_view.toLong() }?.let { mi ->
+                                    mi.isSelected = true
+                                }
+                                grp.items?.find { it.id == R.id.today_display_options_group_display_activities_item_detailed_view.toLong() }?.let { mi ->
+                                    mi.isSelected = false
+                                }
+                            }
+                        return@setItemDidClick
+                    }
+
+                    cardOptions.find { it.id.toInt() == R.id.today_display_options_display_activities }
+                        ?.let { grp ->
+                            grp.items?.find { it.id == R.id.today_display_options_group_display_activities_item_compact_view.toLong() }?.let { mi ->
+                                mi.isSelected = false
+                            }
+                            grp.items?.find { it.id == R.id.today_display_options_group_display_activities_item_detailed_view.toLong() }?.let { mi ->
+                                mi.isSelected = true
+                            }
+                        }
+                }
+            }
+        }
+        // Every detail defaults to shown, so a missing include-options group or item leaves that part
+        // of the card visible.
+        val map: MutableMap<String, Boolean> = mutableMapOf(
+            "note" to true,
+            "subs" to true,
+            "tags" to true,
+            "progress" to true,
+            "repetition" to true
+        )
+
+        val cardOptionsMap =
+            cardOptions.find { it.id.toInt() == R.id.today_display_options_include_activity_options }
+        cardOptionsMap?.items?.forEach {
+            // Menu item ids are stored as Long and compared as Int resource ids.
+            when (it.id.toInt()) {
+                R.id.today_display_options_include_activity_option_note -> {
+                    map["note"] = it.isSelected
+                }
+
+                R.id.today_display_options_include_activity_option_subtask -> {
+                    map["subs"] = it.isSelected
+                }
+
+                R.id.today_display_options_include_activity_option_tags -> {
+                    map["tags"] = it.isSelected
+                }
+
+                R.id.today_display_options_include_activity_option_progress -> {
+                    map["progress"] = it.isSelected
+                }
+
+                R.id.today_display_options_include_activity_option_repetition -> {
+                    map["repetition"] = it.isSelected
+                }
+            }
+        }
+
+        var completedActivities: MutableList<DataModel> = mutableListOf()
+        var missedActivities: MutableList<DataModel> = mutableListOf()
+        var otherActivities: MutableList<DataModel> = mutableListOf()
+
+        todoTasks.forEach { task ->
+            task.cardViewParams = map
+            // Completed takes precedence over missed. Missed applies only when the target date is
+            // today and the task is not read-only.
+            if (task.status == "Completed") {
+                completedActivities.add(task)
+            } else if (bIsToday && task.isMissedToDo && !task.isReadOnly) {
+                missedActivities.add(task)
+            } else {
+                otherActivities.add(task)
+            }
+        }
+        tmpOccurrences.forEach { toc ->
+            toc.cardViewParams = map
+            toc.task?.cardViewParams = map
+            if (toc.isCompleted) {
+                completedActivities.add(toc)
+            } else if (bIsToday && toc.isMissed && toc.task?.isReadOnly == false) {
+                missedActivities.add(toc)
+            } else {
+                otherActivities.add(toc)
+            }
+        }
+
+        // A daily routine is shown only when at least one subroutine occurrence points to it through
+        // dailyRoutineId and the routine is not skipped. It is never put in the missed section.
+        tmpDailyRoutines.forEach { dt ->
+            val lstOcc =
+                tmpSubroutineOccurrences.filter { it.task?.dailyRoutineId == dt.objectId }
+
+            dt.occurrences.clear()
+            dt.occurrences.addAll(lstOcc)
+
+            if (dt.occurrences.size > 1) {
+                // Sorting is skipped for zero or one element.
+                dt.occurrences.sortWith(taskOccurrenceSortBy())
+            }
+
+            if (dt.occurrences.size > 0) {
+                if (dt.isSkipped == false) {
+                    dt.cardViewParams = map
+                    if (dt.isCompleted) {
+                        completedActivities.add(dt)
+                    } else {
+                        otherActivities.add(dt)
+                    }
+                }
+            }
+        }
+
+        // One flag picks between the priority-order comparators and the default comparators for every
+        // grouping below.
+        val blnIsPriorityOrderStyle: Boolean = isCustomSortingEnabled(displayOptions)
+
+        displayOptions.firstOrNull { it.id.toInt() == R.id.display_options_today_group_by }?.let {
+            var selectedId: Long? = it.items.find { item -> item.isSelected }?.id
+            // When nothing in the group-by list is selected, no grouping is used. If that item is
+            // absent as well, no branch matches and nothing is published.
+            if (selectedId == null) {
+                selectedId =
+                    it.items.find { item ->
+                        item.id.toInt() == R.id.display_options_today_group_sort_item_no_grouping
+                    }?.id
+            }
+
+            val groupNoGrouping = GroupAdapter.Group(true)
+
+            val groupDateCompleted = GroupAdapter.Group(
+                true, R.drawable.ic_section_done, app.getString(R.string.done), 0, false, true, true
+            )
+
+            val groupDateOthers = GroupAdapter.Group(
+                true, R.drawable.ic_section_date, app.getString(R.string.other_activities), 0, false, true, true
+            )
+
+            val groupDateMissed = GroupAdapter.Group(
+                true,
+                R.drawable.ic_section_missed,
+                app.getString(R.string.recently_missed_activities),
+                Color.RED,
+                false,
+                true,
+                true
+            )
+
+            // Completed activities are sorted once here and shared by every grouping mode.
+            if (completedActivities.size > 1) {
+                completedActivities.sortWith(completedSortBy(blnIsPriorityOrderStyle))
+            }
+
+            when (selectedId?.toInt()) {
+                R.id.display_options_today_group_sort_item_no_grouping -> {
+
+                    if (blnIsPriorityOrderStyle) {
+                        if (otherActivities.size > 1) {
+                            otherActivities.sortWith(noGroupingSortBy2())
+                        }
+                    } else {
+                        if (otherActivities.size > 1) {
+                            otherActivities.sortWith(noGroupingSortBy3())
+                        }
+                    }
+
+                    // LinkedHashMap insertion order fixes the section order: other, then missed, then
+                    // done. Empty sections are left out.
+                    val rtnDataSet: LinkedHashMap<GroupAdapter.Group, MutableList<DataModel>> = LinkedHashMap()
+                    if (otherActivities.size > 0) {
+                        rtnDataSet[groupNoGrouping] = otherActivities
+                    }
+                    if (missedActivities.size > 0) {
+                        rtnDataSet[groupDateMissed] = missedActivities
+                    }
+                    if (completedActivities.size > 0) {
+                        rtnDataSet[groupDateCompleted] = completedActivities
+                    }
+
+                    dataSetLiveData.value = rtnDataSet
+                }
+
+                R.id.display_options_today_group_sort_item_day_parts -> {
+
+                    val rtnDataSet: LinkedHashMap<GroupAdapter.Group, List<Any>> = LinkedHashMap()
+                    if (otherActivities.size > 0) {
+                        // Day-part sections are inserted first, so they come before missed and done.
+                        dayPartSortingSection(
+                            otherActivities,
+                            rtnDataSet,
+                            today,
+                            blnIsPriorityOrderStyle
+                        )
+                    }
+                    if (missedActivities.size > 0) {
+                        rtnDataSet[groupDateMissed] = missedActivities
+                    }
+
+                    if (completedActivities.size > 0) {
+                        rtnDataSet[groupDateCompleted] = completedActivities
+                    }
+                    dataSetLiveData.value = rtnDataSet
+                }
+
+                R.id.display_options_today_group_sort_item_goal -> {
+
+                    // Anything that is neither a Task nor a TaskOccurrence falls out of both the
+                    // no-goal and the with-goal lists.
+                    val noGoalActivities =
+                        otherActivities.filter {
+                            when (it) {
+                                is Task -> it.goal == null
+                                is TaskOccurrence -> it.task?.goal == null
+                                else -> false
+                            }
+                        }.toMutableList()
+                    if (noGoalActivities.size > 1) {
+                        noGoalActivities.sortWith(goalSortBy4())
+                    }
+                    otherActivities =
+                        otherActivities.filter {
+                            when (it) {
+                                is Task -> it.goal != null
+                                is TaskOccurrence -> it.task?.goal != null
+                                else -> false
+                            }
+                        }.toMutableList()
+                    if (otherActivities.size > 1) {
+                        otherActivities.sortWith(goalSortBy5())
+                    }
+
+                    // mutableMapOf keeps insertion order, so goal sections follow their first
+                    // appearance in the sorted list.
+                    val groups1: MutableMap<Goal?, MutableList<DataModel>> = mutableMapOf()
+
+                    for (entry in otherActivities) {
+                        val g: Goal? = when (entry) {
+                            is Task -> entry.goal
+                            is TaskOccurrence -> entry.task!!.goal
+                            else -> null
+                        }
+                        groups1.getOrPut(g) { mutableListOf() }.add(entry)
+                    }
+
+                    val groups2: MutableMap<GroupAdapter.Group, MutableList<DataModel>> = mutableMapOf()
+
+                    for (entry in groups1) {
+
+                        val group = GroupAdapter.Group(true, R.drawable.ic_section_goal, entry.key?.name)
+
+                        groups2[group] = entry.value
+                    }
+
+                    // associate keeps the entry order while each goal section is re-sorted on its own.
+                    val groups3: MutableMap<GroupAdapter.Group, List<DataModel>> = groups2.entries.associate {
+                        if (blnIsPriorityOrderStyle) {
+                            it.key to it.value.sortedWith(goalGroupSortBy1())
+                        } else {
+                            it.key to it.value.sortedWith(goalGroupSortByDescending1())
+                        }
+                    }.toMutableMap()
+
+                    // No-goal activities get the "Other activities" header only when goal sections
+                    // exist. Otherwise they form a section without a header.
+                    if (noGoalActivities.isNotEmpty()) {
+                        if (otherActivities.isNotEmpty()) {
+                            groups3[groupDateOthers] = noGoalActivities
+                        } else {
+                            groups3[GroupAdapter.Group(false)] = noGoalActivities
+                        }
+                    }
+
+                    if (missedActivities.size > 0) {
+                        groups3[groupDateMissed] = missedActivities
+                    }
+
+                    if (completedActivities.size > 0) {
+                        groups3[groupDateCompleted] = completedActivities
+                    }
+
+                    dataSetLiveData.value = groups3
+                }
+
+                R.id.display_options_today_group_sort_item_priority -> {
+
+                    val normalPriorityActivities =
+                        otherActivities.filter {
+                            // Normal priority means neither Highest nor High.
+                            when (it) {
+                                is Task -> (it.priorityLevel != PriorityType.Highest && it.priorityLevel != PriorityType.High)
+                                is TaskOccurrence -> (it.task!!.priorityLevel != PriorityType.Highest && it.task!!.priorityLevel != PriorityType.High)
+                                else -> false
+                            }
+                        }.toMutableList()
+                    if (normalPriorityActivities.size > 1) {
+                        normalPriorityActivities.sortWith(prioritySortBy8())
+                    }
+
+                    val highPriorityActivities =
+                        otherActivities.filter {
+                            when (it) {
+                                is Task -> it.priorityLevel == PriorityType.High
+                                is TaskOccurrence -> it.task!!.priorityLevel == PriorityType.High
+                                else -> false
+                            }
+                        }.toMutableList()
+
+                    if (blnIsPriorityOrderStyle) {
+                        if (highPriorityActivities.size > 1) {
+                            highPriorityActivities.sortWith(prioritySortBy9())
+                        }
+                    } else {
+                        if (highPriorityActivities.size > 1) {
+                            highPriorityActivities.sortWith(prioritySortByDescending1())
+                        }
+                    }
+
+                    val highestPriorityActivities =
+                        otherActivities.filter {
+                            when (it) {
+                                is Task -> it.priorityLevel == PriorityType.Highest
+                                is TaskOccurrence -> it.task!!.priorityLevel == PriorityType.Highest
+                                else -> false
+                            }
+                        }.toMutableList()
+
+                    if (blnIsPriorityOrderStyle) {
+                        if (highestPriorityActivities.size > 1) {
+                            highestPriorityActivities.sortWith(prioritySortBy10())
+                        }
+                    } else {
+                        if (highestPriorityActivities.size > 1) {
+                            highestPriorityActivities.sortWith(prioritySortByDescending2())
+                        }
+                    }
+
+                    // Sections are ordered highest, high, other, missed, then done.
+                    val rtnDataSet: LinkedHashMap<GroupAdapter.Group, MutableList<DataModel>> = LinkedHashMap()
+
+                    if (highestPriorityActivities.isNotEmpty()) {
+                        rtnDataSet[GroupAdapter.Group(
+                            true,
+                            R.drawable.ic_section_date,
+                            app.getString(R.string.highest_priority)
+                        )] =
+                            highestPriorityActivities
+                    }
+                    if (highPriorityActivities.isNotEmpty()) {
+                        rtnDataSet[GroupAdapter.Group(
+                            true,
+                            R.drawable.ic_section_date,
+                            app.getString(R.string.high_priority)
+                        )] =
+                            highPriorityActivities
+                    }
+                    if (normalPriorityActivities.isNotEmpty()) {
+                        // Only the highest bucket decides whether normal activities get the "Other
+                        // activities" header. If only high-priority activities exist, normal ones go
+                        // in a section without a header.
+                        if (highestPriorityActivities.isNotEmpty()) {
+                            rtnDataSet[groupDateOthers] = normalPriorityActivities
+                        } else {
+                            rtnDataSet[GroupAdapter.Group(false)] = normalPriorityActivities
+                        }
+                    }
+
+                    if (missedActivities.size > 0) {
+                        rtnDataSet[groupDateMissed] = missedActivities
+                    }
+
+                    if (completedActivities.size > 0) {
+                        rtnDataSet[groupDateCompleted] = completedActivities
+                    }
+
+                    dataSetLiveData.value = rtnDataSet
+                }
+
+                R.id.display_options_today_group_sort_item_tag -> {
+
+                    val noTagActivities =
+                        otherActivities.filter {
+                            when (it) {
+                                is Task -> it.tagsDisplayValue.isNullOrBlank()
+                                is TaskOccurrence -> it.task!!.tagsDisplayValue.isNullOrBlank()
+                                else -> false
+                            }
+                        }.toMutableList()
+                    if (noTagActivities.size > 1) {
+                        noTagActivities.sortWith(tagSortBy6())
+                    }
+
+                    otherActivities = otherActivities.filter {
+                        when (it) {
+                            is Task -> !it.tagsDisplayValue.isNullOrBlank()
+                            is TaskOccurrence -> !it.task!!.tagsDisplayValue.isNullOrBlank()
+                            else -> false
+                        }
+                    }.toMutableList()
+                    if (otherActivities.size > 1) {
+                        otherActivities.sortWith(tagSortBy7())
+                    }
+
+                    // Grouping is by the whole tag display text, so activities share a section only
+                    // when their combined tag text is identical.
+                    val groups1: MutableMap<String?, MutableList<DataModel>> = mutableMapOf()
+
+                    for (entry in otherActivities) {
+                        val g: String? = when (entry) {
+                            is Task -> entry.tagsDisplayValue
+                            is TaskOccurrence -> entry.task!!.tagsDisplayValue
+                            else -> ""
+                        }
+                        groups1.getOrPut(g) { mutableListOf() }.add(entry)
+                    }
+
+                    val groups2: MutableMap<GroupAdapter.Group, MutableList<DataModel>> = mutableMapOf()
+
+                    for (entry in groups1) {
+
+                        val group = GroupAdapter.Group(true, R.drawable.ic_section_tag, entry.key)
+
+                        groups2[group] = entry.value
+                    }
+
+                    val groups3: MutableMap<GroupAdapter.Group, List<DataModel>> = groups2.entries.associate {
+                        if (blnIsPriorityOrderStyle) {
+                            it.key to it.value.sortedWith(tagGroupSortBy1())
+                        } else {
+                            it.key to it.value.sortedWith(
+                                tagGroupSortByDescending1(
+                                    blnIsPriorityOrderStyle
+                                )
+                            )
+                        }
+                    }.toMutableMap()
+
+                    // Untagged activities get the "Other activities" header only when tagged sections
+                    // exist. Otherwise they form a section without a header.
+                    if (noTagActivities.isNotEmpty()) {
+                        if (otherActivities.isNotEmpty()) {
+                            groups3[groupDateOthers] = noTagActivities
+                        } else {
+                            groups3[GroupAdapter.Group(false)] = noTagActivities
+                        }
+                    }
+
+                    if (missedActivities.size > 0) {
+                        groups3[groupDateMissed] = missedActivities
+                    }
+
+                    if (completedActivities.size > 0) {
+                        groups3[groupDateCompleted] = completedActivities
+                    }
+
+                    dataSetLiveData.value = groups3
+                }
+
+            }
+        }
+        // This runs after publishing, even when no grouping branch matched.
         saveSortingForWidgetOrder()
+
+        // Performance figures are recalculated on every build.
         dailyPerformancePercent()
         dailyPerformancePoints()
     }
+
+    /**
+     * The orders of the builder's sections, as the day-part sections sort: items with a time
+     * restriction first, then the custom order (orderIndex) when custom sorting is on, else the
+     * highest priority first. Goal and tag lists are first put in goal or tag name order, so their
+     * sections come in that order.
+     */
+    private fun orderOf(it: DataModel): Long = when (it) {
+        is Task -> it.orderIndex
+        is TaskOccurrence -> it.orderIndex
+        else -> 0L
+    }
+
+    private fun priorityOf(it: DataModel): Int = when (it) {
+        is Task -> it.priorityOrder
+        is TaskOccurrence -> it.priorityOrder
+        else -> 0
+    }
+
+    private fun noTimeRestriction(it: DataModel): Boolean = when (it) {
+        is Task -> it.isNoTimeRestriction()
+        is TaskOccurrence -> it.isNoTimeRestriction()
+        else -> true
+    }
+
+    private fun customSortBy(): Comparator<DataModel> = compareBy<DataModel> { noTimeRestriction(it) }.thenBy { orderOf(it) }
+    private fun prioritySortBy(): Comparator<DataModel> = compareBy<DataModel> { noTimeRestriction(it) }.thenByDescending { priorityOf(it) }
+    private fun completedSortBy(isCustomSorting: Boolean) = if (isCustomSorting) customSortBy() else prioritySortBy()
+    private fun noGroupingSortBy2() = customSortBy()
+    private fun noGroupingSortBy3() = prioritySortBy()
+    private fun goalSortBy4() = prioritySortBy()
+    private fun goalSortBy5(): Comparator<DataModel> = compareBy {
+        when (it) {
+            is Task -> it.goal?.name
+            is TaskOccurrence -> it.task?.goal?.name
+            else -> null
+        }
+    }
+    private fun goalGroupSortBy1() = customSortBy()
+    private fun goalGroupSortByDescending1() = prioritySortBy()
+    private fun prioritySortBy8() = prioritySortBy()
+    private fun prioritySortBy9() = customSortBy()
+    private fun prioritySortBy10() = customSortBy()
+    private fun prioritySortByDescending1() = prioritySortBy()
+    private fun prioritySortByDescending2() = prioritySortBy()
+    private fun tagSortBy6() = prioritySortBy()
+    private fun tagSortBy7(): Comparator<DataModel> = compareBy {
+        when (it) {
+            is Task -> it.tagsDisplayValue
+            is TaskOccurrence -> it.task?.tagsDisplayValue
+            else -> null
+        }
+    }
+    private fun tagGroupSortBy1() = customSortBy()
+    private fun tagGroupSortByDescending1(isCustomSorting: Boolean) = completedSortBy(isCustomSorting)
+
+    /** A daily routine's sub-routine occurrences, in the order of their sub-routines. */
+    private fun taskOccurrenceSortBy(): Comparator<TaskOccurrence> = compareBy { it.task?.orderIndex }
 
     /**
      * Stores the displayed order as comma-separated ids, with sections in map order. Occurrences
