@@ -159,8 +159,20 @@ class AddDiaryFragment : BaseFragment(false) {
         }
 
         picturesAdapter = AddDiaryPicturesAdapter(object : PictureItemClickListener {
-            override fun onDeleteClick(item: Any) {
-                diaryViewModel.deletePicture(item)
+            /**
+             * The position is fixed when the dialog opens. Nothing is deleted unless Yes is pressed.
+             */
+            override fun deleteItem(position: Int) {
+                AlertDialog.Builder(ContextThemeWrapper(requireContext(), R.style.AlertDialogCustom))
+                    .setTitle(getString(R.string.delete_picture))
+                    .setNegativeButton(getString(R.string.no)) { _, _ -> }
+                    .setPositiveButton(getString(R.string.yes)) { _, _ -> diaryViewModel.deletePicture(position) }
+                    .create().show()
+            }
+
+            // The add slot after the pictures does what the add-picture button does.
+            override fun addPicture() {
+                binding.addPictureBtn.callOnClick()
             }
         })
         binding.addDiaryPicturesRv.layoutManager = GridLayoutManager(requireContext(), diaryViewModel.getPicturesRVItemCount(requireActivity()), RecyclerView.VERTICAL, false)
@@ -517,6 +529,18 @@ class AddDiaryFragment : BaseFragment(false) {
 
     // Saves the entered diary and leaves the screen
     fun done(): Job = GlobalScope.launch(Dispatchers.Main) {
+        // While the stop control is visible a recording is still running, so saving is refused. OK
+        // stops it, and the user must tap done again.
+        if (binding.voiceRecord.actionRecordStop.visibility == View.VISIBLE) {
+            AlertDialog.Builder(ContextThemeWrapper(requireContext(), R.style.AlertDialogCustom))
+                .setTitle(getString(R.string.need_to_stop_recording))
+                .setPositiveButton(getString(R.string.ok)) { _, _ -> recording(false, true) }
+                .setCancelable(false)
+                .create().show()
+            return@launch
+        }
+        // The analytics event fires only for a new entry, where diaryObjectId is 0.
+        if (diaryObjectId == 0L) AnalyticsUtils.sendEvent(AnalyticsUtils.AnalyticsEvents.SetJournalDone)
         // The text fields are copied into the view model first, because the observers only push
         // model values into the view and never back.
         diaryViewModel.diarySubject.value = binding.addDiaryTitleIv.text.toString()

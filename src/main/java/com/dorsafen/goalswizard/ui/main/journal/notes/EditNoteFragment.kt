@@ -586,6 +586,18 @@ class EditNoteFragment : BaseFragment(false) {
      * onDestroy does not delete the note that was just saved.
      */
     private fun done() = GlobalScope.launch(Dispatchers.Main) {
+        // A running voice recording has to be stopped before the note can be saved. The dialog's
+        // button only stops the recording; saving waits for the next tap.
+        if (binding.voiceRecord.actionRecordStop.visibility == View.VISIBLE) {
+            AlertDialog.Builder(ContextThemeWrapper(requireContext(), R.style.AlertDialogCustom))
+                .setTitle(getString(R.string.need_to_stop_recording))
+                .setPositiveButton(getString(R.string.ok)) { _, _ -> recording(false, true) }
+                .setCancelable(false)
+                .create().show()
+            return@launch
+        }
+        // The analytics event is sent only for a new note, where noteObjectId is 0.
+        if (noteObjectId == 0L) AnalyticsUtils.sendEvent(AnalyticsUtils.AnalyticsEvents.SetNoteDone)
         createNoteViewModel.saveNote(cal.time)
         // Must stay false before popBackStack, or onDestroy would delete the saved note.
         removeNewNote = false
