@@ -1,19 +1,26 @@
 package com.dorsafen.goalswizard.journal
 
 import android.view.View
-import android.widget.EditText
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.dorsafen.goalswizard.AppLauncher
 import com.dorsafen.goalswizard.R
-import com.dorsafen.goalswizard.ui.main.MainActivity
+import com.dorsafen.goalswizard.journal.JournalSupport.click
+import com.dorsafen.goalswizard.journal.JournalSupport.diaries
+import com.dorsafen.goalswizard.journal.JournalSupport.laidOut
+import com.dorsafen.goalswizard.journal.JournalSupport.menu
+import com.dorsafen.goalswizard.journal.JournalSupport.openJournal
+import com.dorsafen.goalswizard.journal.JournalSupport.page
+import com.dorsafen.goalswizard.journal.JournalSupport.saveDiary
+import com.dorsafen.goalswizard.journal.JournalSupport.tab
+import com.dorsafen.goalswizard.journal.JournalSupport.text
+import com.dorsafen.goalswizard.journal.JournalSupport.today
+import com.dorsafen.goalswizard.journal.JournalSupport.waitFor
 import com.dorsafen.goalswizard.wizard.database.emotionsmeter.EmotionsMeter
 import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.database.models.Diary
 import com.dorsafen.goalswizard.wizard.database.models.Note
+import com.dorsafen.goalswizard.wizard.database.models.NoteType
 import com.dorsafen.goalswizard.wizard.database.models.SWListItem
-import com.dorsafen.goalswizard.wizard.toStringFormat
-import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,67 +28,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.fakes.RoboMenuItem
 
 /** The journal (J70-J81), reached from the Journal tab as a user does. */
 @RunWith(RobolectricTestRunner::class)
 class JournalJobsTest {
 
-    private val today = Date().toStringFormat("MM/dd/yyyy")
-
     @Before
     fun emptyDatabase() = AppLauncher.emptyDatabase()
-
-    /** Idles the main looper until the condition holds (database work runs on other threads). */
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(100) {
-            AppLauncher.idle()
-            if (condition()) return
-            Thread.sleep(30)
-        }
-        throw AssertionError("never happened: $what")
-    }
-
-    private fun openJournal(plan: Account.Plan = Account.Plan.Free): MainActivity {
-        AppLauncher.signIn(plan)
-        val main = AppLauncher.launch().get()
-        main.binding.navView.selectedItemId = R.id.navigation_journal
-        AppLauncher.idle()
-        return main
-    }
-
-    private fun tab(main: MainActivity, position: Int) {
-        val shown = AppLauncher.shown(main)
-        shown.requireView().findViewById<com.google.android.material.tabs.TabLayout>(R.id.journal_tab_layout).getTabAt(position)!!.select()
-        AppLauncher.idle()
-    }
-
-    /** The list of the journal page shown now. */
-    private fun page(main: MainActivity, position: Int): RecyclerView {
-        val pager = AppLauncher.shown(main).requireView().findViewById<androidx.viewpager.widget.ViewPager>(R.id.journal_view_pager)
-        val fragment = (pager.adapter as androidx.fragment.app.FragmentStatePagerAdapter).instantiateItem(pager, position) as Fragment
-        return fragment.requireView().findViewById(R.id.rv_journals)
-    }
-
-    private fun menu(main: MainActivity, id: Int) {
-        AppLauncher.shown(main).onOptionsItemSelected(RoboMenuItem(id))
-        AppLauncher.idle()
-    }
-
-    private fun text(main: MainActivity, id: Int, value: String) {
-        AppLauncher.shown(main).requireView().findViewById<EditText>(id).setText(value)
-    }
-
-    private fun click(main: MainActivity, id: Int) {
-        AppLauncher.shown(main).requireView().findViewById<View>(id).performClick()
-        AppLauncher.idle()
-    }
-
-    private fun diaries() = runBlocking { Diary.get().await() }
-
-    private fun saveDiary(subject: String) = runBlocking {
-        Diary().apply { messageSubject = subject; messageBody = "body"; messageDate = today; messageTime = "9:00 AM" }.save().await()
-    }
 
     @Test
     fun j70JournalTabShowsTheDiaryGroupedByDay() {
@@ -136,11 +89,18 @@ class JournalJobsTest {
 
     @Test
     fun j73WriteANote() {
+        runBlocking { NoteType().apply { name = "Garden" }.save().await() }
         val main = openJournal()
         tab(main, 1)
         click(main, R.id.plus_button)
         assertEquals(R.id.editNoteFragment, AppLauncher.destination(main))
         text(main, R.id.edit_note_et, "Buy seeds")
+        click(main, R.id.edit_note_cat_container)
+        val categories = laidOut(AppLauncher.shown(main).requireView().findViewById(R.id.category_rv))
+        waitFor("the categories") { laidOut(categories).childCount == 1 }
+        categories.getChildAt(0).performClick()
+        AppLauncher.idle()
+        assertEquals(R.id.editNoteFragment, AppLauncher.destination(main))
         menu(main, R.id.save)
         waitFor("the note saved") { runBlocking { Note.get().await() }.any { it.value == "Buy seeds" } }
     }

@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dorsafen.goalswizard.ApplicationUtil
 import com.dorsafen.goalswizard.R
+import com.dorsafen.goalswizard.wizard.WizardException
 import com.dorsafen.goalswizard.wizard.buildQuery
 import com.dorsafen.goalswizard.wizard.database.models.File
 import com.dorsafen.goalswizard.wizard.database.models.Note
@@ -16,6 +17,7 @@ import com.dorsafen.goalswizard.wizard.toStringFormat
 import java.util.Date
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * The note EditNoteFragment adds or edits, shared with the category screen. Its one picture is a
@@ -53,7 +55,9 @@ class CreateNoteViewModel : ViewModel() {
         noteImageToSave.value = null
         noteImageFile.value = null
         if (noteId > 0L) {
-            viewModelScope.launch { Note.findById(noteId).await()?.let { setNote(it) } }
+            // Loaded before returning: EditNoteFragment puts noteValue into its text field once, as
+            // its view is made.
+            runBlocking { Note.findById(noteId).await() }?.let { setNote(it) }
         } else {
             if (objId > 0L) {
                 if (objectType == "goal") note.goalId = objId else note.taskId = objId
@@ -127,8 +131,14 @@ class CreateNoteViewModel : ViewModel() {
         noteImageToSave.value = null
     }
 
-    /** Stores the note at date, with the picture waiting for it. */
+    /**
+     * Stores the note at date, with the picture waiting for it. Throws WizardException when the note
+     * has no category (the notes list shows a note only under its category).
+     */
     suspend fun saveNote(date: Date) {
+        if (note.noteTypeId == 0L) {
+            throw WizardException(0, ApplicationUtil.appContext?.getString(R.string.please_select_note_category_before_continuing) ?: "")
+        }
         note.date = date.toStringFormat("MM/dd/yyyy")
         val id = note.save().await()
         noteImageToSave.value?.let {

@@ -50,6 +50,7 @@ import com.dorsafen.goalswizard.ui.main.voicerecord.recorder.RecorderViewModel
 import com.dorsafen.goalswizard.ui.main.voicerecord.util.InjectorUtils
 import com.dorsafen.goalswizard.utils.AnalyticsUtils
 import com.dorsafen.goalswizard.wizard.DAL
+import com.dorsafen.goalswizard.wizard.WizardException
 import com.dorsafen.goalswizard.wizard.loadImage
 import com.dorsafen.goalswizard.wizard.toDate
 import com.dorsafen.goalswizard.wizard.toStringFormat
@@ -598,7 +599,16 @@ class EditNoteFragment : BaseFragment(false) {
         }
         // The analytics event is sent only for a new note, where noteObjectId is 0.
         if (noteObjectId == 0L) AnalyticsUtils.sendEvent(AnalyticsUtils.AnalyticsEvents.SetNoteDone)
-        createNoteViewModel.saveNote(cal.time)
+        try {
+            createNoteViewModel.saveNote(cal.time)
+        } catch (e: WizardException) {
+            // A note without a category stays on the screen; OK goes to the categories.
+            AlertDialog.Builder(ContextThemeWrapper(requireContext(), R.style.AlertDialogCustom))
+                .setMessage(getString(R.string.please_select_note_category_before_continuing))
+                .setPositiveButton(getString(R.string.ok)) { _, _ -> goToCategoryPage() }
+                .create().show()
+            return@launch
+        }
         // Must stay false before popBackStack, or onDestroy would delete the saved note.
         removeNewNote = false
         tagsViewModel.removeAllData()
