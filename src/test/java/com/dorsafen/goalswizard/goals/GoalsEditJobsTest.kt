@@ -370,6 +370,26 @@ class GoalsEditJobsTest {
     }
 
     @Test
+    fun completingWithItsRelatedObjectsCompletesMilestonesAndToDosAndEndsRoutinesToday() {
+        signedIn()
+        val goal = goal("Run a marathon")
+        val milestone = Goal(parentObjectId = goal.objectId, name = "Run 10 km").also { runBlocking { it.save().await() } }
+        val today = removeTime(Date())!!
+        runBlocking {
+            Task(date = today).apply { name = "Buy shoes"; goalId = milestone.objectId }.save().await()
+            Task(date = today, isRecurring = true).apply { name = "Morning run"; goalId = goal.objectId }.save().await()
+        }
+        val main = openGoalsTab()
+        contextMenu(main, "Run a marathon", R.id.complete)
+        // "Complete the goal's milestones and activities too?": yes.
+        answer(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(waitFor { stored(goal).status == "Completed" })
+        assertTrue(waitFor { stored(milestone).status == "Completed" })
+        assertTrue(waitFor { runBlocking { Task.get().await() }.single { it.name == "Buy shoes" }.isCompleted })
+        assertTrue(waitFor { runBlocking { Task.get().await() }.single { it.name == "Morning run" }.safeEndDate == today })
+    }
+
+    @Test
     fun anEditedGoalWithoutANameIsRefused() {
         signedIn()
         val goal = goal("Run a marathon")
