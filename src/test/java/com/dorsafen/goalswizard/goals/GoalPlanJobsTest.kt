@@ -25,9 +25,13 @@ import com.dorsafen.goalswizard.wizard.database.models.Goal
 import com.dorsafen.goalswizard.wizard.database.models.GoalProgress
 import com.dorsafen.goalswizard.wizard.database.models.GoalType
 import com.dorsafen.goalswizard.wizard.database.models.Settings
+import com.dorsafen.goalswizard.wizard.database.models.ShareObject
 import com.dorsafen.goalswizard.wizard.database.models.Task
+import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -350,5 +354,41 @@ class GoalPlanJobsTest {
         AppLauncher.idle()
         assertTrue(latestDialogMessage().contains("5 Activities"))
         assertTrue(AppLauncher.shown(main) is GoalPlanFragment)
+    }
+
+    @Test
+    fun aCollaboratorIsNotOfferedToShareTheGoal() {
+        val goal = goal("Run a marathon")
+        stored {
+            ShareObject(goal.objectId, "goal", "bob@example.com", "Owner").save().await()
+            ShareObject(goal.objectId, "goal", "ann@example.com", "Collaborate").save().await()
+        }
+        val (main, plan) = openPlan(goal, Account.Plan.Premium)
+        plan.requireView().findViewById<View>(R.id.goal_plan_more_iv).performClick()
+        AppLauncher.idle()
+        val menu = main.supportFragmentManager.findFragmentByTag("ContextMenuDialogFragment") as DialogFragment
+        assertNotNull(menu.requireView().findViewById<View>(R.id.track_goal))
+        assertNull(menu.requireView().findViewById<View>(R.id.share_goal))
+    }
+
+    @Test
+    fun milestonesWithoutADateComeFirstThenTheLatestDate() {
+        val goal = goal("Run a marathon")
+        stored {
+            Goal(parentObjectId = goal.objectId, name = "Run 5 km", achieveDate = Date(Date().time + 10 * DAY)).save().await()
+            Goal(parentObjectId = goal.objectId, name = "Run 10 km", achieveDate = Date(Date().time + 40 * DAY)).save().await()
+            Goal(parentObjectId = goal.objectId, name = "Buy running shoes").save().await()
+        }
+        val (_, plan) = openPlan(goal)
+        val list = planList(plan)
+        row(list, "Run 5 km")
+        val names = listOf("Buy running shoes", "Run 10 km", "Run 5 km")
+        val shown = (0 until list.childCount).map { AppLauncher.texts(list.getChildAt(it)) }
+            .mapNotNull { texts -> names.firstOrNull { texts.contains(it) } }
+        assertEquals(names, shown)
+    }
+
+    private companion object {
+        const val DAY = 24 * 60 * 60 * 1000L
     }
 }
