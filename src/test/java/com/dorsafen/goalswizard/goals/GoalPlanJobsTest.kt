@@ -388,6 +388,22 @@ class GoalPlanJobsTest {
         assertEquals(names, shown)
     }
 
+    @Test
+    fun aResultSetToZeroIsDeleted() {
+        val goal = goal("Run a marathon")
+        val today = java.text.SimpleDateFormat("MM/dd/yyyy", java.util.Locale.US).format(Date())
+        stored { GoalProgress(goal.objectId, 12.0, today).save().await() }
+        val (main, plan) = openPlan(goal)
+        goalMenu(main, plan, R.id.track_goal)
+        val results = AppLauncher.shown(main) as GoalResultFragment
+        val list = results.requireView().findViewById<RecyclerView>(R.id.goal_result_rv)
+        waitFor { list.findViewById<EditText>(R.id.item_header_goal_result_et) != null }
+        list.findViewById<EditText>(R.id.item_header_goal_result_et).setText("0")
+        results.onOptionsItemSelected(RoboMenuItem(R.id.done))
+        waitFor { stored { GoalProgress.get().await() }.isEmpty() }
+        assertEquals(emptyList<GoalProgress>(), stored { GoalProgress.get().await() })
+    }
+
     private companion object {
         const val DAY = 24 * 60 * 60 * 1000L
     }
