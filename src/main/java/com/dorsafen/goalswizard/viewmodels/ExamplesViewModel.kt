@@ -85,11 +85,15 @@ class ExamplesViewModel(private val app: Application) : AndroidViewModel(app) {
     fun getGoal(position: Int, typeClick: Int): Goal? =
         (if (typeClick == 2) goalTemplates else goalExamples).getOrNull(position)
 
-    /** A suggested SMART goal, set up in the screen's category. */
+    /**
+     * A suggested SMART goal, set up in the screen's category and marked as a GPT suggestion (isTempSmart), as the goals
+     * tab marks its pick: goal details then takes its unit by name and, on Next, asks for its plan.
+     */
     fun getSmartGoal(goal: Goal): Goal = goal.apply {
         typeId = goalTypeId
         isSMART = true
         isMajor = true
+        isTempSmart = true
     }
 
     /**

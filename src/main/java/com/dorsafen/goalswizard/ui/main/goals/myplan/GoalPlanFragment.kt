@@ -932,6 +932,7 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
                 )
                 hasGPTPlan = false
                 goalPlanViewModel.goal?.hasAcceptedGPTPlan = true
+                goalPlanViewModel.goal?.let { goalPlanViewModel.saveItem(it) }
                 setTitle(R.string.my_plan)
                 ensureMenu()
                 binding.goalPlanTextTv.visibility = View.VISIBLE
