@@ -209,6 +209,35 @@ class GPTJobsTest {
     }
 
     @Test
+    fun aPickedSmartGoalGetsItsPlanOnNextAndRejectingRemovesIt() {
+        AppLauncher.signIn(Account.Plan.Free)
+        storeUnitKm()
+        // The account's settings row, which the first sync brings (the plan lists nothing without it).
+        stored { Settings().save().await() }
+        val main = AppLauncher.launch().get()
+        val picked = pickSmartGoal(main, "Run 10 km")
+        val details = AppLauncher.shown(main) as GoalDetailsFragment
+        details.requireView().findViewById<WEditText>(R.id.et_starting_value).text = "0"
+
+        details.onOptionsItemSelected(RoboMenuItem(R.id.next))
+        waitFor { AppLauncher.shown(main) is GoalPlanFragment }
+
+        val goal = goals().single { it.name == picked }
+        assertTrue(goal.isSMART)
+        assertEquals("km", stored { Unit.findById(goal.unitId).await() }!!.name)
+        assertEquals(5, milestonesOf(goal).size)
+        assertEquals(25, tasks().size)
+        val plan = AppLauncher.shown(main) as GoalPlanFragment
+        assertInReview(main, plan)
+        waitForRow(plan, "Research: $picked")
+
+        appBarItem(main, "Reject")!!.performClick()
+        waitFor { milestonesOf(goal).isEmpty() && tasks().isEmpty() }
+        waitFor { !inReview(main) }
+        assertNotNull(goals().single { it.objectId == goal.objectId })
+    }
+
+    @Test
     fun onTheFreePlanASecondGenerationMeetsTheUpgradePrompt() {
         AppLauncher.signIn(Account.Plan.Free)
         // The one trial was taken earlier.
