@@ -2,10 +2,12 @@ package com.dorsafen.goalswizard.habits
 
 import android.content.DialogInterface
 import android.view.View
+import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.dorsafen.goalswizard.AppLauncher
+import com.dorsafen.goalswizard.ExamplesFragment
 import com.dorsafen.goalswizard.ApplicationUtil
 import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.habits.HabitsTestSupport.daily
@@ -101,6 +103,8 @@ class HabitsManageJobsTest {
         assertEquals(health.objectId, habit.habitTypeId)
         assertTrue(habit.isRecurring && habit.isScheduled)
         assertEquals(R.id.habits_routines_fragment, AppLauncher.destination(main))
+        val page = main.supportFragmentManager.fragments.filterIsInstance<HabitsFragment>().last()
+        assertTrue(waitUntil { texts(page.view).contains("Drink water") })
     }
 
     @Test
@@ -128,6 +132,26 @@ class HabitsManageJobsTest {
             setOf("Stretch", "Read"),
             tasks().filter { it.dailyRoutineId == saved.objectId }.map { it.name }.toSet()
         )
+    }
+
+    @Test
+    fun aRoutineTypedFromTheCategoriesOtherRoutinesEntryIsSaved() {
+        val (main, tab) = habitsTab()
+
+        tab.onOptionsItemSelected(RoboMenuItem(R.id.plus))
+        assertTrue(waitUntil { main.findViewById<RecyclerView>(R.id.habit_categories_rv)?.adapter != null })
+        main.findViewById<View>(R.id.habit_other_goals_tr).performClick()
+        assertTrue(waitUntil { AppLauncher.shown(main) is ExamplesFragment })
+        main.findViewById<EditText>(R.id.et_title).setText("Evening walk")
+        main.findViewById<View>(R.id.add_goal_plus_iv).performClick()
+        assertTrue(waitUntil { AppLauncher.shown(main) is ActivityDetailsFragment })
+        main.findViewById<View>(R.id.rb_daily).performClick()
+        AppLauncher.idle()
+        (AppLauncher.shown(main) as ActivityDetailsFragment).onOptionsItemSelected(RoboMenuItem(R.id.done))
+
+        assertTrue((ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<android.widget.TextView>(android.R.id.message)?.text.toString(), waitUntil { tasks().any { it.name == "Evening walk" } })
+        val routine = tasks().single()
+        assertTrue(routine.isRecurring && routine.type != "Habit")
     }
 
     @Test
