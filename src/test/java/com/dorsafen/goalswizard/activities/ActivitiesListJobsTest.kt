@@ -1,0 +1,265 @@
+package com.dorsafen.goalswizard.activities
+
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.dorsafen.goalswizard.AppLauncher
+import com.dorsafen.goalswizard.R
+import com.dorsafen.goalswizard.dialogs.DisplayOptionsDialogFragment
+import com.dorsafen.goalswizard.manager.PrefManager
+import com.dorsafen.goalswizard.ui.main.MainActivity
+import com.dorsafen.goalswizard.ui.main.activities.ActivitiesFragment
+import com.dorsafen.goalswizard.ui.main.activities.ActivitiesTabFragment
+import com.dorsafen.goalswizard.ui.main.activities.ActivityDetailsFragment
+import com.dorsafen.goalswizard.ui.main.goals.GoalsFragment
+import com.dorsafen.goalswizard.wizard.database.models.Account
+import com.dorsafen.goalswizard.wizard.database.models.Goal
+import com.dorsafen.goalswizard.wizard.database.models.Settings
+import com.dorsafen.goalswizard.wizard.database.models.Task
+import com.dorsafen.goalswizard.wizard.removeTime
+import java.time.Duration
+import java.util.Date
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The Activities tab's lists (issue 8): browsing the To-do and Recurring pages (J40), ticking an item (J45), the
+ * row's context menu (J46) and the Free plan's summaries that cut the lists (J52). A tall screen, so a list lays
+ * out all its rows.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp")
+class ActivitiesListJobsTest {
+
+    @Before
+    fun emptyDatabase() = AppLauncher.emptyDatabase()
+
+    private val today: Date get() = removeTime(Date())!!
+
+    /**
+     * A signed-in account as its first sync leaves it, with its settings row: the To-do page builds its list only
+     * once that row is there. The completion sound is off: Robolectric plays no media.
+     */
+    private fun signedIn(plan: Account.Plan = Account.Plan.Free) {
+        AppLauncher.signIn(plan)
+        runBlocking { Settings(completionSound = false).save().await() }
+    }
+
+    private fun openTab(tab: Int, plan: Account.Plan = Account.Plan.Free): MainActivity {
+        signedIn(plan)
+        val main = AppLauncher.launch().get()
+        main.binding.navView.selectedItemId = tab
+        AppLauncher.idle()
+        return main
+    }
+
+    private fun page(main: MainActivity, recurring: Boolean): ActivitiesTabFragment {
+        if (recurring) {
+            main.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
+            AppLauncher.idle()
+        }
+        return main.supportFragmentManager.fragments.filterIsInstance<ActivitiesTabFragment>()
+            .first { it.requireArguments().getBoolean("isRecurring") == recurring }
+    }
+
+    private fun toDo(name: String, status: String? = null): Task =
+        Task(date = today).apply { this.name = name; this.status = status }.also { runBlocking { it.save().await() } }
+
+    private fun routine(name: String) = Task(isRecurring = true).apply {
+        this.name = name
+        safeRepeatType = "PerDay"
+        safeRepeatDays = "1,2,3,4,5,6,7"
+        safeScheduleDate = today
+    }.also { runBlocking { it.save().await() } }
+
+    private fun tasks(): List<Task> = runBlocking { Task.get().await() }
+
+    private fun waitFor(condition: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            AppLauncher.idle()
+        }
+        return condition()
+    }
+
+    private fun list(page: ActivitiesTabFragment) = page.requireView().findViewById<RecyclerView>(R.id.rv_activities)
+
+    private fun rows(list: RecyclerView): List<View> = (0 until list.childCount).map { list.getChildAt(it) }
+
+    /** The list row that shows this text. */
+    private fun row(page: ActivitiesTabFragment, text: String): View {
+        val list = list(page)
+        waitFor { rows(list).any { row -> AppLauncher.texts(row).contains(text) } }
+        return rows(list).first { row -> AppLauncher.texts(row).contains(text) }
+    }
+
+    /** The rows that show a task (they have the options button). */
+    private fun taskRows(list: RecyclerView) = rows(list).filter { it.findViewById<View>(R.id.ib_options_menu) != null }
+
+    /** The row's options button, then an item of the context menu it opens. */
+    private fun contextMenu(main: MainActivity, row: View, itemId: Int) {
+        row.findViewById<View>(R.id.ib_options_menu).performClick()
+        AppLauncher.idle()
+        val menu = main.supportFragmentManager.findFragmentByTag("ContextMenuDialogFragment") as DialogFragment
+        menu.requireView().findViewById<View>(itemId).findViewById<View>(R.id.textView).performClick()
+        AppLauncher.idle()
+    }
+
+    /** The row's check icon; the row turns over before the tick is told. */
+    private fun tick(row: View) {
+        row.findViewById<View>(R.id.ib_icon).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+    }
+
+    /** The display options of the To-do page: one more status shown. */
+    private fun showInTheToDoList(main: MainActivity, status: String) {
+        (AppLauncher.shown(main) as ActivitiesFragment).onOptionsItemSelected(RoboMenuItem(R.id.display_options))
+        AppLauncher.idle()
+        val dialog = main.supportFragmentManager.fragments.filterIsInstance<DisplayOptionsDialogFragment>().single { it.isVisible }
+        val options = dialog.requireView().findViewById<RecyclerView>(R.id.rv_display_options)
+        rows(options).first { AppLauncher.texts(it).contains(status) }.performClick()
+        AppLauncher.idle()
+    }
+
+    private fun latestDialogMessage(): String =
+        ShadowDialog.getLatestDialog()?.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString() ?: ""
+
+    @Test
+    fun j40TheToDoAndRecurringPagesListTheirOwnItems() {
+        toDo("Dentist")
+        routine("Swim")
+        val main = openTab(R.id.navigation_activities)
+        val toDos = page(main, recurring = false)
+        row(toDos, "Dentist")
+        assertFalse(AppLauncher.texts(list(toDos)).contains("Swim"))
+        val recurring = page(main, recurring = true)
+        row(recurring, "Swim")
+        assertFalse(AppLauncher.texts(list(recurring)).contains("Dentist"))
+        assertEquals(1, PrefManager.selectedActivityTab)
+    }
+
+    @Test
+    fun j45TickingAToDoCompletesIt() {
+        val task = toDo("Water the plants")
+        val main = openTab(R.id.navigation_activities)
+        val toDos = page(main, recurring = false)
+        tick(row(toDos, "Water the plants"))
+        assertTrue(waitFor { tasks().single().status == "Completed" })
+        assertEquals(today, tasks().single { it.objectId == task.objectId }.completedDate)
+        // The page shows active to-dos only: the completed one leaves it.
+        assertTrue(waitFor { !AppLauncher.texts(list(toDos)).contains("Water the plants") })
+    }
+
+    @Test
+    fun j46HoldFromTheContextMenuPutsAToDoOnHold() {
+        toDo("Renew the passport")
+        val main = openTab(R.id.navigation_activities)
+        val toDos = page(main, recurring = false)
+        contextMenu(main, row(toDos, "Renew the passport"), R.id.hold_todo)
+        assertTrue(waitFor { tasks().single().isOnHold })
+    }
+
+    @Test
+    fun j52TheFreeToDoListShowsFiveWithTheUpgradeSummary() {
+        repeat(6) { toDo("To-do $it") }
+        val main = openTab(R.id.navigation_activities)
+        val list = list(page(main, recurring = false))
+        val summary = "Your Free account is limited to 5 Todos.\nYou already have 6 'active' Todos.\n" +
+            "To set and track additional todos please Upgrade your account"
+        assertTrue(waitFor { AppLauncher.texts(list).contains(summary) })
+        assertEquals(5, taskRows(list).size)
+    }
+
+    @Test
+    fun j52TheFreeGoalsListShowsThreeWithTheUpgradeSummary() {
+        runBlocking {
+            repeat(3) { Goal(name = "Goal $it", major = true).save().await() }
+            Goal(name = "Goal 3", major = true).apply { status = "Completed" }.save().await()
+        }
+        val main = openTab(R.id.navigation_goals)
+        val list = (AppLauncher.shown(main) as GoalsFragment).requireView().findViewById<RecyclerView>(R.id.rv_goals)
+        val summary = "Your Free account is limited to 3 Goals.\nYou already have 3 'active', 1 'completed' Goals.\n" +
+            "To see all your goals, Upgrade your account"
+        assertTrue(waitFor { AppLauncher.texts(list).contains(summary) })
+    }
+
+    @Test
+    fun thePremiumToDoListIsNotCut() {
+        repeat(6) { toDo("To-do $it") }
+        val main = openTab(R.id.navigation_activities, Account.Plan.Premium)
+        val list = list(page(main, recurring = false))
+        assertTrue(waitFor { taskRows(list).size == 6 })
+        assertFalse(AppLauncher.texts(list).any { it.startsWith("Your Free account") })
+    }
+
+    @Test
+    fun tickingACompletedToDoReopensIt() {
+        toDo("Water the plants", status = "Completed")
+        val main = openTab(R.id.navigation_activities)
+        val toDos = page(main, recurring = false)
+        // The display options show the completed to-dos too.
+        showInTheToDoList(main, "Completed")
+        tick(row(toDos, "Water the plants"))
+        assertTrue(waitFor { tasks().single().status == "Not Started" })
+    }
+
+    @Test
+    fun holdOnAToDoOnHoldReactivatesIt() {
+        toDo("Renew the passport", status = "On Hold")
+        val main = openTab(R.id.navigation_activities)
+        val toDos = page(main, recurring = false)
+        showInTheToDoList(main, "On Hold")
+        val row = row(toDos, "Renew the passport")
+        row.findViewById<View>(R.id.ib_options_menu).performClick()
+        AppLauncher.idle()
+        val menu = main.supportFragmentManager.findFragmentByTag("ContextMenuDialogFragment") as DialogFragment
+        assertTrue(AppLauncher.texts(menu.requireView().findViewById(R.id.hold_todo)).contains(main.getString(R.string.reactivate_activity)))
+        menu.requireView().findViewById<View>(R.id.hold_todo).findViewById<View>(R.id.textView).performClick()
+        assertTrue(waitFor { tasks().single().status == "Not Started" })
+    }
+
+    @Test
+    fun shareFromTheContextMenuAsksAFreeAccountToUpgrade() {
+        toDo("Plan the trip")
+        val main = openTab(R.id.navigation_activities)
+        contextMenu(main, row(page(main, recurring = false), "Plan the trip"), R.id.share_todo)
+        assertEquals(main.getString(R.string.to_share_a_activity_please_upgrade_to_appName, com.dorsafen.goalswizard.ApplicationUtil.string.appNamePremium),
+            latestDialogMessage())
+        assertEquals(R.id.navigation_activities, AppLauncher.destination(main))
+    }
+
+    @Test
+    fun duplicateOpensTheDetailsOnACopyThatSavesAsANewToDo() {
+        val task = toDo("Plan the trip")
+        val main = openTab(R.id.navigation_activities)
+        contextMenu(main, row(page(main, recurring = false), "Plan the trip"), R.id.duplicate_todo)
+        val details = AppLauncher.shown(main) as ActivityDetailsFragment
+        details.onOptionsItemSelected(RoboMenuItem(R.id.done))
+        assertTrue(waitFor { tasks().size == 2 })
+        assertTrue(tasks().all { it.name == "Plan the trip" })
+        assertEquals(1, tasks().count { it.objectId == task.objectId })
+    }
+
+    @Test
+    fun deleteFromTheContextMenuRemovesTheToDo() {
+        toDo("Plan the trip")
+        val main = openTab(R.id.navigation_activities)
+        val toDos = page(main, recurring = false)
+        contextMenu(main, row(toDos, "Plan the trip"), R.id.delete_todo)
+        assertTrue(waitFor { tasks().isEmpty() })
+        assertTrue(waitFor { !AppLauncher.texts(list(toDos)).contains("Plan the trip") })
+    }
+}
