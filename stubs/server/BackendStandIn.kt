@@ -266,6 +266,10 @@ class BackendStandIn private constructor(private val http: HttpServer, private v
         answer.addProperty("serverTime", now())
         answer.addProperty("discount", account.discount)
         answer.addProperty("gpt", account.gptKey)
+        // An account holds its settings row from the start; the app reads it after the first sync.
+        account.objects.getOrPut("settings") { mutableMapOf() }.let { rows ->
+            if (rows.isEmpty()) rows[1L] = JsonObject().apply { addProperty("objectId", 1L) } to now()
+        }
         val existing = JsonObject()
         for (key in KEYS) {
             val stored = account.objects[key] ?: mutableMapOf()

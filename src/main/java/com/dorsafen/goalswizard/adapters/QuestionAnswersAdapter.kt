@@ -1,8 +1,10 @@
 package com.dorsafen.goalswizard.adapters
 
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.widget.doAfterTextChanged
 import androidx.recyclerview.widget.RecyclerView
 import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.databinding.ListItemQuestionAnswersBinding
@@ -11,7 +13,7 @@ import com.dorsafen.goalswizard.wizard.database.models.QuestionAnswer
 
 /**
  * Questions with their answers, one row each; a row shows as many answers as its ViewType says
- * (value, value2, value3). A tap on a row is told to the callback, which opens the question to answer it.
+ * (value, value2, value3), typed in place. A tap on a row is told to the callback, which opens the question to answer it.
  */
 class QuestionAnswersAdapter : RecyclerView.Adapter<QuestionAnswersAdapter.ViewHolder>(), RecyclerViewSwipeMenu.Callback {
 
@@ -43,9 +45,18 @@ class QuestionAnswersAdapter : RecyclerView.Adapter<QuestionAnswersAdapter.ViewH
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val (viewType, questionAnswer) = data[position]
         holder.binding.tvQuestion.text = questionAnswer.question
-        holder.binding.tvAnswer1.text = questionAnswer.value
-        holder.binding.tvAnswer2.text = questionAnswer.value2
-        holder.binding.tvAnswer3.text = questionAnswer.value3
+        // The answers are typed in the row; each change is kept on the answer (its modified properties tell what to save).
+        listOf(holder.binding.tvAnswer1, holder.binding.tvAnswer2, holder.binding.tvAnswer3).forEachIndexed { index, field ->
+            (field.tag as? TextWatcher)?.let { field.removeTextChangedListener(it) }
+            field.setText(listOf(questionAnswer.value, questionAnswer.value2, questionAnswer.value3)[index])
+            field.tag = field.doAfterTextChanged { text ->
+                when (index) {
+                    0 -> questionAnswer.value = text.toString()
+                    1 -> questionAnswer.value2 = text.toString()
+                    else -> questionAnswer.value3 = text.toString()
+                }
+            }
+        }
         holder.binding.tvAnswer2.visibility = if (viewType != ViewType.Answer1) View.VISIBLE else View.GONE
         holder.binding.tvAnswer3.visibility = if (viewType == ViewType.Answer3) View.VISIBLE else View.GONE
         holder.itemView.setOnClickListener { callback?.onClick(questionAnswer) }

@@ -195,8 +195,11 @@ class GoalScreensJobsTest {
         assertEquals(R.id.reality_check_fragment, AppLauncher.destination(main))
         idleUntil { AppLauncher.texts(AppLauncher.shown(main).requireView()).contains("Could be better") }
         assertTrue(AppLauncher.texts(AppLauncher.shown(main).requireView()).contains("Where do I stand with my health?"))
+        // The answer is typed in its row and saved when the page goes on.
+        AppLauncher.shown(main).requireView().findViewById<android.widget.EditText>(R.id.tv_answer_1).setText("Walking daily now")
 
         main.menu(R.id.next)
+        idleUntil { runBlocking { QuestionAnswer.find(buildQuery("questionAnswer", "type = ?", "reality_check")).await() }.single().value == "Walking daily now" }
         val chart = AppLauncher.shown(main) as LifeChartFragment
         val areas = chart.requireView().findViewById<LinearLayout>(R.id.life_chart_areas_container)
         assertEquals(AppLauncher.context.resources.getStringArray(R.array.life_chart_areas).size, areas.childCount)

@@ -173,6 +173,8 @@ class ShellJobsTest {
 
     @Test
     fun j11CoachMarksShowOnTheJournalOnlyWhileTooltipsAreOn() {
+        // A new process starts with no upgrade overlay open; an earlier test in this JVM may have left one open.
+        com.dorsafen.goalswizard.ui.main.coachmarks.CoachMarkController.upgradeOptionFragmentFinish()
         AppLauncher.signIn()
         PrefManager.toolTip = false
         val main = AppLauncher.launch().get()
