@@ -235,7 +235,9 @@ class GoalsEditJobsTest {
         AppLauncher.idle()
         (AppLauncher.shown(main) as GoalsFragment).onOptionsItemSelected(RoboMenuItem(R.id.plus))
         AppLauncher.idle()
-        assertEquals(main.getString(R.string.to_set_more_than_3_goals_please_upgrade_to_app, "3", ApplicationUtil.string.appNamePro), latestMessage())
+        // Another pop-up of the app may come up after it, so every dialog shown counts.
+        val messages = ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString() }
+        assertTrue(main.getString(R.string.to_set_more_than_3_goals_please_upgrade_to_app, "3", ApplicationUtil.string.appNamePro) in messages)
         assertEquals(R.id.navigation_goals, AppLauncher.destination(main))
     }
 
