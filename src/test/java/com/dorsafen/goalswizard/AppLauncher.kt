@@ -28,7 +28,13 @@ object AppLauncher {
     fun emptyDatabase() {
         for (holder in listOf(Wizard::class.java, DAL::class.java)) {
             val field = holder.getDeclaredField("cachedInstance").apply { isAccessible = true }
-            (field.get(null) as? Wizard)?.wizardDatabase?.close()
+            val old = field.get(null) as? Wizard
+            // A sync the last test started finishes first, or it would write into the new database.
+            old?.syncController?.let { sync ->
+                val executor = sync.javaClass.getDeclaredField("executor").apply { isAccessible = true }.get(sync)
+                (executor as java.util.concurrent.ExecutorService).submit {}.get(20, java.util.concurrent.TimeUnit.SECONDS)
+            }
+            old?.wizardDatabase?.close()
             field.set(null, null)
         }
         context.deleteDatabase("wizard.db")

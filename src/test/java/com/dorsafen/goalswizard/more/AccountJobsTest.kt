@@ -69,9 +69,9 @@ class AccountJobsTest : WithBackend() {
         assertEquals(R.id.preview_fragment, AppLauncher.destination(main))
         main.tap(R.id.btn_skip)
         main.tap(R.id.btn_next)
-        idleUntil { shadowOf(main).peekNextStartedActivityForResult() != null }
+        // The launch's own start of MainActivity is on record too: wait for the newest to be the intro.
+        idleUntil { shadowOf(main).peekNextStartedActivityForResult()?.intent?.component?.className == WebActivity::class.java.name }
         val intro = shadowOf(main).nextStartedActivityForResult
-        assertEquals(WebActivity::class.java.name, intro.intent.component?.className)
         val guest = PrefManager.tempUsername!!
         assertTrue(guest.isNotEmpty())
         assertTrue(backend.account(guest)!!.temp)
