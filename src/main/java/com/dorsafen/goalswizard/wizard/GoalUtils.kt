@@ -54,11 +54,8 @@ fun calculateCompleteness(goal: Goal, milestones: List<Goal>, tasks: List<Task>,
 }
 
 /** The same for a milestone, from its own activities and progress entries. */
-fun calculateCompletenessMilestone(milestone: Goal, milestones: List<Goal>, tasks: List<Task>, progress: List<GoalProgress>) {
-    // The plan's milestones carry their activities (a rejected generated plan deletes them with the milestone).
-    milestone.relatedActivities = tasks
+fun calculateCompletenessMilestone(milestone: Goal, milestones: List<Goal>, tasks: List<Task>, progress: List<GoalProgress>) =
     calculateCompleteness(milestone, milestones, tasks, progress)
-}
 
 @JvmName("calculateGoalCompleteness")
 fun Goal.calculateCompleteness(milestones: List<Goal>, tasks: List<Task>, progress: List<GoalProgress>) =

@@ -17,7 +17,6 @@ import com.dorsafen.goalswizard.wizard.network.WizardNetwork
 import com.dorsafen.goalswizard.wizard.network.WizardSocket
 import java.security.MessageDigest
 import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.runBlocking
 
 /**
  * The app's data core, made once by initialize() from App: the local database, the backend
@@ -146,13 +145,13 @@ class Wizard private constructor(
         }
 
         /** Stores a new goal (a generated milestone), then the activities and routines it carries under it; returns once all are stored. */
-        fun saveNewGoal(goal: Goal): Long = runBlocking {
+        suspend fun saveNewGoal(goal: Goal): Long {
             val id = DAL.getInstance().get(Goal::class).save(goal).await()
             goal.relatedActivities?.forEach { task ->
                 task.goalId = id
                 task.save().await()
             }
-            id
+            return id
         }
 
         fun updateGoal(goal: Goal): Deferred<Long> = DAL.getInstance().get(Goal::class).save(goal)

@@ -110,6 +110,8 @@ internal suspend fun GoalPlanViewModel.buildDataCoroutine() {
 
         val allMTasks = ArrayList<Task>()
         tasks?.let { allMTasks.addAll(it.filter { t -> t.goalId == milestone.objectId }) }
+        // The plan's milestones carry their activities (a rejected generated plan deletes them with the milestone).
+        milestone.relatedActivities = allMTasks
         val progressMilestone =
             goalProgress?.filter { it.goalId == milestone.objectId } ?: ArrayList()
 
