@@ -15,6 +15,7 @@ import com.dorsafen.goalswizard.wizard.DAL
 import com.dorsafen.goalswizard.wizard.Wizard
 import com.dorsafen.goalswizard.wizard.database.WizardDBInitCallback
 import com.dorsafen.goalswizard.wizard.database.models.Account
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -43,6 +44,16 @@ object AppLauncher {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets the app's work on its own threads (database, network) finish, running the main looper meanwhile; 20 s at most. */
+    fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(20)
+        }
+        assertTrue(done())
+    }
 
     /** Launches the app as the launcher does (or one of its shortcuts' [action]) and follows the activities it starts to MainActivity. */
     fun launch(action: String? = null): ActivityController<MainActivity> {

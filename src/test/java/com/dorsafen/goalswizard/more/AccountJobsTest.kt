@@ -4,6 +4,7 @@ import android.app.Activity
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.dorsafen.goalswizard.AppLauncher
+import com.dorsafen.goalswizard.AppLauncher.idleUntil
 import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.manager.PrefManager
 import com.dorsafen.goalswizard.ui.main.MainActivity

@@ -8,6 +8,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dorsafen.goalswizard.AppLauncher
+import com.dorsafen.goalswizard.AppLauncher.idleUntil
 import com.dorsafen.goalswizard.ApplicationUtil
 import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.manager.PrefManager

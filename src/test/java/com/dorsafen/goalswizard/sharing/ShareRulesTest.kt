@@ -1,6 +1,5 @@
 package com.dorsafen.goalswizard.sharing
 
-import android.os.Looper
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -8,6 +7,7 @@ import androidx.core.os.bundleOf
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import com.dorsafen.goalswizard.AppLauncher
+import com.dorsafen.goalswizard.AppLauncher.idleUntil
 import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.ui.main.MainActivity
 import com.dorsafen.goalswizard.ui.main.shareobject.ShareFragment
@@ -22,7 +22,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -36,14 +35,6 @@ class ShareRulesTest {
     @Before
     fun emptyDatabase() = AppLauncher.emptyDatabase()
 
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(done())
-    }
 
     private fun shareScreen(): Triple<MainActivity, ShareFragment, Goal> {
         AppLauncher.signIn(Account.Plan.Premium)

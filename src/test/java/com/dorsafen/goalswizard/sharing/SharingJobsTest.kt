@@ -1,6 +1,5 @@
 package com.dorsafen.goalswizard.sharing
 
-import android.os.Looper
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -8,6 +7,7 @@ import androidx.core.os.bundleOf
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import com.dorsafen.goalswizard.AppLauncher
+import com.dorsafen.goalswizard.AppLauncher.idleUntil
 import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.ui.main.MainActivity
 import com.dorsafen.goalswizard.ui.main.more.sharingdashboard.SharingDashboardFragment
@@ -23,7 +23,6 @@ import com.dorsafen.goalswizard.wizard.extensions.currentAccount
 import com.dorsafen.goalswizard.wizard.extensions.signUp
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,14 +39,6 @@ class SharingJobsTest : BackendTestSupport() {
     private val bob = "bob@mail.example"
 
     /** Waits on the main looper for work the screens hand to other threads. */
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(done())
-    }
 
     /** A Premium account (only test code puts an account on a paid plan), a goal, and bob, who accepted an invite. */
     private fun premiumWithGoal(): Goal = runBlocking {

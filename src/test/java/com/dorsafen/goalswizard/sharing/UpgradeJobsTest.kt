@@ -10,6 +10,7 @@ import androidx.navigation.Navigation
 import androidx.test.core.app.ApplicationProvider
 import com.dorsafen.goalswizard.AccountStatusFragment
 import com.dorsafen.goalswizard.AppLauncher
+import com.dorsafen.goalswizard.AppLauncher.idleUntil
 import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.datamodels.OfferType
 import com.dorsafen.goalswizard.ui.main.MainActivity
@@ -38,14 +39,6 @@ class UpgradeJobsTest {
     @Before
     fun emptyDatabase() = AppLauncher.emptyDatabase()
 
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(done())
-    }
 
     @Test
     fun j101FreePlanMeetsTheUpgradePageAndASubscribeEndsUnpaid() {
