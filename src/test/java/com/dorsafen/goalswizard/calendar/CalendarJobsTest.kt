@@ -139,7 +139,8 @@ class CalendarJobsTest {
         val view = openCalendarSync(main).requireView()
 
         view.findViewById<SwitchCompat>(R.id.app_settings_calendar_switch).performClick()
-        waitFor { runBlocking { Settings.get().await() }.firstOrNull()?.googleCalendar == true }
+        // The setting is saved and the calendar service readied on two threads: both are waited for.
+        waitFor { runBlocking { Settings.get().await() }.firstOrNull()?.googleCalendar == true && PrefManager.isGoogleAuthorized }
         assertTrue(PrefManager.isGoogleAuthorized)
 
         view.findViewById<View>(R.id.select_google_calendar_container).performClick()
