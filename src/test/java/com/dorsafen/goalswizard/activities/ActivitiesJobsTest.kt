@@ -74,7 +74,7 @@ class ActivitiesJobsTest {
             main.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
             AppLauncher.idle()
         }
-        return main.supportFragmentManager.fragments.filterIsInstance<ActivitiesTabFragment>()
+        return AppLauncher.shown(main).childFragmentManager.fragments.filterIsInstance<ActivitiesTabFragment>()
             .first { it.requireArguments().getBoolean("isRecurring") == recurring }
     }
 

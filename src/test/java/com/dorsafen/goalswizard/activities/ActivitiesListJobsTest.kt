@@ -70,7 +70,7 @@ class ActivitiesListJobsTest {
             main.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
             AppLauncher.idle()
         }
-        return main.supportFragmentManager.fragments.filterIsInstance<ActivitiesTabFragment>()
+        return AppLauncher.shown(main).childFragmentManager.fragments.filterIsInstance<ActivitiesTabFragment>()
             .first { it.requireArguments().getBoolean("isRecurring") == recurring }
     }
 
@@ -149,6 +149,22 @@ class ActivitiesListJobsTest {
         row(recurring, "Swim")
         assertFalse(AppLauncher.texts(list(recurring)).contains("Dentist"))
         assertEquals(1, PrefManager.selectedActivityTab)
+    }
+
+    @Test
+    fun theToDoListStillShowsAfterTheDetailsAndAnotherTab() {
+        toDo("Dentist")
+        val main = openTab(R.id.navigation_activities)
+        (AppLauncher.shown(main) as ActivitiesFragment).onOptionsItemSelected(RoboMenuItem(R.id.plus))
+        AppLauncher.idle()
+        main.onBackPressed()
+        AppLauncher.idle()
+        assertTrue(waitFor { AppLauncher.texts(AppLauncher.shown(main).requireView()).contains("Dentist") })
+        main.binding.navView.selectedItemId = R.id.navigation_today
+        AppLauncher.idle()
+        main.binding.navView.selectedItemId = R.id.navigation_activities
+        AppLauncher.idle()
+        assertTrue(waitFor { AppLauncher.texts(AppLauncher.shown(main).requireView()).contains("Dentist") })
     }
 
     @Test

@@ -39,7 +39,7 @@ class ActivitiesRoutinesTest {
         AppLauncher.idle()
         main.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
         AppLauncher.idle()
-        val page = main.supportFragmentManager.fragments.filterIsInstance<ActivitiesTabFragment>()
+        val page = AppLauncher.shown(main).childFragmentManager.fragments.filterIsInstance<ActivitiesTabFragment>()
             .first { it.requireArguments().getBoolean("isRecurring") }
         return Pair(main, page)
     }

@@ -60,6 +60,17 @@ class JournalJobsTest {
     }
 
     @Test
+    fun theDiaryStillShowsAfterTheAddScreen() {
+        saveDiary("A walk")
+        val main = openJournal()
+        click(main, R.id.plus_button)
+        assertEquals(R.id.addDiaryFragment, AppLauncher.destination(main))
+        main.onBackPressed()
+        AppLauncher.idle()
+        waitFor("the diary shown again") { AppLauncher.shown(main).view?.findViewById<RecyclerView>(R.id.rv_journals)?.adapter?.itemCount == 1 }
+    }
+
+    @Test
     fun j71PremiumWritesAFourthEntry() {
         repeat(3) { saveDiary("Entry $it") }
         val main = openJournal(Account.Plan.Premium)

@@ -178,7 +178,7 @@ class ActivitiesFragment : BaseFragment(false) {
             }
         }
 
-        sectionsPagerAdapter = ActivitiesPagerAdapter(requireActivity().supportFragmentManager)
+        sectionsPagerAdapter = ActivitiesPagerAdapter(childFragmentManager)
         val viewPager: WViewPager = binding.viewPager
         viewPager.adapter = sectionsPagerAdapter
         // The tab-to-page and page-to-tab listeners below keep tabs and pages in sync both ways.

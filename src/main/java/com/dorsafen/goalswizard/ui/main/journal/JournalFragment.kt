@@ -143,8 +143,7 @@ class JournalFragment : BaseFragment(false) {
             getMainActivity()?.getBottomNav()?.visibility = View.GONE
         }
 
-        val supportFragmentManager = requireActivity().supportFragmentManager
-        pagerAdapter = JournalPagerAdapter(supportFragmentManager)
+        pagerAdapter = JournalPagerAdapter(childFragmentManager)
         binding.journalViewPager.adapter = pagerAdapter
         binding.journalTabLayout.setupWithViewPager(binding.journalViewPager, true)
 
