@@ -17,6 +17,7 @@ import com.dorsafen.goalswizard.ui.main.goals.GoalsFragment
 import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.database.models.Goal
 import com.dorsafen.goalswizard.wizard.database.models.Settings
+import com.dorsafen.goalswizard.wizard.database.models.SubTasks
 import com.dorsafen.goalswizard.wizard.database.models.Task
 import com.dorsafen.goalswizard.wizard.removeTime
 import java.time.Duration
@@ -165,6 +166,16 @@ class ActivitiesListJobsTest {
         main.binding.navView.selectedItemId = R.id.navigation_activities
         AppLauncher.idle()
         assertTrue(waitFor { AppLauncher.texts(AppLauncher.shown(main).requireView()).contains("Dentist") })
+    }
+
+    @Test
+    fun eachToDoRowShowsOnlyItsOwnSubTasks() {
+        val rent = toDo("Pay rent")
+        runBlocking { listOf("Find IBAN", "Transfer").forEachIndexed { i, name -> SubTasks(name, i, rent.objectId).save().await() } }
+        toDo("Call mom")
+        val toDos = page(openTab(R.id.navigation_activities), recurring = false)
+        assertTrue(AppLauncher.texts(row(toDos, "Pay rent")).contains("0/2 Subtasks Done"))
+        assertFalse(row(toDos, "Call mom").findViewById<View>(R.id.tv_sub_task_count).isShown)
     }
 
     @Test
