@@ -17,6 +17,7 @@ import com.dorsafen.goalswizard.QuestionDetailsFragment
 import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.today.TodayTestSupport.row
 import com.dorsafen.goalswizard.today.TodayTestSupport.waitUntil
+import com.dorsafen.goalswizard.ui.main.activities.ActivityDetailsFragment
 import com.dorsafen.goalswizard.ui.main.today.dailyreflections.DailyReflectionsFragment
 import com.dorsafen.goalswizard.ui.main.today.morningthoughts.MorningThoughtsFragment
 import com.dorsafen.goalswizard.wizard.database.models.Diary
@@ -116,6 +117,20 @@ class TodayJobsTest {
             .first { texts(it).contains("Water the plants") }
         rowView.findViewById<View>(R.id.ib_icon).performClick()
         assertTrue(waitUntil { tasks().single { it.objectId == task.objectId }.status == "Completed" })
+    }
+
+    @Test
+    fun anActivityAddedFromTodayIsDatedTodayAndListedThere() {
+        signedIn()
+        val main = AppLauncher.launch().get()
+        (AppLauncher.shown(main) as TodayFragment).onOptionsItemSelected(RoboMenuItem(R.id.plus))
+        shadowOf(AppLauncher.context as android.app.Application).latestPopupWindow.contentView.findViewById<View>(R.id.dialog_hint_edit_tv).performClick()
+        AppLauncher.idle()
+        main.findViewById<EditText>(R.id.et_name).setText("Call the bank")
+        (AppLauncher.shown(main) as ActivityDetailsFragment).onOptionsItemSelected(RoboMenuItem(R.id.done))
+        assertTrue(waitUntil { tasks().any { it.name == "Call the bank" } })
+        assertEquals(removeTime(Date()), tasks().single().date)
+        assertTrue(waitUntil { texts(todayList(main)).contains("Call the bank") })
     }
 
     @Test
