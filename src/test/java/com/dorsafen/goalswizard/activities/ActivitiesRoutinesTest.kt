@@ -91,13 +91,13 @@ class ActivitiesRoutinesTest {
         assertEquals("Please select days for 'Specific Days' before continuing.", latestDialogMessage())
 
         val days = main.findViewById<View>(R.id.in_recurring_specific_days).findViewById<ViewGroup>(R.id.container_week_days)
-        days.findViewWithTag<View>("2").performClick()
-        days.findViewWithTag<View>("4").performClick()
+        (0 until days.childCount).map { days.getChildAt(it) as TextView }.filter { it.text.toString() in listOf("Mon", "Wed") }.forEach { it.performClick() }
         AppLauncher.idle()
         details.onOptionsItemSelected(RoboMenuItem(R.id.done))
         waitFor { tasks().single().safeRepeatType == "Weekly" }
         assertEquals("Weekly", tasks().single().safeRepeatType)
-        assertEquals("2,4", tasks().single().safeRepeatDays)
+        // Mon and Wed, counted from 1 = Monday as the model counts them.
+        assertEquals("1,3", tasks().single().safeRepeatDays)
     }
 
     @Test
