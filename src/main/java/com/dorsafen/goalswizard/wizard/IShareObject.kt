@@ -32,9 +32,9 @@ interface IShareObject {
         return shareObjects.filter { it.lowercaseEmail != email }
     }
 
-    /** Not shared, or shared with the current account as owner. */
+    /** Shared, with the current account as owner. */
     val isOwner: Boolean
-        get() = myShareObject()?.let { it.type == "Owner" } ?: true
+        get() = myShareObject()?.type == "Owner"
 
     /** Someone else owns or assigned it. */
     val isSharedWithMe: Boolean

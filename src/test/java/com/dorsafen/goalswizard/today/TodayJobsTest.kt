@@ -68,6 +68,11 @@ class TodayJobsTest {
         return list
     }
 
+    private fun rowShowing(main: com.dorsafen.goalswizard.ui.main.MainActivity, text: String): View {
+        val list = todayList(main)
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }
+    }
+
     @Test
     fun j59TodayListsTheDaysToDos() {
         signedIn()
@@ -112,10 +117,7 @@ class TodayJobsTest {
         val task = toDo("Water the plants")
         val main = AppLauncher.launch().get()
         assertTrue(waitUntil { texts(todayList(main)).contains("Water the plants") })
-        val list = todayList(main)
-        val rowView = (0 until list.childCount).map { list.getChildAt(it) }
-            .first { texts(it).contains("Water the plants") }
-        rowView.findViewById<View>(R.id.ib_icon).performClick()
+        rowShowing(main, "Water the plants").findViewById<View>(R.id.ib_icon).performClick()
         assertTrue(waitUntil { tasks().single { it.objectId == task.objectId }.status == "Completed" })
     }
 
@@ -131,6 +133,20 @@ class TodayJobsTest {
         assertTrue(waitUntil { tasks().any { it.name == "Call the bank" } })
         assertEquals(removeTime(Date()), tasks().single().date)
         assertTrue(waitUntil { texts(todayList(main)).contains("Call the bank") })
+    }
+
+    @Test
+    fun tappingAToDoRowExpandsItAndASecondTapOpensIt() {
+        signedIn()
+        toDo("Call the bank")
+        val main = AppLauncher.launch().get()
+        assertTrue(waitUntil { texts(todayList(main)).contains("Call the bank") })
+        rowShowing(main, "Call the bank").performClick()
+        AppLauncher.idle()
+        assertEquals(R.id.navigation_today, AppLauncher.destination(main))
+        rowShowing(main, "Call the bank").performClick()
+        AppLauncher.idle()
+        assertEquals("Call the bank", (AppLauncher.shown(main) as ActivityDetailsFragment).requireView().findViewById<EditText>(R.id.et_name).text.toString())
     }
 
     @Test
