@@ -1,11 +1,13 @@
 package com.dorsafen.goalswizard.sharing
 
+import android.view.View.MeasureSpec
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.dorsafen.goalswizard.AppLauncher
 import com.dorsafen.goalswizard.AppLauncher.idleUntil
 import com.dorsafen.goalswizard.R
@@ -19,6 +21,7 @@ import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.database.models.Collaborator
 import com.dorsafen.goalswizard.wizard.database.models.Goal
 import com.dorsafen.goalswizard.wizard.database.models.ShareObject
+import com.dorsafen.goalswizard.wizard.database.models.Task
 import com.dorsafen.goalswizard.wizard.extensions.currentAccount
 import com.dorsafen.goalswizard.wizard.extensions.signUp
 import kotlinx.coroutines.runBlocking
@@ -48,6 +51,11 @@ class SharingJobsTest : BackendTestSupport() {
         Goal(name = "Run a marathon", major = true).also { it.save().await() }
     }
 
+    private fun shareWithBob(goal: Goal) = runBlocking {
+        ShareObject(goal.objectId, "goal", me, "Owner").save().await()
+        ShareObject(goal.objectId, "goal", bob, "Share").save().await()
+    }
+
     private fun shares(goal: Goal): List<ShareObject> = runBlocking {
         ShareObject.get().await().filter { it.modelType == "goal" && it.modelObjectId == goal.objectId }
     }
@@ -62,6 +70,18 @@ class SharingJobsTest : BackendTestSupport() {
         )
         idleUntil { (AppLauncher.shown(main) as? ShareFragment)?.view?.findViewById<RecyclerView>(R.id.contact_collaborators_rv)?.adapter?.itemCount == 1 }
         return AppLauncher.shown(main) as ShareFragment
+    }
+
+    /** More ▸ "Sharing dashboard", as the More screen opens it for Premium: its list, once it shows bob, his "add" row and the goal. */
+    private fun openDashboard(main: MainActivity): () -> RecyclerView {
+        main.binding.navView.selectedItemId = R.id.navigation_more
+        AppLauncher.idle()
+        Navigation.findNavController(main, R.id.nav_host_fragment).navigate(R.id.moreFragment_to_dashboardTipsFragment)
+        AppLauncher.idle()
+        assertEquals(R.id.dashboard_fragment, AppLauncher.destination(main))
+        val rows = { (AppLauncher.shown(main) as SharingDashboardFragment).requireView().findViewById<RecyclerView>(R.id.rv_sharing_dashboard) }
+        idleUntil { rows().adapter?.itemCount == 3 }
+        return rows
     }
 
     @Test
@@ -103,21 +123,31 @@ class SharingJobsTest : BackendTestSupport() {
     }
 
     @Test
-    fun j100SharingDashboardChangesAndRemovesAShare() {
-        val goal = premiumWithGoal()
-        runBlocking {
-            ShareObject(goal.objectId, "goal", me, "Owner").save().await()
-            ShareObject(goal.objectId, "goal", bob, "Share").save().await()
-        }
+    fun addSharedRecordTicksOnlyWhatIsSharedWithThatPerson() {
+        val goal = premiumWithGoal().also(::shareWithBob)
+        // The first to-do has the goal's number; it is shared with nobody.
+        assertEquals(goal.objectId, runBlocking { Task(date = java.util.Date()).apply { name = "Call mom" }.save().await() })
         val main = AppLauncher.launch().get()
-        // More ▸ "Sharing dashboard", as the More screen opens it for Premium.
-        main.binding.navView.selectedItemId = R.id.navigation_more
+        val rows = openDashboard(main)
+        rows().measure(0, 0); rows().layout(0, 0, 1000, 2000)
+        rows().getChildAt(1).findViewById<android.view.View>(R.id.add_shared_container).performClick()
         AppLauncher.idle()
-        Navigation.findNavController(main, R.id.nav_host_fragment).navigate(R.id.moreFragment_to_dashboardTipsFragment)
-        AppLauncher.idle()
-        assertEquals(R.id.dashboard_fragment, AppLauncher.destination(main))
-        val rows = { (AppLauncher.shown(main) as SharingDashboardFragment).requireView().findViewById<RecyclerView>(R.id.rv_sharing_dashboard) }
-        idleUntil { rows().adapter?.itemCount == 3 }
+        // The Activities page: the to-do is offered, not ticked.
+        val pager = AppLauncher.shown(main).requireView().findViewById<ViewPager2>(R.id.add_shared_view_pager)
+        pager.setCurrentItem(1, false)
+        fun lists(): List<Int?> {
+            pager.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(2000, MeasureSpec.EXACTLY)); pager.layout(0, 0, 1000, 2000)
+            val page = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(1)?.itemView
+            return listOf(R.id.selected_rv, R.id.unselected_rv).map { page?.findViewById<RecyclerView>(it)?.adapter?.itemCount }
+        }
+        idleUntil { lists() == listOf(0, 1) }
+    }
+
+    @Test
+    fun j100SharingDashboardChangesAndRemovesAShare() {
+        val goal = premiumWithGoal().also(::shareWithBob)
+        val main = AppLauncher.launch().get()
+        val rows = openDashboard(main)
         val list = rows()
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         val item = list.getChildAt(2)

@@ -170,7 +170,7 @@ class AddSharedRecordViewModel(app: Application) : AndroidViewModel(app) {
             goalListSelect = mutableListOf()
             allObjects.forEach {
                 if (collaborator?.email == it.lowercaseEmail && it.type != "Owner" && it.type != "Assigner") {
-                    val goal = mGoals.firstOrNull { gl -> it.modelObjectId == gl.objectId }
+                    val goal = mGoals.firstOrNull { gl -> it.modelType == "goal" && it.modelObjectId == gl.objectId }
                     if (goal != null) {
                         goalListSelect?.add(Pair(ObjectStatus.statusWithType(it.type!!), goal))
                         oldSharedObjects?.add(goal)
@@ -190,7 +190,7 @@ class AddSharedRecordViewModel(app: Application) : AndroidViewModel(app) {
             activityListSelect = mutableListOf()
             allObjects.forEach {
                 if (collaborator?.email == it.lowercaseEmail && it.type != "Owner" && it.type != "Assigner") {
-                    val task = mTasks.firstOrNull { t -> it.modelObjectId == t.objectId && t.activityType == ActivityType.Activity }
+                    val task = mTasks.firstOrNull { t -> it.modelType == "task" && it.modelObjectId == t.objectId && t.activityType == ActivityType.Activity }
                     if (task != null) {
                         activityListSelect?.add(Pair(ObjectStatus.statusWithType(it.type!!), task))
                         oldSharedObjects?.add(task)
@@ -210,7 +210,7 @@ class AddSharedRecordViewModel(app: Application) : AndroidViewModel(app) {
             allObjects.forEach {
                 if (collaborator?.email == it.lowercaseEmail && it.type != "Owner" && it.type != "Assigner") {
                     val routine = mTasks.firstOrNull { t ->
-                        it.modelObjectId == t.objectId && t.activityType == ActivityType.Routine
+                        it.modelType == "task" && it.modelObjectId == t.objectId && t.activityType == ActivityType.Routine
                     }
                     if (routine != null) {
                         routineListSelect?.add(Pair(ObjectStatus.statusWithType(it.type!!), routine))
@@ -230,7 +230,7 @@ class AddSharedRecordViewModel(app: Application) : AndroidViewModel(app) {
             allObjects.forEach {
                 if (collaborator?.email == it.lowercaseEmail && it.type != "Owner" && it.type != "Assigner") {
                     val habit = mTasks.firstOrNull { t ->
-                        it.modelObjectId == t.objectId && t.activityType == ActivityType.Habit
+                        it.modelType == "task" && it.modelObjectId == t.objectId && t.activityType == ActivityType.Habit
                     }
                     if (habit != null) {
                         habitListSelect?.add(Pair(ObjectStatus.statusWithType(it.type!!), habit))
@@ -249,7 +249,7 @@ class AddSharedRecordViewModel(app: Application) : AndroidViewModel(app) {
             diaryListSelect = mutableListOf()
             allObjects.forEach {
                 if (collaborator?.email == it.lowercaseEmail && it.type != "Owner" && it.type != "Assigner") {
-                    val diary = mDiaries.firstOrNull { d -> it.modelObjectId == d.objectId }
+                    val diary = mDiaries.firstOrNull { d -> it.modelType == "journal" && it.modelObjectId == d.objectId }
                     if (diary != null) {
                         diaryListSelect?.add(Pair(ObjectStatus.statusWithType(it.type!!), diary))
                         oldSharedObjects?.add(diary)
@@ -269,7 +269,7 @@ class AddSharedRecordViewModel(app: Application) : AndroidViewModel(app) {
             noteListSelect = mutableListOf()
             allObjects.forEach {
                 if (collaborator?.email == it.lowercaseEmail && it.type != "Owner" && it.type != "Assigner") {
-                    val note = mNotes.firstOrNull { n -> it.modelObjectId == n.objectId }
+                    val note = mNotes.firstOrNull { n -> it.modelType == "note" && it.modelObjectId == n.objectId }
                     if (note != null) {
                         noteListSelect?.add(Pair(ObjectStatus.statusWithType(it.type!!), note))
                         oldSharedObjects?.add(note)
@@ -287,7 +287,7 @@ class AddSharedRecordViewModel(app: Application) : AndroidViewModel(app) {
             swListsListSelect = mutableListOf()
             allObjects.forEach {
                 if (collaborator?.email == it.lowercaseEmail && it.type != "Owner" && it.type != "Assigner") {
-                    val swList = mSwLists.firstOrNull { l -> it.modelObjectId == l.objectId }
+                    val swList = mSwLists.firstOrNull { l -> it.modelType == "list" && it.modelObjectId == l.objectId }
                     if (swList != null) {
                         swListsListSelect?.add(Pair(ObjectStatus.statusWithType(it.type!!), swList))
                         oldSharedObjects?.add(swList)
