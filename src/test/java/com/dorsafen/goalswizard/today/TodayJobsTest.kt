@@ -17,6 +17,7 @@ import com.dorsafen.goalswizard.QuestionDetailsFragment
 import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.today.TodayTestSupport.row
 import com.dorsafen.goalswizard.today.TodayTestSupport.waitUntil
+import com.dorsafen.goalswizard.ui.main.activities.ActivityDetailsFragment
 import com.dorsafen.goalswizard.ui.main.today.dailyreflections.DailyReflectionsFragment
 import com.dorsafen.goalswizard.ui.main.today.morningthoughts.MorningThoughtsFragment
 import com.dorsafen.goalswizard.wizard.database.models.Diary
@@ -67,6 +68,11 @@ class TodayJobsTest {
         return list
     }
 
+    private fun rowShowing(main: com.dorsafen.goalswizard.ui.main.MainActivity, text: String): View {
+        val list = todayList(main)
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }
+    }
+
     @Test
     fun j59TodayListsTheDaysToDos() {
         signedIn()
@@ -111,11 +117,36 @@ class TodayJobsTest {
         val task = toDo("Water the plants")
         val main = AppLauncher.launch().get()
         assertTrue(waitUntil { texts(todayList(main)).contains("Water the plants") })
-        val list = todayList(main)
-        val rowView = (0 until list.childCount).map { list.getChildAt(it) }
-            .first { texts(it).contains("Water the plants") }
-        rowView.findViewById<View>(R.id.ib_icon).performClick()
+        rowShowing(main, "Water the plants").findViewById<View>(R.id.ib_icon).performClick()
         assertTrue(waitUntil { tasks().single { it.objectId == task.objectId }.status == "Completed" })
+    }
+
+    @Test
+    fun anActivityAddedFromTodayIsDatedTodayAndListedThere() {
+        signedIn()
+        val main = AppLauncher.launch().get()
+        (AppLauncher.shown(main) as TodayFragment).onOptionsItemSelected(RoboMenuItem(R.id.plus))
+        shadowOf(AppLauncher.context as android.app.Application).latestPopupWindow.contentView.findViewById<View>(R.id.dialog_hint_edit_tv).performClick()
+        AppLauncher.idle()
+        main.findViewById<EditText>(R.id.et_name).setText("Call the bank")
+        (AppLauncher.shown(main) as ActivityDetailsFragment).onOptionsItemSelected(RoboMenuItem(R.id.done))
+        assertTrue(waitUntil { tasks().any { it.name == "Call the bank" } })
+        assertEquals(removeTime(Date()), tasks().single().date)
+        assertTrue(waitUntil { texts(todayList(main)).contains("Call the bank") })
+    }
+
+    @Test
+    fun tappingAToDoRowExpandsItAndASecondTapOpensIt() {
+        signedIn()
+        toDo("Call the bank")
+        val main = AppLauncher.launch().get()
+        assertTrue(waitUntil { texts(todayList(main)).contains("Call the bank") })
+        rowShowing(main, "Call the bank").performClick()
+        AppLauncher.idle()
+        assertEquals(R.id.navigation_today, AppLauncher.destination(main))
+        rowShowing(main, "Call the bank").performClick()
+        AppLauncher.idle()
+        assertEquals("Call the bank", (AppLauncher.shown(main) as ActivityDetailsFragment).requireView().findViewById<EditText>(R.id.et_name).text.toString())
     }
 
     @Test
