@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorsafen.goalswizard.AppLauncher
 import com.dorsafen.goalswizard.ExamplesFragment
 import com.dorsafen.goalswizard.R
+import com.dorsafen.goalswizard.dialogs.CongratulationDialogFragment
 import com.dorsafen.goalswizard.ui.main.MainActivity
 import com.dorsafen.goalswizard.ui.main.activities.ActivitiesFragment
 import com.dorsafen.goalswizard.ui.main.activities.ActivityDetailsFragment
@@ -131,6 +132,19 @@ class GoalPlanJobsTest {
         waitFor { AppLauncher.texts(plan.requireView().findViewById(R.id.tv_label_1)).any { it.contains("50%") } }
         assertTrue(AppLauncher.texts(plan.requireView().findViewById(R.id.tv_label_1)).single().contains("50%"))
         assertEquals(View.VISIBLE, plan.requireView().findViewById<View>(R.id.goal_progress_container).visibility)
+    }
+
+    /** Ticking an activity on the plan shows its banner, which goes again; nothing says the goal was reached. */
+    @Test
+    fun j29TickingAnActivityDoesNotSayTheGoalIsReached() {
+        val goal = goal("Run a marathon")
+        stored { Task(isRecurring = false).apply { name = "Buy running shoes"; goalId = goal.objectId }.save().await() }
+        val (main, plan) = openPlan(goal)
+        row(planList(plan), "Buy running shoes").findViewById<View>(R.id.goal_plan_task_check_cb).performClick()
+        AppLauncher.idle()
+        val banner = main.supportFragmentManager.fragments.single { it is CongratulationDialogFragment }
+        AppLauncher.idleUntil { !banner.isAdded }
+        assertNull(plan.parentFragmentManager.findFragmentByTag("CompleteGoalDialogFragment"))
     }
 
     @Test

@@ -302,7 +302,7 @@ class GoalScreensJobsTest {
 
     // J35
 
-    /** J35: Goals ▸ Projects ▸ + names a project; it is listed, and its "Add a goal" row opens a new goal in that project. */
+    /** J35: Goals ▸ Projects ▸ + names a project; the bar's Done, shown once it has a name, saves it; it is listed, and its "Add a goal" row opens a new goal in that project. */
     @Test
     fun j35AddAProjectAndAGoalInIt() {
         val main = openGoals(Account.Plan.Premium)
@@ -313,7 +313,7 @@ class GoalScreensJobsTest {
         idleUntil { main.findViewById<EditText>(R.id.add_project_category_tv) != null }
         AppLauncher.idle()
         main.findViewById<EditText>(R.id.add_project_category_tv).setText("Home renovation")
-        main.menu(R.id.done)
+        com.dorsafen.goalswizard.more.Views.tap(main.getAppBarRightView(), "Done")
         idleUntil { AppLauncher.shown(main) is ProjectsFragment }
         val project = runBlocking { GoalType.get().await() }.single { it.name == "Home renovation" }
 

@@ -1,5 +1,6 @@
 package com.dorsafen.goalswizard.journal
 
+import android.app.Application
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dorsafen.goalswizard.AppLauncher
@@ -15,19 +16,23 @@ import com.dorsafen.goalswizard.journal.JournalSupport.tab
 import com.dorsafen.goalswizard.journal.JournalSupport.text
 import com.dorsafen.goalswizard.journal.JournalSupport.today
 import com.dorsafen.goalswizard.journal.JournalSupport.waitFor
+import com.dorsafen.goalswizard.more.Views
 import com.dorsafen.goalswizard.wizard.database.emotionsmeter.EmotionsMeter
 import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.database.models.Diary
 import com.dorsafen.goalswizard.wizard.database.models.Note
 import com.dorsafen.goalswizard.wizard.database.models.NoteType
 import com.dorsafen.goalswizard.wizard.database.models.SWListItem
+import com.google.android.material.shape.MaterialShapeDrawable
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The journal (J70-J81), reached from the Journal tab as a user does. */
 @RunWith(RobolectricTestRunner::class)
@@ -87,6 +92,31 @@ class JournalJobsTest {
         waitFor("the entry deleted") { diaries().isEmpty() }
     }
 
+    /** An entry without pictures opens in the editor without a crash (which a device would die of), and saves the change. */
+    @Test
+    fun j72EditADiaryEntryFromItsDetail() {
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        saveDiary("A walk")
+        val main = openJournal()
+        val list = page(main, 0)
+        waitFor("the entry listed") { list.adapter?.itemCount == 1 }
+        laidOut(list).findViewById<View>(R.id.diary_sub_container_ll).performClick()
+        AppLauncher.idle()
+        val detail = AppLauncher.shown(main).requireView().findViewById<RecyclerView>(R.id.diary_detail_rv)
+        waitFor("the detail row") { laidOut(detail).findViewById<View>(R.id.diary_detail_more_btn) != null }
+        detail.findViewById<View>(R.id.diary_detail_more_btn).performClick()
+        shadowOf(AppLauncher.context as Application).latestPopupWindow.contentView.findViewById<View>(R.id.dialog_hint_edit_tv).performClick()
+        AppLauncher.idle()
+        assertEquals(R.id.addDiaryFragment, AppLauncher.destination(main))
+        waitFor("the entry shown") { AppLauncher.texts(AppLauncher.shown(main).requireView()).contains("A walk") }
+        text(main, R.id.add_diary_title_iv, "A long walk")
+        menu(main, R.id.save)
+        waitFor("the entry changed") { diaries().single().messageSubject == "A long walk" }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
     @Test
     fun j73WriteANote() {
         runBlocking { NoteType().apply { name = "Garden" }.save().await() }
@@ -101,7 +131,10 @@ class JournalJobsTest {
         categories.getChildAt(0).performClick()
         AppLauncher.idle()
         assertEquals(R.id.editNoteFragment, AppLauncher.destination(main))
-        menu(main, R.id.save)
+        // Save shows on the bar, in a colour other than the bar's.
+        val save = Views.withText(main.getAppBarRightView(), main.getString(R.string.menu_save))!!
+        assertNotEquals((main.getAppBarView()!!.background as MaterialShapeDrawable).fillColor!!.defaultColor, save.currentTextColor)
+        save.performClick()
         waitFor("the note saved") { runBlocking { Note.get().await() }.any { it.value == "Buy seeds" } }
     }
 

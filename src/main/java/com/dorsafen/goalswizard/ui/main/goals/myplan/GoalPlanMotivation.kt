@@ -10,18 +10,25 @@ open class GoalPlanMotivation(private val delay: Long, private val goalPlanFragm
     override fun run() {
         sleep(delay)
         goalPlanFragment.activity?.runOnUiThread {
-            if (goalPlanFragment.isAdded) {
-                CompleteGoalDialogFragment.newInstance().show(goalPlanFragment.parentFragmentManager, "CompleteGoalDialogFragment")
-            }
+            if (goalPlanFragment.isAdded) motivate(goalPlanFragment)
         }
+    }
+
+    /** The goal itself is reached: the goal-completed dialog. */
+    protected open fun motivate(fragment: GoalPlanFragment) {
+        CompleteGoalDialogFragment.newInstance().show(fragment.parentFragmentManager, "CompleteGoalDialogFragment")
     }
 }
 
-/** After a task is ticked. */
-class OnViewCreatedMotivation(delay: Long, goalPlanFragment: GoalPlanFragment) : GoalPlanMotivation(delay, goalPlanFragment)
+/** After a task is ticked: the activity's banner, shown at once, goes away. */
+class OnViewCreatedMotivation(delay: Long, goalPlanFragment: GoalPlanFragment) : GoalPlanMotivation(delay, goalPlanFragment) {
+    override fun motivate(fragment: GoalPlanFragment) = fragment.congratulationViewModel.hideMotivationBanner()
+}
 
 /** After the goal is completed. */
 class CompleteSwitchMotivation(delay: Long, goalPlanFragment: GoalPlanFragment) : GoalPlanMotivation(delay, goalPlanFragment)
 
-/** After a milestone is completed. */
-class CompleteMilestoneMotivation(delay: Long, goalPlanFragment: GoalPlanFragment) : GoalPlanMotivation(delay, goalPlanFragment)
+/** After a milestone is completed: the milestone's banner, which showMotivationBanner reported due. */
+class CompleteMilestoneMotivation(delay: Long, goalPlanFragment: GoalPlanFragment) : GoalPlanMotivation(delay, goalPlanFragment) {
+    override fun motivate(fragment: GoalPlanFragment) = fragment.congratulationViewModel.postNotification()
+}

@@ -88,8 +88,8 @@ class AddProjectFragment : BaseFragment(false) {
 				override fun afterTextChanged(s: Editable?) {
 					goalType.name = s?.toString() ?: ""
 					// doneButton is null until the options menu has been created, so the update is
-					// skipped then.
-					doneButton?.isVisible = goalType.name.isNotBlank()
+					// skipped then; the bar shows the action view WToolbar made for it.
+					doneButton?.actionView?.visibility = if (goalType.name.isNotBlank()) View.VISIBLE else View.GONE
 				}
 
 				override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {

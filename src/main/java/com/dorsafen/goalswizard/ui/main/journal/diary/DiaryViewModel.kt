@@ -31,7 +31,7 @@ class DiaryViewModel : ViewModel() {
     val diaryDate = MutableLiveData<String?>()
     /** "h:mm a" */
     val diaryTime = MutableLiveData<String?>()
-    /** The pictures: Bitmaps not stored yet and stored Files. */
+    /** The pictures: Bitmaps not stored yet and stored Files (a mutable copy: AddDiaryFragment takes it as a MutableList). */
     val diaryImage = MutableLiveData<List<Any>?>()
     /** The entry's tag names, comma-separated. */
     val diaryTags = MutableLiveData<String?>()
@@ -78,7 +78,7 @@ class DiaryViewModel : ViewModel() {
             pictures.clear()
             pictures.addAll(files)
             pictures.addAll(unsaved)
-            diaryImage.value = pictures.toList()
+            diaryImage.value = pictures.toMutableList()
             showTags(diary.tagIds)
         }
     }
@@ -101,7 +101,7 @@ class DiaryViewModel : ViewModel() {
         } else {
             pictures.add(bitmap)
         }
-        diaryImage.value = pictures.toList()
+        diaryImage.value = pictures.toMutableList()
     }
 
     /** Removes the picture item (a Bitmap or File of diaryImage), or the picture at an Int position. */
@@ -109,7 +109,7 @@ class DiaryViewModel : ViewModel() {
         val picture = if (item is Int) pictures.getOrNull(item) ?: return else item
         pictures.remove(picture)
         if (picture is File) viewModelScope.launch { picture.delete().await() }
-        diaryImage.value = pictures.toList()
+        diaryImage.value = pictures.toMutableList()
     }
 
     /** How many pictures fit across the screen (each 100dp wide). */

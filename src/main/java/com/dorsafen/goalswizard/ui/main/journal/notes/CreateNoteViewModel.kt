@@ -89,6 +89,7 @@ class CreateNoteViewModel : ViewModel() {
     fun setNoteValue(value: String) {
         note.value = value
         noteValue.value = value
+        doneIsVisible.value = if (value.isNotEmpty() && value != "\n") View.VISIBLE else View.GONE
     }
 
     fun setNoteCategoryId(noteTypeId: Long) {
