@@ -113,7 +113,7 @@ class AccountJobsTest : WithBackend() {
         assertEquals(R.id.navigation_today, AppLauncher.destination(again))
     }
 
-    /** A wrong password is refused with the server's message, and no one is signed in. */
+    /** A wrong password is refused with the server's message, and no one is signed in; back from Forgot password the message does not come again. */
     @Test
     fun j15AWrongPasswordIsRefused() {
         runBlocking { Account.signUp("ned@mail.example", "secret1", "other-device").await() }
@@ -127,9 +127,15 @@ class AccountJobsTest : WithBackend() {
         assertEquals("Wrong email or password", dialogMessage())
         assertNull(Account.currentAccount())
         assertEquals(R.id.login_fragment, AppLauncher.destination(main))
+        val refused = latestDialog().apply { getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
+        main.tap(R.id.forgot_psw_tv)
+        main.onBackPressed()
+        AppLauncher.idle()
+        assertEquals(R.id.login_fragment, AppLauncher.destination(main))
+        assertTrue(ShadowDialog.getLatestDialog() === refused && !refused.isShowing)
     }
 
-    /** J16: the forgotten-password screen asks the server for a reset. */
+    /** J16: the forgotten-password screen asks the server for a reset, says it went through and goes back to Log In. */
     @Test
     fun j16ResetAForgottenPassword() {
         runBlocking { Account.signUp("ivy@mail.example", "secret1", "other-device").await() }
@@ -140,7 +146,11 @@ class AccountJobsTest : WithBackend() {
         assertEquals(R.id.forgot_fragment, AppLauncher.destination(main))
         main.type(R.id.forgot_email_et, "ivy@mail.example")
         main.tap(R.id.btn_reset_psw)
-        idleUntil { backend.account("ivy@mail.example")!!.passwordResets == 1 }
+        idleUntil { backend.account("ivy@mail.example")!!.passwordResets == 1 && ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(context.getString(R.string.reset_password_sent), dialogMessage())
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppLauncher.idle()
+        assertEquals(R.id.login_fragment, AppLauncher.destination(main))
     }
 
     /** J17: sign up from the setup screen: confirm, the server holds the account, and the GW onboarding starts. */

@@ -27,6 +27,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -99,6 +100,7 @@ class MoreJobsTest : WithBackend() {
         val root = main.window.decorView
         assertNotNull(Views.withText(root, context.getString(R.string.account_status)))
         assertNotNull(Views.withText(root, context.getString(R.string.free)))
+        assertNull(Views.withText(root, context.getString(R.string.premium)))
         assertNotNull(Views.find(root, context.getString(R.string.user_guides)))
         main.tapText(R.string.account_settings)
         assertEquals(R.id.account_settings_fragment, AppLauncher.destination(main))
@@ -188,10 +190,10 @@ class MoreJobsTest : WithBackend() {
         assertEquals(R.id.account_status_fragment, AppLauncher.destination(main))
     }
 
-    /** J94: inviting a friend by email writes the gift email to that address. */
+    /** J94: inviting a friend by email writes the gift email to that address; the server has the invitation, the list a Pending row. */
     @Test
     fun j94InviteAFriend() {
-        AppLauncher.signIn()
+        signUpOn(Account.Plan.Free, "gift@mail.example")
         val main = openMore()
         main.tapText(R.string.free_premium_subscription)
         assertEquals(R.id.friendGiftFragment, AppLauncher.destination(main))
@@ -200,6 +202,8 @@ class MoreJobsTest : WithBackend() {
         val email = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, email.action)
         assertEquals("pal@mail.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+        idleUntil { backend.account("gift@mail.example")!!.invited == listOf("pal@mail.example") }
+        idleUntil { Views.withText(main.findViewById(R.id.add_new_contact_rv), context.getString(R.string.resend)) != null }
     }
 
     /** J95: on a paid plan, the advanced topics chain: add a core value, check it, go on to habits. */

@@ -137,6 +137,7 @@ class FriendGiftFragment : BaseFragment(true) {
             // A new contact takes the typed address, a resend uses the friend's stored one
             val email = if (newContact) binding.addNewContactEt.text.toString() else friend?.email ?: ""
             sendGiftEmail(email)
+            friendGiftViewModel.invite(email)
         }
     }
 

@@ -79,9 +79,13 @@ class LoginFragment : BaseFragment(false) {
                 viewAccess(true)
             }
         })
+        // Shown once: cleared, so a view made again (back from Forgot password) opens no old dialog.
         loginViewModel.accountError.observe(viewLifecycleOwner, {
-            openDialog(it!!)
-            viewAccess(true)
+            if (it != null) {
+                openDialog(it)
+                viewAccess(true)
+                loginViewModel.accountError.value = null
+            }
         })
 
         loginViewModel.internetConnectionError.observe(viewLifecycleOwner, {

@@ -137,7 +137,8 @@ class ForgotFragment : BaseFragment(false) {
             }
             // Runs on the main thread because resetPassword sets LiveData values directly with
             // `value =`, which must happen on the main thread.
-            GlobalScope.launch(Dispatchers.Main) { forgotPasswordViewModel.resetPassword() }
+            // A reset that went through says so; its OK goes back to Log In.
+            GlobalScope.launch(Dispatchers.Main) { if (forgotPasswordViewModel.resetPassword()) openDialog(getString(R.string.reset_password_sent)) }
         }
     }
 
