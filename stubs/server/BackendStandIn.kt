@@ -8,7 +8,9 @@
  * and pushes {"action":"sync"} to an account's other devices after one of them sends changes.
  * Everything lives in memory: it stores what the app sends and answers from that. The daily tips are read from
  * tips.txt beside this file ("author|tip" a line) or from the file named by the system property
- * goalswizard.tipsFile.
+ * goalswizard.tipsFile. Each new account (sign-up or guest) starts with the rows of account.json beside this file
+ * (or the file named by goalswizard.accountFile): kind -> rows as the app sends them (its settings row, goal
+ * categories and their default goals, habit categories and example habits, default questions).
  * Start: BackendStandIn.start() (free ports), then point the app at it with the system properties
  * goalswizard.serverURL = serverURL and goalswizard.serverSocketURL = socketURL; or run main() for a server
  * that prints both addresses.
@@ -29,8 +31,11 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.security.MessageDigest
+import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Calendar
+import java.util.Date
+import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -191,6 +196,7 @@ class BackendStandIn private constructor(private val http: HttpServer, private v
         if (account(email) != null) throw Refusal(409, "An account with this email already exists")
         val account = Account(nextId(), email, password, temp)
         accounts[account.id] = account
+        giveStartingRows(account)
         return newSession(account, body)
     }
 
@@ -243,6 +249,31 @@ class BackendStandIn private constructor(private val http: HttpServer, private v
         return accountJson(account, null)
     }
 
+    /**
+     * Copies the rows every account starts with into a new account, each under a fresh server id: the data file's
+     * objectIds only tie its rows together (REFERENCES: a column that names another row of the file). The settings
+     * row gets the account's creation date.
+     */
+    private fun giveStartingRows(account: Account) {
+        val file = File(System.getProperty("goalswizard.accountFile") ?: "stubs/server/account.json")
+        val kinds = JsonParser.parseString(file.readText()).asJsonObject
+        val rows = kinds.entrySet().flatMap { (key, list) -> list.asJsonArray.map { key to it.asJsonObject.deepCopy() } }
+        val ids = mutableMapOf<String, Long>()
+        for ((key, row) in rows) {
+            val id = nextId()
+            row["objectId"]?.let { ids["$key ${it.asLong}"] = id }
+            row.addProperty("objectId", id)
+            row.addProperty("createdAt", now())
+        }
+        for ((key, row) in rows) {
+            for ((column, kind) in REFERENCES) {
+                row[column]?.let { old -> ids["$kind ${old.asLong}"]?.let { row.addProperty(column, it) } }
+            }
+            if (key == "settings") row.addProperty("userCreatedDate", SimpleDateFormat("MM/dd/yyyy", Locale.US).format(Date(account.createdAt)))
+            account.objects.getOrPut(key) { mutableMapOf() }[row["objectId"].asLong] = row to now()
+        }
+    }
+
     private fun dailyTip(): JsonObject {
         val file = File(System.getProperty("goalswizard.tipsFile") ?: "stubs/server/tips.txt")
         val tips = file.takeIf { it.exists() }?.readLines()?.filter { '|' in it } ?: emptyList()
@@ -266,10 +297,6 @@ class BackendStandIn private constructor(private val http: HttpServer, private v
         answer.addProperty("serverTime", now())
         answer.addProperty("discount", account.discount)
         answer.addProperty("gpt", account.gptKey)
-        // An account holds its settings row from the start; the app reads it after the first sync.
-        account.objects.getOrPut("settings") { mutableMapOf() }.let { rows ->
-            if (rows.isEmpty()) rows[1L] = JsonObject().apply { addProperty("objectId", 1L) } to now()
-        }
         val existing = JsonObject()
         for (key in KEYS) {
             val stored = account.objects[key] ?: mutableMapOf()
@@ -425,6 +452,11 @@ class BackendStandIn private constructor(private val http: HttpServer, private v
             "goalType", "units", "taskType", "noteType", "tag", "goal", "lifeChart", "lifeVision", "task", "subTasks",
             "taskOccurrence", "goalProgress", "diary", "note", "sortingInfo", "question", "settings", "collaborator",
             "shareObject", "file", "goalSettings", "list", "listItem", "emotionsMeter", "newLifeChart"
+        )
+
+        /** The columns of account.json's rows that name another of its rows, and that row's kind. */
+        private val REFERENCES = listOf(
+            "typeId" to "goalType", "parentObjectId" to "goal", "habitTypeId" to "taskType", "dailyRoutineId" to "task"
         )
 
         /** Percent off that a claimed friend invitation gives. */

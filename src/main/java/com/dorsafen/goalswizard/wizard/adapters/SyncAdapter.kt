@@ -5,6 +5,8 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.util.Base64
 import com.dorsafen.goalswizard.wizard.Wizard
+import com.dorsafen.goalswizard.wizard.database.models.Account
+import com.dorsafen.goalswizard.wizard.extensions.currentAccount
 import com.dorsafen.goalswizard.wizard.database.models.NetworkOperation
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
@@ -102,6 +104,7 @@ open class SyncAdapter(val type: Type) {
     open fun sync(objects: JsonArray?, ids: kotlin.collections.List<Long>, syncTime: Date, networkOperations: kotlin.collections.List<NetworkOperation>) {
         val pending = networkOperations.map { it.modelObjectId }.toSet()
         val columns = columns()
+        val accountId = Account.currentAccount()?.objectId ?: 0L
         val database = database
         database.beginTransaction()
         try {
@@ -114,6 +117,8 @@ open class SyncAdapter(val type: Type) {
                     if (!json.has(column)) continue
                     putValue(values, column, columnType, json[column])
                 }
+                // A row's accountId is the local account's id, which the server's rows can't know.
+                if ("accountId" in columns) values.put("accountId", accountId)
                 database.insert(table, SQLiteDatabase.CONFLICT_REPLACE, values)
             }
             val keep = ids.toSet()
