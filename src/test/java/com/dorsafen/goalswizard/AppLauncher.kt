@@ -15,15 +15,30 @@ import com.dorsafen.goalswizard.wizard.DAL
 import com.dorsafen.goalswizard.wizard.Wizard
 import com.dorsafen.goalswizard.wizard.database.WizardDBInitCallback
 import com.dorsafen.goalswizard.wizard.database.models.Account
+import com.dorsafen.goalswizard.wizard.extensions.login
+import com.dorsafen.goalswizard.wizard.network.result
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import standin.backend.BackendStandIn
 
 /** Starts the app in a test as a user does: an empty database, then the launcher's intent followed to MainActivity. */
 object AppLauncher {
 
     val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    /** The backend stand-in of the test run, on loopback; the app finds it through its system properties. */
+    val backend: BackendStandIn by lazy {
+        BackendStandIn.start().also {
+            System.setProperty("goalswizard.serverURL", it.serverURL)
+            System.setProperty("goalswizard.serverSocketURL", it.socketURL)
+        }
+    }
 
     /** Wizard keeps its first instance for the process: each test starts it again on an empty database, as App does. */
     fun emptyDatabase() {
@@ -39,8 +54,12 @@ object AppLauncher {
             field.set(null, null)
         }
         context.deleteDatabase("wizard.db")
+        backend
         Wizard.initialize(ApplicationProvider.getApplicationContext(), Wizard.ApplicationType.GoalsWizard, WizardDBInitCallback, "1.0", 1)
         MainActivity.calendarPageIsOpen = false
+        // The completion sound, as the media player finds it on a device.
+        val sound = "android.resource://${context.packageName}/${R.raw.nice_complete}"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), ShadowMediaPlayer.MediaInfo())
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -80,9 +99,20 @@ object AppLauncher {
     fun shown(activity: MainActivity): Fragment =
         activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!
 
-    /** A signed-in account, on the given plan (only tests put an account on a paid plan). */
-    fun signIn(plan: Account.Plan = Account.Plan.Free) =
-        DAL.getInstance().accountManager.update(Account(email = "ann@example.com", sessionToken = "session").apply { this.plan = plan })
+    /**
+     * A new account, made on the stand-in as if signed up on another device, on the given plan (only tests put an
+     * account on a paid plan); the app logs in to it as the log-in screen does and its first sync ends.
+     */
+    fun signIn(plan: Account.Plan = Account.Plan.Free) {
+        // Each test's account is a new one: an earlier test's gives up the address.
+        backend.account("ann@example.com")?.let { it.email = "former${it.id}@example.com" }
+        val body = JSONObject().put("email", "ann@example.com").put("password", "secret1").toString()
+        Wizard.instance.wizardNetwork.accountService.signUp(body).result()
+        backend.account("ann@example.com")!!.plan = plan.name
+        runBlocking { Account.login("ann@example.com", "secret1", null).await() }
+        Wizard.instance.forceSync()
+        idleUntil { Wizard.instance.syncController.isAllDataLoaded }
+    }
 
     /** Every text a view and its children show, in order. */
     fun texts(view: View): List<String> = when (view) {

@@ -18,7 +18,6 @@ import com.dorsafen.goalswizard.ui.main.goals.myplan.GoalPlanFragment
 import com.dorsafen.goalswizard.widgets.WEditText
 import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.database.models.Goal
-import com.dorsafen.goalswizard.wizard.database.models.Settings
 import com.dorsafen.goalswizard.wizard.database.models.Task
 import com.dorsafen.goalswizard.wizard.database.models.Unit
 import gpt.ChatCompletionStandIn
@@ -47,12 +46,13 @@ class GPTJobsTest {
     private lateinit var standIn: ChatCompletionStandIn
 
     @Before
-    fun setUp() {
-        AppLauncher.emptyDatabase()
-        standIn = ChatCompletionStandIn("sync-key").start()
+    fun setUp() = AppLauncher.emptyDatabase()
+
+    /** Signed in; the chat-completion stand-in takes the key the account's first sync brings. */
+    private fun signIn(plan: Account.Plan) {
+        AppLauncher.signIn(plan)
+        standIn = ChatCompletionStandIn(AppLauncher.backend.account("ann@example.com")!!.gptKey).start()
         System.setProperty(ApiClient.API_URL_PROPERTY, standIn.url)
-        // The key the sync answer brings.
-        ApiClient.setAuthKey("sync-key")
     }
 
     @After
@@ -65,7 +65,7 @@ class GPTJobsTest {
 
     private fun goals(): List<Goal> = stored { Goal.get().await() }
 
-    private fun tasks(): List<Task> = stored { Task.get().await() }
+    private fun tasks(): List<Task> = stored { Task.get().await().filter { !it.isTemplate } }
 
     private fun milestonesOf(goal: Goal) = goals().filter { it.parentObjectId == goal.objectId }
 
@@ -149,7 +149,7 @@ class GPTJobsTest {
 
     @Test
     fun j38GoalIdeaBecomesASmartGoalInGoalDetails() {
-        AppLauncher.signIn(Account.Plan.Free)
+        signIn(Account.Plan.Free)
         storeUnitKm()
         val main = AppLauncher.launch().get()
 
@@ -164,10 +164,8 @@ class GPTJobsTest {
 
     @Test
     fun j39AskedPlanIsSavedForReviewAndAcceptingKeepsIt() {
-        AppLauncher.signIn(Account.Plan.Pro)
+        signIn(Account.Plan.Pro)
         val goal = stored {
-            // The account's settings row, which the first sync brings.
-            Settings().save().await()
             Goal(name = "Learn Spanish", major = true).apply { save().await() }
         }
         val main = AppLauncher.launch().get()
@@ -210,10 +208,8 @@ class GPTJobsTest {
 
     @Test
     fun aPickedSmartGoalGetsItsPlanOnNextAndRejectingRemovesIt() {
-        AppLauncher.signIn(Account.Plan.Free)
+        signIn(Account.Plan.Free)
         storeUnitKm()
-        // The account's settings row, which the first sync brings (the plan lists nothing without it).
-        stored { Settings().save().await() }
         val main = AppLauncher.launch().get()
         val picked = pickSmartGoal(main, "Run 10 km")
         val details = AppLauncher.shown(main) as GoalDetailsFragment
@@ -239,7 +235,7 @@ class GPTJobsTest {
 
     @Test
     fun onTheFreePlanASecondGenerationMeetsTheUpgradePrompt() {
-        AppLauncher.signIn(Account.Plan.Free)
+        signIn(Account.Plan.Free)
         // The one trial was taken earlier.
         PrefManager.isGPTFreeTrialUsed = true
         val main = AppLauncher.launch().get()
@@ -254,7 +250,7 @@ class GPTJobsTest {
 
     @Test
     fun anEmptyIdeaIsNotSent() {
-        AppLauncher.signIn(Account.Plan.Pro)
+        signIn(Account.Plan.Pro)
         val main = AppLauncher.launch().get()
 
         askOnExamples(main, "")

@@ -47,7 +47,7 @@ class ActivitiesChecksTest {
         details.onOptionsItemSelected(RoboMenuItem(R.id.done))
         AppLauncher.idle()
         assertEquals("Please set 'Activity Name' before continuing.", latestDialogMessage())
-        assertTrue(runBlocking { Task.get().await() }.isEmpty())
+        assertTrue(runBlocking { Task.get().await() }.none { !it.isTemplate })
         assertEquals(R.id.activityDetailsFragment, AppLauncher.destination(main))
     }
 

@@ -80,7 +80,7 @@ class ActivitiesJobsTest {
 
     private fun save(task: Task): Task = task.also { runBlocking { it.save().await() } }
 
-    private fun tasks(): List<Task> = runBlocking { Task.get().await() }
+    private fun tasks(): List<Task> = runBlocking { Task.get().await().filter { !it.isTemplate } }
 
     private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 5000
@@ -147,8 +147,8 @@ class ActivitiesJobsTest {
 
     @Test
     fun j47RescheduleMovesAToDoToTomorrow() {
-        val task = save(Task(date = today).apply { name = "Dentist" })
         val main = openActivitiesTab()
+        val task = save(Task(date = today).apply { name = "Dentist" })
         val viewModel = androidx.lifecycle.ViewModelProvider(main)[ActivitiesViewModel::class.java]
         viewModel.navigate(R.id.action_activitiesFragment_to_rescheduleFragment, task)
         AppLauncher.idle()

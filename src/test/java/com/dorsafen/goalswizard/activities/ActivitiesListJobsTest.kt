@@ -15,8 +15,8 @@ import com.dorsafen.goalswizard.ui.main.activities.ActivitiesTabFragment
 import com.dorsafen.goalswizard.ui.main.activities.ActivityDetailsFragment
 import com.dorsafen.goalswizard.ui.main.goals.GoalsFragment
 import com.dorsafen.goalswizard.wizard.database.models.Account
+import com.dorsafen.goalswizard.wizard.extensions.currentAccount
 import com.dorsafen.goalswizard.wizard.database.models.Goal
-import com.dorsafen.goalswizard.wizard.database.models.Settings
 import com.dorsafen.goalswizard.wizard.database.models.Task
 import com.dorsafen.goalswizard.wizard.removeTime
 import java.time.Duration
@@ -48,13 +48,9 @@ class ActivitiesListJobsTest {
 
     private val today: Date get() = removeTime(Date())!!
 
-    /**
-     * A signed-in account as its first sync leaves it, with its settings row: the To-do page builds its list only
-     * once that row is there. The completion sound is off: Robolectric plays no media.
-     */
+    /** Signed in, once a test: its first to-do or routine, or its tab, signs in (on the Free plan unless asked). */
     private fun signedIn(plan: Account.Plan = Account.Plan.Free) {
-        AppLauncher.signIn(plan)
-        runBlocking { Settings(completionSound = false).save().await() }
+        if (Account.currentAccount() == null) AppLauncher.signIn(plan)
     }
 
     private fun openTab(tab: Int, plan: Account.Plan = Account.Plan.Free): MainActivity {
@@ -74,17 +70,22 @@ class ActivitiesListJobsTest {
             .first { it.requireArguments().getBoolean("isRecurring") == recurring }
     }
 
-    private fun toDo(name: String, status: String? = null): Task =
-        Task(date = today).apply { this.name = name; this.status = status }.also { runBlocking { it.save().await() } }
+    private fun toDo(name: String, status: String? = null): Task {
+        signedIn()
+        return Task(date = today).apply { this.name = name; this.status = status }.also { runBlocking { it.save().await() } }
+    }
 
-    private fun routine(name: String) = Task(isRecurring = true).apply {
-        this.name = name
-        safeRepeatType = "PerDay"
-        safeRepeatDays = "1,2,3,4,5,6,7"
-        safeScheduleDate = today
-    }.also { runBlocking { it.save().await() } }
+    private fun routine(name: String): Task {
+        signedIn()
+        return Task(isRecurring = true).apply {
+            this.name = name
+            safeRepeatType = "PerDay"
+            safeRepeatDays = "1,2,3,4,5,6,7"
+            safeScheduleDate = today
+        }.also { runBlocking { it.save().await() } }
+    }
 
-    private fun tasks(): List<Task> = runBlocking { Task.get().await() }
+    private fun tasks(): List<Task> = runBlocking { Task.get().await().filter { !it.isTemplate } }
 
     private fun waitFor(condition: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + 10000
@@ -185,6 +186,7 @@ class ActivitiesListJobsTest {
 
     @Test
     fun j52TheFreeGoalsListShowsThreeWithTheUpgradeSummary() {
+        signedIn()
         runBlocking {
             repeat(3) { Goal(name = "Goal $it", major = true).save().await() }
             Goal(name = "Goal 3", major = true).apply { status = "Completed" }.save().await()
@@ -198,6 +200,7 @@ class ActivitiesListJobsTest {
 
     @Test
     fun thePremiumToDoListIsNotCut() {
+        signedIn(Account.Plan.Premium)
         repeat(6) { toDo("To-do $it") }
         val main = openTab(R.id.navigation_activities, Account.Plan.Premium)
         val list = list(page(main, recurring = false))

@@ -13,7 +13,9 @@ import com.dorsafen.goalswizard.ui.main.MainActivity
 import com.dorsafen.goalswizard.ui.main.activities.ActivitiesTabFragment
 import com.dorsafen.goalswizard.ui.main.activities.ActivityDetailsFragment
 import com.dorsafen.goalswizard.ui.main.subroutines.SubRoutinesDetailFragment
+import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.database.models.Task
+import com.dorsafen.goalswizard.wizard.extensions.currentAccount
 import com.dorsafen.goalswizard.wizard.removeTime
 import java.util.Date
 import kotlinx.coroutines.runBlocking
@@ -32,8 +34,13 @@ class ActivitiesRoutinesTest {
     @Before
     fun emptyDatabase() = AppLauncher.emptyDatabase()
 
+    /** Signed in, once a test: its first routine or its page signs in. */
+    private fun signedIn() {
+        if (Account.currentAccount() == null) AppLauncher.signIn()
+    }
+
     private fun recurringPage(): Pair<MainActivity, ActivitiesTabFragment> {
-        AppLauncher.signIn()
+        signedIn()
         val main = AppLauncher.launch().get()
         main.binding.navView.selectedItemId = R.id.navigation_activities
         AppLauncher.idle()
@@ -44,15 +51,18 @@ class ActivitiesRoutinesTest {
         return Pair(main, page)
     }
 
-    private fun routine(name: String, habitTypeId: Long = 0) = Task(isRecurring = true).apply {
-        this.name = name
-        this.habitTypeId = habitTypeId
-        safeRepeatType = "PerDay"
-        safeRepeatDays = "1,2,3,4,5,6,7"
-        safeScheduleDate = removeTime(Date())
-    }.also { runBlocking { it.save().await() } }
+    private fun routine(name: String, habitTypeId: Long = 0): Task {
+        signedIn()
+        return Task(isRecurring = true).apply {
+            this.name = name
+            this.habitTypeId = habitTypeId
+            safeRepeatType = "PerDay"
+            safeRepeatDays = "1,2,3,4,5,6,7"
+            safeScheduleDate = removeTime(Date())
+        }.also { runBlocking { it.save().await() } }
+    }
 
-    private fun tasks(): List<Task> = runBlocking { Task.get().await() }
+    private fun tasks(): List<Task> = runBlocking { Task.get().await().filter { !it.isTemplate } }
 
     private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 5000

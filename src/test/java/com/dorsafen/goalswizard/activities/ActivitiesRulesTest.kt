@@ -13,6 +13,7 @@ import com.dorsafen.goalswizard.wizard.WizardException
 import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.database.models.PriorityType
 import com.dorsafen.goalswizard.wizard.database.models.Task
+import com.dorsafen.goalswizard.wizard.extensions.currentAccount
 import com.dorsafen.goalswizard.wizard.removeTime
 import java.util.Date
 import kotlinx.coroutines.runBlocking
@@ -34,7 +35,7 @@ class ActivitiesRulesTest {
     fun emptyDatabase() = AppLauncher.emptyDatabase()
 
     private fun openActivitiesTab(plan: Account.Plan): MainActivity {
-        AppLauncher.signIn(plan)
+        if (Account.currentAccount() == null) AppLauncher.signIn(plan)
         val main = AppLauncher.launch().get()
         main.binding.navView.selectedItemId = R.id.navigation_activities
         AppLauncher.idle()
@@ -61,6 +62,7 @@ class ActivitiesRulesTest {
 
     @Test
     fun thePremiumPlanAddsASixthToDo() {
+        AppLauncher.signIn(Account.Plan.Premium)
         runBlocking { repeat(5) { Task(date = removeTime(Date())).apply { name = "To-do $it" }.save().await() } }
         val main = openActivitiesTab(Account.Plan.Premium)
         (AppLauncher.shown(main) as ActivitiesFragment).onOptionsItemSelected(RoboMenuItem(R.id.plus))

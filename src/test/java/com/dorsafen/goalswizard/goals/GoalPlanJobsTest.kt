@@ -21,10 +21,9 @@ import com.dorsafen.goalswizard.ui.main.goals.milestone.MilestonesFragment
 import com.dorsafen.goalswizard.ui.main.goals.myplan.GoalPlanFragment
 import com.dorsafen.goalswizard.ui.main.goals.myresults.GoalResultFragment
 import com.dorsafen.goalswizard.wizard.database.models.Account
+import com.dorsafen.goalswizard.wizard.extensions.currentAccount
 import com.dorsafen.goalswizard.wizard.database.models.Goal
 import com.dorsafen.goalswizard.wizard.database.models.GoalProgress
-import com.dorsafen.goalswizard.wizard.database.models.GoalType
-import com.dorsafen.goalswizard.wizard.database.models.Settings
 import com.dorsafen.goalswizard.wizard.database.models.ShareObject
 import com.dorsafen.goalswizard.wizard.database.models.Task
 import java.util.Date
@@ -40,8 +39,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowToast
 
 /** A goal's plan (J29) and what is reached from it: milestones, items, results, sharing; linking and examples (J30-J37). */
@@ -51,24 +48,20 @@ import org.robolectric.shadows.ShadowToast
 class GoalPlanJobsTest {
 
     @Before
-    fun emptyDatabase() {
-        AppLauncher.emptyDatabase()
-        // The completion sound, as the media player finds it on a device.
-        val sound = "android.resource://${AppLauncher.context.packageName}/${R.raw.nice_complete}"
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), ShadowMediaPlayer.MediaInfo())
-    }
+    fun emptyDatabase() = AppLauncher.emptyDatabase()
 
     private fun <T> stored(model: suspend () -> T): T = runBlocking { model() }
 
-    /** A goal (and the account's settings row, which the first sync brings), stored. */
-    private fun goal(name: String, parent: Goal? = null): Goal = stored {
-        if (Settings.get().await().isEmpty()) Settings().save().await()
-        Goal(parentObjectId = parent?.objectId ?: 0, name = name, major = parent == null).apply { objectId = save().await() }
+    /** A goal, stored; the first of a test is made once signed in (on the Free plan unless the test signed in already). */
+    private fun goal(name: String, parent: Goal? = null): Goal {
+        if (Account.currentAccount() == null) AppLauncher.signIn()
+        return stored { Goal(parentObjectId = parent?.objectId ?: 0, name = name, major = parent == null).apply { objectId = save().await() } }
     }
 
-    private fun goals(): List<Goal> = stored { Goal.get().await() }
+    /** The user's goals (not the account's default ones). */
+    private fun goals(): List<Goal> = stored { Goal.get().await().filter { !it.isDefault } }
 
-    private fun tasks(): List<Task> = stored { Task.get().await() }
+    private fun tasks(): List<Task> = stored { Task.get().await().filter { !it.isTemplate } }
 
     private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 8000
@@ -79,7 +72,7 @@ class GoalPlanJobsTest {
     }
 
     private fun openTab(tab: Int, plan: Account.Plan): MainActivity {
-        AppLauncher.signIn(plan)
+        if (Account.currentAccount() == null) AppLauncher.signIn(plan)
         val main = AppLauncher.launch().get()
         main.binding.navView.selectedItemId = tab
         AppLauncher.idle()
@@ -218,6 +211,7 @@ class GoalPlanJobsTest {
 
     @Test
     fun j34OnPremiumSharingAGoalOpensTheShareScreen() {
+        AppLauncher.signIn(Account.Plan.Premium)
         val goal = goal("Run a marathon")
         val (main, plan) = openPlan(goal, Account.Plan.Premium)
         goalMenu(main, plan, R.id.share_goal)
@@ -246,18 +240,8 @@ class GoalPlanJobsTest {
         assertEquals(goals().single().objectId, tasks().single { it.name == "Buy running shoes" }.goalId)
     }
 
-    /** Default goals of the health category, as the first sync brings them: an example and a template with a milestone. */
-    private fun healthExamples() = stored {
-        Settings().save().await()
-        val type = GoalType("health_and_wellness", "Health and wellness").apply { isDefault = true; objectId = save().await() }
-        Goal(typeId = type.objectId, name = "Drink more water").apply { isDefault = true; save().await() }
-        val template = Goal(typeId = type.objectId, name = "Lose 5 kg").apply { isDefault = true; objectId = save().await() }
-        Goal(parentObjectId = template.objectId, typeId = type.objectId, name = "Lose the first kg").apply { isDefault = true; save().await() }
-    }
-
-    /** Goals tab, tap to add, then the health category: its examples. */
+    /** Goals tab, tap to add, then the health category: its examples (the account's default goals). */
     private fun openHealthExamples(plan: Account.Plan): Pair<MainActivity, ExamplesFragment> {
-        healthExamples()
         val main = openTab(R.id.navigation_goals, plan)
         (AppLauncher.shown(main) as GoalsFragment).requireView().findViewById<View>(R.id.tap_to_add_goal_tv).performClick()
         AppLauncher.idle()
@@ -281,20 +265,20 @@ class GoalPlanJobsTest {
     @Test
     fun j37OnFreeATemplateMeetsTheUpgradePrompt() {
         val (main, examples) = openHealthExamples(Account.Plan.Free)
-        row(examples.requireView().findViewById(R.id.rv_examples_template), "Lose 5 kg").performClick()
+        row(examples.requireView().findViewById(R.id.rv_examples_template), "Run a 5 km race").performClick()
         AppLauncher.idle()
         assertTrue(latestDialogMessage().contains("template"))
         assertEquals(R.id.examplesFragment, AppLauncher.destination(main))
-        assertEquals(3, goals().size)
+        assertEquals(0, goals().size)
     }
 
     @Test
     fun j37OnPremiumATemplateBuildsTheGoalWithItsPlan() {
         val (main, examples) = openHealthExamples(Account.Plan.Premium)
-        row(examples.requireView().findViewById(R.id.rv_examples_template), "Lose 5 kg").performClick()
+        row(examples.requireView().findViewById(R.id.rv_examples_template), "Run a 5 km race").performClick()
         AppLauncher.idle()
-        val copy = goals().single { it.name == "Lose 5 kg" && !it.isDefault }
-        assertEquals(listOf("Lose the first kg"), goals().filter { it.parentObjectId == copy.objectId }.map { it.name })
+        val copy = goals().single { it.name == "Run a 5 km race" }
+        assertEquals(listOf("Run 2 km without stopping", "Run 5 km in training"), goals().filter { it.parentObjectId == copy.objectId }.map { it.name })
         assertEquals(R.id.navigation_goals, AppLauncher.destination(main))
     }
 
@@ -358,6 +342,7 @@ class GoalPlanJobsTest {
 
     @Test
     fun aCollaboratorIsNotOfferedToShareTheGoal() {
+        AppLauncher.signIn(Account.Plan.Premium)
         val goal = goal("Run a marathon")
         stored {
             ShareObject(goal.objectId, "goal", "bob@example.com", "Owner").save().await()

@@ -31,7 +31,6 @@ import com.dorsafen.goalswizard.wizard.database.models.Goal
 import com.dorsafen.goalswizard.wizard.database.models.GoalProgress
 import com.dorsafen.goalswizard.wizard.database.models.GoalType
 import com.dorsafen.goalswizard.wizard.database.models.QuestionAnswer
-import com.dorsafen.goalswizard.wizard.database.models.Settings
 import com.dorsafen.goalswizard.wizard.database.newlifechart.NewLifeChart
 import com.dorsafen.goalswizard.wizard.removeTime
 import com.dorsafen.goalswizard.wizard.toStringFormat
@@ -86,13 +85,10 @@ class GoalScreensJobsTest {
         return AppLauncher.launch().get().also { AppLauncher.idle() }
     }
 
-    /** Signed in with the account's settings row (which the first sync brings), on the Goals tab. */
+    /** Signed in, on the Goals tab. */
     private fun openGoals(plan: Account.Plan = Account.Plan.Free, data: suspend () -> Unit = {}): MainActivity {
         AppLauncher.signIn(plan)
-        runBlocking {
-            Settings().save().await()
-            data()
-        }
+        runBlocking { data() }
         val main = AppLauncher.launch().get()
         main.binding.navView.selectedItemId = R.id.navigation_goals
         AppLauncher.idle()
@@ -171,26 +167,22 @@ class GoalScreensJobsTest {
         assertTrue(AppLauncher.shown(main) is SetNewGoalFragment)
     }
 
-    /** J20: More ▸ Reality check lists the stored questions and answers; Next scores the life areas and keeps them for the day. */
+    /** J20: More ▸ Reality check lists the account's questions; an answer is kept, and Next scores the life areas and keeps them for the day. */
     @Test
     fun j20RealityCheckThenTheLifeChart() {
         AppLauncher.signIn()
-        runBlocking {
-            QuestionAnswer("reality_check", "Where do I stand with my health?").apply { value = "Could be better" }.save().await()
-        }
         val main = AppLauncher.launch().get()
         main.binding.navView.selectedItemId = R.id.navigation_more
         AppLauncher.idle()
         val more = main.window.decorView
         com.dorsafen.goalswizard.more.Views.tap(more, AppLauncher.context.getString(R.string.reality_check))
         assertEquals(R.id.reality_check_fragment, AppLauncher.destination(main))
-        idleUntil { AppLauncher.texts(AppLauncher.shown(main).requireView()).contains("Could be better") }
-        assertTrue(AppLauncher.texts(AppLauncher.shown(main).requireView()).contains("Where do I stand with my health?"))
+        idleUntil { AppLauncher.texts(AppLauncher.shown(main).requireView()).contains("How is my health these days?") }
         // The answer is typed in its row and saved when the page goes on.
         AppLauncher.shown(main).requireView().findViewById<android.widget.EditText>(R.id.tv_answer_1).setText("Walking daily now")
 
         main.menu(R.id.next)
-        idleUntil { runBlocking { QuestionAnswer.find(buildQuery("questionAnswer", "type = ?", "reality_check")).await() }.single().value == "Walking daily now" }
+        idleUntil { runBlocking { QuestionAnswer.find(buildQuery("questionAnswer", "type = ?", "reality_check")).await() }.first().value == "Walking daily now" }
         val chart = AppLauncher.shown(main) as LifeChartFragment
         val areas = chart.requireView().findViewById<LinearLayout>(R.id.life_chart_areas_container)
         assertEquals(AppLauncher.context.resources.getStringArray(R.array.life_chart_areas).size, areas.childCount)

@@ -23,7 +23,6 @@ import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.database.models.File
 import com.dorsafen.goalswizard.wizard.database.models.Goal
 import com.dorsafen.goalswizard.wizard.database.models.GoalType
-import com.dorsafen.goalswizard.wizard.database.models.Settings
 import com.dorsafen.goalswizard.wizard.database.models.Task
 import com.dorsafen.goalswizard.wizard.removeTime
 import java.io.ByteArrayInputStream
@@ -50,16 +49,13 @@ class GoalsEditJobsTest {
     @Before
     fun emptyDatabase() = AppLauncher.emptyDatabase()
 
-    /** A signed-in account with the settings row a sync brings (the goals list waits for it); no sound under Robolectric. */
-    private fun signedIn(plan: Account.Plan = Account.Plan.Free) {
-        AppLauncher.signIn(plan)
-        runBlocking { Settings(completionSound = false).save().await() }
-    }
+    private fun signedIn(plan: Account.Plan = Account.Plan.Free) = AppLauncher.signIn(plan)
 
     private fun goal(name: String, configure: Goal.() -> kotlin.Unit = {}): Goal =
         Goal(name = name, major = true).apply(configure).also { runBlocking { it.save().await() } }
 
-    private fun goals(): List<Goal> = runBlocking { Goal.get().await() }
+    /** The user's goals (not the account's default ones). */
+    private fun goals(): List<Goal> = runBlocking { Goal.get().await().filter { !it.isDefault } }
 
     private fun stored(goal: Goal): Goal = goals().single { it.objectId == goal.objectId }
 
@@ -182,7 +178,7 @@ class GoalsEditJobsTest {
         // "Hold the goal's activities too?": yes.
         answer(AlertDialog.BUTTON_POSITIVE)
         assertTrue(waitFor { stored(goal).status == "On Hold" })
-        assertTrue(waitFor { runBlocking { Task.get().await() }.single().isOnHold })
+        assertTrue(waitFor { runBlocking { Task.get().await() }.single { !it.isTemplate }.isOnHold })
         // The paused goal stays listed; its menu now reactivates, without a question.
         contextMenu(main, "Get fit", R.id.pause)
         assertTrue(waitFor { stored(goal).status == "" })
@@ -310,7 +306,7 @@ class GoalsEditJobsTest {
         val copy = goals().single { it.isMajor && it.objectId != original.objectId }
         val copiedMilestone = goals().single { it.parentObjectId == copy.objectId }
         assertEquals("Run 10 km", copiedMilestone.name)
-        val tasks = runBlocking { Task.get().await() }
+        val tasks = runBlocking { Task.get().await().filter { !it.isTemplate } }
         assertEquals("Buy shoes", tasks.single { it.goalId == copy.objectId }.name)
         assertEquals("Interval run", tasks.single { it.goalId == copiedMilestone.objectId }.name)
         assertEquals(4, tasks.size)
@@ -348,8 +344,8 @@ class GoalsEditJobsTest {
     @Test
     fun editingAGoalMovesItToTheCategoryPicked() {
         signedIn()
-        val (health, career) = listOf("Health", "Career").map { name ->
-            GoalType(name = name).apply { isDefault = true }.also { runBlocking { it.save().await() } }
+        val (health, career) = listOf("Health and wellness", "Work and career").map { name ->
+            runBlocking { GoalType.get().await() }.single { it.name == name }
         }
         val goal = goal("Get a promotion") { typeId = health.objectId }
         val main = openGoalsTab()
@@ -360,8 +356,8 @@ class GoalsEditJobsTest {
         AppLauncher.idle()
         val categories = AppLauncher.shown(main) as EditGoalCategoryFragment
         val list = categories.requireView().findViewById<RecyclerView>(R.id.rv_categories)
-        assertTrue(waitFor { (0 until list.childCount).any { AppLauncher.texts(list.getChildAt(it)).contains("Career") } })
-        (0 until list.childCount).map { list.getChildAt(it) }.first { AppLauncher.texts(it).contains("Career") }.performClick()
+        assertTrue(waitFor { (0 until list.childCount).any { AppLauncher.texts(list.getChildAt(it)).contains("Work and career") } })
+        (0 until list.childCount).map { list.getChildAt(it) }.first { AppLauncher.texts(it).contains("Work and career") }.performClick()
         AppLauncher.idle()
         categories.onOptionsItemSelected(RoboMenuItem(R.id.back))
         AppLauncher.idle()

@@ -7,7 +7,6 @@ import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.ui.main.goals.GoalsFragment
 import com.dorsafen.goalswizard.ui.main.goals.goalcategories.GoalCategoriesFragment
 import com.dorsafen.goalswizard.wizard.database.models.Goal
-import com.dorsafen.goalswizard.wizard.database.models.Settings
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,11 +25,7 @@ class GoalsJobsTest {
     @Test
     fun j21GoalsTabListsTheStoredGoals() {
         AppLauncher.signIn()
-        runBlocking {
-            // The account's settings row, which the first sync brings.
-            Settings().save().await()
-            Goal(name = "Run a marathon", major = true).save().await()
-        }
+        runBlocking { Goal(name = "Run a marathon", major = true).save().await() }
         val main = AppLauncher.launch().get()
         main.binding.navView.selectedItemId = R.id.navigation_goals
         repeat(30) {

@@ -50,22 +50,8 @@ class HabitsManageJobsTest {
         System.clearProperty(ApplicationUtil.FLAVOR_PROPERTY)
     }
 
-    private fun tasks(): List<Task> = runBlocking { Task.get().await() }
-
-    /** A stored example (template) task, as the first sync brings them. */
-    private fun template(name: String, habitTypeId: Long, habit: Boolean, dailyRoutineId: Long = 0): Task = runBlocking {
-        Task(isRecurring = true).apply {
-            this.name = name
-            if (habit) type = "Habit"
-            this.habitTypeId = habitTypeId
-            this.dailyRoutineId = dailyRoutineId
-            isTemplate = true
-            safeRepeatType = "PerDay"
-            safeRepeatDays = "1,2,3,4,5,6,7"
-            repeatCount = 1
-            objectId = save().await()
-        }
-    }
+    /** The user's tasks (not the account's examples). */
+    private fun tasks(): List<Task> = runBlocking { Task.get().await().filter { !it.isTemplate } }
 
     private fun habitsTab(): Pair<MainActivity, HabitsRoutinesFragment> {
         val main = AppLauncher.launch().get()
@@ -82,36 +68,32 @@ class HabitsManageJobsTest {
 
     @Test
     fun j54AHabitFromACategoryAndAnExampleIsSaved() {
-        val health = runBlocking { TaskType().apply { name = "Health & Wellness"; objectId = save().await() } }
-        template("Drink water", health.objectId, habit = true)
+        val health = runBlocking { TaskType.get().await() }.single { it.name == "Health" }
         val (main, tab) = habitsTab()
 
         tab.onOptionsItemSelected(RoboMenuItem(R.id.plus))
         AppLauncher.idle()
         assertEquals(R.id.habit_categories_fragment, AppLauncher.destination(main))
-        row(main.findViewById(R.id.habit_categories_rv), "Health & Wellness").performClick()
+        row(main.findViewById(R.id.habit_categories_rv), "Health").performClick()
         AppLauncher.idle()
         val examples = AppLauncher.shown(main) as HabitExampleFragment
-        row(examples.requireView().findViewById(R.id.rv_examples), "Drink water").performClick()
+        row(examples.requireView().findViewById(R.id.rv_examples), "Drink a glass of water").performClick()
         AppLauncher.idle()
         val details = AppLauncher.shown(main) as ActivityDetailsFragment
         details.onOptionsItemSelected(RoboMenuItem(R.id.done))
 
-        assertTrue(waitUntil { tasks().any { !it.isTemplate && it.name == "Drink water" } })
-        val habit = tasks().single { !it.isTemplate }
+        assertTrue(waitUntil { tasks().any { it.name == "Drink a glass of water" } })
+        val habit = tasks().single()
         assertEquals("Habit", habit.type)
         assertEquals(health.objectId, habit.habitTypeId)
         assertTrue(habit.isRecurring && habit.isScheduled)
         assertEquals(R.id.habits_routines_fragment, AppLauncher.destination(main))
         val page = main.supportFragmentManager.fragments.filterIsInstance<HabitsFragment>().last()
-        assertTrue(waitUntil { texts(page.view).contains("Drink water") })
+        assertTrue(waitUntil { texts(page.view).contains("Drink a glass of water") })
     }
 
     @Test
     fun j55ADailyRitualFromAnExampleKeepsItsSubRoutines() {
-        val ritual = template("Morning ritual", Task.DAILY_RITUAL_TYPE_ID, habit = false)
-        template("Stretch", 0, habit = false, dailyRoutineId = ritual.objectId)
-        template("Read", 0, habit = false, dailyRoutineId = ritual.objectId)
         val (main, tab) = habitsTab()
 
         tab.onOptionsItemSelected(RoboMenuItem(R.id.plus))
@@ -120,16 +102,16 @@ class HabitsManageJobsTest {
         main.findViewById<View>(R.id.series_routine_tr).performClick()
         assertTrue(waitUntil { AppLauncher.shown(main) is HabitExampleFragment })
         val examples = AppLauncher.shown(main) as HabitExampleFragment
-        row(examples.requireView().findViewById(R.id.rv_examples), "Morning ritual").performClick()
+        row(examples.requireView().findViewById(R.id.rv_examples), "Morning start").performClick()
         AppLauncher.idle()
         val details = AppLauncher.shown(main) as ActivityDetailsFragment
         details.onOptionsItemSelected(RoboMenuItem(R.id.done))
 
-        assertTrue(waitUntil { tasks().count { !it.isTemplate && it.dailyRoutineId != 0L } == 2 })
-        val saved = tasks().single { !it.isTemplate && it.name == "Morning ritual" }
+        assertTrue(waitUntil { tasks().count { it.dailyRoutineId != 0L } == 2 })
+        val saved = tasks().single { it.name == "Morning start" }
         assertTrue(saved.isDailyRoutine)
         assertEquals(
-            setOf("Stretch", "Read"),
+            setOf("Stretch", "Make the bed"),
             tasks().filter { it.dailyRoutineId == saved.objectId }.map { it.name }.toSet()
         )
     }

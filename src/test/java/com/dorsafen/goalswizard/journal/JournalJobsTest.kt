@@ -11,6 +11,7 @@ import com.dorsafen.goalswizard.journal.JournalSupport.menu
 import com.dorsafen.goalswizard.journal.JournalSupport.openJournal
 import com.dorsafen.goalswizard.journal.JournalSupport.page
 import com.dorsafen.goalswizard.journal.JournalSupport.saveDiary
+import com.dorsafen.goalswizard.journal.JournalSupport.signedIn
 import com.dorsafen.goalswizard.journal.JournalSupport.tab
 import com.dorsafen.goalswizard.journal.JournalSupport.text
 import com.dorsafen.goalswizard.journal.JournalSupport.today
@@ -20,6 +21,7 @@ import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.database.models.Diary
 import com.dorsafen.goalswizard.wizard.database.models.Note
 import com.dorsafen.goalswizard.wizard.database.models.NoteType
+import com.dorsafen.goalswizard.wizard.database.models.QuestionAnswer
 import com.dorsafen.goalswizard.wizard.database.models.SWListItem
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -61,6 +63,7 @@ class JournalJobsTest {
 
     @Test
     fun j71PremiumWritesAFourthEntry() {
+        signedIn(Account.Plan.Premium)
         repeat(3) { saveDiary("Entry $it") }
         val main = openJournal(Account.Plan.Premium)
         waitFor("three entries loaded") { page(main, 0).adapter?.itemCount == 1 }
@@ -89,8 +92,8 @@ class JournalJobsTest {
 
     @Test
     fun j73WriteANote() {
-        runBlocking { NoteType().apply { name = "Garden" }.save().await() }
         val main = openJournal()
+        runBlocking { NoteType().apply { name = "Garden" }.save().await() }
         tab(main, 1)
         click(main, R.id.plus_button)
         assertEquals(R.id.editNoteFragment, AppLauncher.destination(main))
@@ -122,8 +125,13 @@ class JournalJobsTest {
         val main = openJournal()
         menu(main, R.id.display_option_check_in)
         assertEquals(R.id.midDayCheckInFragment, AppLauncher.destination(main))
+        // The account's questions (its first sync brings them); an answer is kept.
+        val list = main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.daily_reflections_rv)
+        waitFor("the questions") { list.childCount > 0 && AppLauncher.texts(list.getChildAt(0)).contains("How is my day going so far?") }
+        list.getChildAt(0).findViewById<android.widget.EditText>(R.id.tv_answer_1).setText("Calm")
         click(main, R.id.check_in_next_btn)
         assertEquals(R.id.moodMeterFragment, AppLauncher.destination(main))
+        waitFor("the answer") { runBlocking { QuestionAnswer.get().await() }.any { it.type == "midday" && it.value == "Calm" } }
     }
 
     @Test

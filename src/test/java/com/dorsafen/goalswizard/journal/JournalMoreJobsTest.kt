@@ -15,6 +15,7 @@ import com.dorsafen.goalswizard.journal.JournalSupport.menu
 import com.dorsafen.goalswizard.journal.JournalSupport.openJournal
 import com.dorsafen.goalswizard.journal.JournalSupport.page
 import com.dorsafen.goalswizard.journal.JournalSupport.pageFragment
+import com.dorsafen.goalswizard.journal.JournalSupport.signedIn
 import com.dorsafen.goalswizard.journal.JournalSupport.saveDiary
 import com.dorsafen.goalswizard.journal.JournalSupport.tab
 import com.dorsafen.goalswizard.journal.JournalSupport.text
@@ -49,16 +50,16 @@ class JournalMoreJobsTest {
     private fun lists() = runBlocking { SWList.get().await() }
 
     /** A note in a category of its own (the notes list shows a note under its category). */
-    private fun saveNote(value: String) = runBlocking {
+    private fun saveNote(value: String) = signedIn().let { runBlocking {
         val category = NoteType().apply { name = "Ideas" }.save().await()
         Note().apply { this.value = value; date = today; noteTypeId = category }.save().await()
-    }
+    } }
 
-    private fun saveList(name: String, vararg items: String) = runBlocking {
+    private fun saveList(name: String, vararg items: String) = signedIn().let { runBlocking {
         val id = SWList(name, "#E74C3C").save().await()
         items.forEach { SWListItem().apply { listId = id; this.name = it }.save().await() }
         id
-    }
+    } }
 
     /** Opens the actions popup of the first note row and taps the action with this id. */
     private fun noteAction(main: MainActivity, id: Int) {
@@ -216,6 +217,7 @@ class JournalMoreJobsTest {
 
     @Test
     fun j77DuplicateAListOnPremium() {
+        signedIn(Account.Plan.Premium)
         saveList("Packing")
         val main = openJournal(Account.Plan.Premium)
         listAction(main, R.id.duplicate_lists)

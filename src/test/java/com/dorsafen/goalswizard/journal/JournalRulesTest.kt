@@ -10,6 +10,7 @@ import com.dorsafen.goalswizard.journal.JournalSupport.laidOut
 import com.dorsafen.goalswizard.journal.JournalSupport.menu
 import com.dorsafen.goalswizard.journal.JournalSupport.openJournal
 import com.dorsafen.goalswizard.journal.JournalSupport.page
+import com.dorsafen.goalswizard.journal.JournalSupport.signedIn
 import com.dorsafen.goalswizard.journal.JournalSupport.tab
 import com.dorsafen.goalswizard.journal.JournalSupport.today
 import com.dorsafen.goalswizard.journal.JournalSupport.waitFor
@@ -34,17 +35,17 @@ class JournalRulesTest {
     fun emptyDatabase() = AppLauncher.emptyDatabase()
 
     /** A diary entry on day 1..28 of January 2025 (each day its own group in the list). */
-    private fun saveDiary(subject: String, day: Int, goalId: Long = 0) = runBlocking {
+    private fun saveDiary(subject: String, day: Int, goalId: Long = 0) = signedIn().let { runBlocking {
         Diary().apply {
             messageSubject = subject; messageBody = "body"; messageDate = "01/%02d/2025".format(day); messageTime = "9:00 AM"
             this.goalId = goalId
         }.save().await()
-    }
+    } }
 
-    private fun saveNotes(count: Int) = runBlocking {
+    private fun saveNotes(count: Int) = signedIn().let { runBlocking {
         val category = NoteType().apply { name = "Ideas" }.save().await()
         repeat(count) { Note().apply { value = "Note $it"; date = today; noteTypeId = category }.save().await() }
-    }
+    } }
 
     @Test
     fun freePlanListsOnlyThreeDiaryEntries() {
@@ -55,6 +56,7 @@ class JournalRulesTest {
 
     @Test
     fun premiumListsEveryDiaryEntry() {
+        signedIn(Account.Plan.Premium)
         (1..5).forEach { saveDiary("Day $it", it) }
         val main = openJournal(Account.Plan.Premium)
         waitFor("all five days") { page(main, 0).adapter?.itemCount == 5 }

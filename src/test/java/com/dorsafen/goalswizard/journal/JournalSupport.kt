@@ -11,6 +11,7 @@ import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.ui.main.MainActivity
 import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.database.models.Diary
+import com.dorsafen.goalswizard.wizard.extensions.currentAccount
 import com.dorsafen.goalswizard.wizard.toStringFormat
 import java.util.Date
 import kotlinx.coroutines.runBlocking
@@ -32,8 +33,13 @@ object JournalSupport {
         throw AssertionError("never happened: $what")
     }
 
+    /** Signed in, once a test: its first stored entry or the tab signs in (on the Free plan unless asked). */
+    fun signedIn(plan: Account.Plan = Account.Plan.Free) {
+        if (Account.currentAccount() == null) AppLauncher.signIn(plan)
+    }
+
     fun openJournal(plan: Account.Plan = Account.Plan.Free): MainActivity {
-        AppLauncher.signIn(plan)
+        signedIn(plan)
         val main = AppLauncher.launch().get()
         main.binding.navView.selectedItemId = R.id.navigation_journal
         AppLauncher.idle()
@@ -75,9 +81,9 @@ object JournalSupport {
 
     fun diaries(): List<Diary> = runBlocking { Diary.get().await() }
 
-    fun saveDiary(subject: String) = runBlocking {
+    fun saveDiary(subject: String) = signedIn().let { runBlocking {
         Diary().apply { messageSubject = subject; messageBody = "body"; messageDate = today; messageTime = "9:00 AM" }.save().await()
-    }
+    } }
 
     /** The dialog shown last, if it is still showing. */
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }

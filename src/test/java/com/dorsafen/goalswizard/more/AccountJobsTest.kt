@@ -10,9 +10,11 @@ import com.dorsafen.goalswizard.manager.PrefManager
 import com.dorsafen.goalswizard.ui.main.MainActivity
 import com.dorsafen.goalswizard.ui.web.WebActivity
 import com.dorsafen.goalswizard.wizard.database.models.Account
+import com.dorsafen.goalswizard.wizard.database.models.Settings
 import com.dorsafen.goalswizard.wizard.extensions.currentAccount
 import com.dorsafen.goalswizard.wizard.extensions.logout
 import com.dorsafen.goalswizard.wizard.extensions.signUp
+import com.dorsafen.goalswizard.wizard.toStringFormat
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -143,7 +145,10 @@ class AccountJobsTest : WithBackend() {
         idleUntil { backend.account("ivy@mail.example")!!.passwordResets == 1 }
     }
 
-    /** J17: sign up from the setup screen: confirm, the server holds the account, and the GW onboarding starts. */
+    /**
+     * J17: sign up from the setup screen: confirm, the server holds the account, and the GW onboarding starts; the
+     * first sync stores the account's settings row, dated the day the account was made.
+     */
     @Test
     fun j17SignUp() {
         val main = launchSignedOut()
@@ -160,6 +165,8 @@ class AccountJobsTest : WithBackend() {
             backend.account("kim@mail.example") != null && intro
         }
         assertEquals(backend.account("kim@mail.example")!!.id, Account.currentAccount()?.serverId)
+        val today = java.util.Date().toStringFormat("MM/dd/yyyy")
+        idleUntil { runBlocking { Settings.get().await() }.singleOrNull()?.userCreatedDate == today }
     }
 
     /** Sign-up reports the first empty field only, and sends nothing. */

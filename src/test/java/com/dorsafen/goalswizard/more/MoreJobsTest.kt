@@ -19,6 +19,7 @@ import com.dorsafen.goalswizard.utils.ThemeManager
 import com.dorsafen.goalswizard.wizard.DAL
 import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.database.models.GoalSettings
+import com.dorsafen.goalswizard.wizard.database.models.QuestionAnswer
 import com.dorsafen.goalswizard.wizard.extensions.currentAccount
 import com.dorsafen.goalswizard.wizard.extensions.signUp
 import java.io.File
@@ -202,13 +203,19 @@ class MoreJobsTest : WithBackend() {
         assertEquals("pal@mail.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
     }
 
+    /** Signed in on [plan], More ▸ Advanced success topics ▸ [topic]. */
+    private fun advancedTopic(plan: Account.Plan, topic: Int): MainActivity {
+        AppLauncher.signIn(plan)
+        val main = openMore()
+        main.tapText(R.string.advanced_success_topics_inline)
+        main.tapText(topic)
+        return main
+    }
+
     /** J95: on a paid plan, the advanced topics chain: add a core value, check it, go on to habits. */
     @Test
     fun j95AdvancedTopicsChain() {
-        AppLauncher.signIn(Account.Plan.Premium)
-        val main = openMore()
-        main.tapText(R.string.advanced_success_topics_inline)
-        main.tapText(R.string.core_values)
+        val main = advancedTopic(Account.Plan.Premium, R.string.core_values)
         assertEquals(R.id.priorities_fragment, AppLauncher.destination(main))
         main.tap(R.id.add_core_value)
         assertEquals(R.id.editValueFragment, AppLauncher.destination(main))
@@ -223,13 +230,21 @@ class MoreJobsTest : WithBackend() {
         assertEquals(R.id.habits_fragment, AppLauncher.destination(main))
     }
 
+    /** J95: My Dreams lists the questions every account starts with (its first sync brings them) and keeps an answer. */
+    @Test
+    fun j95MyDreamsKeepsAnAnswerToTheAccountsQuestion() {
+        val main = advancedTopic(Account.Plan.Premium, R.string.dreams)
+        val list = main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.dreams_questions_rv)
+        idleUntil { list.childCount > 0 && AppLauncher.texts(list.getChildAt(0)).contains("What would I do if I could not fail?") }
+        list.getChildAt(0).findViewById<android.widget.EditText>(R.id.tv_answer_1).setText("Open a bakery")
+        main.menu(R.id.next)
+        idleUntil { runBlocking { QuestionAnswer.get().await() }.any { it.type == "dream" && it.value == "Open a bakery" } }
+    }
+
     /** The advanced topics are not for the Free plan. */
     @Test
     fun j95AdvancedTopicsOnFreeShowTheUpgradePrompt() {
-        AppLauncher.signIn()
-        val main = openMore()
-        main.tapText(R.string.advanced_success_topics_inline)
-        main.tapText(R.string.core_values)
+        val main = advancedTopic(Account.Plan.Free, R.string.core_values)
         assertEquals(context.getString(R.string.advanced_section_limit, ApplicationUtil.string.advancedOrPremium()), dialogMessage())
         assertEquals(R.id.navigation_more, AppLauncher.destination(main))
     }

@@ -1,29 +1,12 @@
 package com.dorsafen.goalswizard.more
 
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import com.dorsafen.goalswizard.AppLauncher
 import standin.backend.BackendStandIn
 
-/** Runs the backend stand-in on loopback for a test class and points the app at it through its settings. */
+/** A test class that talks to the backend stand-in: the one of the test run (AppLauncher.backend). */
 abstract class WithBackend {
 
     companion object {
-        lateinit var backend: BackendStandIn
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            backend = BackendStandIn.start()
-            System.setProperty("goalswizard.serverURL", backend.serverURL)
-            System.setProperty("goalswizard.serverSocketURL", backend.socketURL)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            backend.stop()
-            System.clearProperty("goalswizard.serverURL")
-            System.clearProperty("goalswizard.serverSocketURL")
-        }
+        val backend: BackendStandIn get() = AppLauncher.backend
     }
 }

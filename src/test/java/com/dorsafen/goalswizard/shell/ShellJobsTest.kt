@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import com.dorsafen.goalswizard.ui.main.goals.GoalsFragment
 import com.dorsafen.goalswizard.wizard.database.models.Goal
-import com.dorsafen.goalswizard.wizard.database.models.Settings
 import org.robolectric.fakes.RoboMenuItem
 import android.view.View
 import android.webkit.WebView
@@ -142,10 +141,7 @@ class ShellJobsTest {
     @Test
     fun j12SendTheGoalsListAsText() {
         AppLauncher.signIn()
-        runBlocking {
-            Settings().save().await()
-            Goal(name = "Run a marathon", major = true).save().await()
-        }
+        runBlocking { Goal(name = "Run a marathon", major = true).save().await() }
         val main = AppLauncher.launch().get()
         main.binding.navView.selectedItemId = R.id.navigation_goals
         repeat(30) { Thread.sleep(100); AppLauncher.idle() }

@@ -5,7 +5,6 @@ import android.widget.EditText
 import com.dorsafen.goalswizard.today.TodayTestSupport.texts
 import com.dorsafen.goalswizard.ui.main.today.TodayFragment
 import com.dorsafen.goalswizard.wizard.database.models.Account
-import com.dorsafen.goalswizard.wizard.database.models.Settings
 import com.dorsafen.goalswizard.wizard.database.models.Task
 import com.dorsafen.goalswizard.wizard.removeTime
 import java.util.Date
@@ -40,10 +39,6 @@ class TodayJobsTest {
     private fun diaries(): List<Diary> = runBlocking { Diary.get().await() }
     private fun questions(): List<QuestionAnswer> = runBlocking { QuestionAnswer.get().await() }
 
-    private fun question(type: String, text: String) = runBlocking {
-        QuestionAnswer(type, text).save().await()
-    }
-
     private fun toDo(name: String, duration: Int = 0, secondsSpent: Double = 0.0): Task = runBlocking {
         Task(date = Date().removeTime(), isRecurring = false).apply {
             this.name = name
@@ -53,13 +48,9 @@ class TodayJobsTest {
         }
     }
 
-    /** A signed-in account as a sync leaves it: with its settings row. */
-    private fun signedIn(plan: Account.Plan = Account.Plan.Free, completionSound: Boolean = true) {
-        AppLauncher.signIn(plan)
-        runBlocking { Settings(completionSound = completionSound).save().await() }
-    }
+    private fun signedIn(plan: Account.Plan = Account.Plan.Free) = AppLauncher.signIn(plan)
 
-    private fun tasks(): List<Task> = runBlocking { Task.get().await() }
+    private fun tasks(): List<Task> = runBlocking { Task.get().await().filter { !it.isTemplate } }
 
     private fun todayList(main: com.dorsafen.goalswizard.ui.main.MainActivity): RecyclerView {
         val list = (AppLauncher.shown(main) as TodayFragment).requireView().findViewById<RecyclerView>(R.id.rv_today)
@@ -106,8 +97,7 @@ class TodayJobsTest {
 
     @Test
     fun j61CheckingATodayItemCompletesIt() {
-        // The completion sound is switched off: Robolectric plays no media.
-        signedIn(completionSound = false)
+        signedIn()
         val task = toDo("Water the plants")
         val main = AppLauncher.launch().get()
         assertTrue(waitUntil { texts(todayList(main)).contains("Water the plants") })
@@ -133,7 +123,6 @@ class TodayJobsTest {
     @Test
     fun j62MorningThoughtsAnswersBecomeADiaryEntry() {
         signedIn()
-        question("morning_thoughts", "What am I grateful for?")
         val main = AppLauncher.launch().get()
         assertEquals(R.id.navigation_today, AppLauncher.destination(main))
         AppLauncher.shown(main).requireView().findViewById<View>(R.id.btn_morning_routine_container).performClick()
@@ -148,15 +137,15 @@ class TodayJobsTest {
 
         assertEquals(R.id.planMyDayFragment, AppLauncher.destination(main))
         assertTrue(waitUntil { diaries().any { it.messageSubject?.startsWith("Morning Thoughts") == true } })
-        val diary = diaries().single()
-        assertTrue(diary.messageBody!!.contains("What am I grateful for?\nA quiet morning"))
-        assertEquals("A quiet morning", questions().single().value)
+        // The answer is kept on the account's question it answers, and the diary entry has both.
+        val answered = questions().single { it.value == "A quiet morning" }
+        assertEquals("morning_thoughts", answered.type)
+        assertTrue(diaries().single().messageBody!!.contains("${answered.question}\nA quiet morning"))
     }
 
     @Test
     fun j64EveningReflectionsAreSavedAsADiaryEntry() {
         signedIn()
-        question("reflections_manual", "What went well?")
         val main = AppLauncher.launch().get()
         AppLauncher.shown(main).requireView().findViewById<View>(R.id.btn_evening_routine_container).performClick()
         AppLauncher.idle()
@@ -170,7 +159,9 @@ class TodayJobsTest {
 
         assertEquals(R.id.time_log_fragment, AppLauncher.destination(main))
         assertTrue(waitUntil { diaries().any { it.messageSubject?.startsWith("Reflections") == true } })
-        assertTrue(diaries().single().messageBody!!.contains("What went well?\nFinished the report"))
+        val answered = questions().single { it.value == "Finished the report" }
+        assertTrue(answered.type!!.startsWith("reflections_"))
+        assertTrue(diaries().single().messageBody!!.contains("${answered.question}\nFinished the report"))
     }
 
     @Test
@@ -198,8 +189,8 @@ class TodayJobsTest {
         details.onOptionsItemSelected(RoboMenuItem(R.id.done))
         AppLauncher.idle()
 
-        assertTrue(waitUntil { questions().isNotEmpty() })
-        val saved = questions().single()
+        assertTrue(waitUntil { questions().any { it.type == "morning_thoughts_manual" } })
+        val saved = questions().single { it.type == "morning_thoughts_manual" }
         assertEquals("morning_thoughts_manual", saved.type)
         assertEquals("Who can I help today?", saved.question)
         val list = AppLauncher.shown(main).requireView().findViewById<RecyclerView>(R.id.rv_questions)

@@ -21,7 +21,6 @@ import com.dorsafen.goalswizard.ui.main.today.planmyday.PlanMyDayFragment
 import com.dorsafen.goalswizard.ui.main.today.timekeeper.TimekeeperFragment
 import com.dorsafen.goalswizard.wizard.Wizard
 import com.dorsafen.goalswizard.wizard.database.models.Account
-import com.dorsafen.goalswizard.wizard.database.models.Settings
 import com.dorsafen.goalswizard.wizard.database.models.Task
 import com.dorsafen.goalswizard.wizard.getSecond
 import com.dorsafen.goalswizard.wizard.removeTime
@@ -47,11 +46,7 @@ class TodayMoreJobsTest {
 
     private val today: Date get() = Date().removeTime()
 
-    /** A signed-in account with its settings row; the completion sound off (Robolectric plays no media). */
-    private fun signedIn() {
-        AppLauncher.signIn(Account.Plan.Free)
-        runBlocking { Settings(completionSound = false).save().await() }
-    }
+    private fun signedIn() = AppLauncher.signIn(Account.Plan.Free)
 
     private fun toDo(name: String, date: Date = today): Task = runBlocking {
         Task(date = date, isRecurring = false).apply {
@@ -158,7 +153,8 @@ class TodayMoreJobsTest {
         timekeeper.onOptionsItemSelected(RoboMenuItem(R.id.done))
         waitUntil { stored(task).targetValue == kept.toDouble() }
         assertEquals(kept.toDouble(), stored(task).targetValue, 0.0)
-        assertEquals(R.id.navigation_today, AppLauncher.destination(main))
+        // The timekeeper closes once its save is done.
+        AppLauncher.idleUntil { AppLauncher.destination(main) == R.id.navigation_today }
 
         (AppLauncher.shown(main) as TodayFragment).onOptionsItemSelected(RoboMenuItem(R.id.time_log))
         AppLauncher.idle()

@@ -3,46 +3,24 @@ package com.dorsafen.goalswizard.wizard
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.dorsafen.goalswizard.AppLauncher
 import com.dorsafen.goalswizard.manager.PrefManager
 import com.dorsafen.goalswizard.wizard.database.WizardDBInitCallback
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.robolectric.Shadows.shadowOf
 import standin.backend.BackendStandIn
 
 /**
- * Starts the backend stand-in on loopback and points the app at it through its settings before the
- * test class's first application is made; each test gets the app's Wizard over a fresh Room
- * database, dropped after it.
+ * Talks to the backend stand-in of the test run (AppLauncher.backend, which points the app at it); each test gets
+ * the app's Wizard over a fresh Room database, dropped after it.
  */
 abstract class BackendTestSupport {
 
-    companion object {
-        lateinit var backend: BackendStandIn
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            backend = BackendStandIn.start()
-            System.setProperty("goalswizard.serverURL", backend.serverURL)
-            System.setProperty("goalswizard.serverSocketURL", backend.socketURL)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            backend.stop()
-            System.clearProperty("goalswizard.serverURL")
-            System.clearProperty("goalswizard.serverSocketURL")
-        }
-    }
-
-    val server: BackendStandIn get() = backend
+    val server: BackendStandIn get() = AppLauncher.backend
     lateinit var app: Application
 
     @Before
@@ -51,6 +29,7 @@ abstract class BackendTestSupport {
         PrefManager.init(app)
         dropWizard()
         app.deleteDatabase("wizard.db")
+        server
         Wizard.initialize(app, Wizard.ApplicationType.GoalsWizard, WizardDBInitCallback, "1.0", 1)
     }
 

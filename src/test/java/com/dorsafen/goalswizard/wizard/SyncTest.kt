@@ -116,7 +116,8 @@ class SyncTest : BackendTestSupport() {
         syncAndWait()
 
         val sent = server.account("cy@mail.example")!!.objects["goal"]!!
-        assertEquals(listOf("Mine"), sent.values.map { it.first["name"].asString })
+        // The account's own goals, beside the default ones it started with.
+        assertEquals(listOf("Mine"), sent.values.map { it.first }.filterNot { it["isDefault"].asBoolean }.map { it["name"].asString })
         assertEquals(listOf(999L), queued().map { it.accountId })
     }
 
@@ -130,7 +131,7 @@ class SyncTest : BackendTestSupport() {
         syncAndWait()
 
         assertEquals(1, queued().size)
-        assertTrue(server.account("dee@mail.example")!!.objects["goal"].isNullOrEmpty())
+        assertTrue(server.account("dee@mail.example")!!.objects["goal"]!!.values.none { it.first["name"].asString == "Kept" })
     }
 
     /** File creates go alone, after the other changes. */
