@@ -173,6 +173,8 @@ class JournalJobsTest {
         val list = main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.daily_reflections_rv)
         waitFor("the questions") { list.childCount > 0 && AppLauncher.texts(list.getChildAt(0)).contains("How is my day going so far?") }
         list.getChildAt(0).findViewById<android.widget.EditText>(R.id.tv_answer_1).setText("Calm")
+        // The question that asks for three things (key "50") shows three answer fields.
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById<View>(R.id.tv_answer_3).visibility)
         click(main, R.id.check_in_next_btn)
         assertEquals(R.id.moodMeterFragment, AppLauncher.destination(main))
         waitFor("the answer") { runBlocking { QuestionAnswer.get().await() }.any { it.type == "midday" && it.value == "Calm" } }

@@ -39,9 +39,12 @@ class QuestionAnswer(
     var date: String? = null
     var hideQuestion: Boolean = false
 
-    /** The question as shown: its text is kept in key (the question screen edits key). */
+    /** The text of a default question, whose key is its number (the screens pick a question's layout by key). */
+    var text: String? = null
+
+    /** The question as shown: a default question's text, or the key that holds a question the user wrote (the question screen edits key). */
     val question: String
-        get() = key
+        get() = text ?: key
 
     /** Stamps a new answer with the current account before storing it. */
     override fun save(): Deferred<Long> {
