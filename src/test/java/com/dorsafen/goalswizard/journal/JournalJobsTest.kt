@@ -25,6 +25,7 @@ import com.dorsafen.goalswizard.wizard.database.models.Note
 import com.dorsafen.goalswizard.wizard.database.models.NoteType
 import com.dorsafen.goalswizard.wizard.database.models.QuestionAnswer
 import com.dorsafen.goalswizard.wizard.database.models.SWListItem
+import com.dorsafen.goalswizard.wizard.database.models.Tag
 import com.google.android.material.shape.MaterialShapeDrawable
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -111,7 +112,9 @@ class JournalJobsTest {
     fun j72EditADiaryEntryFromItsDetail() {
         val crashes = mutableListOf<Throwable>()
         Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
-        saveDiary("A walk")
+        signedIn()
+        val tag = runBlocking { Tag().apply { name = "Outdoors" }.save().await() }
+        saveDiary("A walk", listOf(tag))
         val main = openJournal()
         val list = page(main, 0)
         waitFor("the entry listed") { list.adapter?.itemCount == 1 }
@@ -127,6 +130,7 @@ class JournalJobsTest {
         text(main, R.id.add_diary_title_iv, "A long walk")
         menu(main, R.id.save)
         waitFor("the entry changed") { diaries().single().messageSubject == "A long walk" }
+        assertEquals(listOf(tag), diaries().single().tagIds)
         Thread.currentThread().uncaughtExceptionHandler = null
         assertEquals(emptyList<Throwable>(), crashes)
     }

@@ -81,8 +81,8 @@ object JournalSupport {
 
     fun diaries(): List<Diary> = runBlocking { Diary.get().await() }
 
-    fun saveDiary(subject: String) = signedIn().let { runBlocking {
-        Diary().apply { messageSubject = subject; messageBody = "body"; messageDate = today; messageTime = "9:00 AM" }.save().await()
+    fun saveDiary(subject: String, tagIds: List<Long> = listOf()) = signedIn().let { runBlocking {
+        Diary().apply { messageSubject = subject; messageBody = "body"; messageDate = today; messageTime = "9:00 AM"; this.tagIds = tagIds }.save().await()
     } }
 
     /** The dialog shown last, if it is still showing. */

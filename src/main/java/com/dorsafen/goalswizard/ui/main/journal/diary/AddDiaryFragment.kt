@@ -315,9 +315,10 @@ class AddDiaryFragment : BaseFragment(false) {
         }
 
         // Only pairs whose second is true count as selected. selectedTag is rebuilt on every
-        // emission, so an emission with none selected stores an empty tag array.
+        // emission, so an emission with none selected stores an empty tag array. A data set built
+        // for another diary (the blank one posted before an edited entry is loaded) is ignored.
         tagsViewModel.dataSetLiveData.observe(viewLifecycleOwner, { item ->
-            item?.filter {
+            item?.takeIf { tagsViewModel.taskLiveData.value === diaryViewModel.chooseDiary() }?.filter {
                 it.second
             }?.let { list ->
                 if (selectedTag.size > 0) selectedTag.clear()
