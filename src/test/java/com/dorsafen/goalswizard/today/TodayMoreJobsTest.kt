@@ -17,6 +17,7 @@ import com.dorsafen.goalswizard.today.TodayTestSupport.waitUntil
 import com.dorsafen.goalswizard.ui.main.MainActivity
 import com.dorsafen.goalswizard.ui.main.today.TodayFragment
 import com.dorsafen.goalswizard.ui.main.today.TodayViewModel
+import com.dorsafen.goalswizard.ui.main.activities.ActivityDetailsFragment
 import com.dorsafen.goalswizard.ui.main.today.planmyday.PlanMyDayFragment
 import com.dorsafen.goalswizard.ui.main.today.timekeeper.TimekeeperFragment
 import com.dorsafen.goalswizard.wizard.Wizard
@@ -95,6 +96,33 @@ class TodayMoreJobsTest {
         AppLauncher.idle()
         assertEquals(R.id.navigation_today, AppLauncher.destination(main))
         assertTrue(waitUntil { shownOnToday(main).contains("Pay the rent") })
+    }
+
+    @Test
+    fun activitiesAddedFromPlanMyDayShowThereWhenThePageIsBack() {
+        signedIn()
+        val main = AppLauncher.launch().get()
+        assertTrue(waitUntil { todayList(main).adapter != null })
+        AppLauncher.shown(main).requireView().findViewById<View>(R.id.btn_morning_routine_container).performClick()
+        AppLauncher.idle()
+        AppLauncher.shown(main).requireView().findViewById<View>(R.id.btn_next).performClick()
+        AppLauncher.idle()
+        fun plan(): RecyclerView = (AppLauncher.shown(main) as PlanMyDayFragment).requireView().findViewById(R.id.rv_plan_my_day)
+        for (name in listOf("Order flowers", "Buy stamps")) {
+            assertTrue(waitUntil { rowOf(plan(), main.getString(R.string.add_activity_for_today)) != null })
+            rowOf(plan(), main.getString(R.string.add_activity_for_today))!!.findViewById<View>(R.id.btn_add_activity).performClick()
+            AppLauncher.idle()
+            main.findViewById<android.widget.EditText>(R.id.et_name).setText(name)
+            (AppLauncher.shown(main) as ActivityDetailsFragment).onOptionsItemSelected(RoboMenuItem(R.id.done))
+            AppLauncher.idle()
+            assertEquals(R.id.planMyDayFragment, AppLauncher.destination(main))
+            assertTrue(waitUntil { rowOf(plan(), name) != null })
+        }
+        assertTrue(rowOf(plan(), "Order flowers") != null)
+
+        rowOf(plan(), "Order flowers")!!.findViewById<View>(R.id.iv_checkbox).performClick()
+        assertTrue(waitUntil { Task.get().let { runBlocking { it.await() } }.single { it.name == "Order flowers" }.isCompleted })
+        assertTrue(waitUntil { rowOf(plan(), "Order flowers") == null && rowOf(plan(), "Buy stamps") != null })
     }
 
     @Test

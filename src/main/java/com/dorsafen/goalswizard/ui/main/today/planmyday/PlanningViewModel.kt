@@ -2,7 +2,7 @@ package com.dorsafen.goalswizard.ui.main.today.planmyday
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.MediatorLiveData
 import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.extensions.addDays
 import com.dorsafen.goalswizard.wizard.occurrencesWithRecurringActivities
@@ -33,7 +33,8 @@ class PlanningViewModel(private val app: Application) : AndroidViewModel(app) {
     var description: String = ""
         private set
 
-    val dataSetLiveData = MutableLiveData<List<Pair<Int, Any?>>>()
+    // The rows are read again whenever the page shows (back from the details screen) and whenever the stored to-dos change.
+    val dataSetLiveData = MediatorLiveData<List<Pair<Int, Any?>>>().apply { addSource(Task.live) { buildDataSet() } }
     private val dataSet = mutableListOf<Pair<Int, Any?>>()
     private val changed = mutableSetOf<Any>()
     private var day: Date = removeTime(Date())!!
