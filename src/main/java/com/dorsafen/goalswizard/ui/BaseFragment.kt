@@ -5,7 +5,10 @@ import android.view.MenuInflater
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.navigation.NavController
@@ -144,6 +147,13 @@ open class BaseFragment(private val isExpandedAppBar: Boolean): Fragment() {
             }
 
             toolbar.ensureItems()
+            // A row too narrow for its items takes the room from each in proportion to its word, so every word shrinks
+            // alike (WToolbar's autosize) instead of the last items being pushed off the bar.
+            listOfNotNull(selectedActivity?.getAppBarLeftView(), selectedActivity?.getAppBarRightView()).flatMap { it.children.toList() }.forEach {
+                (it.layoutParams as LinearLayout.LayoutParams).weight = (it as TextView).paint.measureText(it.text.toString())
+            }
+            // The right items' row takes room in the bar only when the menu has some.
+            selectedActivity?.getAppBarRightView()?.let { it.visibility = if (it.childCount > 0) View.VISIBLE else View.GONE }
         }
     }
 

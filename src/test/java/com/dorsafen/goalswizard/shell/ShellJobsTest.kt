@@ -5,6 +5,7 @@ import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Rect
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import com.dorsafen.goalswizard.ui.main.goals.GoalsFragment
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** The shell jobs (J06, J08, J09, J10), from the app's start. */
@@ -190,6 +192,31 @@ class ShellJobsTest {
         (decor.findViewWithText(mark).parent as View).performClick()
         AppLauncher.idle()
         assertTrue(mark !in AppLauncher.texts(decor))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // words measured as the device's fonts draw them
+    fun theAppBarsWordsStandApartFromEachOtherAndTheTitleOnANarrowScreen() {
+        AppLauncher.signIn()
+        val main = AppLauncher.launch().get()
+        main.binding.navView.selectedItemId = R.id.navigation_activities
+        AppLauncher.idle()
+        val bar = main.binding.inAppBarLayout
+        fun place(view: View) = IntArray(2).also { view.getLocationInWindow(it) }.let { Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) }
+        val items = listOf(bar.leftContainer, bar.rightContainer).flatMap { c -> (0 until c.childCount).map { c.getChildAt(it) as TextView } }.filter { it.visibility == View.VISIBLE }
+        val title = (0 until bar.toolbar.childCount).map { bar.toolbar.getChildAt(it) }.first { it is TextView && it.text == bar.toolbar.title }
+        val views = items + title
+        val shown = place(bar.appBarContainer)
+        assertEquals(main.getString(R.string.title_activities), bar.toolbar.title.toString())
+        assertEquals(listOf("Stats", "Dashboard", "Display Options", "Add"), items.map { it.text.toString() })
+        for (view in views) assertTrue("${(view as TextView).text} lies outside the bar", shown.contains(place(view)))
+        for (a in views) for (b in views) if (a !== b) assertTrue("${(a as TextView).text} lies over ${(b as TextView).text}", !Rect.intersects(place(a), place(b)))
+        // Each item's word fits its view whole, at the size autosize left it.
+        for (item in items) assertTrue("${item.text} is cut", item.paint.measureText(item.text.toString()) <= item.width - item.totalPaddingLeft - item.totalPaddingRight)
+
+        items.single { it.text == "Add" }.performClick()
+        AppLauncher.idle()
+        assertEquals(R.id.activityDetailsFragment, AppLauncher.destination(main))
     }
 
     private fun View.findViewWithText(text: String): View =
