@@ -300,8 +300,6 @@ class HabitsRoutinesFragment : BaseFragment(false) {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.activities, menu)
-        // Nothing here switches to the filtered display options item (its tap does nothing), so only the plain one shows.
-        menu.findItem(R.id.display_options_filtered)?.isVisible = false
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
