@@ -1,7 +1,11 @@
 package com.dorsafen.goalswizard.journal
 
 import android.app.Application
+import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import com.dorsafen.goalswizard.AppLauncher
 import com.dorsafen.goalswizard.R
@@ -154,6 +158,30 @@ class JournalJobsTest {
         assertNotEquals((main.getAppBarView()!!.background as MaterialShapeDrawable).fillColor!!.defaultColor, save.currentTextColor)
         save.performClick()
         waitFor("the note saved") { runBlocking { Note.get().await() }.any { it.value == "Buy seeds" } }
+    }
+
+    /** With Dark chosen in More > Theme, the note editor's date, time, category and text are light on the dark page. */
+    @Test
+    fun theNoteEditorIsReadableInTheDarkTheme() {
+        signedIn()
+        val first = AppLauncher.launch().get()
+        first.binding.navView.selectedItemId = R.id.navigation_more
+        AppLauncher.idle()
+        Views.tap(first.window.decorView, first.getString(R.string.theme))
+        // The night mode is static: the next tests of this process start in the mode they had.
+        val before = AppCompatDelegate.getDefaultNightMode()
+        try {
+            Views.tap(first.window.decorView, "Dark")
+            val main = openJournal()
+            tab(main, 1)
+            click(main, R.id.plus_button)
+            val page = (main.window.decorView.background as ColorDrawable).color
+            for (id in listOf(R.id.add_note_date_tv, R.id.add_note_time_tv, R.id.edit_note_cat_name_tv, R.id.edit_note_et)) {
+                assertTrue(ColorUtils.calculateContrast(main.findViewById<TextView>(id).currentTextColor, page) > 4.5)
+            }
+        } finally {
+            AppCompatDelegate.setDefaultNightMode(before)
+        }
     }
 
     @Test
