@@ -168,6 +168,10 @@ class JournalJobsTest {
         first.binding.navView.selectedItemId = R.id.navigation_more
         AppLauncher.idle()
         Views.tap(first.window.decorView, first.getString(R.string.theme))
+        // AppCompat still lists the activities of earlier tests in this process; a night-mode change would recreate them too.
+        AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.let { field ->
+            (field.get(null) as MutableCollection<*>).removeIf { (it as java.lang.ref.WeakReference<*>).get() !== first.delegate }
+        }
         // The night mode is static: the next tests of this process start in the mode they had.
         val before = AppCompatDelegate.getDefaultNightMode()
         try {
