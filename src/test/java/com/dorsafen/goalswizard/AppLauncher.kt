@@ -32,13 +32,17 @@ object AppLauncher {
 
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
-    /** The backend stand-in of the test run, on loopback; the app finds it through its system properties. */
-    val backend: BackendStandIn by lazy {
-        BackendStandIn.start().also {
+    private val standIn: BackendStandIn by lazy { BackendStandIn.start() }
+
+    /**
+     * The backend stand-in of the test run, on loopback; the app finds it through its system properties, set on each
+     * use, as a test in another graphics mode runs in another Robolectric sandbox, with its own AppLauncher and backend.
+     */
+    val backend: BackendStandIn
+        get() = standIn.also {
             System.setProperty("goalswizard.serverURL", it.serverURL)
             System.setProperty("goalswizard.serverSocketURL", it.socketURL)
         }
-    }
 
     /** Wizard keeps its first instance for the process: each test starts it again on an empty database, as App does. */
     fun emptyDatabase() {
