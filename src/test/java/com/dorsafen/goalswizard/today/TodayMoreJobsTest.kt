@@ -74,16 +74,22 @@ class TodayMoreJobsTest {
         return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { texts(it).contains(name) }
     }
 
-    @Test
-    fun j63PlanMyDayPlansAnEarlierToDoForToday() {
-        signedIn()
-        val rent = toDo("Pay the rent", today.addDays(-2))
+    /** Today > Morning Routine > Next: the "Plan your day" page, as a user reaches it. */
+    private fun openPlanMyDay(): MainActivity {
         val main = AppLauncher.launch().get()
         assertTrue(waitUntil { todayList(main).adapter != null })
         AppLauncher.shown(main).requireView().findViewById<View>(R.id.btn_morning_routine_container).performClick()
         AppLauncher.idle()
         AppLauncher.shown(main).requireView().findViewById<View>(R.id.btn_next).performClick()
         AppLauncher.idle()
+        return main
+    }
+
+    @Test
+    fun j63PlanMyDayPlansAnEarlierToDoForToday() {
+        signedIn()
+        val rent = toDo("Pay the rent", today.addDays(-2))
+        val main = openPlanMyDay()
         assertEquals(R.id.planMyDayFragment, AppLauncher.destination(main))
 
         val plan = AppLauncher.shown(main) as PlanMyDayFragment
@@ -101,12 +107,7 @@ class TodayMoreJobsTest {
     @Test
     fun activitiesAddedFromPlanMyDayShowThereWhenThePageIsBack() {
         signedIn()
-        val main = AppLauncher.launch().get()
-        assertTrue(waitUntil { todayList(main).adapter != null })
-        AppLauncher.shown(main).requireView().findViewById<View>(R.id.btn_morning_routine_container).performClick()
-        AppLauncher.idle()
-        AppLauncher.shown(main).requireView().findViewById<View>(R.id.btn_next).performClick()
-        AppLauncher.idle()
+        val main = openPlanMyDay()
         fun plan(): RecyclerView = (AppLauncher.shown(main) as PlanMyDayFragment).requireView().findViewById(R.id.rv_plan_my_day)
         for (name in listOf("Order flowers", "Buy stamps")) {
             assertTrue(waitUntil { rowOf(plan(), main.getString(R.string.add_activity_for_today)) != null })
@@ -121,7 +122,7 @@ class TodayMoreJobsTest {
         assertTrue(rowOf(plan(), "Order flowers") != null)
 
         rowOf(plan(), "Order flowers")!!.findViewById<View>(R.id.iv_checkbox).performClick()
-        assertTrue(waitUntil { Task.get().let { runBlocking { it.await() } }.single { it.name == "Order flowers" }.isCompleted })
+        assertTrue(waitUntil { runBlocking { Task.get().await() }.single { it.name == "Order flowers" }.isCompleted })
         assertTrue(waitUntil { rowOf(plan(), "Order flowers") == null && rowOf(plan(), "Buy stamps") != null })
     }
 

@@ -46,7 +46,6 @@ class PlanningViewModel(private val app: Application) : AndroidViewModel(app) {
         subtitle = toStringFormat(day, "EEE | MMM d, yyyy")
         caption = app.getString(if (type == 1) R.string.plan_tomorrow_caption else R.string.plan_today_caption)
         description = app.getString(R.string.plan_my_day_description)
-        buildDataSet()
     }
 
     private fun buildDataSet(): Job = GlobalScope.launch(Dispatchers.Main) {
@@ -81,7 +80,6 @@ class PlanningViewModel(private val app: Application) : AndroidViewModel(app) {
         if (row.first == PlanningAdapter.VIEW_TYPE_ITEM) {
             task.date = day
             save(task)
-            buildDataSet()
         } else if (row.first == PlanningAdapter.VIEW_TYPE_TODAY) {
             task.isCompleted = true
             task.completedDate = Date()
