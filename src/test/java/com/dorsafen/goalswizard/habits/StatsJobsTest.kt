@@ -1,7 +1,10 @@
 package com.dorsafen.goalswizard.habits
 
+import android.graphics.drawable.ClipDrawable
+import android.graphics.drawable.LayerDrawable
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
@@ -80,6 +83,10 @@ class StatsJobsTest {
             val screen = AppLauncher.shown(main) as ActivityToDoStatsFragment
             assertTrue(variant + texts(screen.view), waitUntil { texts(screen.view).contains("2 / 3 activities") })
             assertTrue(variant, texts(screen.view).contains("66%"))
+            // Each row's bar is filled as far as its percent: today's to 66%, a day without to-dos not at all.
+            fun bars(view: View): List<ProgressBar> = if (view is ProgressBar) listOf(view) else (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { bars(group.getChildAt(it)) } } ?: emptyList()
+            val fills = bars(screen.requireView()).map { ((it.progressDrawable as LayerDrawable).findDrawableByLayerId(android.R.id.progress) as ClipDrawable).level }
+            assertTrue("$variant $fills", 6600 in fills && 0 in fills)
         }
     }
 
