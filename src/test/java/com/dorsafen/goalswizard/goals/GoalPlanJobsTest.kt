@@ -2,6 +2,8 @@ package com.dorsafen.goalswizard.goals
 
 import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -11,6 +13,8 @@ import com.dorsafen.goalswizard.AppLauncher
 import com.dorsafen.goalswizard.ExamplesFragment
 import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.dialogs.CongratulationDialogFragment
+import com.dorsafen.goalswizard.manager.PrefManager
+import com.dorsafen.goalswizard.ui.main.coachmarks.CoachMarkController
 import com.dorsafen.goalswizard.ui.main.MainActivity
 import com.dorsafen.goalswizard.ui.main.activities.ActivitiesFragment
 import com.dorsafen.goalswizard.ui.main.activities.ActivityDetailsFragment
@@ -38,6 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -94,6 +99,29 @@ class GoalPlanJobsTest {
         row(goals.requireView().findViewById(R.id.rv_goals), goal.name).performClick()
         AppLauncher.idle()
         return main to AppLauncher.shown(main) as GoalPlanFragment
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // lines broken as the device's fonts measure them
+    fun thePlansFirstTipPointingAtTheTopRightReadsInWholeWordsInsideTheWindow() {
+        val goal = goal("Run a marathon")
+        PrefManager.toolTip = true
+        // A new process starts with no upgrade overlay open; an earlier test in this JVM may have left one open.
+        CoachMarkController.upgradeOptionFragmentFinish()
+        val (main, _) = openPlan(goal)
+        val decor = main.window.decorView as ViewGroup
+        fun tip() = (decor.getChildAt(decor.childCount - 1) as? FrameLayout)?.getChildAt(0) as? TextView
+        waitFor { tip() != null }
+        val tip = tip()!!
+        // The window's next layout pass lays the tip out (the tip came in during one).
+        decor.requestLayout()
+        decor.measure(View.MeasureSpec.makeMeasureSpec(decor.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(decor.height, View.MeasureSpec.EXACTLY))
+        decor.layout(0, 0, decor.width, decor.height)
+        val left = IntArray(2).also { tip.getLocationInWindow(it) }[0]
+        assertTrue("$left + ${tip.width} > ${decor.width}", left >= 0 && left + tip.width <= decor.width)
+        val layout = tip.layout
+        for (line in 0 until layout.lineCount - 1) assertTrue("line ${layout.getLineEnd(line)} breaks a word", tip.text[layout.getLineEnd(line) - 1].isWhitespace())
     }
 
     private fun planList(fragment: GoalPlanFragment): RecyclerView = fragment.requireView().findViewById(R.id.goal_plan_rv)

@@ -10,7 +10,8 @@ import com.dorsafen.goalswizard.ui.main.coachmarks.CoachMarkController
 import com.dorsafen.goalswizard.ui.main.coachmarks.utility.dpToPx
 
 /**
- * Shows marks one after another over the window: a dimmed layer with the mark's text under the view it points at.
+ * Shows marks one after another over the window: a dimmed layer with the mark's text under the view it points at,
+ * no wider than the window less a margin each side.
  * A tap on the layer passes the mark (CoachMarkController counts it) and shows the next.
  */
 class CoachMarkSequence(private val activity: Activity) {
@@ -47,11 +48,14 @@ class CoachMarkSequence(private val activity: Activity) {
             setBackgroundColor(Color.WHITE)
             setPadding(padding, padding, padding, padding)
             setTypeface(typeface, config?.infoTextTypeface?.style ?: 0)
+            maxWidth = root.width - 2 * padding
+            measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
         }
         val layer = FrameLayout(activity).apply {
             setBackgroundColor(0x99000000.toInt())
             addView(textView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-                leftMargin = location[0]
+                // Moved left as far as the text needs to stay inside the window.
+                leftMargin = minOf(location[0], root.width - padding - textView.measuredWidth)
                 topMargin = location[1] + view.height
             })
         }
