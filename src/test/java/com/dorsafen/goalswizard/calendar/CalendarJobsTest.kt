@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.dorsafen.goalswizard.AppLauncher
 import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.manager.PrefManager
@@ -20,6 +21,7 @@ import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.database.models.Settings
 import androidx.lifecycle.ViewModelProvider
 import com.dorsafen.goalswizard.ui.calendar.CalendarActivity
+import com.dorsafen.goalswizard.ui.calendar.CalendarEventItem
 import com.dorsafen.goalswizard.ui.calendar.CalendarPageViewModel
 import com.dorsafen.goalswizard.wizard.database.models.Task
 import com.dorsafen.goalswizard.wizard.removeTime
@@ -34,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /** The calendar jobs (J82, J83, J84), reached from the app's start, with calendars on the device. */
@@ -91,7 +94,9 @@ class CalendarJobsTest {
 
     private fun storedEvents() = runBlocking { CalendarEvent.get().await() }
 
+    /** At 411dp, whose day header is not five whole cells wide, the page opens on today all the same. */
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun j82TheCalendarShowsTheDaysActivities() {
         AppLauncher.signIn()
         runBlocking { Task(date = Date().removeTime()).apply { name = "Call the bank"; safeTime = "9:00 AM" }.save().await() }
@@ -105,6 +110,15 @@ class CalendarJobsTest {
 
         val page = ViewModelProvider(calendar)[CalendarPageViewModel::class.java]
         waitFor { page.dataSetLiveData.value?.values?.flatten()?.any { it is Task && it.name == "Call the bank" } == true }
+        assertEquals(Date().removeTime()!!.time, page.dayList[calendar.findViewById<ViewPager2>(R.id.day_view_pager).currentItem])
+        assertEquals(calendar.getString(R.string.calendar), calendar.toolbar.toolbar.title.toString())
+
+        // The activity is a block at 9:00, beside the hour column, and not the whole day long.
+        val block = { ArrayList<View>().also { calendar.window.decorView.findViewsWithText(it, "Call the bank", View.FIND_VIEWS_WITH_TEXT) }.single() }
+        waitFor { block().top == 9 * 60 * CalendarEventItem.MINUTE_HEIGHT }
+        val hours = calendar.findViewById<View>(R.id.hour_day_view_background)
+        assertTrue(IntArray(2).also(block()::getLocationInWindow)[0] >= IntArray(2).also(hours::getLocationInWindow)[0] + hours.width)
+        assertTrue(block().height in 1 until 24 * 60 * CalendarEventItem.MINUTE_HEIGHT)
     }
 
     @Test

@@ -1,9 +1,14 @@
 package com.dorsafen.goalswizard.ui.calendar
 
 import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.util.TypedValue
 import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.content.ContextCompat
 import androidx.core.view.doOnLayout
+import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.extensions.getMinutesOfDay
 import com.dorsafen.goalswizard.ui.begin
 import com.dorsafen.goalswizard.ui.end
@@ -47,8 +52,21 @@ class CalendarEventItem(context: Context) : AppCompatTextView(context) {
             else -> null
         }
 
+    /** The block's colour, drawn under the name in onDraw: DayView sets the touch ripple as the background on a touch. */
+    private val block = Paint().apply { color = ContextCompat.getColor(context, R.color.color_primary) }
+
+    /** A gap at the block's right and bottom, so blocks side by side or one after another stand apart. */
+    private val gap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, resources.displayMetrics)
+
     init {
         setOnClickListener { task?.let { CalendarController.eventItemClickListener?.onEventItemClick(it) } }
+        setTextColor(ContextCompat.getColor(context, R.color.white))
+        (gap * 2).toInt().let { setPadding(it, it, it, it) }
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        canvas.drawRect(0f, 0f, width - gap, height - gap, block)
+        super.onDraw(canvas)
     }
 
     override fun onAttachedToWindow() {
@@ -56,7 +74,11 @@ class CalendarEventItem(context: Context) : AppCompatTextView(context) {
         measureEventPlace()
     }
 
-    /** Places the block in its DayView once the day has its width (at least 30 minutes high, not past midnight). */
+    /**
+     * Places the block in its DayView once the day has its width (at least 30 minutes high, not past midnight). The
+     * day's layout pass, which runs this, drops the block's request for a new layout (the day is still laying out), so
+     * it is asked again after that pass.
+     */
     fun measureEventPlace() {
         val dayView = parent as? DayView ?: return
         dayView.doOnLayout {
@@ -73,6 +95,7 @@ class CalendarEventItem(context: Context) : AppCompatTextView(context) {
                 topMargin = beginMinutes * MINUTE_HEIGHT
                 leftMargin = (position - 1) * width
             }
+            post { requestLayout() }
         }
     }
 

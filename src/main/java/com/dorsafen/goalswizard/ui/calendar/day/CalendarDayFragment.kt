@@ -202,7 +202,7 @@ class CalendarDayFragment : BaseFragment(false) {
             val view = viewHolderForClickedNode?.itemView ?: return@forEach
             val arr = IntArray(2)
             view.getLocationOnScreen(arr)
-            val x = arr[0]
+            val x = arr[0] + view.width / 2
             val delta = view.width * .5
             val itemFirstX = x - delta
             val itemLastX = x + delta
