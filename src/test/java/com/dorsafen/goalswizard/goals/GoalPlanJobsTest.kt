@@ -112,12 +112,10 @@ class GoalPlanJobsTest {
         val (main, _) = openPlan(goal)
         val decor = main.window.decorView as ViewGroup
         fun tip() = (decor.getChildAt(decor.childCount - 1) as? FrameLayout)?.getChildAt(0) as? TextView
-        waitFor { tip() != null }
+        // The app's own frames lay the tip out (it comes in during a layout pass).
+        waitFor { (tip()?.width ?: 0) > 0 }
         val tip = tip()!!
-        // The window's next layout pass lays the tip out (the tip came in during one).
-        decor.requestLayout()
-        decor.measure(View.MeasureSpec.makeMeasureSpec(decor.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(decor.height, View.MeasureSpec.EXACTLY))
-        decor.layout(0, 0, decor.width, decor.height)
+        assertTrue(tip.width > 0)
         val left = IntArray(2).also { tip.getLocationInWindow(it) }[0]
         assertTrue("$left + ${tip.width} > ${decor.width}", left >= 0 && left + tip.width <= decor.width)
         val layout = tip.layout

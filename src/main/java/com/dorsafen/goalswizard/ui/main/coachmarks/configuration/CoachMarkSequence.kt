@@ -66,6 +66,8 @@ class CoachMarkSequence(private val activity: Activity) {
             showNext()
         }
         root.addView(layer, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        // Added during a layout pass, the layer's request for a layout is dropped: ask again after it.
+        layer.post { layer.requestLayout() }
         overlay.add(layer)
     }
 
