@@ -1,5 +1,6 @@
 package com.dorsafen.goalswizard.goals
 
+import android.graphics.drawable.LayerDrawable
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
@@ -269,6 +270,12 @@ class GoalScreensJobsTest {
             ((bars.getChildAt(it) as LinearLayout).getChildAt(0) as android.widget.ProgressBar).progress
         }
         assertEquals(listOf(0, 10, 10, 10, 10, 10, 30), values)
+        // Each bar is filled as far as its value (a level of 10000 fills the bar).
+        val levels = (0 until bars.childCount).map {
+            val bar = (bars.getChildAt(it) as LinearLayout).getChildAt(0) as android.widget.ProgressBar
+            (bar.progressDrawable as LayerDrawable).findDrawableByLayerId(android.R.id.progress).level
+        }
+        assertEquals(listOf(0, 3333, 3333, 3333, 3333, 3333, 10000), levels)
     }
 
     /** Completed and paused goals are left out; a goal without results offers to start tracking, which opens its results. */

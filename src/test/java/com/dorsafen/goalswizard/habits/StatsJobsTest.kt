@@ -21,6 +21,7 @@ import com.dorsafen.goalswizard.habits.HabitsTestSupport.open
 import com.dorsafen.goalswizard.habits.HabitsTestSupport.texts
 import com.dorsafen.goalswizard.habits.HabitsTestSupport.toDo
 import com.dorsafen.goalswizard.habits.HabitsTestSupport.waitUntil
+import com.dorsafen.goalswizard.more.Views
 import com.dorsafen.goalswizard.ui.main.activities.stats.pw.ActivityStatsFragment
 import com.dorsafen.goalswizard.ui.main.activities.stats.swgw.recurring.ActivityRecurringStatsFragment
 import com.dorsafen.goalswizard.ui.main.activities.stats.swgw.todo.ActivityToDoStatsFragment
@@ -87,6 +88,9 @@ class StatsJobsTest {
             fun bars(view: View): List<ProgressBar> = if (view is ProgressBar) listOf(view) else (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { bars(group.getChildAt(it)) } } ?: emptyList()
             val fills = bars(screen.requireView()).map { ((it.progressDrawable as LayerDrawable).findDrawableByLayerId(android.R.id.progress) as ClipDrawable).level }
             assertTrue("$variant $fills", 6600 in fills && 0 in fills)
+            // The bar's Back lies on the left, its Share on the right.
+            val x = { text: String -> IntArray(2).also { Views.withText(main.window.decorView, text)!!.getLocationInWindow(it) }[0] }
+            assertTrue(variant, x("Back") < main.window.decorView.width / 2 && x("Share") > main.window.decorView.width / 2)
         }
     }
 
