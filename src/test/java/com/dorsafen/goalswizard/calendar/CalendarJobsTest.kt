@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
@@ -23,6 +24,9 @@ import androidx.lifecycle.ViewModelProvider
 import com.dorsafen.goalswizard.ui.calendar.CalendarActivity
 import com.dorsafen.goalswizard.ui.calendar.CalendarEventItem
 import com.dorsafen.goalswizard.ui.calendar.CalendarPageViewModel
+import com.dorsafen.goalswizard.ui.calendar.TimeUtils
+import com.dorsafen.goalswizard.more.Views
+import com.dorsafen.goalswizard.extensions.addDays
 import com.dorsafen.goalswizard.wizard.database.models.Task
 import com.dorsafen.goalswizard.wizard.removeTime
 import java.util.Calendar
@@ -94,31 +98,80 @@ class CalendarJobsTest {
 
     private fun storedEvents() = runBlocking { CalendarEvent.get().await() }
 
-    /** At 411dp, whose day header is not five whole cells wide, the page opens on today all the same. */
-    @Test
-    @Config(qualifiers = "w411dp-h891dp")
-    fun j82TheCalendarShowsTheDaysActivities() {
+    /**
+     * A new user's to-dos, "Call the bank" today at 9:00 AM and "Pay the rent" tomorrow at 12:30 PM, then Today's
+     * calendar menu item.
+     */
+    private fun openCalendar(): CalendarActivity {
         AppLauncher.signIn()
-        runBlocking { Task(date = Date().removeTime()).apply { name = "Call the bank"; safeTime = "9:00 AM" }.save().await() }
+        runBlocking {
+            Task(date = Date().removeTime()).apply { name = "Call the bank"; safeTime = "9:00 AM" }.save().await()
+            Task(date = Date().removeTime()!!.addDays(1)).apply { name = "Pay the rent"; safeTime = "12:30 PM" }.save().await()
+        }
         val main = AppLauncher.launch().get()
-        // Today's calendar menu item.
         main.goToCalendarPage()
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(CalendarActivity::class.java.name, intent.component?.className)
         val calendar = Robolectric.buildActivity(CalendarActivity::class.java, intent).setup().get()
         AppLauncher.idle()
-
         val page = ViewModelProvider(calendar)[CalendarPageViewModel::class.java]
         waitFor { page.dataSetLiveData.value?.values?.flatten()?.any { it is Task && it.name == "Call the bank" } == true }
+        return calendar
+    }
+
+    /** The activity's block the page shows. */
+    private fun block(calendar: CalendarActivity, name: String): View =
+        ArrayList<View>().also { calendar.window.decorView.findViewsWithText(it, name, View.FIND_VIEWS_WITH_TEXT) }.single { it.isShown }
+
+    private fun x(view: View) = IntArray(2).also(view::getLocationInWindow)[0]
+    private fun y(view: View) = IntArray(2).also(view::getLocationInWindow)[1]
+
+    /** At 411dp, whose day header is not five whole cells wide, the page opens on today all the same. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun j82TheCalendarShowsTheDaysActivities() {
+        val calendar = openCalendar()
+        val page = ViewModelProvider(calendar)[CalendarPageViewModel::class.java]
         assertEquals(Date().removeTime()!!.time, page.dayList[calendar.findViewById<ViewPager2>(R.id.day_view_pager).currentItem])
         assertEquals(calendar.getString(R.string.calendar), calendar.toolbar.toolbar.title.toString())
 
         // The activity is a block at 9:00, beside the hour column, and not the whole day long.
-        val block = { ArrayList<View>().also { calendar.window.decorView.findViewsWithText(it, "Call the bank", View.FIND_VIEWS_WITH_TEXT) }.single() }
-        waitFor { block().top == 9 * 60 * CalendarEventItem.MINUTE_HEIGHT }
+        waitFor { block(calendar, "Call the bank").top == 9 * 60 * CalendarEventItem.MINUTE_HEIGHT }
         val hours = calendar.findViewById<View>(R.id.hour_day_view_background)
-        assertTrue(IntArray(2).also(block()::getLocationInWindow)[0] >= IntArray(2).also(hours::getLocationInWindow)[0] + hours.width)
-        assertTrue(block().height in 1 until 24 * 60 * CalendarEventItem.MINUTE_HEIGHT)
+        assertTrue(x(block(calendar, "Call the bank")) >= x(hours) + hours.width)
+        assertTrue(block(calendar, "Call the bank").height in 1 until 24 * 60 * CalendarEventItem.MINUTE_HEIGHT)
+    }
+
+    /**
+     * In landscape the week page's days lie under their headers at the hours' marks; the month page's day shows its
+     * blocks as wide as the day, and a tap opens one for edit.
+     */
+    @Test
+    @Config(qualifiers = "w891dp-h411dp-land")
+    fun j82InLandscapeTheWeekAndMonthPagesShowTheActivities() {
+        val calendar = openCalendar()
+        val page = ViewModelProvider(calendar)[CalendarPageViewModel::class.java]
+        val headers = calendar.findViewById<RecyclerView>(R.id.week_header_view_recycler_view)
+        waitFor { block(calendar, "Call the bank").width > 0 }
+        // Scrolled to the morning: the 9 o'clock hour label lies beside today's block.
+        (block(calendar, "Call the bank").parent.parent.parent as View).scrollTo(0, 8 * 60 * CalendarEventItem.MINUTE_HEIGHT)
+        AppLauncher.idle()
+        val nine = Views.withText(calendar.window.decorView, TimeUtils.getDayViewTimeString(calendar, today(9)))!!
+        assertEquals(y(nine), y(block(calendar, "Call the bank")))
+        for ((name, day) in listOf("Call the bank" to 0, "Pay the rent" to 1)) {
+            val header = headers.findViewHolderForAdapterPosition(page.dayList.indexOf(Date().removeTime()!!.addDays(day).time))!!.itemView
+            assertTrue(name, x(block(calendar, name)) >= x(header) && x(block(calendar, name)) + block(calendar, name).width <= x(header) + header.width)
+        }
+
+        calendar.toolbar.monthMode.performClick()
+        AppLauncher.idle()
+        waitFor { block(calendar, "Call the bank").width > 0 }
+        val pager = calendar.findViewById<ViewPager2>(R.id.month_view_pager)
+        val hours = (pager.parent as ViewGroup).findViewById<View>(R.id.hour_day_view_background)
+        assertEquals(pager.width - hours.width, block(calendar, "Call the bank").width)
+        block(calendar, "Call the bank").performClick()
+        AppLauncher.idle()
+        assertEquals(R.id.activityDetailsFragment, Navigation.findNavController(calendar, R.id.nav_host_fragment).currentDestination?.id)
     }
 
     @Test

@@ -75,9 +75,10 @@ class CalendarEventItem(context: Context) : AppCompatTextView(context) {
     }
 
     /**
-     * Places the block in its DayView once the day has its width (at least 30 minutes high, not past midnight). The
-     * day's layout pass, which runs this, drops the block's request for a new layout (the day is still laying out), so
-     * it is asked again after that pass.
+     * Places the block at its time in its DayView once the day is laid out (at least 30 minutes high, not past
+     * midnight); its width and column are the day's to give as it is measured (DayView.onMeasure), as the day may
+     * have no width yet. The day's layout pass, which runs this, drops the block's request for a new layout (the day
+     * is still laying out), so it is asked again after that pass.
      */
     fun measureEventPlace() {
         val dayView = parent as? DayView ?: return
@@ -90,10 +91,8 @@ class CalendarEventItem(context: Context) : AppCompatTextView(context) {
             val dayBegin = removeTime(dayView.date)?.time ?: begin
             val beginMinutes = if (begin < dayBegin) 0 else Date(begin).getMinutesOfDay()
             val minutes = min(max(((end - max(begin, dayBegin)) / 60_000).toInt(), 30), 24 * 60 - beginMinutes)
-            val width = dayView.width / max(eventsCount, 1)
-            layoutParams = FrameLayout.LayoutParams(width, minutes * MINUTE_HEIGHT).apply {
+            layoutParams = FrameLayout.LayoutParams(0, minutes * MINUTE_HEIGHT).apply {
                 topMargin = beginMinutes * MINUTE_HEIGHT
-                leftMargin = (position - 1) * width
             }
             post { requestLayout() }
         }

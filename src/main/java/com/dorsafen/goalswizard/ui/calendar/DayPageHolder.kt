@@ -15,7 +15,8 @@ import java.util.Calendar
  * One day of the calendar pages: a DayView of the whole day (CalendarEventItem.MINUTE_HEIGHT px a
  * minute) in a DayScrollView, which follows the scroll the other days share. A page as wide as its
  * pager (the day and month pages) lies over their 52dp hour column: it writes the hours in that
- * column, each at its mark, and its DayView starts beside it.
+ * column, each at its mark, and its DayView starts beside it (the week page's hour column is such a
+ * page, as wide as the column).
  */
 class DayPageHolder(context: Context, width: Int) : RecyclerView.ViewHolder(DayScrollView(context)) {
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.view.children
 import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.extensions.addDays
 import com.dorsafen.goalswizard.extensions.addMilliseconds
@@ -325,6 +326,19 @@ class DayView : FrameLayout {
                 }
             }
         }
+    }
+
+    /**
+     * Each block takes its share of the day's width (its column of eventsCount) as the day is measured, so it
+     * follows the day's width when that changes; CalendarEventItem places it at its time.
+     */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val dayWidth = MeasureSpec.getSize(widthMeasureSpec)
+        for (item in children.filterIsInstance<CalendarEventItem>()) (item.layoutParams as LayoutParams).apply {
+            width = dayWidth / max(item.eventsCount, 1)
+            leftMargin = (item.position - 1) * width
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
     /**

@@ -14,6 +14,7 @@ import com.dorsafen.goalswizard.databinding.FragmentWeekCalendarBinding
 import com.dorsafen.goalswizard.ui.BaseFragment
 import com.dorsafen.goalswizard.ui.calendar.CalendarController
 import com.dorsafen.goalswizard.ui.calendar.CalendarPageViewModel
+import com.dorsafen.goalswizard.ui.calendar.DayPageHolder
 import com.dorsafen.goalswizard.wizard.database.models.DataModel
 import com.dorsafen.goalswizard.wizard.removeTime
 import java.util.Date
@@ -130,6 +131,11 @@ class CalendarWeekFragment : BaseFragment(false) {
         ).toInt()
         binding.hourDayViewBackground.layoutParams.width = timeTextWidth
         binding.weekCalendarHeaderLeftContainer.layoutParams.width = timeTextWidth
+        // The hour column writes the hours at their marks and follows the shared scroll as the day page's does: a
+        // day page as wide as the column, so its day beside the hours has no width.
+        binding.hourDayViewBackground.addView(
+            DayPageHolder(requireContext(), ViewGroup.LayoutParams.MATCH_PARENT).itemView
+        )
     }
 
     private fun initRV() {
