@@ -144,7 +144,7 @@ class CalendarJobsTest {
 
     /**
      * In landscape the week page's days lie under their headers at the hours' marks; the month page's day shows its
-     * blocks as wide as the day, and a tap opens one for edit.
+     * blocks as wide as the day.
      */
     @Test
     @Config(qualifiers = "w891dp-h411dp-land")
@@ -169,9 +169,6 @@ class CalendarJobsTest {
         val pager = calendar.findViewById<ViewPager2>(R.id.month_view_pager)
         val hours = (pager.parent as ViewGroup).findViewById<View>(R.id.hour_day_view_background)
         assertEquals(pager.width - hours.width, block(calendar, "Call the bank").width)
-        block(calendar, "Call the bank").performClick()
-        AppLauncher.idle()
-        assertEquals(R.id.activityDetailsFragment, Navigation.findNavController(calendar, R.id.nav_host_fragment).currentDestination?.id)
     }
 
     @Test

@@ -66,11 +66,13 @@ class CalendarFragment : BaseFragment(false) {
 
     private val eventItemClickListener = object : EventItemClickListener {
         override fun onEventItemClick(task: Task) {
-            // A tap opens the activity for edit in portrait, as Add opens its page, from the landscape pages too.
-            requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            activityDetailsViewModel.state = ActivityDetailState.EDIT_ACTIVITY
-            activityDetailsViewModel.setTask(task)
-            navigateToFragment(R.id.calendarFragment, R.id.calendarPageFragment_to_activityDetailsFragment)
+            // Taps on events open details only in portrait and are ignored in landscape.
+            if (requireActivity().resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+                requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                activityDetailsViewModel.state = ActivityDetailState.EDIT_ACTIVITY
+                activityDetailsViewModel.setTask(task)
+                navigateToFragment(R.id.calendarFragment, R.id.calendarPageFragment_to_activityDetailsFragment)
+            }
         }
     }
 
