@@ -366,6 +366,10 @@ class GoalPlanJobsTest {
         val progress = stored { GoalProgress.get().await() }.single()
         assertEquals(goal.objectId, progress.goalId)
         assertEquals(5.0, progress.progress, 0.0)
+        // The plan finishes its own work on the tick (the milestone completed, the progress shown) before the test ends.
+        waitFor { goals().single { it.name == "Run 5 km" }.status == "Completed" }
+        waitFor { AppLauncher.texts(plan.requireView().findViewById(R.id.tv_label_1)).any { it.contains("100%") } }
+        assertTrue(AppLauncher.texts(plan.requireView().findViewById(R.id.tv_label_1)).single().contains("100%"))
     }
 
     @Test
