@@ -348,7 +348,7 @@ class GoalPlanJobsTest {
         stored { Task(isRecurring = false).apply { name = "Buy running shoes"; goalId = milestone.objectId }.save().await() }
         val (_, plan) = openPlan(goal)
         row(planList(plan), "Run 5 km").findViewById<View>(R.id.iv_icon).performClick()
-        AppLauncher.idle()
+        waitFor { latestDialogMessage().isNotEmpty() }
         assertEquals(plan.getString(R.string.mark_completed_related_tasks), latestDialogMessage())
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { tasks().single().isCompleted }
