@@ -1,9 +1,14 @@
 package com.dorsafen.goalswizard.goals
 
 import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorsafen.goalswizard.AppLauncher
 import com.dorsafen.goalswizard.R
+import com.dorsafen.goalswizard.manager.PrefManager
+import com.dorsafen.goalswizard.ui.main.coachmarks.CoachMarkController
 import com.dorsafen.goalswizard.ui.main.goals.GoalsFragment
 import com.dorsafen.goalswizard.ui.main.goals.goalcategories.GoalCategoriesFragment
 import com.dorsafen.goalswizard.wizard.database.models.Goal
@@ -49,5 +54,32 @@ class GoalsJobsTest {
         fragment.requireView().findViewById<View>(R.id.tap_to_add_goal_tv).performClick()
         AppLauncher.idle()
         assertTrue(AppLauncher.shown(main) is GoalCategoriesFragment)
+    }
+
+    /** The tab's first tip points at the first goal's row, which is laid out after the tip comes: it lies under the row. */
+    @Test
+    fun theFirstTipLiesUnderTheFirstGoalsRow() {
+        AppLauncher.signIn()
+        runBlocking { Goal(name = "Save money", major = true).save().await() }
+        PrefManager.toolTip = true
+        // A new process starts with no upgrade overlay open; an earlier test in this JVM may have left one open.
+        CoachMarkController.upgradeOptionFragmentFinish()
+        val main = AppLauncher.launch().get()
+        main.binding.navView.selectedItemId = R.id.navigation_goals
+        AppLauncher.idle()
+        val decor = main.window.decorView as ViewGroup
+        val swipeTip = main.getString(R.string.swipe_right_to_complete_swipe_left_to_delete)
+        fun tip() = ((decor.getChildAt(decor.childCount - 1) as? FrameLayout)?.getChildAt(0) as? TextView)?.takeIf { it.text == swipeTip }
+        fun windowTop(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[1]
+        val list = (AppLauncher.shown(main) as GoalsFragment).requireView().findViewById<RecyclerView>(R.id.rv_goals)
+        fun row() = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { AppLauncher.texts(it).contains("Save money") }
+        val deadline = System.currentTimeMillis() + 8000
+        while ((tip()?.width ?: 0) == 0 || row() == null || windowTop(tip()!!) <= windowTop(row()!!)) {
+            if (System.currentTimeMillis() > deadline) break
+            Thread.sleep(50)
+            AppLauncher.idle()
+        }
+        val row = row()!!
+        assertEquals(windowTop(row) + row.height, windowTop(tip()!!))
     }
 }

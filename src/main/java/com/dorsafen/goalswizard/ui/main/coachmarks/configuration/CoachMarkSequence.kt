@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.core.view.doOnLayout
 import com.dorsafen.goalswizard.ui.main.coachmarks.CoachMarkController
 import com.dorsafen.goalswizard.ui.main.coachmarks.utility.dpToPx
 
@@ -39,8 +40,6 @@ class CoachMarkSequence(private val activity: Activity) {
         val root = root ?: return
         if (items.isEmpty()) return
         val (view, text) = items.remove(items.firstKey()) ?: return
-        val location = IntArray(2)
-        view.getLocationInWindow(location)
         val padding = activity.dpToPx(12).toInt()
         val textView = TextView(activity).apply {
             this.text = text
@@ -51,13 +50,10 @@ class CoachMarkSequence(private val activity: Activity) {
             maxWidth = root.width - 2 * padding
             measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
         }
+        val place = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         val layer = FrameLayout(activity).apply {
             setBackgroundColor(0x99000000.toInt())
-            addView(textView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-                // Moved left as far as the text needs to stay inside the window.
-                leftMargin = minOf(location[0], root.width - padding - textView.measuredWidth)
-                topMargin = location[1] + view.height
-            })
+            addView(textView, place)
         }
         layer.setOnClickListener {
             root.removeView(layer)
@@ -69,6 +65,15 @@ class CoachMarkSequence(private val activity: Activity) {
         // Added during a layout pass, the layer's request for a layout is dropped: ask again after it.
         layer.post { layer.requestLayout() }
         overlay.add(layer)
+        // The text lies under the view once that view is laid out.
+        view.doOnLayout {
+            val location = IntArray(2)
+            view.getLocationInWindow(location)
+            // Moved left as far as the text needs to stay inside the window.
+            place.leftMargin = minOf(location[0], root.width - padding - textView.measuredWidth)
+            place.topMargin = location[1] + view.height
+            layer.post { layer.requestLayout() }
+        }
     }
 
     fun closeOverlay() {
