@@ -73,12 +73,7 @@ class GoalsJobsTest {
         fun windowTop(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[1]
         val list = (AppLauncher.shown(main) as GoalsFragment).requireView().findViewById<RecyclerView>(R.id.rv_goals)
         fun row() = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { AppLauncher.texts(it).contains("Save money") }
-        val deadline = System.currentTimeMillis() + 8000
-        while ((tip()?.width ?: 0) == 0 || row() == null || windowTop(tip()!!) <= windowTop(row()!!)) {
-            if (System.currentTimeMillis() > deadline) break
-            Thread.sleep(50)
-            AppLauncher.idle()
-        }
+        AppLauncher.idleUntil { (tip()?.width ?: 0) > 0 && row() != null && windowTop(tip()!!) > windowTop(row()!!) }
         val row = row()!!
         assertEquals(windowTop(row) + row.height, windowTop(tip()!!))
     }
