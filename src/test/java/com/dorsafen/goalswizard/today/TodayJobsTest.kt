@@ -1,6 +1,9 @@
 package com.dorsafen.goalswizard.today
 
 import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
 import android.widget.EditText
 import com.dorsafen.goalswizard.today.TodayTestSupport.texts
 import com.dorsafen.goalswizard.ui.main.today.TodayFragment
@@ -14,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorsafen.goalswizard.AppLauncher
 import com.dorsafen.goalswizard.QuestionDetailsFragment
 import com.dorsafen.goalswizard.R
+import com.dorsafen.goalswizard.manager.PrefManager
+import com.dorsafen.goalswizard.ui.main.coachmarks.CoachMarkController
 import com.dorsafen.goalswizard.today.TodayTestSupport.row
 import com.dorsafen.goalswizard.today.TodayTestSupport.waitUntil
 import com.dorsafen.goalswizard.ui.main.activities.ActivityDetailsFragment
@@ -123,6 +128,39 @@ class TodayJobsTest {
         assertTrue(waitUntil { tasks().any { it.name == "Call the bank" } })
         assertEquals(removeTime(Date()), tasks().single().date)
         assertTrue(waitUntil { texts(todayList(main)).contains("Call the bank") })
+    }
+
+    /** With a to-do, the tip on the row's menu button lies just under that button, as the app lays them out. */
+    @Test
+    fun theActivityMenuTipLiesUnderTheRowsMenuButton() {
+        signedIn()
+        PrefManager.toolTip = true
+        // A new process starts with no upgrade overlay open; an earlier test in this JVM may have left one open.
+        CoachMarkController.upgradeOptionFragmentFinish()
+        val main = AppLauncher.launch().get()
+        for (name in listOf("Call the bank", "Buy milk")) {
+            (AppLauncher.shown(main) as TodayFragment).onOptionsItemSelected(RoboMenuItem(R.id.plus))
+            shadowOf(AppLauncher.context as android.app.Application).latestPopupWindow.contentView.findViewById<View>(R.id.dialog_hint_edit_tv).performClick()
+            AppLauncher.idle()
+            main.findViewById<EditText>(R.id.et_name).setText(name)
+            (AppLauncher.shown(main) as ActivityDetailsFragment).onOptionsItemSelected(RoboMenuItem(R.id.done))
+            AppLauncher.idleUntil { AppLauncher.shown(main) is TodayFragment }
+        }
+        val decor = main.window.decorView as ViewGroup
+        val menuTip = main.getString(R.string.start_edit_delete_activity)
+        fun layer() = decor.getChildAt(decor.childCount - 1) as? FrameLayout
+        fun tip() = layer()?.getChildAt(0) as? TextView
+        // Each tap on the dimmed layer brings the next tip, as a user goes through them.
+        AppLauncher.idleUntil {
+            val shown = tip()
+            if (shown != null && shown.text != menuTip) layer()!!.performClick()
+            shown?.text == menuTip
+        }
+        AppLauncher.idle()
+        val list = (AppLauncher.shown(main) as TodayFragment).requireView().findViewById<RecyclerView>(R.id.rv_today)
+        val menu = (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains("Call the bank") }.findViewById<View>(R.id.ib_options_menu)
+        fun window(view: View) = IntArray(2).also { view.getLocationInWindow(it) }
+        assertEquals(window(menu)[1] + menu.height, window(tip()!!)[1])
     }
 
     @Test

@@ -65,8 +65,8 @@ class CoachMarkSequence(private val activity: Activity) {
         // Added during a layout pass, the layer's request for a layout is dropped: ask again after it.
         layer.post { layer.requestLayout() }
         overlay.add(layer)
-        // The text lies under the view once that view is laid out.
-        view.doOnLayout {
+        // The text lies under the view: from where it is now, and again once it is laid out.
+        val placeUnderView = {
             val location = IntArray(2)
             view.getLocationInWindow(location)
             // Moved left as far as the text needs to stay inside the window.
@@ -74,6 +74,8 @@ class CoachMarkSequence(private val activity: Activity) {
             place.topMargin = location[1] + view.height
             layer.post { layer.requestLayout() }
         }
+        placeUnderView()
+        view.doOnLayout { placeUnderView() }
     }
 
     fun closeOverlay() {
