@@ -62,8 +62,6 @@ class CoachMarkSequence(private val activity: Activity) {
             showNext()
         }
         root.addView(layer, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        // Added during a layout pass, the layer's request for a layout is dropped: ask again after it.
-        layer.post { layer.requestLayout() }
         overlay.add(layer)
         // The text lies under the view: from where it is now, and again once it is laid out.
         val placeUnderView = {
@@ -72,6 +70,7 @@ class CoachMarkSequence(private val activity: Activity) {
             // Moved left as far as the text needs to stay inside the window.
             place.leftMargin = minOf(location[0], root.width - padding - textView.measuredWidth)
             place.topMargin = location[1] + view.height
+            // Added or placed during a layout pass, the layer's request for a layout is dropped: ask again after it.
             layer.post { layer.requestLayout() }
         }
         placeUnderView()
