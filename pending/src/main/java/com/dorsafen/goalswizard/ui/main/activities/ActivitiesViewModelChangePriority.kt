@@ -45,15 +45,14 @@
                 val mainParentTask = parentTask?.parentTask
 
                 mainTask?.apply {
-                    // The subtask's own checkOnEvent is not changed here, so the task and up to
-                    // two ancestors get its existing value.
-                    checkOnEvent = value.checkOnEvent
+                    // The task and up to two ancestors get the flag from the new priority.
+                    checkOnEvent = ApplicationUtil.isImportance(newPriority)
                 }?.saveFields(Task.checkOnEvent)
                 parentTask?.apply {
-                    checkOnEvent = value.checkOnEvent
+                    checkOnEvent = ApplicationUtil.isImportance(newPriority)
                 }?.saveFields(Task.checkOnEvent)
                 mainParentTask?.apply {
-                    checkOnEvent = value.checkOnEvent
+                    checkOnEvent = ApplicationUtil.isImportance(newPriority)
                 }?.saveFields(Task.checkOnEvent)
 
                 job.run {
@@ -61,10 +60,11 @@
 
                     mainTask?.apply {
                         // The main task reads event notifications; the parents read parent-task
-                        // notifications. All entries are keyed by each task's objectId.
+                        // notifications. Main task entries keep their own keys; parent entries are
+                        // keyed by each task's objectId.
                         eventNotificationLiveData?.take(1)?.collect {
                             it?.forEach { notification ->
-                                notifications[objectId] = notification.value
+                                notifications[notification.key] = notification.value
                                         ?: return@forEach
                             }
                         }
