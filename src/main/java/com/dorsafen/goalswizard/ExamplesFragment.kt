@@ -182,7 +182,8 @@ class ExamplesFragment : BaseFragment(true) {
 
         gptViewModel.setOnGPTState {
             // The loading dialog is dismissed for every state, including those that show no toast.
-            loadingDialogFragment.dismiss()
+            (requireActivity().supportFragmentManager
+                .findFragmentByTag("LoadingDialogFragment") as? LoadingDialogFragment)?.dismiss()
             when (it) {
                 GPTResponse.Empty -> Toast.makeText(
                     requireContext(),
