@@ -17,6 +17,7 @@ import com.dorsafen.goalswizard.wizard.database.models.Diary
 import com.dorsafen.goalswizard.wizard.database.newlifechart.NewLifeChart
 import com.dorsafen.goalswizard.wizard.toStringFormat
 import java.util.Date
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -33,6 +34,7 @@ class LifeChartFragment : BaseFragment(false) {
 
     private val today = Date().toStringFormat("MM/dd/yyyy")
     private var lifeChart: NewLifeChart? = null
+    private var lookup: Job? = null
     private val rows = mutableListOf<ListItemLifeChartAreaBinding>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -64,9 +66,9 @@ class LifeChartFragment : BaseFragment(false) {
             rows.add(row)
         }
         // A chart already made today is shown again, to be changed.
-        viewLifecycleOwner.lifecycleScope.launch {
+        lookup = viewLifecycleOwner.lifecycleScope.launch {
             val found = NewLifeChart.find(buildQuery("newLifeChart", "date = ?", today)).await().firstOrNull()
-            lifeChart = found
+            lifeChart = found ?: lifeChart
             if (_binding == null || found == null) return@launch
             for (row in rows) {
                 val index = found.areas.indexOf(row.lifeAreaTv.text.toString())
@@ -76,13 +78,15 @@ class LifeChartFragment : BaseFragment(false) {
     }
 
     private fun save() {
-        val chart = (lifeChart ?: NewLifeChart()).apply {
-            date = today
-            areas = rows.map { it.lifeAreaTv.text.toString() }
-            values = rows.map { it.lifeAreaSb.progress }
-        }
         val onBoarding = onBoardingViewModel.isOnBoardingProcess()
         lifecycleScope.launch {
+            lookup?.join()
+            val chart = (lifeChart ?: NewLifeChart()).apply {
+                date = today
+                areas = rows.map { it.lifeAreaTv.text.toString() }
+                values = rows.map { it.lifeAreaSb.progress }
+            }
+            lifeChart = chart
             chart.save().await()
             val diary = Diary.find(buildQuery("diary", "messageSubject = ? AND messageDate = ?", "My Life Chart", today))
                 .await().firstOrNull() ?: Diary()
