@@ -41,6 +41,7 @@ class QuestionDetailsFragment : BaseFragment(true) {
         _binding = FragmentQuestionDetailsBinding.inflate(inflater, container, false)
         // Default title, shown until titleLiveData delivers a value.
         setTitle(R.string.edit_question)
+        questionDetailsViewModel.titleLiveData.value?.let { setTitle(it) }
         return binding.root
     }
 
@@ -80,8 +81,9 @@ class QuestionDetailsFragment : BaseFragment(true) {
         inflater.inflate(R.menu.back_done, menu)
         val item: MenuItem? = menu.findItem(R.id.done)
         menuItem = item
-        // The done item starts hidden; the watcher changes only its action view.
-        item?.isVisible = false
+        // The done item starts shown only with a question typed, also when the toolbar is built
+        // again; after that the watcher changes only its action view.
+        item?.isVisible = _binding?.etValue?.text?.isNotBlank() == true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
