@@ -79,7 +79,11 @@ class TellFriendBottomDialogFragment : BottomSheetDialogFragment() {
                 putExtra(
                     "sms_body",
                     getString(
-                        R.string.tell_a_friend_email_body_sw,
+                        when (ApplicationUtil.getFlavor()) {
+                            "SuccessWizard" -> R.string.tell_a_friend_email_body_sw
+                            "ProductivityWizard" -> R.string.tell_a_friend_email_body_pw
+                            else -> R.string.tell_a_friend_email_body_gw
+                        },
                         "http://play.google.com/store/apps/details?id=" + requireActivity().packageName,
                     ),
                 )
