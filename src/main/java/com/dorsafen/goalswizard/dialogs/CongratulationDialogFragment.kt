@@ -17,6 +17,12 @@ class CongratulationDialogFragment : BaseDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            if (it.containsKey(KEY_ICON_ID)) iconId = it.getInt(KEY_ICON_ID)
+            title = it.getCharSequence(KEY_TITLE)
+            content = it.getCharSequence(KEY_CONTENT)
+            name = it.getCharSequence(KEY_NAME)
+        }
         // Called before the base view is built, so the cancel button is hidden from the start.
         showCancelButton(false)
 
@@ -31,6 +37,14 @@ class CongratulationDialogFragment : BaseDialogFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         _binding = null
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        iconId?.let { outState.putInt(KEY_ICON_ID, it) }
+        outState.putCharSequence(KEY_TITLE, title)
+        outState.putCharSequence(KEY_CONTENT, content)
+        outState.putCharSequence(KEY_NAME, name)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -66,6 +80,11 @@ class CongratulationDialogFragment : BaseDialogFragment() {
     }
 
     companion object {
+        private const val KEY_ICON_ID = "congratulation_icon_id"
+        private const val KEY_TITLE = "congratulation_title"
+        private const val KEY_CONTENT = "congratulation_content"
+        private const val KEY_NAME = "congratulation_name"
+
         @JvmStatic
         fun newInstance(): CongratulationDialogFragment = CongratulationDialogFragment()
     }
