@@ -142,7 +142,7 @@ class ImageDialogFragment : BaseDialogFragment() {
         dismiss()
     }
 
-    private fun delete() = runBlocking {
+    private fun delete() = GlobalScope.launch(Dispatchers.Main) {
         fileLiveData.value?.also {
             // Unsaved files are not deleted, but the dialog is dismissed either way.
             if (it.objectId > 0) {
