@@ -227,11 +227,12 @@ open class BaseFragment(private val isExpandedAppBar: Boolean): Fragment() {
                         .start()
                     true
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                    val released = motionEvent.action == MotionEvent.ACTION_UP
                     // Any ACTION_MOVE in this gesture marks it as a drag; a plain press and
                     // release is treated as a tap.
                     if (!isPlusButtonAnimating) {
-                        callback()
+                        if (released) callback()
                     } else {
                         // Snap to the side the button's center lies on. With a container 1000 wide
                         // and a button 100 wide, x = 460 gives a center of 510 > 500, so it snaps
@@ -250,7 +251,7 @@ open class BaseFragment(private val isExpandedAppBar: Boolean): Fragment() {
                                 // The preference was updated before this animation, so a drag only
                                 // fires the callback when the button ends on the side it started
                                 // from.
-                                if (isInitialPositionRight == PrefManager.isRightPlusButtonPosition) {
+                                if (released && isInitialPositionRight == PrefManager.isRightPlusButtonPosition) {
                                     callback()
                                 }
                             }
