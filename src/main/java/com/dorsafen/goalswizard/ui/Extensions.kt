@@ -551,7 +551,7 @@ get() {
     val res = if (duration < 30) 30 else duration
     val begin = begin
     val beginMillis = (Date(begin).h * 60 + Date(begin).m ) * 60000
-    return if ( beginMillis + duration * 60000 > 86399999) ((86400000 - beginMillis)/60)/1000 else res // can't be more than 24:00
+    return if ( beginMillis + res * 60000 > 86399999) ((86400000 - beginMillis)/60)/1000 else res // can't be more than 24:00
 }
 
 fun MutableList<Task>.sortBy(sortOption: ActivitySortTypes) {
@@ -979,7 +979,10 @@ private fun createProgressBar(stat: Int, maxValue: Int, context: Context, minVal
 }
 
 fun playCompleteAudio(context: Context) {
-    MediaPlayer.create(context, R.raw.nice_complete).start()
+    MediaPlayer.create(context, R.raw.nice_complete).apply {
+        setOnCompletionListener { it.release() }
+        start()
+    }
 }
 
 fun hideKeyboard(activity: Activity) {
@@ -1009,8 +1012,8 @@ fun showKeyboard(context: Context?, editText: EditText?) {
     // Focus is requested first because showSoftInput targets the focused view.
     editText?.requestFocus()
 
-    val manager = context?.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
-    manager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
+    val manager = context?.getSystemService(Activity.INPUT_METHOD_SERVICE) as? InputMethodManager
+    manager?.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
 }
 
 // Method for applying dim effect.
