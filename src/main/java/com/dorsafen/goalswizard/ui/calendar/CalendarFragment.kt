@@ -119,6 +119,7 @@ class CalendarFragment : BaseFragment(false) {
         calendarsData = PrefManager.getGoogleCalendarSyncById() ?: ""
         // An empty string means no saved sync data, so nothing is parsed or loaded.
         if (calendarsData != "") {
+            calendarsInfoList.clear()
             calendarsInfoList.addAll(gson.fromJson(calendarsData, mutableListCalendarInfo))
             // Events load only when READ_CALENDAR is already granted. Otherwise permission is
             // requested and nothing loads on this pass.
