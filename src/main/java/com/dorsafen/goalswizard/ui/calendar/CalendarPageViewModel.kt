@@ -71,6 +71,7 @@ class CalendarPageViewModel(val app: Application) : AndroidViewModel(app) {
     private val taskDataSetLiveData = MediatorLiveData<List<Task>>()
 
     private val googleEventList = mutableListOf<Task>()
+    private val buildLock = Any()
 
     val updateSubtitleLiveData = MutableLiveData<Long>()
     val subtitleLiveData : LiveData<CharSequence> = updateSubtitleLiveData.map {
@@ -160,7 +161,7 @@ class CalendarPageViewModel(val app: Application) : AndroidViewModel(app) {
      * than value.
      */
     private fun buildDataSet(updateMonthDecorators: Boolean = true) =
-        GlobalScope.launch {
+        GlobalScope.launch { synchronized<Unit>(buildLock) {
             val tasks = taskDataSetLiveData.value ?: return@launch
             val occurrences = occurrenceLiveData.value ?: return@launch
             val targetDate = targetDateLiveData.value ?: return@launch
@@ -222,7 +223,7 @@ class CalendarPageViewModel(val app: Application) : AndroidViewModel(app) {
             if (updateMonthDecorators) {
                 updateMonthDecorators()
             }
-        }
+        } }
 
     /**
      * Each subtask of the occurrence's task gets one entry. A stored record is looked up only for
@@ -274,7 +275,7 @@ class CalendarPageViewModel(val app: Application) : AndroidViewModel(app) {
         val googleEvents = mutableListOf<Task>()
         // Matching is by googleCalendarEventId, so a stored task wins over the event carrying the
         // same id. Duplicate events in googleEventList are all kept.
-        googleEventList.forEach { googleEvent ->
+        synchronized(googleEventList) { googleEventList.toList() }.forEach { googleEvent ->
             val eventFromDb = this.firstOrNull { eventFromDb ->
                 eventFromDb.googleCalendarEventId == googleEvent.googleCalendarEventId
             }
@@ -288,8 +289,10 @@ class CalendarPageViewModel(val app: Application) : AndroidViewModel(app) {
     fun setCalendarTask(dataSet: List<Task>) {
         // The event list is replaced as a whole, then both the day pages and the month markers are
         // rebuilt.
-        googleEventList.clear()
-        googleEventList.addAll(dataSet)
+        synchronized(googleEventList) {
+            googleEventList.clear()
+            googleEventList.addAll(dataSet)
+        }
         buildDataSet()
     }
 
