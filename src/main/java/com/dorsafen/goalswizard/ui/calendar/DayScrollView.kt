@@ -64,6 +64,9 @@ class DayScrollView: ScrollView, DragChangeListener, ScrollPositionListener {
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        CalendarController.removeScrollListener(this)
+        CalendarController.addScrollListener(this)
+        scrollY = CalendarController.getScrollPosition()
         setScrollY(scrollY.toInt())
     }
 
@@ -214,10 +217,9 @@ class DayScrollView: ScrollView, DragChangeListener, ScrollPositionListener {
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
-        super.dispatchTouchEvent(ev)
+        val handled = super.dispatchTouchEvent(ev)
         mScaleDetector?.onTouchEvent(ev)
-        gestureDetector.onTouchEvent(ev)
-        return gestureDetector.onTouchEvent(ev)
+        return gestureDetector.onTouchEvent(ev) || handled
     }
 
     override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
