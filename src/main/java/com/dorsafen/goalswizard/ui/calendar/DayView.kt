@@ -26,6 +26,7 @@ import com.dorsafen.goalswizard.wizard.database.models.TaskOccurrence
 import com.dorsafen.goalswizard.wizard.removeTime
 import java.util.Date
 import kotlin.math.max
+import kotlin.math.min
 
 class DayView : FrameLayout {
 
@@ -50,6 +51,7 @@ class DayView : FrameLayout {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         val a = context.theme.obtainStyledAttributes(attrs, R.styleable.DayView, 0, 0)
         dragItem = a.getBoolean(R.styleable.DayView_dragItem, true)
+        a.recycle()
         init()
     }
 
@@ -60,6 +62,7 @@ class DayView : FrameLayout {
     ) {
         val a = context.theme.obtainStyledAttributes(attrs, R.styleable.DayView, 0, 0)
         dragItem = a.getBoolean(R.styleable.DayView_dragItem, true)
+        a.recycle()
         init()
     }
 
@@ -119,7 +122,7 @@ class DayView : FrameLayout {
     }
 
     private fun fillInstances(dataModels: MutableList<DataModel>) {
-        val map = mutableMapOf<Long, CalendarEventItem>()
+        val items = mutableListOf<CalendarEventItem>()
         for (dataModel in dataModels) {
             val task: Task? = when (dataModel) {
                 is Task -> {
@@ -131,8 +134,8 @@ class DayView : FrameLayout {
                 }
 
                 else -> {
-                    // Returns from fillInstances itself, not just this iteration.
-                    return
+                    // Skips only this model; the remaining ones are still placed.
+                    continue
                 }
             }
 
@@ -168,8 +171,8 @@ class DayView : FrameLayout {
             // is clipped to this day.
             val dayEnd = dayBegin.addDays(1).addMilliseconds(-1)
 
-            // Clamp only the current item; the overlap test below still reads the other items'
-            // unclipped times.
+            // Clamp only the current item; the overlap test below clips the other items' times
+            // to this day.
             if (begin.time < dayBegin.time) begin = dayBegin
 
             if (end.time > dayEnd.time) end = dayEnd
@@ -187,21 +190,21 @@ class DayView : FrameLayout {
             }
 
             // Already placed items that overlap the begin of this one
-            val eventsList = map.values.filter { calendarEventItem ->
+            val eventsList = items.filter { calendarEventItem ->
                 val itemDataModel = calendarEventItem.dataModel
 
                 when (itemDataModel) {
                     is Task -> {
                         val beginTime = begin.getMinutesOfDay()
-                        val itemBegin = Date(itemDataModel.begin).getMinutesOfDay()
-                        val itemEnd = Date(itemDataModel.end).getMinutesOfDay()
+                        val itemBegin = Date(max(itemDataModel.begin, dayBegin.time)).getMinutesOfDay()
+                        val itemEnd = Date(min(itemDataModel.end, dayEnd.time)).getMinutesOfDay()
                         itemBegin <= beginTime && beginTime < itemEnd
                     }
 
                     is TaskOccurrence -> {
                         val beginTime = begin.getMinutesOfDay()
-                        val itemBegin = Date(itemDataModel.begin).getMinutesOfDay()
-                        val itemEnd = Date(itemDataModel.end).getMinutesOfDay()
+                        val itemBegin = Date(max(itemDataModel.begin, dayBegin.time)).getMinutesOfDay()
+                        val itemEnd = Date(min(itemDataModel.end, dayEnd.time)).getMinutesOfDay()
                         itemBegin <= beginTime && beginTime < itemEnd
                     }
 
@@ -292,28 +295,13 @@ class DayView : FrameLayout {
                 return@setOnTouchListener false
             }
 
-            val objectId: Long = when (dataModel) {
-                is Task -> {
-                    dataModel.objectId
-                }
-
-                is TaskOccurrence -> {
-                    dataModel.task?.objectId ?: 0L
-                }
-
-                else -> {
-                    0L
-                }
-            }
-
-            // Occurrences of one task share the task's objectId, so a later occurrence replaces
-            // the earlier one in the map. Occurrences without a task all share key 0.
-            map[objectId] = eventItem
+            // Each model gets its own block, several occurrences of one task included.
+            items.add(eventItem)
 
         }
         // Views are added from the message queue, after fillInstances has returned.
         post {
-            for (item in map.values) {
+            for (item in items) {
                 val objectId: Long? = item.dataModel?.objectId
                 if (objectId == null || !eventsMap.containsKey(objectId)) {
                     if (null == item.parent || null != objectId) {
