@@ -175,7 +175,7 @@ class CalendarWeekFragment : BaseFragment(false) {
             RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Deferred until the current layout pass ends, so view positions are final.
-                recyclerView.post { selectMiddleItem(recyclerView) }
+                recyclerView.post { if (_binding != null) selectMiddleItem(recyclerView) }
             }
         })
 
@@ -193,7 +193,7 @@ class CalendarWeekFragment : BaseFragment(false) {
         binding.weekRecyclerView.addOnScrollListener(object :
             RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                recyclerView.post { selectMiddleItem(recyclerView) }
+                recyclerView.post { if (_binding != null) selectMiddleItem(recyclerView) }
             }
         })
     }
@@ -272,8 +272,8 @@ class CalendarWeekFragment : BaseFragment(false) {
 
                     // This is only a return@forEach, so the loop moves on to the next visible
                     // item.
-                    if (rvFirstItem == startViewX.toInt()
-                        || rvLastItem == entViewX.toInt()
+                    if (rvFirstItem == visibleRange[0]
+                        && rvLastItem == visibleRange[visibleRange.size - 1]
                     ) {
                         return@forEach
                     }
