@@ -42,9 +42,9 @@ class FirebaseRemoteConfig private constructor() {
     fun activate() {
     }
 
-    /** No server here: the listener is kept and never called. */
-    fun addOnConfigUpdateListener(listener: ConfigUpdateListener) {
-    }
+    /** No server here: the listener is never called; the registration's remove does nothing. */
+    fun addOnConfigUpdateListener(listener: ConfigUpdateListener): ConfigUpdateListenerRegistration =
+        ConfigUpdateListenerRegistration { }
 
     fun getLong(key: String): Long = defaults[key]?.toLongOrNull() ?: 0L
 
@@ -73,6 +73,10 @@ interface ConfigUpdateListener {
     fun onUpdate(configUpdate: ConfigUpdate)
 
     fun onError(error: FirebaseRemoteConfigException)
+}
+
+fun interface ConfigUpdateListenerRegistration {
+    fun remove()
 }
 
 class FirebaseRemoteConfigException(message: String) : Exception(message)

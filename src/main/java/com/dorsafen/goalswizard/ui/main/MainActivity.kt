@@ -31,6 +31,7 @@ import com.google.android.play.core.install.model.ActivityResult
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ConfigUpdate
 import com.google.firebase.remoteconfig.ConfigUpdateListener
+import com.google.firebase.remoteconfig.ConfigUpdateListenerRegistration
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigException
 import com.google.firebase.remoteconfig.ktx.remoteConfig
@@ -67,6 +68,7 @@ import com.dorsafen.goalswizard.wizard.convertDpToPixel
 import com.dorsafen.goalswizard.wizard.getVersionName
 import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.extensions.currentAccount
+import java.lang.ref.WeakReference
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -112,6 +114,7 @@ class MainActivity : BaseActivity(), LifecycleObserver {
     private var upgradeOptions: UpgradeOptionsFragment? = null
     private var showUpgradeOptionsPage = true
     private var timeTickReceiver: TimeTickReceiver? = null
+    private var configUpdateRegistration: ConfigUpdateListenerRegistration? = null
 
 
     @SuppressLint("ResourceType")
@@ -166,7 +169,7 @@ class MainActivity : BaseActivity(), LifecycleObserver {
                 error.printStackTrace()
             }
         }
-        remoteConfig.addOnConfigUpdateListener(updateHandler)
+        configUpdateRegistration = remoteConfig.addOnConfigUpdateListener(updateHandler)
 
         appBarLayout = findViewById<AppBarLayout>(R.id.app_bar_container)
 
@@ -254,8 +257,11 @@ class MainActivity : BaseActivity(), LifecycleObserver {
             timeTickIntent
         )
 
+        val activityRef = WeakReference(this)
         Wizard.getInstance().syncController.setOnDeactivateAccountListener {
-            GlobalScope.launch(Dispatchers.Main) { showDeactivatedAccountPopup() }
+            GlobalScope.launch(Dispatchers.Main) {
+                activityRef.get()?.takeIf { !it.isDestroyed }?.showDeactivatedAccountPopup()
+            }
         }
 
         // An empty stored PIN counts as having no PIN.
@@ -487,7 +493,7 @@ class MainActivity : BaseActivity(), LifecycleObserver {
             binding.navView.visibility = View.GONE
             upgradeOptions = UpgradeOptionsFragment.newInstance()
             supportFragmentManager.beginTransaction()
-                .replace(R.id.upgrade_options_container, upgradeOptions ?: return).commit()
+                .replace(R.id.upgrade_options_container, upgradeOptions ?: return).commitAllowingStateLoss()
         }
     }
 
@@ -500,6 +506,7 @@ class MainActivity : BaseActivity(), LifecycleObserver {
         if (upgradeOptions != null) {
             supportFragmentManager.beginTransaction()
                 .remove(upgradeOptions ?: return).commit()
+            upgradeOptions = null
         }
     }
 
@@ -727,6 +734,9 @@ class MainActivity : BaseActivity(), LifecycleObserver {
     }
 
     override fun onDestroy() {
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
+        configUpdateRegistration?.remove()
+        configUpdateRegistration = null
         try {
             // unregisterReceiver throws if the receiver was never registered, for example when
             // onCreate returned early.
