@@ -137,8 +137,6 @@ class ActivitiesFragment : BaseFragment(false) {
             onBoardingViewModel.showUpgradeOptions = true
         }
 
-        // The listener is removed in onDestroyView.
-        TimeLineController.addTimeLineListener(timeLineUpdateListener)
     }
 
     override fun onCreateView(
@@ -155,6 +153,9 @@ class ActivitiesFragment : BaseFragment(false) {
         super.onViewCreated(view, savedInstanceState)
 
         AnalyticsUtils.sendEvent(AnalyticsUtils.AnalyticsEvents.ActivitiesRecurringView)
+
+        // The listener is removed in onDestroyView.
+        TimeLineController.addTimeLineListener(timeLineUpdateListener)
 
         CoachMarkController.addPage(
                 requireActivity(),
@@ -400,6 +401,8 @@ class ActivitiesFragment : BaseFragment(false) {
 
         // The hint is shown only while the recurring list is empty. The icon is refreshed on every
         // list change.
+        activitiesViewModel.todoDataSetLiveData.removeObservers(viewLifecycleOwner)
+        activitiesViewModel.recurringDataSetLiveData.removeObservers(viewLifecycleOwner)
         activitiesViewModel.recurringDataSetLiveData.observe(viewLifecycleOwner, { itemList ->
             binding.tapToAddTodoRecurringTv.visibility = if (itemList.isNotEmpty()) View.GONE else View.VISIBLE
             updateDisplayOptionIcon()
@@ -411,6 +414,8 @@ class ActivitiesFragment : BaseFragment(false) {
         binding.tapToAddTodoRecurringTv.text = getString(R.string.tap_to_add_activity)
 
         // The hint is shown only while the to-do list is empty.
+        activitiesViewModel.recurringDataSetLiveData.removeObservers(viewLifecycleOwner)
+        activitiesViewModel.todoDataSetLiveData.removeObservers(viewLifecycleOwner)
         activitiesViewModel.todoDataSetLiveData.observe(viewLifecycleOwner, { itemList ->
             binding.tapToAddTodoRecurringTv.visibility = if (itemList.isNotEmpty()) View.GONE else View.VISIBLE
             updateDisplayOptionIcon()
