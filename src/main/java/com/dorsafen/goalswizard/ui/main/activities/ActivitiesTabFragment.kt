@@ -539,7 +539,7 @@ class ActivitiesTabFragment : BaseFragment(false), OnItemClickListener, SocialSh
                     binding.rvActivities.measuredWidth,
                     binding.rvActivities.measuredHeight)
 
-                callback.onResult(binding.rvActivities)
+                callback.onResult(binding.shareRecyclerView.tempRv)
             }
         })
 
