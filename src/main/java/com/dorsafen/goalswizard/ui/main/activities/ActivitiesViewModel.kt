@@ -276,11 +276,11 @@ class ActivitiesViewModel(private val app: Application) : AndroidViewModel(app) 
 
         toDoTasks.forEach {
             it.subTasks = subTasks
-            // ids is the comma-joined string written by setActivityOrderIndexData, so this is a
-            // character offset, not a list position. For example, with ids "12,7,30", task 7 gets
-            // 3 and task 30 gets 5. Only the relative order is used. A task not in the string, or
+            // ids is the comma-joined string written by setActivityOrderIndexData, split back into
+            // entries, so this is a list position. For example, with ids "12,7,30", task 7 gets
+            // 1 and task 30 gets 2. Only the relative order is used. A task not in the list, or
             // no sorting record at all, gets -1 and sorts before every listed task.
-            it.orderIndex = sortingInfo.firstOrNull()?.ids?.indexOf(it.objectId.toString())?.toLong() ?: -1
+            it.orderIndex = sortingInfo.firstOrNull()?.ids?.split(",")?.indexOf(it.objectId.toString())?.toLong() ?: -1
         }
 
         var dataSet = mutableListOf<Task>()
@@ -681,7 +681,7 @@ class ActivitiesViewModel(private val app: Application) : AndroidViewModel(app) 
             // Units are attached only for recurring tasks, before the free-plan cut.
             it.initUnit(unitList)
             it.subTasks = subTasks
-            it.orderIndex = sortingInfo.firstOrNull()?.ids?.indexOf(it.objectId.toString())?.toLong() ?: -1
+            it.orderIndex = sortingInfo.firstOrNull()?.ids?.split(",")?.indexOf(it.objectId.toString())?.toLong() ?: -1
         }
 
         var dataSet = mutableListOf<Task>()
