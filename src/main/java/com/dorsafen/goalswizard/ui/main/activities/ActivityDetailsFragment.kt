@@ -197,7 +197,7 @@ class ActivityDetailsFragment : BaseFragment(false) {
 	 */
 	override val screenEventName: String get() {
 		return if (activityDetailsViewModel.state == ActivityDetailState.ADD_ACTIVITY) {
-			getString(if (activityDetailsViewModel.isRecurring) R.string.add_activity else R.string.schedule_routine)
+			getString(if (activityDetailsViewModel.isRecurring) R.string.schedule_routine else R.string.add_activity)
 		} else {
 			""
 		}
@@ -298,16 +298,16 @@ class ActivityDetailsFragment : BaseFragment(false) {
 	private fun startAnalytics() {
 		if (activityDetailsViewModel.isDailyRoutine) {
 			val json = JSONObject()
-			json.put("name", activityDetailsViewModel.taskLiveData.value ?: "")
+			json.put("name", activityDetailsViewModel.taskLiveData.value?.name ?: "")
 			AnalyticsUtils.sendEventWithProps(AnalyticsUtils.AnalyticsEvents.ScheduleRitualView, json)
 		} else if (activityDetailsViewModel.isRecurring) {
 			if (activityDetailsViewModel.taskLiveData.value?.type == "Habit") {
 				val json = JSONObject()
-				json.put("name", activityDetailsViewModel.taskLiveData.value ?: "")
+				json.put("name", activityDetailsViewModel.taskLiveData.value?.name ?: "")
 				AnalyticsUtils.sendEventWithProps(AnalyticsUtils.AnalyticsEvents.ScheduleHabitView, json)
 			} else {
 				val json = JSONObject()
-				json.put("name", activityDetailsViewModel.taskLiveData.value ?: "")
+				json.put("name", activityDetailsViewModel.taskLiveData.value?.name ?: "")
 				AnalyticsUtils.sendEventWithProps(AnalyticsUtils.AnalyticsEvents.ScheduleRoutineView, json)
 			}
 		} else {
