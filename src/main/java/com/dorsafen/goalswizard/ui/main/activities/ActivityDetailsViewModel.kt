@@ -88,6 +88,8 @@ class ActivityDetailsViewModel(private val app: Application) : AndroidViewModel(
 
     val repeatIntervalLiveData = MutableLiveData<Int>()
 
+    private var timeWasSet = false
+
     init {
         timeLabelLiveData.addSource(timeLiveData) {
             bindTimeLabels()
@@ -106,10 +108,13 @@ class ActivityDetailsViewModel(private val app: Application) : AndroidViewModel(
         }
 
         // MediatorLiveData only runs its addSource callbacks while it has an active observer. This
-        // permanent observer keeps the time sources live without any UI observing, so every label
-        // rebuild also re-runs initialize() and recomputes the calendar flag.
+        // permanent observer keeps the time sources live without any UI observing. A label rebuild
+        // re-runs initialize() and recomputes the calendar flag only when a time becomes set or unset.
         timeLabelLiveData.observeForever {
-            initialize()
+            if (checkIfTimeSet() != timeWasSet) {
+                timeWasSet = checkIfTimeSet()
+                initialize()
+            }
         }
     }
 
@@ -349,7 +354,7 @@ class ActivityDetailsViewModel(private val app: Application) : AndroidViewModel(
         }
 
         // A null interval is also reset to 0. An interval that is already 0 is left alone to avoid
-        // an extra emission, which would rebuild the labels and re-run initialize().
+        // an extra emission, which would rebuild the labels.
         if (repeatIntervalLiveData.value == null || repeatIntervalLiveData.value != 0) {
             repeatIntervalLiveData.value = 0
         }
@@ -409,7 +414,7 @@ class ActivityDetailsViewModel(private val app: Application) : AndroidViewModel(
 
         // The task must be published before the fields below. The isRecurring setter writes
         // through to taskLiveData.value, and each time-related assignment rebuilds the labels,
-        // which calls initialize(), which reads the task.
+        // which can call initialize(), which reads the task.
         taskLiveData.value = task
 
         name = task.name
