@@ -38,7 +38,11 @@ suspend fun initGoalAutoTrackingStats1(task: Task, model: ActivityDetailsViewMod
     task.goal?.targetType = "discrete"
     task.goal?.save()
     // The callback runs only from OK, and the dialog can't be cancelled, so it always waits for
-    // the user; a null context gives empty strings.
+    // the user; with a null context no dialog is shown and the callback runs at once.
+    if (context == null) {
+        callback.run()
+        return
+    }
     AlertDialog.Builder(ContextThemeWrapper(context, R.style.AlertDialogCustom)).setMessage(context?.getString(R.string.goal_tracking_stats_enable_message) ?: "").setPositiveButton(context?.getString(R.string.ok) ?: "") { _, _ -> callback.run() }.setCancelable(false).create().show()
 }
 
