@@ -264,9 +264,10 @@ class RecurringSelectorViewModel(app: Application) : AndroidViewModel(app) {
                 yearlyRepetitionWeekSpecificWeek.value = repeatCount
             }
         }
-        // Written after all sources above. If the mediator was active, this replaces any summary
-        // built while those values were being set.
+        // Written after all sources above. The summary is cleared and then rebuilt from the loaded
+        // values, whether or not the mediator was active.
         repetitionLabelLiveData.value = ""
+        bindRepetitionLabels()
     }
 
     fun setDaily() {
