@@ -191,6 +191,15 @@ class ReminderViewModel(private val app: Application) : AndroidViewModel(app) {
             validateReminder()
         }
 
+        // The flag and the shown interval go to the occurrence first, else to the task.
+        taskOccurrence?.let {
+            it.reminderEnabled = isEnabled
+            it.reminderInterval = getReminderInterval()
+        } ?: task?.let {
+            it.safeReminderEnabled = isEnabled
+            it.safeReminderInterval = getReminderInterval()
+        }
+
         isAlarmEnabledLiveData.postValue(isEnabled)
     }
 
