@@ -219,6 +219,7 @@ class RescheduleFragment : BaseFragment(false) {
         }
         binding.btnUnsetTime.setOnClickListener {
             rescheduleViewModel.timeLiveData.value = null
+            reminderViewModel.timeLiveData.value = null
         }
 
         rescheduleViewModel.allDayLiveData.observe(viewLifecycleOwner) {
