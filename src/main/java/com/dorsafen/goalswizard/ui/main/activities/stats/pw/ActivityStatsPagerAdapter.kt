@@ -2,6 +2,7 @@ package com.dorsafen.goalswizard.ui.main.activities.stats.pw
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.dorsafen.goalswizard.ui.main.activities.stats.pw.recurring.RecurringStatsFragment
 import com.dorsafen.goalswizard.ui.main.activities.stats.pw.todo.ToDoStatsFragment
@@ -12,6 +13,20 @@ class ActivityStatsPagerAdapter(
     private val isHabitStats: Boolean,
     private val listener: StateFragmentListener
 ) : FragmentStateAdapter(activity) {
+
+    init {
+        activity.supportFragmentManager.registerFragmentLifecycleCallbacks(
+            object : FragmentManager.FragmentLifecycleCallbacks() {
+                override fun onFragmentStarted(fm: FragmentManager, f: Fragment) {
+                    when (f) {
+                        is ToDoStatsFragment -> listener.setTODOFragment(f)
+                        is RecurringStatsFragment -> listener.setRecurringFragment(f)
+                    }
+                }
+            },
+            false
+        )
+    }
 
     override fun getItemCount(): Int = 2
 
