@@ -44,6 +44,7 @@ abstract class RecurringPeriodViewModel(app: Application) : AndroidViewModel(app
     fun initialize(isHabit: Boolean) {
         this.isHabit = isHabit
         if (initialized) {
+            Task.live.value?.let { list -> recurrings = list.filter { it.isScheduled && !it.isSubRoutine && isShownType(it) } }
             buildDataSet()
             return
         }
