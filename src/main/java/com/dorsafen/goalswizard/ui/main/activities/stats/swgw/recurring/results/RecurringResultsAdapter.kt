@@ -45,11 +45,10 @@ class RecurringResultsAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecurringResultsViewHolder {
         LayoutInflater.from(parent.context).run {
-            // The layout comes from the adapter-wide itemViewType set in setData. The viewType
-            // argument is not consulted, so every holder created here gets the layout of the
-            // current type.
-            return when (itemViewType) {
-                TrackingHistoryType.Week -> {
+            // The layout comes from the viewType reported by getItemViewType, which follows the
+            // adapter-wide itemViewType set in setData.
+            return when (viewType) {
+                0 -> {
                     // attachToParent is false because RecyclerView adds the item view to the
                     // parent itself.
                     LastWeekViewHolder(
@@ -60,7 +59,7 @@ class RecurringResultsAdapter(
                         )
                     )
                 }
-                TrackingHistoryType.Month -> {
+                1 -> {
                     LastMonthViewHolder(
                         RecurringResultsLastMonthRvItemBinding.inflate(
                             LayoutInflater.from(parent.context),
@@ -81,6 +80,12 @@ class RecurringResultsAdapter(
                 }
             }
         }
+    }
+
+    override fun getItemViewType(position: Int): Int = when (itemViewType) {
+        TrackingHistoryType.Week -> 0
+        TrackingHistoryType.Month -> 1
+        else -> 2
     }
 
     override fun onBindViewHolder(holder: RecurringResultsViewHolder, position: Int) {
@@ -219,10 +224,15 @@ class RecurringResultsAdapter(
                     }
                 }
             }
-            // The bars are already drawn at this point. Without a task, the title, footer, target
-            // label, backgrounds and click listener keep whatever this holder's previous binding
-            // set.
-            val task = taskOccurrence.task ?: return
+            // The bars are already drawn at this point. Without a task, the title, target label
+            // and click listener are cleared, while the footer and backgrounds keep whatever this
+            // holder's previous binding set.
+            val task = taskOccurrence.task ?: run {
+                labelTitle.text = ""
+                labelTarget.text = ""
+                itemView.setOnClickListener(null)
+                return
+            }
             labelTitle.text = task.name ?: ""
             setFooter(itemView.context, labelFooter, taskOccurrence)
             // triple.third is the maximum value for this row. getTarget formats it against the
@@ -620,9 +630,14 @@ class RecurringResultsAdapter(
                     }
                 }
             }
-            // Same early return as the week row. The bars are drawn but the labels and listener
-            // are not updated.
-            val task = taskOccurrence.task ?: return
+            // Same early return as the week row. The bars are drawn, the title, target and
+            // listener are cleared, and the rest is not updated.
+            val task = taskOccurrence.task ?: run {
+                labelTitle.text = ""
+                labelTarget.text = ""
+                itemView.setOnClickListener(null)
+                return
+            }
             labelTitle.text = task.name ?: ""
             itemView.context.run {
                 setFooter(this, labelFooter, taskOccurrence)
@@ -818,9 +833,14 @@ class RecurringResultsAdapter(
                     }
                 }
             }
-            // Same early return as the week row. The bars are drawn but the labels and listener
-            // are not updated.
-            val task = taskOccurrence.task ?: return
+            // Same early return as the week row. The bars are drawn, the title, target and
+            // listener are cleared, and the rest is not updated.
+            val task = taskOccurrence.task ?: run {
+                labelTitle.text = ""
+                labelTarget.text = ""
+                itemView.setOnClickListener(null)
+                return
+            }
             labelTitle.text = task.name ?: ""
             itemView.context.run {
                 setFooter(this, labelFooter, taskOccurrence)
