@@ -284,6 +284,8 @@ class RecurringStatsAdapterSWGW(private val targetClickListener: TargetClickList
 
         private val weekTable = binding.inStatsWeek.root
 
+        private val defaultLayoutParams = binding.root.layoutParams
+
         // Used only to set the flavor background
         private val containerBackground = binding.inStatsWeek.root
 
@@ -301,6 +303,8 @@ class RecurringStatsAdapterSWGW(private val targetClickListener: TargetClickList
                     layoutParams.setMargins(40, layoutParams.topMargin, layoutParams.rightMargin, 32)
                     layoutParams
                 }
+            } else {
+                itemView.layoutParams = defaultLayoutParams
             }
 
             bindWeekTotalProgress(task)
@@ -419,6 +423,8 @@ class RecurringStatsAdapterSWGW(private val targetClickListener: TargetClickList
 
         private val monthTable = binding.inStatsMonth.root
 
+        private val defaultLayoutParams = binding.root.layoutParams
+
         // Used only to set the flavor background
         private val containerBackground = binding.inStatsMonth.root
 
@@ -434,6 +440,8 @@ class RecurringStatsAdapterSWGW(private val targetClickListener: TargetClickList
                     layoutParams.setMargins(40, layoutParams.topMargin, layoutParams.rightMargin, 32)
                     layoutParams
                 }
+            } else {
+                itemView.layoutParams = defaultLayoutParams
             }
 
             bindMonthTotalProgress(task)
@@ -529,6 +537,8 @@ class RecurringStatsAdapterSWGW(private val targetClickListener: TargetClickList
 
         private val yearTable = binding.inStatsYear.root
 
+        private val defaultLayoutParams = binding.root.layoutParams
+
         // Used only to set the flavor background
         private val containerBackground = binding.inStatsYear.root
 
@@ -544,6 +554,8 @@ class RecurringStatsAdapterSWGW(private val targetClickListener: TargetClickList
                     layoutParams.setMargins(40, layoutParams.topMargin, layoutParams.rightMargin, 32)
                     layoutParams
                 }
+            } else {
+                itemView.layoutParams = defaultLayoutParams
             }
 
             bindYearTotalProgress(task)
