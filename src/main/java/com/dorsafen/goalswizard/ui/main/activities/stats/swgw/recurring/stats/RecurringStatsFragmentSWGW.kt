@@ -86,6 +86,8 @@ class RecurringStatsFragmentSWGW: BaseFragment(false), SocialShareInterface {
     }
 
     override fun onDestroyView() {
+        binding.recurringStatsRecyclerView.adapter = null
+        recurringStatsAdapter = null
         super.onDestroyView()
         _binding = null
     }
