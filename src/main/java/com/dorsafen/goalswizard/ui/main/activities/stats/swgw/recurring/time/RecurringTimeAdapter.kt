@@ -39,19 +39,23 @@ class RecurringTimeAdapter(private val targetClickListener: TargetClickListener)
     private var data: MutableList<Triple<TaskOccurrence, MutableList<Pair<String, Double>>, Double>>? =
         null
     /**
-     * This is read only when a holder is created, so a change of type takes effect through the
+     * This is reported as the view type of every row, so a change of type takes effect through the
      * notifyDataSetChanged in setData.
      */
     private var itemViewType = TrackingHistoryType.Week
 
-    // The layout follows the history type set in setData, not the viewType argument.
+    override fun getItemViewType(position: Int): Int {
+        return itemViewType.ordinal
+    }
+
+    // The layout follows the viewType argument, which is the ordinal of the history type set in setData.
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecurringTimeViewHolder {
         val inflater: LayoutInflater = LayoutInflater.from(parent.context)
         // Mapping by ordinal ties the layouts to the declaration order of TrackingHistoryType. The
         // first constant gets the week layout, the second gets the month layout, and every later
         // constant gets the year layout. Reordering the enum swaps the layouts without any compile
         // error.
-        return when (itemViewType.ordinal) {
+        return when (viewType) {
             0 -> LastWeekViewHolder(
                 RecurringTimeLastWeekRvItemBinding.inflate(
                     LayoutInflater.from(parent.context),
