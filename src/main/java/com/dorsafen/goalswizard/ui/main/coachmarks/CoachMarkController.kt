@@ -72,6 +72,8 @@ class CoachMarkController {
             if (selectedPage == page) {
                 page = Page.PageNames.Non
                 updateCoachMark()
+                activity = null
+                coachMarkSequence = null
             }
         }
 
