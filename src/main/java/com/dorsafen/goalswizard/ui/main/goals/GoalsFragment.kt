@@ -98,7 +98,6 @@ class GoalsFragment : BaseFragment(true), SocialShareInterface {
 
         contextMenuDialogFragment.headerIconId = R.drawable.ic_goal_gray
 
-        TimeLineController.addTimeLineListener(timeLineUpdateListener)
         // The GoalsWizard flavor uses its own menu. Every other flavor shares goals_sw_pw.
         menuId = if (ApplicationUtil.flavor == "GoalsWizard") R.menu.goals else R.menu.goals_sw_pw
     }
@@ -115,6 +114,7 @@ class GoalsFragment : BaseFragment(true), SocialShareInterface {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        TimeLineController.addTimeLineListener(timeLineUpdateListener)
         AnalyticsUtils.sendEvent(AnalyticsUtils.AnalyticsEvents.MyGoalsView)
         CoachMarkController.addPage(requireActivity(), Page.PageNames.GoalsFragment)
 
@@ -451,8 +451,9 @@ class GoalsFragment : BaseFragment(true), SocialShareInterface {
                         override fun run() {
                             Thread.sleep(timer)
                             // activity is null once the fragment is detached, so the dialog is
-                            // skipped if the user has left during the wait.
+                            // skipped if the user has left during the wait or the state is saved.
                             activity?.runOnUiThread {
+                                if (isAdded && !parentFragmentManager.isStateSaved)
                                 CompleteGoalDialogFragment.newInstance().show(parentFragmentManager, "CompleteGoalDialogFragment")
                             }
                         }
