@@ -36,7 +36,12 @@ import com.dorsafen.goalswizard.wizard.database.models.Unit
 import com.dorsafen.goalswizard.wizard.extensions.currentAccount
 import java.util.Date
 import java.util.UUID
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
@@ -58,6 +63,8 @@ class GoalsViewModel(app: Application) : AndroidViewModel(app) {
         SortingInfo.findLive(buildQuery("sortingInfo", "(type = ? AND name = ?)", arrayOf("goal", "Goals")))
     private val goalsDataSetLiveData = MediatorLiveData<List<GoalStatsAdapterModel>>()
     private lateinit var settings: Settings
+    private var buildJob: Job? = null
+    private val buildMutex = Mutex()
 
     var goalsCount = 0
     val displayOptionsLiveData: MutableLiveData<List<MenuItem>> = menuManager.menuLiveData
@@ -83,10 +90,12 @@ class GoalsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * This runs off the main thread, hence postValue. Every source change starts a new coroutine.
+     * This runs off the main thread, hence postValue. Every source change starts a new coroutine
+     * and cancels the one before; builds run one at a time, so the newest one posts last.
      * It returns early until each source, plus a Settings row, has a value.
      */
-    private fun buildGoalsWithRelations() = GlobalScope.launch {
+    private fun buildGoalsWithRelations() = GlobalScope.launch(start = CoroutineStart.LAZY) { buildMutex.withLock {
+        ensureActive()
         val goals = goalLiveData.value ?: return@launch
         val goalTypes = goalTypeLiveData.value ?: return@launch
         val goalProgress = goalProgressLiveData.value ?: return@launch
@@ -98,17 +107,17 @@ class GoalsViewModel(app: Application) : AndroidViewModel(app) {
         // got this far throws for an uninitialized lateinit.
         settings = Settings.get().await().firstOrNull() ?: return@launch
         val sortingInfo = sortingInfoGoalLive.value ?: return@launch
-        // A goal is kept if it is major, or if its own objectId matches some goal type's objectId
+        // A goal is kept if it is major, or if its typeId matches some goal type's objectId
         // and it is not default.
-        val filteredGoals: List<Goal> = goals.filter { it.isMajor || goalTypes.any { goalType -> goalType.objectId == it.objectId && !it.isDefault } }
+        val filteredGoals: List<Goal> = goals.filter { it.isMajor || goalTypes.any { goalType -> goalType.objectId == it.typeId && !it.isDefault } }
         goalsCount = filteredGoals.size
 
         filteredGoals.forEach { goal ->
             goal.apply {
-                // ids is the comma-joined string saved by setGoalsOrderIndexData, so indexOf gives
-                // a character offset, not a list position. For "12,7,30", goal 7 gets 3. Goals not
+                // ids is the comma-joined string saved by setGoalsOrderIndexData, so it is split
+                // and indexOf gives a list position. For "12,7,30", goal 7 gets 1. Goals not
                 // in the string, or with no sorting info, get -1 and sort first.
-                orderIndex = sortingInfo.firstOrNull()?.ids?.indexOf(objectId.toString())?.toLong() ?: -1
+                orderIndex = sortingInfo.firstOrNull()?.ids?.split(",")?.indexOf(objectId.toString())?.toLong() ?: -1
             }
         }
         val goalsRelations = mutableListOf<GoalStatsAdapterModel>()
@@ -133,7 +142,7 @@ class GoalsViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
         goalsDataSetLiveData.postValue(goalsRelations)
-    }
+    } }.also { buildJob?.cancel(); buildJob = it; it.start() }
 
     /**
      * start is the largest stat, and end is the smallest positive stat. For [0, 5, 2, 9], start is
