@@ -480,8 +480,8 @@ class GoalDetailsFragment : BaseFragment(false) {
         goalDetailsViewModel.tempGoal.unitId = (unitId)
         goalDetailsViewModel.tempGoal.color = (colorsViewModel.selectedColorToSave())
 
-        // The target date is null unless one was picked or loaded. The starting date falls back to
-        // now when none was picked.
+        // The target date is null unless one was picked or loaded. The starting date keeps the
+        // loaded date when none was picked, or now when there is none.
         val achieveDate: Date? = when {
             isTargetDateSelected -> toDate(
                 binding.dpTargetDate.year,
@@ -494,14 +494,14 @@ class GoalDetailsFragment : BaseFragment(false) {
 
         // Starting date
         val startingDate: Date = when {
-            // The flag only turns true through the picker listener. Without a pick, tempGoal gets
-            // the current time, not the loaded starting date.
+            // The flag only turns true through the picker listener. Without a pick, tempGoal keeps
+            // the loaded starting date, or the current time when there is none.
             isStartingDateSelected -> toDate(
                 binding.dpStartingDate.year,
                 binding.dpStartingDate.month,
                 binding.dpStartingDate.dayOfMonth
             )
-            else -> Date()
+            else -> goalDetailsViewModel.tempGoal.startingDate ?: Date()
         }
         goalDetailsViewModel.tempGoal.startingDate = (startingDate)
     }
@@ -535,16 +535,16 @@ class GoalDetailsFragment : BaseFragment(false) {
                     binding.dpStartingDate.month,
                     binding.dpStartingDate.dayOfMonth
                 )
-                // Non-empty values are formatted with decimal(); an empty field is passed on as an
-                // empty string.
+                // Numeric values are formatted with decimal(); an empty or non-numeric field is
+                // passed on as an empty string.
                 val targetValue =
                     if (binding.targetValueEt.text.toString().isNotEmpty()) {
-                        binding.targetValueEt.text.toString().toDouble().decimal()
+                        binding.targetValueEt.text.toString().toDoubleOrNull()?.decimal() ?: ""
                     } else
                         ""
                 val startingValue =
                     if (binding.etStartingValue.text.toString().isNotEmpty()) {
-                        binding.etStartingValue.text.toString().toDouble().decimal()
+                        binding.etStartingValue.text.toString().toDoubleOrNull()?.decimal() ?: ""
                     } else
                         ""
                 // An empty name blocks saving and only shows a toast.
