@@ -3,8 +3,9 @@ package com.dorsafen.goalswizard.ui.main.goals.linkedgoal
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.map
+import androidx.lifecycle.viewModelScope
 import com.dorsafen.goalswizard.wizard.database.models.Goal
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 
 class LinkedGoalViewModel : ViewModel() {
     private var selectedGoalId = 0L
@@ -33,13 +34,13 @@ class LinkedGoalViewModel : ViewModel() {
                 })
             }
         // Re-publishes the selection for the stored id whenever the goals change.
-        setSelectedGoalId(selectedGoalId)
+        selectedGoalLiveData.value = result.findLast { it.objectId == selectedGoalId }
         return result
     }
 
     fun setSelectedGoalId(selectedGoalId: Long) {
-        runBlocking {
-            this@LinkedGoalViewModel.selectedGoalId = selectedGoalId
+        this@LinkedGoalViewModel.selectedGoalId = selectedGoalId
+        viewModelScope.launch {
             val dataSet = dataSetLiveData.value
             // Look in the loaded list first, fall back to the database only when nothing is loaded yet
             val goal = if (dataSet != null) {
@@ -48,7 +49,9 @@ class LinkedGoalViewModel : ViewModel() {
             } else {
                 Goal.findById(selectedGoalId).await()
             }
-            selectedGoalLiveData.value = goal
+            if (this@LinkedGoalViewModel.selectedGoalId == selectedGoalId && (dataSet != null || dataSetLiveData.value == null)) {
+                selectedGoalLiveData.value = goal
+            }
         }
     }
 
