@@ -113,7 +113,7 @@ class MilestoneDetailsFragment : BaseFragment(false) {
                 unit = objectId.toString()
                 unitId = objectId
                 if (binding.etTargetValue.text.toString() != "") {
-                    quantitativeTarget = binding.etTargetValue.text.toString().toDouble()
+                    binding.etTargetValue.text.toString().toDoubleOrNull()?.let { quantitativeTarget = it }
                 }
                 // The picker always holds some date, so the flag alone decides whether a date is
                 // kept or cleared to null.
