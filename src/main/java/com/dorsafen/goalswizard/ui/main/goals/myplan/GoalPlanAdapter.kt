@@ -722,6 +722,13 @@ class GoalPlanAdapter(
             bindTaskColorCoding(connectedData)
             tvTitle.text = connectedData.name
             ivIcon.visibility = View.VISIBLE
+            goalPlanChildMoreIV.visibility = View.VISIBLE
+            activityChildContainer.setBackgroundColor(
+                ContextCompat.getColor(
+                    itemView.context,
+                    android.R.color.transparent
+                )
+            )
             setTarget(connectedData)
             // Sharing badge, checked in this order: read-only shows "shared", owner and shared
             // with me shows "assigned", collaborator shows "collaborating", shared by me shows
@@ -944,9 +951,9 @@ class GoalPlanAdapter(
             activityDuration.setTextColor(
                 color
             )
-            // The check icon is hidden for recurring children, and they are always drawn in the
-            // not-completed style below, whatever their status.
-            ivIcon.isVisible = !connectedData.isRecurring
+            // The check icon is hidden for recurring and read-only children. Recurring children are
+            // always drawn in the not-completed style below, whatever their status.
+            ivIcon.isVisible = !connectedData.isRecurring && !connectedData.isReadOnly
             // The helpers below edit this same LayoutParams object and reassign it; its margins
             // are raw pixels.
             val layoutParams = activityMoreContainer.layoutParams as LinearLayout.LayoutParams
@@ -981,6 +988,9 @@ class GoalPlanAdapter(
                 if (chipTag.childCount > 0)
                     chipTag.removeAllViews()
                 createTextView(itemView.context, tags, chipTag)
+            } else {
+                chipTag.removeAllViews()
+                chipTag.visibility = View.GONE
             }
             setListener(goalPlanChildMoreIV, value as DataModel)
             // Daily routines show the sub-routine list and hide the sub-task list. Both lists
@@ -1135,6 +1145,7 @@ class GoalPlanAdapter(
                 tvTitle.paintFlags = 0
                 ivIcon.isChecked = false
                 childCardView.cardElevation = 6F
+                isChanging = false
                 // The margins are set on the same object right after it is assigned, so they still
                 // apply when the view next lays out.
                 activityMoreContainer.layoutParams = layoutParams
@@ -1378,6 +1389,13 @@ class GoalPlanAdapter(
             tvTitle.text = connectedData.name
             ivIcon.visibility = View.VISIBLE
             setTarget(connectedData)
+            goalPlanChildMoreIV.visibility = View.VISIBLE
+            activityChildContainer.setBackgroundColor(
+                ContextCompat.getColor(
+                    itemView.context,
+                    android.R.color.transparent
+                )
+            )
 
             if (connectedData.isReadOnly) {
                 goalTaskStatusTV.text =
@@ -1578,6 +1596,9 @@ class GoalPlanAdapter(
                 if (chipTag.childCount > 0)
                     chipTag.removeAllViews()
                 createTextView(itemView.context, tags, chipTag)
+            } else {
+                chipTag.removeAllViews()
+                chipTag.visibility = View.GONE
             }
             setListener(goalPlanChildMoreIV, value as DataModel)
             if (connectedData.isDailyRoutine) {
@@ -2378,7 +2399,9 @@ class GoalPlanAdapter(
             noteDetailImgContainer.setOnClickListener {
                 if (!connectedData.showImage) {
                     connectedData.showImage = true
-                    notifyItemChanged(position)
+                    val currentPosition = adapterPosition
+                    if (currentPosition != RecyclerView.NO_POSITION)
+                        notifyItemChanged(currentPosition)
                 }
             }
             val playerAdapter =
