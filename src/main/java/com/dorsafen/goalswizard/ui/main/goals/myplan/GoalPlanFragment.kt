@@ -125,9 +125,6 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
         if (onBoardingViewModel.isOnBoardingProcess()) {
             onBoardingViewModel.showUpgradeOptions = true
         }
-
-        // Registered for the fragment's lifetime; it is removed in onDestroyView.
-        TimeLineController.addTimeLineListener(timeLineUpdateListener)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -145,6 +142,8 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
         // Must run before goalPlanViewModel.goal is read below.
         goalPlanViewModel.initialize(goalObjectID)
         CoachMarkController.addPage(requireActivity(), Page.PageNames.GoalPlanFragment)
+        // Registered for the view's lifetime; it is removed in onDestroyView.
+        TimeLineController.addTimeLineListener(timeLineUpdateListener)
 
         val fromGoal = arguments?.getBoolean("fromGoal") ?: false
 
@@ -184,8 +183,9 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
                 // dataSetList mirrors the latest emission; it is cleared before refilling so
                 // repeated emissions do not accumulate.
                 if (dataSetList.isNotEmpty()) {
+                    val removedCount = dataSetList.size
                     dataSetList.clear()
-                    goalPlanAdapter.notifyItemRangeRemoved(0, dataSetList.size)
+                    goalPlanAdapter.notifyItemRangeRemoved(0, removedCount)
                 }
                 dataSetList.addAll(it)
                 goalPlanAdapter.setData(it)
@@ -314,12 +314,13 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
         binding.goalPlanNoteTv.text = goal.note
 
         // Every time the view is created, completedDate is brought into line with status: it is
-        // cleared for any status other than "Completed" and set to today for a completed goal.
+        // cleared for any status other than "Completed" and set to today for a completed goal
+        // that has none.
         if (goal.status != "Completed") {
             goal.completedDate = null
             goalCompleteViewUpdate(ContextCompat.getColor(requireContext(), R.color.text_color), 1.0f, 0)
         } else {
-            goal.completedDate = Date().removeTime()
+            goal.completedDate = goal.completedDate ?: Date().removeTime()
             goalCompleteViewUpdate(
                 ContextCompat.getColor(
                     requireContext(),
@@ -865,7 +866,7 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
             // holds midnight of today.
             milestone.completedDate = Calendar.getInstance().time.toStringFormat("MM/dd/yyyy").toDate()
             // Progress entries are only written for milestones that have a parent goal.
-            val parentGoal = milestone.parentGoal ?: return
+            val parentGoal = milestone.parentGoal
             addTargetValueInResult(milestone, parentGoal)
             goalPlanViewModel.playAudioComplete(requireContext())
 
@@ -876,7 +877,7 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
             // completedDate is deliberately left in place here: removeTargetValueFromResult uses
             // it to find the progress entry written on the completion day.
             milestone.status = ""
-            val parentGoal = milestone.parentGoal ?: return
+            val parentGoal = milestone.parentGoal
             removeTargetValueFromResult(milestone, parentGoal)
         }
         goalPlanViewModel.saveItem(milestone)
