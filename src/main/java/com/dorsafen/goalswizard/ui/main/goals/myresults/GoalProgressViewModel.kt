@@ -136,8 +136,9 @@ class GoalProgressViewModel : ViewModel() {
 
         val tableLimit = 30
         val yesterday = Date().removeTime()
-        // Moves the shared calendar back 30 days from whatever time it holds; it is reassigned
+        // Moves the shared calendar back 30 days from now; it is reassigned
         // before the day loop below.
+        calendar.time = Date()
         calendar.add(Calendar.DAY_OF_MONTH, -tableLimit)
         val tableLater = calendar.time.removeTime()
         val startingDate = goal.startingDate?.removeTime()
