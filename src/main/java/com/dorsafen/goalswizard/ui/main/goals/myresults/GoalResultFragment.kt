@@ -65,8 +65,6 @@ class GoalResultFragment : BaseFragment(false) {
         // whatever state that shared model already holds.
         if (!isFull)
             goalProgressViewModel.initialize(goalObjectId, this)
-
-        TimeLineController.addTimeLineListener(timeLineUpdateListener)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -83,6 +81,7 @@ class GoalResultFragment : BaseFragment(false) {
 
         setInfoText()
         setListeners()
+        TimeLineController.addTimeLineListener(timeLineUpdateListener)
 
         // Tapping the adapter's expand control switches the shared model into full mode.
         val adapter = GoalResultsAdapter(isFull, View.OnClickListener { goalProgressViewModel.setIsFull(true) })
@@ -112,7 +111,12 @@ class GoalResultFragment : BaseFragment(false) {
                 showIcon(it)
                 setProgressBar(it)
 
-                goal.achieveDate?.let { achieveDate ->
+                if (goal.status == "Completed")
+                    completed()
+                else
+                    unCompleted()
+
+                if (goal.status != "Completed") goal.achieveDate?.let { achieveDate ->
                     val cDate = calendar.time
                     // The current date is formatted and parsed back to drop the time of day,
                     // falling back to the current instant if parsing fails. DAYS.convert truncates
@@ -136,11 +140,6 @@ class GoalResultFragment : BaseFragment(false) {
                         )
                     )
                 }
-
-                if (goal.status == "Completed")
-                    completed()
-                else
-                    unCompleted()
             }
         }
 
@@ -349,7 +348,7 @@ class GoalResultFragment : BaseFragment(false) {
                 ResourcesCompat.getFont(requireContext(), R.font.sf_pro_text_semi_bold),
                 String.format(resources.getString(R.string.progresses), progress)
             )
-        binding.tvLabel1.visibility = View.VISIBLE
+        if (goal.parentObjectId == 0L) binding.tvLabel1.visibility = View.VISIBLE
 
         binding.tvLabel1.setTextColor(
             ContextCompat.getColor(
@@ -388,8 +387,8 @@ class GoalResultFragment : BaseFragment(false) {
         binding.tvTargetValue.setTextColor(color)
         binding.goalResultDateTv.setTextColor(color)
         binding.goalResultTitleTv.apply {
-            // Assigning 0 clears every paint flag, not only strike-through.
-            paintFlags = 0
+            // Clearing only the strike-through bit keeps the other paint flags.
+            paintFlags = paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
         }
         binding.ivMilestoneIcon.setImageResource(R.drawable.ic_flag)
         binding.titleContainerGoalResult.background = ContextCompat.getDrawable(requireContext(), R.drawable.card_view_uncompleted_background)
@@ -466,7 +465,7 @@ class GoalResultFragment : BaseFragment(false) {
 
     companion object {
         const val TAG = "GoalProgressFragment"
-        private const val ARG_GOAL_OBJECT_ID = "goalObjectId"
+        private const val ARG_GOAL_OBJECT_ID = "goalObjectID"
         private const val ARG_IS_FULL = "isFull"
 
         /**
