@@ -78,7 +78,13 @@ class AddProjectFragment : BaseFragment(false) {
 			if (goalTypeId <= 0) {
 				goalType = GoalType(name = "")
 			} else {
-				GoalType.findById(goalTypeId).await()?.let { goalType = it }
+				val found = GoalType.findById(goalTypeId).await()
+				if (_binding == null) return@launch
+				if (found == null) {
+					navController?.popBackStack()
+					return@launch
+				}
+				goalType = found
 			}
 
 			// The text is set before the watcher is attached, so loading the stored name does not
@@ -171,6 +177,7 @@ class AddProjectFragment : BaseFragment(false) {
 				navController?.popBackStack()
 			}
 			R.id.done -> {
+				if (!::goalType.isInitialized) return true
 				GlobalScope.launch(Dispatchers.Main) {
 					// The screen is popped only after the save has finished.
 					goalType.save().await()
