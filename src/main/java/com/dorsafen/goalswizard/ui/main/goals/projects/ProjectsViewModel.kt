@@ -92,6 +92,14 @@ class ProjectsViewModel(app: Application) :
             }
         }
 
+        // Each goal's completeness is computed before its type's progress is rebuilt from those
+        // goals, and both before sorting, so the progress order uses current values.
+        types.forEach { type ->
+            val goalsOfType = goalDataSet.filter { it.typeId == type.objectId }
+            goalsOfType.forEach { calculateCompleteness(it, goalDataSet, taskDataSet, goalProcessDataSet) }
+            type.calculateProgress(goalsOfType)
+        }
+
         val ret = arrayListOf<Any>()
         displayOptionsList
             .firstOrNull { it.id == R.id.display_options_projects_group_sort.toLong() }
@@ -116,12 +124,6 @@ class ProjectsViewModel(app: Application) :
             ret.add(type)
 
             val goalsInType = goalDataSet.filter { it.typeId == type.objectId }
-            // Each goal's completeness must be computed before the type's progress is rebuilt from
-            // those goals.
-            goalsInType.forEach { calculateCompleteness(it, goalDataSet, taskDataSet, goalProcessDataSet) }
-
-            // rebuild progress of type from its goals
-            type.calculateProgress(goalsInType)
 
             goalsInType.sortedBy { it.orderIndex }.forEach {
                 when {
