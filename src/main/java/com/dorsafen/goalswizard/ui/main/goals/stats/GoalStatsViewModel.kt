@@ -193,7 +193,7 @@ class GoalStatsViewModel(app: Application): AndroidViewModel(app) {
         val goalsWithRelations = ArrayList<Goal>()
         // Goal objects from goalLiveData are modified in place, not copied.
         goals.forEach { goal ->
-            if (goal.isMajor || goalTypes.any { it.objectId == goal.objectId && !goal.isDefault }) {
+            if (goal.isMajor || goalTypes.any { it.objectId == goal.typeId && !goal.isDefault }) {
                 goal.goalType = goalTypes.firstOrNull { it.objectId == goal.typeId }
                 goal.initUnit(units)
                 goal.shareObjects = shareObjects.filter {
