@@ -25,7 +25,7 @@ object GooglePlay {
     fun checkForUpdates(activity: Activity, view: View) {
         val appUpdateManager = AppUpdateManagerFactory.create(activity)
         appUpdateManager.appUpdateInfo.addOnCompleteListener { task ->
-            val info = task.result ?: return@addOnCompleteListener
+            val info = (if (task.isSuccessful) task.result else null) ?: return@addOnCompleteListener
             if (task.isSuccessful && info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
                 info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)
             ) {
@@ -39,7 +39,7 @@ object GooglePlay {
         val activity = activity ?: return
         val reviewManager = ReviewManagerFactory.create(activity)
         reviewManager.requestReviewFlow().addOnCompleteListener { task ->
-            val reviewInfo = task.result
+            val reviewInfo = if (task.isSuccessful) task.result else null
             if (task.isSuccessful && reviewInfo != null) {
                 reviewManager.launchReviewFlow(activity, reviewInfo)
             }
