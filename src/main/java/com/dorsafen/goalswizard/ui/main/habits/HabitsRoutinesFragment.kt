@@ -432,6 +432,7 @@ class HabitsRoutinesFragment : BaseFragment(false) {
                 )
             }
         } else {
+            activityDetailsViewModel.state = ActivityDetailState.ADD_ROUTINE
             navigateToFragment(
                 R.id.habits_routines_fragment,
                 R.id.habitsFragment_to_habitCategoriesFragment
