@@ -97,10 +97,10 @@ class HabitsViewModel(private val app: Application) : AndroidViewModel(app) {
             buildSearchTasksWithRelations()?.let { taskDataSetLiveData.postValue(it) }
         }
         taskDataSetLiveData.addSource(unitLiveLiveData) {
-            buildSearchTasksWithRelations()?.let { taskDataSetLiveData.postValue(it) }
+            buildTasksWithRelations()?.let { taskDataSetLiveData.postValue(it) }
         }
         taskDataSetLiveData.addSource(shareObjectLiveData) {
-            buildSearchTasksWithRelations()?.let { taskDataSetLiveData.postValue(it) }
+            buildTasksWithRelations()?.let { taskDataSetLiveData.postValue(it) }
         }
     }
 
@@ -120,8 +120,8 @@ class HabitsViewModel(private val app: Application) : AndroidViewModel(app) {
     }
 
     private fun buildHabitDataSet() {
-        // The habit and scheduled check is repeated here because the search, unit and share paths
-        // post every matching task, not only habits.
+        // The habit and scheduled check is repeated here because the search path posts every
+        // matching task, not only habits.
         val habits = taskDataSetLiveData.value?.filter {
             it.activityType == ActivityType.Habit && it.isScheduled
         } ?: return
@@ -135,7 +135,7 @@ class HabitsViewModel(private val app: Application) : AndroidViewModel(app) {
         habits.forEach {
             // A habit whose objectId is absent from the saved ids gets -1 from indexOf. Under
             // custom sort it then sorts ahead of every listed habit.
-            it.orderIndex = sortingInfoHabits.firstOrNull()?.ids?.indexOf(it.objectId.toString())?.toLong() ?: -1
+            it.orderIndex = sortingInfoHabits.firstOrNull()?.ids?.split(",")?.indexOf(it.objectId.toString())?.toLong() ?: -1
         }
 
 
@@ -150,7 +150,8 @@ class HabitsViewModel(private val app: Application) : AndroidViewModel(app) {
 
     /**
      * Returns null until every relation source has emitted at least once, so nothing is posted
-     * before then. Each task is given the full tag, file, subtask and share lists.
+     * before then. Each task is given the full tag, file, subtask and share lists. Only scheduled
+     * habits whose name holds the search keyword, if any, are returned.
      */
     private fun buildTasksWithRelations(): List<Task>? {
         val tasks = Task.filterNotShowTemplate(
@@ -173,7 +174,11 @@ class HabitsViewModel(private val app: Application) : AndroidViewModel(app) {
             }
         }
 
-        return tasks.filter { it.activityType == ActivityType.Habit && it.isScheduled }
+        val searchKeyword = searchKeyWordLiveData.value
+        return tasks.filter {
+            it.activityType == ActivityType.Habit && it.isScheduled &&
+                (searchKeyword.isNullOrEmpty() || it.name?.contains(searchKeyword, ignoreCase = true) == true)
+        }
     }
 
     private fun buildSearchTasksWithRelations(): List<Task>? {
