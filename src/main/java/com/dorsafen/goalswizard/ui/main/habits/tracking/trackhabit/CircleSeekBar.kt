@@ -110,11 +110,13 @@ class CircleSeekBar @JvmOverloads constructor(
         var newPoints = degrees / 360 * maxValue
         if (step > 0) newPoints = (newPoints / step).roundToLong() * step
         if (newPoints >= maxValue) newPoints = 0.0
-        // Crossing the top: from the last quarter to the first is a lap more, back is a lap less.
-        val quarter = maxValue / 4
-        if (points > maxValue - quarter && newPoints < quarter) {
+        if (newPoints == points) return
+        // Crossing the top: from the last quarter (at least one step) to the first is a lap more, back is a lap less.
+        // With two positions or fewer on the ring the direction cannot be told, and the quarter stays a plain quarter.
+        val quarter = if (maxValue > 2 * step) maxOf(maxValue / 4, step) else maxValue / 4
+        if (points >= maxValue - quarter && newPoints < quarter) {
             circle++
-        } else if (points < quarter && newPoints > maxValue - quarter) {
+        } else if (points < quarter && newPoints >= maxValue - quarter) {
             if (circle > 0) circle-- else newPoints = 0.0
         }
         if (newPoints == points) return
