@@ -161,7 +161,7 @@ class TrackHabitPagerFragment : BaseFragment(false) {
                     binding.labelValueTrackHabit.setText("")
             } else {
                 var value = binding.labelValueTrackHabit.text.toString()
-                if (value.isEmpty()) value = "0"
+                if (value.toDoubleOrNull() == null) value = "0"
                 val number = if (targetCount > 10) value.toDouble().toLong()
                 else decimalTrackHabit(value.toDouble())
                 updateValue(number.toString())
