@@ -97,7 +97,7 @@ class TrackingHistoryDialog(
             var valueDouble = 0.0
 
             if (valueString.isNotEmpty()) {
-                valueDouble = valueString.toDouble()
+                valueDouble = valueString.toDoubleOrNull() ?: 0.0
             }
             // Reports whatever the text field holds, with an empty field sent as 0.0.
             listener.onSave(valueDouble)
@@ -151,9 +151,9 @@ class TrackingHistoryDialog(
         }
         binding.labelValueTrackHabit.setOnFocusChangeListener { _, hasFocus ->
             if (!hasFocus) {
-                // An empty field is treated as zero so the parse below has a number to read.
+                // An empty or unparseable field is treated as zero so the parse below has a number to read.
                 val valueEdit = binding.labelValueTrackHabit.text.toString()
-                    .ifEmpty { "0" }
+                    .takeIf { it.toDoubleOrNull() != null } ?: "0"
                 val representingValue = if (targetCount > 10)
                     valueEdit.toDouble().toLong().toString()
                 else
