@@ -158,6 +158,7 @@ class JournalFragment : BaseFragment(false) {
         // Tab 0 is already selected by default, so only a saved index above 0 needs selecting.
         if (PrefManager.getSelectedJournalTab() > 0)
             binding.journalTabLayout.getTabAt(PrefManager.getSelectedJournalTab())?.select()
+        journalViewModel.isNotes = binding.journalTabLayout.selectedTabPosition == 1
 
         // This observer is registered only for the tab selected at creation. It rechecks the
         // selected position on every emission, because the user may have switched tabs since. Only
@@ -204,7 +205,8 @@ class JournalFragment : BaseFragment(false) {
                         diaryListViewModel.reSendIsFiltered()
                         diaryListViewModel.dataSetLiveData.observe(viewLifecycleOwner) {
                             if (it != null)
-                                binding.tapToAddDiaryTv.visibility = if (it.isNotEmpty()) View.GONE else View.VISIBLE
+                                if (binding.journalTabLayout.selectedTabPosition == 0)
+                                    binding.tapToAddDiaryTv.visibility = if (it.isNotEmpty()) View.GONE else View.VISIBLE
                         }
                     }
                     else -> {
