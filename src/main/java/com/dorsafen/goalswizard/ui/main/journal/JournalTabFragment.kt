@@ -388,7 +388,7 @@ class JournalTabFragment : BaseFragment(false), SocialShareInterface {
         contextMenuDialogFragment.headerTitle = note.value ?: ""
         contextMenuDialogFragment.objectInstance = note
         contextMenuDialogFragment.inflateMenu(R.menu.context_menu_note,requireContext())
-        contextMenuDialogFragment.setItemTextColor(R.id.delete_lists,ContextCompat.getColor(requireContext(),R.color.menu_delete_item_text_color))
+        contextMenuDialogFragment.setItemTextColor(R.id.delete_note,ContextCompat.getColor(requireContext(),R.color.menu_delete_item_text_color))
         contextMenuDialogFragment.show(requireActivity().supportFragmentManager, "ContextMenuDialogFragment")
     }
 
