@@ -73,7 +73,7 @@ class AddDiaryFragment : BaseFragment(false) {
 
     private var _binding: FragmentAddDiaryBinding? = null
     /**
-     * Throws if read before onCreateView or after onDestroy clears _binding.
+     * Throws if read before onCreateView or after onDestroyView clears _binding.
      */
     private val binding get() = _binding!!
 
@@ -120,6 +120,15 @@ class AddDiaryFragment : BaseFragment(false) {
         tagsViewModel.taskLiveData.postValue(diaryViewModel.chooseDiary())
 
         recorderViewModel.initialize(diaryObjectId, "diary")
+
+        // A screen recreated for a configuration change keeps the mark on a diary made by a
+        // recording.
+        removeNewDiary = savedInstanceState?.getBoolean("removeNewDiary") ?: false
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("removeNewDiary", removeNewDiary)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -425,6 +434,7 @@ class AddDiaryFragment : BaseFragment(false) {
                 if (recorderViewModel.audioList.size >= 1) {
                     val appType = ApplicationUtil.string.advancedOrPremium()
                     openDialog(appType, getString(R.string.add_voice_payment_message, appType))
+                    setRecordIconsVisibility(false)
                 } else {
                     record()
                 }
@@ -582,16 +592,17 @@ class AddDiaryFragment : BaseFragment(false) {
             recording(isRecording = false, showProgressBar = false, noSave = true)
         }
 
+        // binding must not be used after this point.
+        _binding = null
+
         super.onDestroyView()
     }
 
     internal var removeNewDiary = false
     override fun onDestroy() {
-        // A diary created by a recording but never saved through done() is deleted here.
-        if (removeNewDiary) diaryViewModel.deleteDiary()
-
-        // binding must not be used after this point.
-        _binding = null
+        // A diary created by a recording but never saved through done() is deleted here, unless the
+        // screen is only being recreated for a configuration change.
+        if (removeNewDiary && activity?.isChangingConfigurations != true) diaryViewModel.deleteDiary()
 
         super.onDestroy()
     }
