@@ -86,6 +86,8 @@ class DiaryAdapter(
         // Holders are recycled, so the previous day's entry rows are cleared before rebuilding;
         // without this they would pile up.
         holder.subContainer.removeAllViews()
+        holder.tvContainer.removeAllViews()
+        holder.tvContainer.isVisible = false
 
         if (!list.isNullOrEmpty()) {
             for (i in 0 until list.size) {
@@ -155,13 +157,9 @@ class DiaryAdapter(
                     // "work" and " home".
                     val strArray = item.tagsDisplayValue?.split(",")
 
-                    if (holder.tvContainer.childCount > 0) {
-                        holder.tvContainer.removeAllViews()
-                    }
-
                     createTextView(holder.itemView.context, strArray, holder.tvContainer)
                 } else {
-                    holder.tvContainer.isVisible = false
+                    holder.tvContainer.isVisible = holder.tvContainer.childCount > 0
                 }
 
                 // Each entry gets its own player adapter, so clicks report that entry's diary.
