@@ -151,10 +151,10 @@ class DiaryDetailFragment : BaseFragment(false), SocialShareInterface {
                 // The position is used directly as an index into diaryDataSource, so it must match
                 // the flattened order.
                 val item = diaryDataSource[position]
+                // A non-null itemToShare limits the share to this one row. Null means the
+                // whole journal is shared.
+                itemToShare = Pair(item, position)
                 if (!item.imageFile.isNullOrEmpty()) {
-                    // A non-null itemToShare limits the share to this one row. Null means the
-                    // whole journal is shared.
-                    itemToShare = Pair(item, position)
                     openPrintDialog(this@DiaryDetailFragment)
                 } else
                     SendPrintDialog.checkType(requireActivity(),this@DiaryDetailFragment,SendPrintTypes.OnlyText)
