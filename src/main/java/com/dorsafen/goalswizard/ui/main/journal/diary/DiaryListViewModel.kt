@@ -105,8 +105,12 @@ class DiaryListViewModel(app: Application) : AndroidViewModel(app) {
 
         // A positive id switches to the single-object menu, which buildData reads at call time.
         if (diaryTaskId > 0) {
+            dataSetLiveData.removeSource(displayOptionsLiveData)
             menuManager = MenuManager(app, R.menu.diary_option_items_single_object)
             displayOptionsLiveData = menuManager.menuLiveData
+            dataSetLiveData.addSource(displayOptionsLiveData) {
+                buildData()
+            }
         }
         buildData()
     }
@@ -117,7 +121,7 @@ class DiaryListViewModel(app: Application) : AndroidViewModel(app) {
         var diary = diaryLiveData.value ?: return
         val shareObjects = shareObjectLiveData.value ?: return
         val displayOptions = displayOptionsLiveData.value ?: return
-        val searchText = diarySearchTextLiveData.value ?: ""
+        val searchText = (diarySearchTextLiveData.value ?: "").lowercase(Locale.ROOT)
         val emotionsMeters = emotionsMeterLiveData.value ?: return
         val newLifeCharts = newLifeChartLiveData.value ?: return
         val files = fileLiveData.value ?: return
@@ -239,8 +243,8 @@ class DiaryListViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
 
-        // Blank text matches everything. Body, subject and the formatted date are lowercased, but
-        // searchText is compared as given, so only lowercase input can match.
+        // Blank text matches everything. Body, subject and the formatted date are lowercased, and
+        // searchText is lowercased too, so matching ignores case.
         diary = diary.filter { item ->
             if(searchText.isEmpty() || searchText.isBlank()) {
                 true
@@ -304,7 +308,7 @@ class DiaryListViewModel(app: Application) : AndroidViewModel(app) {
      * directory. A file survives only when its bare name equals a list entry. An empty list
      * deletes nothing.
      */
-    private fun removeLocalFiles(): Job = GlobalScope.launch{
+    private fun removeLocalFiles(): Job = localAudioFileUrlList.toMutableList().let { keepList -> GlobalScope.launch{
         val notes = Note.get().await() as MutableList<Note>
         val files = File.get().await() as MutableList<File>
         notes.forEach {
@@ -313,25 +317,25 @@ class DiaryListViewModel(app: Application) : AndroidViewModel(app) {
                 if (file.modelType == "note") {
                     if (file.modelId == it.objectId && file.fileType == "audio") {
                         if(file.url.isNullOrEmpty()) {
-                            if(!file.localAudioFileUrl.isNullOrEmpty()) localAudioFileUrlList.add(file.localAudioFileUrl!!)
+                            if(!file.localAudioFileUrl.isNullOrEmpty()) keepList.add(file.localAudioFileUrl!!)
                         }
                     }
                 }
             }
         }
 
-        if(localAudioFileUrlList.isNotEmpty()) {
+        if(keepList.isNotEmpty()) {
             val dir = FileDirectory.audioDirectory
             val files = java.io.File(dir).listFiles()
             files?.forEach { file ->
                 val fileName = file.name
 
                 if(fileName.contains("_audio_record")) {
-                    if(!localAudioFileUrlList.contains(fileName)) file.delete()
+                    if(!keepList.contains(fileName)) file.delete()
                 }
             }
         }
-    }
+    } }
 
     fun initializeDiary(): Job = GlobalScope.launch(Dispatchers.Main) {
         diary = Diary.get().await().sortedBy { it.messageDate }.toMutableList()
