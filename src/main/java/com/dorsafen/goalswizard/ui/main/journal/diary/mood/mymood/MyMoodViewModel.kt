@@ -157,9 +157,9 @@ class MyMoodViewModel: ViewModel() {
             var daysInMonth = currentDay
 
             if (i != 0) {
-                // Later buckets take as many days as the day-of-month of a date counted back from
-                // the last day of the previous month.
-                daysInMonth = date.addDays(-currentDay).addMonths(-(i - 1)).removeTime()?.getDayOfMonth()
+                // Later buckets take as many days as the day-of-month of the last day of that
+                // month, found by stepping back one day from the first day of the month after it.
+                daysInMonth = date.addDays(-currentDay + 1).addMonths(-(i - 1)).addDays(-1).removeTime()?.getDayOfMonth()
                     ?: return
             }
 
