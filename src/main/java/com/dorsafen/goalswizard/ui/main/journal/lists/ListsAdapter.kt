@@ -527,7 +527,7 @@ class ListsAdapter(
             itemView.layoutParams = layoutParams
 
             labelChildList.imeOptions = EditorInfo.IME_ACTION_DONE
-            labelChildList.setRawInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
+            labelChildList.setRawInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
 
             // hasFocus is set by the header's add button and cleared when this field loses focus.
             if (list.hasFocus) {
@@ -648,11 +648,11 @@ class ListsAdapter(
     }
 
     /**
-     * Swaps the two positions rather than shifting the rows between them.
+     * Moves the row to the target position, shifting the rows between them.
      */
     override fun onRowMoved(fromPosition: Int, toPosition: Int) {
         val temp = values ?: return
-        Collections.swap(temp, fromPosition, toPosition)
+        temp.add(toPosition, temp.removeAt(fromPosition))
         notifyItemMoved(fromPosition, toPosition)
     }
 
