@@ -104,7 +104,7 @@ class ListsListViewModel(app: Application) : AndroidViewModel(app) {
                 listsData.forEach {
                   // Only the first SortingInfo is used; a list missing from its ids gets position
                   // -1.
-                  it.positionInList = sortInfosListsData[0].ids.indexOf(it.objectId.toString())
+                  it.positionInList = sortInfosListsData[0].ids.split(",").indexOf(it.objectId.toString())
                 }
               }
             }
@@ -116,7 +116,7 @@ class ListsListViewModel(app: Application) : AndroidViewModel(app) {
                     // each list keeps its own item order
                     if (it.modelId == itemData.listId)
                       // An item whose id is not in its list's saved order gets position -1.
-                      itemData.positionInList = it.ids.indexOf( itemData.objectId.toString())
+                      itemData.positionInList = it.ids.split(",").indexOf( itemData.objectId.toString())
                   }
                 }
               }
