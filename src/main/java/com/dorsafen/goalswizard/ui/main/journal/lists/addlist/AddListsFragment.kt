@@ -191,8 +191,10 @@ class AddListsFragment : BaseFragment(false) {
             // If save throws WizardException, the screen stays open and the message is shown
             // instead.
             listsViewModel.save()
+            if (_binding == null) return@launch
             navController?.popBackStack()
         } catch (ex: WizardException) {
+            if (_binding == null) return@launch
             ex.message?.let { m -> showDialog(requireContext(), m) }
         }
     }
@@ -201,8 +203,10 @@ class AddListsFragment : BaseFragment(false) {
         try {
             // A WizardException from delete likewise keeps the screen open and shows its message.
             listsViewModel.delete()
+            if (_binding == null) return@launch
             navController?.popBackStack()
         } catch (ex: WizardException) {
+            if (_binding == null) return@launch
             ex.message?.let { m -> showDialog(requireContext(), m) }
         }
     }
