@@ -219,9 +219,9 @@ class EditListsItemFragment : BaseFragment(false) {
      */
     fun done(): Job = GlobalScope.launch(Dispatchers.Main) {
         try {
-            // This reads the name loaded from the view model, before initItem copies the edited
-            // title in. With an empty name nothing is saved, but the screen still closes.
-            if (swListItem.name.isNotEmpty()) {
+            // This reads the title as typed in the field. With an empty title nothing is saved,
+            // but the screen still closes.
+            if (binding.editListItemTitle.text.toString().isNotEmpty()) {
                 initItem()
                 listsItemViewModel.setListsName(swListItem)
                 listsItemViewModel.save()
