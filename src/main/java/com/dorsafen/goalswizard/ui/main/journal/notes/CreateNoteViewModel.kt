@@ -63,6 +63,9 @@ class CreateNoteViewModel : ViewModel() {
                 if (objectType == "goal") note.goalId = objId else note.taskId = objId
             }
             noteValue.value = null
+            noteDate.value = null
+            noteCategory.value = null
+            icon.value = null
             noteTags.value = ""
             doneIsVisible.value = View.GONE
         }
