@@ -38,6 +38,7 @@ class NoteCategoriesFragment : BaseFragment(false) {
      * reassigned.
      */
     private val categoryDataSource = arrayListOf<NoteType>()
+    private var doneJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -132,15 +133,19 @@ class NoteCategoriesFragment : BaseFragment(false) {
      * Used by the add icon, the keyboard Done action and the Done menu item.
      */
     private fun done(): Job {
-        return GlobalScope.launch(Dispatchers.Main) {
-            val newCategoryName = binding.setCategoryEt.text.toString()
+        // done() leaves the screen, so it runs once; later calls return the first job.
+        doneJob?.let { return it }
+        val newCategoryName = binding.setCategoryEt.text.toString()
+        val job = GlobalScope.launch(Dispatchers.Main) {
             // A blank name creates nothing, but the screen still pops back.
             if (newCategoryName.isNotBlank()) {
                 val category = noteCategoriesViewModel.createNoteType(newCategoryName)
                 createNoteViewModel.setNoteCategoryId(category.objectId)
             }
-            navController?.popBackStack()
+            if (_binding != null) navController?.popBackStack()
         }
+        doneJob = job
+        return job
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
