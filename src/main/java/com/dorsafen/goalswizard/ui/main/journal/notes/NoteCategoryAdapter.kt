@@ -35,6 +35,8 @@ class NoteCategoryAdapter(private val noteCategories: List<NoteType>) :
         val ivOptionIcon: ImageView = binding.categoryItemCustomOptionIv
         val tvName: TextView = binding.categoryItemNameTv
         val clContainer: ConstraintLayout = binding.categoryItemContainer
+        val defaultTextColors = tvName.textColors
+        val defaultBackground = clContainer.background
     }
 
     private var cateName = ""
@@ -66,6 +68,10 @@ class NoteCategoryAdapter(private val noteCategories: List<NoteType>) :
             holder.tvName.setTextColor(ContextCompat.getColor(context, R.color.bali_hai))
             holder.clContainer.background =
                 ContextCompat.getDrawable(context, R.drawable.button_background_outlined_1)
+        } else {
+            holder.ivIcon.clearColorFilter()
+            holder.tvName.setTextColor(holder.defaultTextColors)
+            holder.clContainer.background = holder.defaultBackground
         }
         holder.tvName.text = noteCategory.name
         // Only non-default categories show the option icon, so only they can reach edit or delete.
