@@ -189,7 +189,7 @@ class NoteListViewModel(private val app: Application) : AndroidViewModel(app) {
                 searchText.isBlank() -> {
                     true
                 }
-                !body.isNullOrEmpty() && body.lowercase(Locale.ROOT).contains(searchText) -> {
+                !body.isNullOrEmpty() && body.lowercase(Locale.ROOT).contains(searchText.lowercase(Locale.ROOT)) -> {
                     true
                 }
                 date.isNullOrEmpty() -> {
