@@ -34,6 +34,7 @@ import com.dorsafen.goalswizard.ui.showDialog
 import com.dorsafen.goalswizard.ui.web.WebActivity
 import com.dorsafen.goalswizard.utils.AnalyticsUtils
 import com.dorsafen.goalswizard.wizard.DAL
+import com.dorsafen.goalswizard.wizard.SyncController
 import com.dorsafen.goalswizard.wizard.Wizard
 import com.dorsafen.goalswizard.wizard.WizardException
 import com.dorsafen.goalswizard.wizard.checkInternetConnection
@@ -63,6 +64,7 @@ class MoreFragment : BaseFragment(true), OnItemClickListener, UsernameDialogFrag
 	private var appPrefix: String? = null
 
 	private var menuId = 0
+	private var syncStateListener: ((SyncController.State, Boolean) -> Unit)? = null
 
 	override val screenEventName = "More"
 
@@ -457,12 +459,22 @@ class MoreFragment : BaseFragment(true), OnItemClickListener, UsernameDialogFrag
 		rvItems.adapter = moreAdapter
 		// The adapter is only touched on the main thread, whatever thread the sync callback runs
 		// on.
-		Wizard.instance.syncController
-			.setOnSyncStateListener { _, _ ->
-				GlobalScope.launch(Dispatchers.Main) {
-					moreAdapter.notifyDataSetChanged()
-				}
+		val listener: (SyncController.State, Boolean) -> Unit = { _, _ ->
+			GlobalScope.launch(Dispatchers.Main) {
+				moreAdapter.notifyDataSetChanged()
 			}
+		}
+		syncStateListener = listener
+		Wizard.instance.syncController
+			.setOnSyncStateListener(listener)
+	}
+
+	override fun onDestroyView() {
+		// Only this view's listener is removed; a listener another screen has set since stays.
+		val syncController = Wizard.instance.syncController
+		if (syncController.onSyncStateListener === syncStateListener) syncController.onSyncStateListener = null
+		syncStateListener = null
+		super.onDestroyView()
 	}
 
 	/**
