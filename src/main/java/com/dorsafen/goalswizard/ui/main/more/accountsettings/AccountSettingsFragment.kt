@@ -183,9 +183,8 @@ class AccountSettingsFragment :
             val enteredText = editText.text.toString()
 
             // This is an exact, case-sensitive match, so "delete" or "DELETE " is rejected. The
-            // toast is shown before the deletion coroutine starts.
+            // toast is shown once the deletion call has succeeded.
             if (enteredText == "DELETE") {
-                Toast.makeText(requireContext(), "Account deleted", Toast.LENGTH_SHORT).show()
                 GlobalScope.launch(Dispatchers.Main) {
                     deleteAccount(
                         accountSettingsStatus,
@@ -218,7 +217,10 @@ class AccountSettingsFragment :
     }
 
     private suspend fun deleteAccount(status: ConstraintLayout, email: ConstraintLayout, password: ConstraintLayout) {
-        leaveAccount(status, email, password) { Account.currentAccount()?.deleteAccount()?.await() }
+        leaveAccount(status, email, password) {
+            Account.currentAccount()?.deleteAccount()?.await()
+            context?.let { Toast.makeText(it, "Account deleted", Toast.LENGTH_SHORT).show() }
+        }
     }
 
     /**
