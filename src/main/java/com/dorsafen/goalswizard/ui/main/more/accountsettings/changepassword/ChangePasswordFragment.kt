@@ -56,7 +56,7 @@ class ChangePasswordFragment : BaseFragment(false) {
 
         // Null means no error. INVISIBLE rather than GONE keeps the text view's space, so the
         // fields don't shift when an error appears.
-        changePasswordViewModel.oldPasswordError.observeForever { errorMessage ->
+        changePasswordViewModel.oldPasswordError.observe(viewLifecycleOwner) { errorMessage ->
             if (errorMessage == null) {
                 binding.oldPswErrorTv.visibility = View.INVISIBLE
             } else {
@@ -65,7 +65,7 @@ class ChangePasswordFragment : BaseFragment(false) {
             }
         }
 
-        changePasswordViewModel.newPasswordError.observeForever { errorMessage ->
+        changePasswordViewModel.newPasswordError.observe(viewLifecycleOwner) { errorMessage ->
             if (errorMessage == null) {
                 binding.newPassErrorTv.visibility = View.INVISIBLE
             } else {
@@ -74,7 +74,7 @@ class ChangePasswordFragment : BaseFragment(false) {
             }
         }
 
-        changePasswordViewModel.passwordConfirmError.observeForever { errorMessage ->
+        changePasswordViewModel.passwordConfirmError.observe(viewLifecycleOwner) { errorMessage ->
             if (errorMessage == null) {
                 binding.newRepewErrorTv.visibility = View.INVISIBLE
             } else {
@@ -84,7 +84,7 @@ class ChangePasswordFragment : BaseFragment(false) {
         }
 
         // Both null and false hide the progress bar.
-        changePasswordViewModel.changePasswordProgress.observeForever { if (it == true) binding.changePasswordPb.visibility = View.VISIBLE else binding.changePasswordPb.visibility = View.INVISIBLE }
+        changePasswordViewModel.changePasswordProgress.observe(viewLifecycleOwner) { if (it == true) binding.changePasswordPb.visibility = View.VISIBLE else binding.changePasswordPb.visibility = View.INVISIBLE }
 
         binding.changePasswordOld.onFocusChangeListener = focusChangeListener
         binding.changePasswordNew.onFocusChangeListener = focusChangeListener
