@@ -43,6 +43,8 @@ class ExportDataOptionsAdapter(
             dataSet[position]
 
         viewHolder.tvLabel.text = data.first
+        viewHolder.swState.setOnCheckedChangeListener(null)
+        viewHolder.swState.isChecked = data.third
         // Triple is immutable, so the entry is replaced whole. Only the flag changes; the label
         // and keys are copied from the bound entry.
         viewHolder.swState.setOnCheckedChangeListener { switch, state ->
