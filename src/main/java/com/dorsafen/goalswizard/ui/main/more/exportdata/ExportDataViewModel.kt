@@ -22,6 +22,7 @@ class ExportDataViewModel(app: Application) : AndroidViewModel(app) {
      * runs.
      */
     var export: String = EXPORT_PDF
+    private var exportFailed = false
 
     init {
         // Any flavour other than the two named here gets the GW list.
@@ -164,19 +165,21 @@ class ExportDataViewModel(app: Application) : AndroidViewModel(app) {
             .replace(" ", "")
 
         // Request an export of the account's data.
+        exportFailed = false
         try {
-            // With no current account, nothing is requested. Failures are only printed, so callers
-            // never see an error from this call.
+            // With no current account, nothing is requested. Failures are printed and recorded in
+            // exportFailed; this call does not throw them.
             Account.currentAccount()?.exportData(export, parameters)?.await()
         } catch (e: Exception) {
+            exportFailed = true
             e.printStackTrace()
         }
     }
 
-    /** Runs the export, then the screen shows that it is on its way (if the screen is still there). */
+    /** Runs the export, then, if it did not fail, the screen shows that it is on its way (if the screen is still there). */
     suspend fun exportDialogCoroutine(fragment: ExportDataFragment) {
         export()
-        fragment.showCompleteDialog()
+        if (!exportFailed) fragment.showCompleteDialog()
     }
 
     companion object {
