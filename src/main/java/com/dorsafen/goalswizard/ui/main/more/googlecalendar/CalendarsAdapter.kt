@@ -89,6 +89,8 @@ class CalendarsAdapter : RecyclerView.Adapter<CalendarsAdapter.CalendarViewHolde
 
         if (checkedData != null) {
             holder.switch.isChecked = checkedData.boolean
+        } else {
+            holder.switch.isChecked = false
         }
         // With no stored states at all, every switch shows off.
         if (calendarCheckedList.size == 0)
