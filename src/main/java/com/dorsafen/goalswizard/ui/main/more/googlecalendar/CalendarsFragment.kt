@@ -100,14 +100,20 @@ class CalendarsFragment() : BaseFragment(true) {
             adapter.setCheckedData(saveDataList)
         }
 
-        // Presence in saveDataList acts as a toggle keyed by id: an id already saved is removed
-        // and its events deleted, and an unknown id is added. isChecked only decides whether
-        // eventInit runs afterwards.
+        // saveDataList is keyed by id: a saved id is removed and its events deleted only when
+        // unchecked, a saved id stored as off is stored as on when checked, and an unknown id is
+        // added. isChecked also decides whether eventInit runs afterwards.
         adapter.setOnCheckedChangeListener { isChecked, calendarInstance ->
             var checkedItem = saveDataList.find { it.id == calendarInstance.id }
             if (checkedItem != null) {
-                calendarViewModel.deleteById(calendarInstance.calendarId)
-                saveDataList.remove(checkedItem)
+                if (!isChecked) {
+                    calendarViewModel.deleteById(calendarInstance.calendarId)
+                    saveDataList.remove(checkedItem)
+                } else if (!checkedItem.boolean) {
+                    val index = saveDataList.indexOf(checkedItem)
+                    checkedItem = checkedItem.copy(boolean = true)
+                    saveDataList[index] = checkedItem
+                }
             } else {
                 checkedItem = CalendarsInfo(isChecked, calendarInstance.id, calendarInstance.calendarId)
                 saveDataList.add(checkedItem)
