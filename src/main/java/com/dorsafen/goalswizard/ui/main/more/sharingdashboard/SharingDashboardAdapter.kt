@@ -172,7 +172,7 @@ class SharingDashboardAdapter(
                 if (secondName.isNullOrEmpty()) {
                     labelName.text = firstName
                 } else {
-                    labelName.text = "$firstName $secondName"
+                    labelName.text = if (firstName.isNullOrEmpty()) secondName else "$firstName $secondName"
                 }
                 labelName.setTextColor(ContextCompat.getColor(labelName.context, R.color.darkGreyColor))
             }
@@ -228,9 +228,15 @@ class SharingDashboardAdapter(
             } as ShareObject?
 
             sdItemName.text = iShareObject.shareName()
-            // Without a matching share entry, only the name is bound. Type, status, background and
-            // the status click listener are left unset for this row.
-            if (sharedObject == null) return
+            // Without a matching share entry, the type and status are cleared, the background is
+            // set and status taps do nothing for this row.
+            if (sharedObject == null) {
+                sdItemType.text = ""
+                setStatusTextView(null, sdStatus)
+                setItemContainerBackground(position, sdItemContainer)
+                sdStatus.setOnClickListener(null)
+                return
+            }
             sdItemType.text = ShareObject.localizedModelType(sharedObject.modelType, itemView.context)
             setStatusTextView(shareTypeName(sharedObject.type ?: "", sdStatus), sdStatus)
             // This is the item holder's own version. A row followed by another item gets no
