@@ -138,7 +138,7 @@ class ForgotFragment : BaseFragment(false) {
             // Runs on the main thread because resetPassword sets LiveData values directly with
             // `value =`, which must happen on the main thread.
             // A reset that went through says so; its OK goes back to Log In.
-            GlobalScope.launch(Dispatchers.Main) { if (forgotPasswordViewModel.resetPassword()) openDialog(getString(R.string.reset_password_sent)) }
+            GlobalScope.launch(Dispatchers.Main) { if (forgotPasswordViewModel.resetPassword() && isAdded) openDialog(getString(R.string.reset_password_sent)) }
         }
     }
 
