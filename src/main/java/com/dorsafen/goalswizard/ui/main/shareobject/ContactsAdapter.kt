@@ -48,6 +48,7 @@ class ContactsAdapter(private val collaborators: List<Collaborator>, private val
             // unset.
             holder.btnAction.text = ApplicationUtil.appContext?.getString(R.string.pending)
             holder.btnAction.background = drawableButtonGreen
+            holder.btnAction.setOnClickListener(null)
         }
         else
         {
