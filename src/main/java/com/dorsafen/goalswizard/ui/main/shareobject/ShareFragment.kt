@@ -289,13 +289,13 @@ class ShareFragment : BaseFragment(false) {
                 // share() runs in a coroutine on the main thread so the navigation that follows
                 // stays on the UI thread. The screen closes and the done event is sent only when
                 // share() returns true. Otherwise the user stays here.
+                val props = JSONObject()
+                props.put("item", sharedObjectTypeStr())
                 GlobalScope.launch(Dispatchers.Main) {
                     if(shareViewModel.share()) {
-                        val props = JSONObject()
-                        props.put("item", sharedObjectTypeStr())
                         AnalyticsUtils.sendEventWithProps(AnalyticsUtils.AnalyticsEvents.ShareItemDone, props)
 
-                        navController?.popBackStack()
+                        if (isAdded) navController?.popBackStack()
                     }
                 }
             }
