@@ -126,9 +126,9 @@ class SubRoutinesAdapter (private val listener: OnSubroutineItemClickListener?, 
                 is TaskOccurrence -> subTasks.task?.name
                 else -> ""
             }
-            // Holders are recycled, so flags are reset before strike-through is applied; otherwise
+            // Holders are recycled, so strike-through is cleared before it is applied; otherwise
             // a completed row's strike would carry into a reused row.
-            title.paintFlags = Paint.LINEAR_TEXT_FLAG
+            title.paintFlags = title.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
             title.text = subTaskName?.setTextAppearance(
                 fontSFProTextMedium,
                 ContextCompat.getColor(itemView.context,
@@ -143,7 +143,7 @@ class SubRoutinesAdapter (private val listener: OnSubroutineItemClickListener?, 
                         if (task?.imageFile!=null || task?.image!=null) R.color.white_80 else R.color.completed_sub_task_text_color))
             }
             else {
-                title.paintFlags =  Paint.LINEAR_TEXT_FLAG
+                title.paintFlags =  title.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
                 title.text = subTaskName?.setTextAppearance(
                     fontSFProTextMedium,
                     ContextCompat.getColor(itemView.context,
