@@ -96,9 +96,9 @@ class SubRoutinesDetailAdapter(
             }
             else {
                 subRoutineTitleTV.apply {
-                    // Assigning the flags outright drops any strike-through left on a recycled
-                    // holder that last showed a completed item.
-                    paintFlags = Paint.LINEAR_TEXT_FLAG
+                    // Clearing only the strike-through flag drops any strike-through left on a
+                    // recycled holder that last showed a completed item.
+                    paintFlags = subRoutineTitleTV.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
                     setText(name?.setTextAppearance(
                         fontSFProTextMedium,
                         ContextCompat.getColor(itemView.context, R.color.rv_item_title_text_color)))
@@ -120,6 +120,9 @@ class SubRoutinesDetailAdapter(
                 subRoutine.duration = (durationHoursPicker.value * 60) + newVal
                 updateDuration(subRoutine.duration)
             }
+
+            durationHoursPicker.value = subRoutine.duration.getHours()
+            durationMinutesPicker.value = subRoutine.duration.getMinutes()
 
             // Any duration of zero or less counts as unset and shows the set button instead of the
             // text.
