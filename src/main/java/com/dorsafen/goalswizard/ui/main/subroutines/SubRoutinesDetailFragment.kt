@@ -215,6 +215,7 @@ class SubRoutinesDetailFragment : BaseFragment(false), OnChangedSubRoutineListen
             // duration and leaves them open.
             if (tempDuration == 0) {
                 binding.subRoutineDurationContainer.visibility = View.GONE
+                binding.btnSetTime.text = getString(R.string.set_duration)
             } else {
                 tempDuration = 0
                 updateDuration(0)
