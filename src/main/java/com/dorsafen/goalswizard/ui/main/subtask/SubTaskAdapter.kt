@@ -178,9 +178,9 @@ class SubTaskAdapter(private val listener: OnItemClickListener?) :
                     )
                 )
             } else {
-                // This assignment replaces every flag, clearing any strike-through left from a
-                // recycled completed row.
-                title.paintFlags = Paint.LINEAR_TEXT_FLAG
+                // This assignment clears any strike-through left from a recycled completed row,
+                // keeping the other flags.
+                title.paintFlags = title.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
 
                 title.text = name.setTextAppearance(
                     fontSFProTextMedium,
