@@ -88,7 +88,15 @@ class SubTaskDetailAdapter(private val listener: OnChangedSubTasksListener): Rec
         private val subTaskTimeTV: TextView = binding.subTaskItemTimeTextView
         private val reminderImv: ImageView = binding.reminderImv
         private val switchCompat: SwitchCompat = binding.swReminder
+        private var dateChangedListener: SingleDateAndTimePicker.OnDateChangedListener? = null
 
+        init {
+            // The picker keeps every listener added to it, so it gets one per holder, which passes
+            // each change to the listener of the sub-task bound last.
+            singleTimePicker.addOnDateChangedListener { displayed, date ->
+                dateChangedListener?.onDateChanged(displayed, date)
+            }
+        }
 
         fun bind(subTasks: SubTasks, position: Int) {
 
@@ -127,9 +135,9 @@ class SubTaskDetailAdapter(private val listener: OnChangedSubTasksListener): Rec
                     )
                 }
                 else -> {
-                    // Assigning the flags outright also clears a strike-through left on a recycled
+                    // Clearing the strike-through flag removes one left on a recycled
                     // row that was completed.
-                    subTaskTitleTV.paintFlags = Paint.LINEAR_TEXT_FLAG
+                    subTaskTitleTV.paintFlags = subTaskTitleTV.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
                     subTaskTitleTV.setText(
                         subTaskTitle.setTextAppearance(
                             fontSFProTextMedium,
@@ -139,6 +147,7 @@ class SubTaskDetailAdapter(private val listener: OnChangedSubTasksListener): Rec
                 }
             }
 
+            switchCompat.setOnCheckedChangeListener(null)
             if (subTasks.time?.isNotEmpty() == true) {
                 // The button uses INVISIBLE rather than GONE, so it keeps its layout space while
                 // the time text is shown.
@@ -165,7 +174,7 @@ class SubTaskDetailAdapter(private val listener: OnChangedSubTasksListener): Rec
                 timeSectionOpenClose()
             }
 
-            singleTimePicker.addOnDateChangedListener { _, date ->
+            dateChangedListener = SingleDateAndTimePicker.OnDateChangedListener { _, date ->
                 btnSetTime.visibility = View.INVISIBLE
                 subTaskTimeTV.visibility = View.VISIBLE
                 subTaskTimeTV.text = date!!.toDisplayTimeString(itemView.context)
