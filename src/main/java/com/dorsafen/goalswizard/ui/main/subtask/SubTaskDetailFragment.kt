@@ -137,11 +137,9 @@ class SubTaskDetailFragment : BaseFragment(false), OnChangedSubTasksListener {
                 if(s.toString().isEmpty()){
                     binding.btnSetTime.visibility = View.GONE
                     binding.createSubTaskBtn.visibility = View.GONE
-                    binding.subTaskTimeTextView.visibility = View.VISIBLE
                 }else {
-                    binding.btnSetTime.visibility = View.VISIBLE
+                    binding.btnSetTime.visibility = if (binding.subTaskTimeTextView.visibility == View.VISIBLE) View.INVISIBLE else View.VISIBLE
                     binding.createSubTaskBtn.visibility = View.VISIBLE
-                    binding.subTaskTimeTextView.visibility = View.GONE
                 }
             }
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
