@@ -40,7 +40,11 @@ class EditTagFragment : BaseFragment(false) {
         setHasOptionsMenu(true)
         if (arguments != null) {
             objectId = requireArguments().getLong("tag_object_id", 0)
-            colorsViewModel.selectColor(requireArguments().getString("tag_color_id", "") ?: "")
+            // A selection the view model kept across recreation stays; a new view model (first
+            // creation, or after the process was ended) starts from the tag's colour.
+            if (savedInstanceState == null || colorsViewModel.colorLiveData.value == null) {
+                colorsViewModel.selectColor(requireArguments().getString("tag_color_id", "") ?: "")
+            }
         }
         // Runs even without arguments, then with objectId 0.
         viewModel.initialize(objectId)
@@ -115,8 +119,10 @@ class EditTagFragment : BaseFragment(false) {
     fun delete(): Job = GlobalScope.launch(Dispatchers.Main) {
         try {
             viewModel.delete()
+            if (!isAdded || _binding == null) return@launch
             navController?.popBackStack()
         } catch (e: WizardException) {
+            if (!isAdded || _binding == null) return@launch
             e.message?.let {
                 showDialog(requireContext(), it)
             }
@@ -130,8 +136,10 @@ class EditTagFragment : BaseFragment(false) {
             viewModel.setObjectName(binding.addObjectTitle.getText().toString())
             viewModel.setObjectColor(colorsViewModel.selectedColorToSave())
             viewModel.save()
+            if (!isAdded || _binding == null) return@launch
             navController?.popBackStack()
         } catch (e: WizardException) {
+            if (!isAdded || _binding == null) return@launch
             e.message?.let {
                 showDialog(requireContext(), it)
             }
