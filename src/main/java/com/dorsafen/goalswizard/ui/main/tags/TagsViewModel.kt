@@ -43,8 +43,8 @@ class TagsViewModel : ViewModel() {
     }
 
     fun removeAllData() {
-        if (dataSetLiveData.value == null){
-            listOf<Pair<Tag, Boolean>>()
+        if (dataSetLiveData.value != null){
+            dataSetLiveData.postValue(null)
         }
     }
 
