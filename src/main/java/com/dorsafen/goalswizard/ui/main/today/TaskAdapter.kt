@@ -357,8 +357,8 @@ class TaskAdapter(
             bindTaskProgressBar()
             bindTaskAccess(context, task)
             bindTargetAndStartActivity(context, task)
-            // The image callback rebinds the title, subtitle and subtask count once isImageLoaded
-            // is known, because their colors depend on it.
+            // The image callback rebinds the title, subtitle and subtask or subroutine count once
+            // isImageLoaded is known, because their colors depend on it.
             bindImage(context, task)
             if (task.isDailyRoutine) {
                 bindSubRoutineProgress(context, task)
@@ -612,7 +612,8 @@ class TaskAdapter(
                     task.isImageLoaded = isLoaded
                     bindTaskTitle(context, task)
                     bindTaskSubtitle(context, task)
-                    bindSubTask(context, task)
+                    if (task.isDailyRoutine) bindSubRoutines(context, task)
+                    else bindSubTask(context, task)
                     taskBackgroundImageContainer.isVisible = isLoaded
                 })
         }
@@ -665,6 +666,18 @@ class TaskAdapter(
                 border.background =
                     ContextCompat.getDrawable(context, R.drawable.completed_task_background)
             } else {
+                binding.root.run {
+                    cardElevation =
+                        context.resources.getDimensionPixelSize(R.dimen.card_elevation)
+                            .toFloat()
+                    setCardBackgroundColor(
+                        ContextCompat.getColor(
+                            context,
+                            R.color.read_only_item_background_color
+                        )
+                    )
+                    outlineProvider = defaultOutlineProvider
+                }
                 // A daily routine on the Today tab keeps its ritual border, whatever its color or
                 // priority.
                 if (task.isDailyRoutine && isTodayTab)
@@ -830,7 +843,7 @@ class TaskAdapter(
 
         private fun bindTaskChips(context: Context, task: Task) {
             val spacing = if (task.isRecurring) 8f else 44f
-            bindChip(context, task, task.isCompleted, spacing.toInt())
+            bindChip(context, task, task.isCompleted, convertDpToPixel(spacing, context).toInt())
         }
 
         private fun bindTaskLabel1(context: Context, task: Task) {
@@ -985,6 +998,13 @@ class TaskAdapter(
             // Badges are checked in this order: read-only (calendar or shared), assigned,
             // collaborating, owner, then the plain case. Read-only rows lose the options menu and
             // the checkbox.
+            itemView.isEnabled = true
+            ibOptionsMenu.visibility = View.VISIBLE
+            containerRoot.background =
+                ContextCompat.getDrawable(
+                    context,
+                    if (task.isCompleted) R.drawable.today_completed_item_background else R.drawable.edit_text_x_background_focused
+                )
             if (task.isReadOnly) {
                 activityStatus.text =
                     context.getString(if (task.importedEvent) R.string.google else R.string.shared)
@@ -1287,7 +1307,7 @@ class TaskAdapter(
                         null,
                         when {
                             task.hasImage -> ContextCompat.getColor(context, R.color.white_80)
-                            task.isCompleted || task.isOnHold -> ContextCompat.getColor(
+                            taskOccurrence.isCompleted || task.isOnHold -> ContextCompat.getColor(
                                 context,
                                 R.color.bali_hai
                             )
@@ -1303,7 +1323,17 @@ class TaskAdapter(
             taskOccurrence: TaskOccurrence
         ) {
             val time = taskOccurrence.getOccurrenceTime(context)
-            val labelText = getTextTime(context, task, time)
+            val labelText = time.setTextAppearance(
+                null,
+                when {
+                    task.hasImage -> ContextCompat.getColor(context, R.color.white_80)
+                    taskOccurrence.isCompleted || task.isOnHold -> ContextCompat.getColor(
+                        context,
+                        R.color.bali_hai
+                    )
+                    else -> ContextCompat.getColor(context, R.color.rv_item_date_text_color)
+                }
+            )
             // The time icon appears only when the occurrence has a display time or is all-day.
             // Among those, completion wins over priority.
             val drawableLeft =
@@ -1429,8 +1459,10 @@ class TaskAdapter(
             task: Task,
             taskOccurrence: TaskOccurrence
         ) {
-            // The menu is made visible first, and the read-only branch hides it again.
+            // The menu is made visible and the row enabled first, and the read-only branch undoes
+            // both.
             ibOptionsMenu.isVisible = true
+            itemView.isEnabled = true
             if (task.isReadOnly) {
                 // Read-only rows are disabled, and they also lose the options menu and checkbox.
                 itemView.isEnabled = false
@@ -1708,12 +1740,12 @@ class TaskAdapter(
                 }
             }
             is TaskOccurrence -> {
-                // Read-only occurrences, and rows that are neither a Task nor a TaskOccurrence,
-                // get 0 instead of a menu resource.
+                // Read-only occurrences, occurrences without a task, and rows that are neither a
+                // Task nor a TaskOccurrence get 0 instead of a menu resource.
                 if (any.task?.isReadOnly == true) {
                     0
                 } else {
-                    getMenuByTaskOccurrencePriority(any.task!!)
+                    any.task?.let { getMenuByTaskOccurrencePriority(it) } ?: 0
                 }
             }
             else -> {
