@@ -181,7 +181,7 @@ class TodayFragment : BaseFragment(true),
             onBoardingViewModel.showUpgradeOptions = true
         }
 
-        // Registered here in onCreate and removed in onDestroyView.
+        // Registered here in onCreate and removed in onDestroy.
         TimeLineController.addTimeLineListener(timeLineUpdateListener)
     }
 
@@ -244,6 +244,7 @@ class TodayFragment : BaseFragment(true),
             calendarsData = PrefManager.googleCalendarSyncById!!
         }
         if (calendarsData != "") {
+            calendarsInfoList.clear()
             calendarsInfoList.addAll(gson.fromJson(calendarsData, mutableListCalendarInfo))
             // Only READ_CALENDAR is checked. When it is missing, both read and write are
             // requested, and no events are loaded in this pass.
@@ -564,6 +565,8 @@ class TodayFragment : BaseFragment(true),
                     activity?.intent?.action = null
                 }
                 "shortcut_add_note" -> {
+                    // The action is left set: JournalFragment reads it to open a new note, then
+                    // clears it.
                     openJournalFragment()
                 }
                 "shortcut_open_calendar_page" -> {
@@ -1366,7 +1369,10 @@ class TodayFragment : BaseFragment(true),
         CoachMarkController.removePage(
             Page.PageNames.TodayFragment
         )
+    }
 
+    override fun onDestroy() {
+        super.onDestroy()
         TimeLineController.removeTimeChangeListener(timeLineUpdateListener)
     }
 
