@@ -1167,7 +1167,7 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
                         }.thenBy {
                             when (it) {
                                 is Task -> it.orderIndex
-                                is TaskOccurrence -> it.orderIndex.toInt()
+                                is TaskOccurrence -> it.orderIndex
                                 else -> 0
                             }
                         }
@@ -1211,7 +1211,7 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
                         }.thenBy {
                             when (it) {
                                 is Task -> it.orderIndex
-                                is TaskOccurrence -> it.orderIndex.toInt()
+                                is TaskOccurrence -> it.orderIndex
                                 else -> 0
                             }
                         }
@@ -1261,7 +1261,7 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
                         }.thenBy {
                             when (it) {
                                 is Task -> it.orderIndex
-                                is TaskOccurrence -> it.orderIndex.toInt()
+                                is TaskOccurrence -> it.orderIndex
                                 else -> 0
                             }
                         }
@@ -1306,7 +1306,7 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
                         }.thenBy {
                             when (it) {
                                 is Task -> it.orderIndex
-                                is TaskOccurrence -> it.orderIndex.toInt()
+                                is TaskOccurrence -> it.orderIndex
                                 else -> 0
                             }
                         }
@@ -1350,7 +1350,7 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
                         }.thenBy {
                             when (it) {
                                 is Task -> it.orderIndex
-                                is TaskOccurrence -> it.orderIndex.toInt()
+                                is TaskOccurrence -> it.orderIndex
                                 else -> 0
                             }
                         }
@@ -1390,7 +1390,7 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
                         }.thenBy {
                             when (it) {
                                 is Task -> it.orderIndex
-                                is TaskOccurrence -> it.orderIndex.toInt()
+                                is TaskOccurrence -> it.orderIndex
                                 else -> 0
                             }
                         }
@@ -1918,11 +1918,9 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
     fun diaryCount() = diaryLiveData.value?.count() ?: 0
     /**
      * Only the last expression, isDailyRoutine, decides the count; the isRecurring line has no
-     * effect. Clearing occurrences changes the shared Task objects, so later readers of
-     * Task.occurrences see an empty list until it is refilled.
+     * effect.
      */
     fun dailyRoutinesCount() = taskLiveData.value?.count {
-        it.occurrences.clear()
         it.isRecurring
         it.isDailyRoutine
     } ?: 0
