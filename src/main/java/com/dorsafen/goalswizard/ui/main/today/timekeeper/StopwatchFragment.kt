@@ -167,6 +167,7 @@ class StopwatchFragment : BaseFragment(false) {
     }
 
     private fun initStopwatch() {
+        stopwatch?.release()
         stopwatch = StopwatchBuilder()
             .startFormat("HH:MM:SS")
             .actionWhen(time + timekeeperViewModel.seconds, TimeUnit.SECONDS, object : Action {
@@ -199,7 +200,7 @@ class StopwatchFragment : BaseFragment(false) {
             .build()
         binding.progressBar.progress =
             timekeeperViewModel.getPercent(time + timekeeperViewModel.seconds)
-        setText(binding.labelTextTime.text.toString())
+        setText("00:00:00")
     }
 
     private fun setText(text: String) {
