@@ -81,6 +81,11 @@ class TimekeeperFragment : BaseFragment(false) {
         _binding = null
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        TimeKeeperController.removeTimeChangeListener()
+    }
+
     companion object {
         /**
          * Only position 0 is the stopwatch; every other position gives a timer.
@@ -329,10 +334,12 @@ class TimekeeperFragment : BaseFragment(false) {
                 TimeKeeperController.removeTimeChangeListener()
             } catch (e: WizardException) {
                 e.message?.let {
-                    showDialog(
-                        requireContext(),
-                        it
-                    )
+                    context?.let { ctx ->
+                        showDialog(
+                            ctx,
+                            it
+                        )
+                    }
                 }
             }
         }
