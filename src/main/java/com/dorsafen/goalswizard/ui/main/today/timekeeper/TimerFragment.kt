@@ -198,6 +198,7 @@ class TimerFragment : BaseFragment(false) {
                     override fun run() {
                         // After finishing, the next Start runs the full duration again.
                         time = 60L * timekeeperViewModel.duration
+                        timekeeperViewModel.timerWorking = false
                         changeStartPauseVisibility(true)
                         binding.actionStart.text = getString(R.string.start)
                         initTimer = true
