@@ -78,7 +78,7 @@ class TimeLogFragment : BaseFragment(false) {
 
         // Read here so planMyDayType is set before onCreateOptionsMenu picks a menu.
         arguments?.let {
-            planMyDayType = it.getInt("type")
+            planMyDayType = it.getInt("type", -1)
         }
 
         _binding = FragmentTimeLogBinding.inflate(inflater, container, false)
