@@ -61,6 +61,12 @@ class LCollapsingLayout : LinearLayout {
 		labelText1.let {
 			setHeaderLabel1Text(it)
 		}
+
+		// Set directly: layoutParams is not assigned yet, so isExpanded cannot be read here.
+		labelText2?.let {
+			headerLabelTextView2.text = it
+			headerLabelTextView2.setTextColor(ContextCompat.getColor(context, R.color.darkGreyColor))
+		}
 	}
 
 	private fun initialize() {
