@@ -15,6 +15,7 @@ class WCollapsingLayout : LinearLayout {
 	private var collapsingContainerId = 0
 	private var isInitialized = false
 	private var isOpen = true
+	private var isAnimating = false
 	private var containerMinHeight = 0
 	private var containerMaxHeight = 0
 	private var animationDuration = 200L
@@ -26,7 +27,9 @@ class WCollapsingLayout : LinearLayout {
 		ensureAttributes(context, attrs)
 	}
 
-	constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
+	constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
+		ensureAttributes(context, attrs)
+	}
 
 	override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec)
@@ -40,7 +43,7 @@ class WCollapsingLayout : LinearLayout {
 		}
 
 		// The closed state is held here by clamping, not through layoutParams.
-		if (!isOpen) {
+		if (!isOpen && !isAnimating) {
 			setMeasuredDimension(measuredWidth, containerMinHeight)
 		}
 	}
@@ -94,6 +97,7 @@ class WCollapsingLayout : LinearLayout {
 		}
 		heightAnimator.addListener(object : Animator.AnimatorListener {
 			override fun onAnimationEnd(animator: Animator) {
+				isAnimating = false
 				val params = layoutParams
 				// Returns to WRAP_CONTENT so content can resize again. onMeasure keeps the closed
 				// height.
@@ -106,6 +110,7 @@ class WCollapsingLayout : LinearLayout {
 			override fun onAnimationRepeat(animator: Animator) {}
 			override fun onAnimationStart(animator: Animator) {}
 		})
+		isAnimating = true
 		heightAnimator.start()
 
 		// Fires as soon as the animation starts, not when it ends.
