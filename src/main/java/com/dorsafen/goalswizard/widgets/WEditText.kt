@@ -12,7 +12,10 @@ import androidx.core.content.ContextCompat
 import com.dorsafen.goalswizard.R
 
 class WEditText : FrameLayout {
-    constructor(context: Context) : super(context) {}
+    constructor(context: Context) : super(context) {
+        initialize()
+        ensureAttributes(context, null)
+    }
     /**
      * initialize must run before ensureAttributes, because the setters write into the child views,
      * which stay null until the layout is inflated.
@@ -27,6 +30,8 @@ class WEditText : FrameLayout {
         attrs: AttributeSet?,
         defStyleAttr: Int
     ) : super(context, attrs, defStyleAttr) {
+        initialize()
+        ensureAttributes(context, attrs)
     }
 
     private var tvTitle: TextView? = null
