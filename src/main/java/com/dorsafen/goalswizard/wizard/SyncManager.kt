@@ -68,8 +68,8 @@ class SyncManager private constructor() {
             val date = PrefManager.getFullSyncDate()
             // Once per day lastSyncTime is reset to 0, so that day's first get asks for everything
             // instead of changes only.
-            if (date == null || !date.isToday()) {
-                PrefManager.setFullSyncDate(Date())
+            val fullSync = date == null || !date.isToday()
+            if (fullSync) {
                 currentAccount.lastSyncTime = 0
             }
 
@@ -105,6 +105,9 @@ class SyncManager private constructor() {
             currentAccount.serverId = accountServerId
             currentAccount.discount = userDiscount
             currentAccount.updateAccount()
+            if (fullSync) {
+                PrefManager.setFullSyncDate(Date())
+            }
 
             // A status of 0 in the first settings entry means the account is deactivated. The
             // account fields above are already saved when this returns.
@@ -163,6 +166,9 @@ class SyncManager private constructor() {
         val entitiesCreate = networkOperations.toMutableList()
 
         val networkOperationsToBeSynced = networkOperationToBeSynced(entitiesCreate, currentAccount)
+        if (networkOperationsToBeSynced.isEmpty()) {
+            return SendDataStatus.Success
+        }
 
         val body = JSONObject()
 
@@ -210,7 +216,7 @@ class SyncManager private constructor() {
             val callSend: Call<JsonObject> = syncService.send(body = model.toString())
             val response = callSend.execute()
             val resultBody = response.body()
-            var result = handleResponse(true, resultBody, networkOperationsToBeSynced)
+            var result = handleResponse(response.isSuccessful, resultBody, networkOperationsToBeSynced)
             if (result == SendDataStatus.Success) {
                 // Ops are dropped from memory and the database only on success. On Error they stay
                 // stored for a later send.
