@@ -44,6 +44,7 @@ class WizardSocket(wizard: Wizard): WebSocketListener() {
     fun disconnect() {
         try {
             webSocket?.close(DISCONNECT_CODE, DISCONNECT_REASON)
+            webSocket = null
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -63,6 +64,7 @@ class WizardSocket(wizard: Wizard): WebSocketListener() {
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         super.onFailure(webSocket, t, response)
+        if (this.webSocket === webSocket) this.webSocket = null
     }
 
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -89,5 +91,6 @@ class WizardSocket(wizard: Wizard): WebSocketListener() {
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         super.onClosed(webSocket, code, reason)
+        if (this.webSocket === webSocket) this.webSocket = null
     }
 }
