@@ -64,7 +64,6 @@ class GoalStatsFragment : BaseFragment(false), SocialShareInterface {
         // Without this, onCreateOptionsMenu is never called and the share and back items do not
         // appear.
         setHasOptionsMenu(true)
-        TimeLineController.addTimeLineListener(timeLineUpdateListener)
     }
 
     override fun onCreateView(
@@ -78,6 +77,7 @@ class GoalStatsFragment : BaseFragment(false), SocialShareInterface {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        TimeLineController.addTimeLineListener(timeLineUpdateListener)
         AnalyticsUtils.sendEvent(AnalyticsUtils.AnalyticsEvents.MyProgressView)
         binding.nestedScroll.isNestedScrollingEnabled = false
         binding.goalStatsTabLayout.newTab()?.setText(getString(R.string.last_week))
