@@ -88,8 +88,6 @@ class ActivityRecurringStatsFragment : BaseFragment(false) {
             displayOptionsDialogFragment.menuItemsLiveData.value = it
         })
 
-        TimeLineController.addTimeLineListener(timeLineUpdateListener)
-
         if (OpenUpdatePageUtils.checkStatsPageOpenCount()) {
             getMainActivity()?.upgradeOptionsPage()
         }
@@ -103,6 +101,7 @@ class ActivityRecurringStatsFragment : BaseFragment(false) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        TimeLineController.addTimeLineListener(timeLineUpdateListener)
 
         val arrayList = arrayListOf<String>()
         // In time-log mode only the time tab exists. The adapter's page count is taken from this
