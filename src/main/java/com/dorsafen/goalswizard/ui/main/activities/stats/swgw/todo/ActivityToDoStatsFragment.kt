@@ -79,8 +79,6 @@ class ActivityToDoStatsFragment : BaseFragment(false), SocialShareInterface {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
-
-        TimeLineController.addTimeLineListener(timeLineUpdateListener)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -93,6 +91,7 @@ class ActivityToDoStatsFragment : BaseFragment(false), SocialShareInterface {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        TimeLineController.addTimeLineListener(timeLineUpdateListener)
 
         toDoStatsViewModel.addTaskSource(activityStatsViewModel.taskLiveData)
         // Matches the first tab, which the TabLayout selects initially; later changes come from
