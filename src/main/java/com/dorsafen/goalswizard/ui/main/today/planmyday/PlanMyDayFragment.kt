@@ -94,7 +94,6 @@ class PlanMyDayFragment : BaseFragment(false) {
         // Must follow reading the type, because title, subtitle, caption and data all come from
         // the view model's initialize.
         planningViewModel.initialize(type)
-        TimeLineController.addTimeLineListener(timeLineUpdateListener)
     }
 
     override fun onCreateView(
@@ -109,6 +108,7 @@ class PlanMyDayFragment : BaseFragment(false) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        TimeLineController.addTimeLineListener(timeLineUpdateListener)
         if (type == 0)
             AnalyticsUtils.sendEvent(AnalyticsUtils.AnalyticsEvents.PlanMyDayView)
         else
