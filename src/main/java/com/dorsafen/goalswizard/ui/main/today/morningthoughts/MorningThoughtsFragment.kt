@@ -94,7 +94,6 @@ class MorningThoughtsFragment : BaseFragment(false) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
-        TimeLineController.addTimeLineListener(timeLineUpdateListener)
     }
 
     override fun onCreateView(
@@ -109,6 +108,7 @@ class MorningThoughtsFragment : BaseFragment(false) {
     @SuppressLint("ClickableViewAccessibility")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        TimeLineController.addTimeLineListener(timeLineUpdateListener)
         AnalyticsUtils.sendEvent(AnalyticsUtils.AnalyticsEvents.MorningThoughtsView)
         val activity = requireActivity()
         CoachMarkController.addPage(activity, Page.PageNames.MorningThoughtsFragment)
