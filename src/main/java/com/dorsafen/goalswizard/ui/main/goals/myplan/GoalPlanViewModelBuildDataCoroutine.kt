@@ -77,7 +77,7 @@ internal suspend fun GoalPlanViewModel.buildDataCoroutine() {
     // The index is the position in the saved custom order. Milestones not in that list, or with no
     // saved order, get -1, so they come first in custom order.
     milestones?.forEach { milestone ->
-        milestone.orderIndex = sortInfo?.ids?.indexOf(milestone.objectId.toString())?.toLong() ?: -1
+        milestone.orderIndex = sortInfo?.ids?.split(",")?.indexOf(milestone.objectId.toString())?.toLong() ?: -1
     }
 
     tasks?.forEach { task ->
@@ -86,7 +86,7 @@ internal suspend fun GoalPlanViewModel.buildDataCoroutine() {
         task.activitySubRoutines = tasks!!
         task.goal = currentGoal
         task.orderIndex =
-            sorting.find { it.type == "activity" && it.modelId == task.goalId }?.ids?.indexOf(
+            sorting.find { it.type == "activity" && it.modelId == task.goalId }?.ids?.split(",")?.indexOf(
                 task.objectId.toString()
             )?.toLong() ?: -1
     }
