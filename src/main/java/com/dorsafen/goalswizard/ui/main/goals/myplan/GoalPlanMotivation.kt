@@ -16,7 +16,8 @@ open class GoalPlanMotivation(private val delay: Long, private val goalPlanFragm
 
     /** The goal itself is reached: the goal-completed dialog. */
     protected open fun motivate(fragment: GoalPlanFragment) {
-        CompleteGoalDialogFragment.newInstance().show(fragment.parentFragmentManager, "CompleteGoalDialogFragment")
+        if (!fragment.parentFragmentManager.isStateSaved)
+            CompleteGoalDialogFragment.newInstance().show(fragment.parentFragmentManager, "CompleteGoalDialogFragment")
     }
 }
 
