@@ -101,9 +101,9 @@ class AddSharedRecordViewModel(app: Application) : AndroidViewModel(app) {
             !it.isCompleted && !it.isOnHold && (!it.isRecurring || (it.activityType != ActivityType.Activity && it.isScheduled))
         }.let { Task.filterNotShowTemplate(it) }
         val goals = (goalLiveData.value ?: return).filter {
-            // A goal stays when it is major, or when some goal type has the same objectId and the
+            // A goal stays when it is major, or when some goal type's objectId is its typeId and the
             // goal is not default.
-            it.isMajor || goalTypes.any { type -> type.objectId == it.objectId && !it.isDefault }
+            it.isMajor || goalTypes.any { type -> type.objectId == it.typeId && !it.isDefault }
         }
 
         // An absent keyword becomes "", which every string contains, so nothing is filtered out.
