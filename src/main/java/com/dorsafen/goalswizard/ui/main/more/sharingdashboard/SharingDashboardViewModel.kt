@@ -102,11 +102,11 @@ class SharingDashboardViewModel(app: Application) : AndroidViewModel(app) {
         var collaborators = collaboratorLiveData.value ?: return
         val shareObjects = shareObjectLiveData.value ?: return
         val gtList = goalTypeLiveData.value ?: return
-        // Keeps major goals, plus non-default goals whose objectId matches some goal type's
+        // Keeps major goals, plus non-default goals whose typeId matches some goal type's
         // objectId.
         val goalList = goalLiveData.value?.filter {
             it.isMajor || (!it.isDefault && gtList.any { gt ->
-                gt.objectId == it.objectId
+                gt.objectId == it.typeId
             })
         } ?: return
         // Drops recurring tasks that are of Activity type or unscheduled; recurring scheduled
