@@ -435,6 +435,7 @@ class EditNoteFragment : BaseFragment(false) {
                     val message: String =
                         getString(R.string.add_voice_payment_message, appName)
                     openDialog(appName, message)
+                    setRecordIconsVisibility(false)
                 } else {
                     record()
                 }
