@@ -40,8 +40,11 @@ class ActivityStatsFragment : BaseFragment(false) {
 	private val activityStatsViewModel: ActivityStatsViewModel by activityViewModels()
 	private val toDoStatsViewModel: ToDoStatsViewModel by activityViewModels()
 
-	private val displayOptionsDialogFragment: DisplayOptionsDialogFragment =
-		DisplayOptionsDialogFragment.newInstance()
+	private val displayOptionsDialogFragment: DisplayOptionsDialogFragment by lazy {
+		requireActivity().supportFragmentManager
+			.findFragmentByTag("DisplayOptionsDialogFragment") as? DisplayOptionsDialogFragment
+			?: DisplayOptionsDialogFragment.newInstance()
+	}
 
 	private var selectTabByPos: Int = 0
 	private var isHabitStats = false
