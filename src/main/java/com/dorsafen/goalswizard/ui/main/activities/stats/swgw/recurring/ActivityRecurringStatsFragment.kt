@@ -61,7 +61,11 @@ class ActivityRecurringStatsFragment : BaseFragment(false) {
     private val binding get() = _binding!!
 
     private val activityStatsViewModel by activityViewModels<ActivityStatsViewModelSWGW>()
-    private val displayOptionsDialogFragment = DisplayOptionsDialogFragment.newInstance()
+    private val displayOptionsDialogFragment by lazy {
+        requireActivity().supportFragmentManager
+            .findFragmentByTag("DisplayOptionsDialogFragment") as? DisplayOptionsDialogFragment
+            ?: DisplayOptionsDialogFragment.newInstance()
+    }
 
     private var selectedDay = Date().removeTime()?.dayOfYear
     private var viewPagerAdapter: RecurringViewPagerAdapter? = null
