@@ -47,7 +47,11 @@ class HabitsFragment : BaseFragment(false), SocialShareInterface, OnItemClickLis
      * These dialogs are created once per fragment instance and reused on every show.
      */
     private val cardOptionsDisplayOptionsDialogFragment = DisplayOptionsDialogFragment()
-    private val habitsDisplayOptionsDialogFragment = DisplayOptionsDialogFragment()
+    private val habitsDisplayOptionsDialogFragment by lazy {
+        requireActivity().supportFragmentManager
+            .findFragmentByTag("DisplayOptionsDialogFragment") as? DisplayOptionsDialogFragment
+            ?: DisplayOptionsDialogFragment()
+    }
     private val contextMenuDialogFragment: ContextMenuDialogFragment = ContextMenuDialogFragment.newInstance()
     /**
      * Valid only between onCreateView and onDestroyView. Reading it after onDestroyView throws,
