@@ -47,7 +47,11 @@ class MorningThoughtsFragment : BaseFragment(false) {
      * One dialog instance lives as long as the fragment; its click listener is set again on each
      * new view.
      */
-    private val displayOptionsDialogFragment = DisplayOptionsDialogFragment()
+    private val displayOptionsDialogFragment by lazy {
+        requireActivity().supportFragmentManager
+            .findFragmentByTag("DisplayOptionsDialogFragment") as? DisplayOptionsDialogFragment
+            ?: DisplayOptionsDialogFragment()
+    }
 
     /**
      * Day-of-year of today, used only to notice when the date rolls over while this screen is
