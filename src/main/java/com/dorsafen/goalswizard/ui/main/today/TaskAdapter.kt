@@ -1112,6 +1112,13 @@ class TaskAdapter(
                 border.background =
                     ContextCompat.getDrawable(context, R.drawable.completed_task_background)
             } else {
+                binding.root.run {
+                    cardElevation =
+                        context.resources.getDimensionPixelSize(R.dimen.card_elevation)
+                            .toFloat()
+                    setCardBackgroundColor(Color.WHITE)
+                    outlineProvider = defaultOutlineProvider
+                }
                 if (!task.pickedColor.isNullOrEmpty() && ApplicationUtil.flavor == "ProductivityWizard") {
                     val color = colors[task.pickedColor!!.toInt() - 1]
                     border.background.setColorFilter(color, PorterDuff.Mode.SRC_IN)
@@ -1459,10 +1466,15 @@ class TaskAdapter(
             task: Task,
             taskOccurrence: TaskOccurrence
         ) {
-            // The menu is made visible and the row enabled first, and the read-only branch undoes
-            // both.
+            // The menu, the enabled state and the plain background are set first, and the
+            // read-only branch changes them again.
             ibOptionsMenu.isVisible = true
             itemView.isEnabled = true
+            containerRoot.background =
+                ContextCompat.getDrawable(
+                    context,
+                    if (taskOccurrence.isCompleted) R.drawable.today_completed_item_background else R.drawable.edit_text_x_background_focused
+                )
             if (task.isReadOnly) {
                 // Read-only rows are disabled, and they also lose the options menu and checkbox.
                 itemView.isEnabled = false
