@@ -358,10 +358,12 @@ class TimekeeperFragment : BaseFragment(false) {
             timekeeperViewModel.prepareNextTimeKeeper()
         } catch (e: WizardException) {
             e.message?.let {
-                showDialog(
-                    requireContext(),
-                    it
-                )
+                context?.let { ctx ->
+                    showDialog(
+                        ctx,
+                        it
+                    )
+                }
             }
         }
     }
