@@ -415,7 +415,7 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
         // listed or no sorting entry. With ids ["7", "3"], task 3 gets 1 and task 5 gets -1.
         todoTasks.forEach { task ->
             val index = sortingInfoFiltered.firstOrNull()?.ids
-                ?.indexOf(task.objectId.toString())?.toLong() ?: -1L
+                ?.split(",")?.indexOf(task.objectId.toString())?.toLong() ?: -1L
             task.orderIndex = index
         }
         // Occurrences are looked up by their task's id, so every occurrence of one task gets the same
@@ -423,13 +423,13 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
         tmpOccurrences.forEach { occurrence ->
             val index =
                 sortingInfoFiltered.firstOrNull()?.ids
-                    ?.indexOf(occurrence.task?.objectId.toString())?.toLong() ?: -1L
+                    ?.split(",")?.indexOf(occurrence.task?.objectId.toString())?.toLong() ?: -1L
             occurrence.orderIndex = index
         }
         tmpDailyRoutines.forEach { dailyTask ->
             val index =
                 sortingInfoFiltered.firstOrNull()?.ids
-                    ?.indexOf(dailyTask.objectId.toString())?.toLong() ?: -1L
+                    ?.split(",")?.indexOf(dailyTask.objectId.toString())?.toLong() ?: -1L
             dailyTask.orderIndex = index
         }
 
