@@ -1142,7 +1142,7 @@ class GoalPlanAdapter(
             layoutParams: LinearLayout.LayoutParams
         ) {
             run {
-                tvTitle.paintFlags = 0
+                tvTitle.paintFlags = tvTitle.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
                 ivIcon.isChecked = false
                 childCardView.cardElevation = 6F
                 isChanging = false
@@ -1789,7 +1789,7 @@ class GoalPlanAdapter(
             layoutParams: LinearLayout.LayoutParams
         ) {
             run {
-                tvTitle.paintFlags = 0
+                tvTitle.paintFlags = tvTitle.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
                 ivIcon.isChecked = false
                 childCardView.cardElevation = 6F
                 layoutParams.setMargins(
