@@ -76,13 +76,12 @@ import com.dorsafen.goalswizard.wizard.database.models.NoteType
 import com.dorsafen.goalswizard.wizard.database.models.PriorityType
 import com.dorsafen.goalswizard.wizard.database.models.Task
 
-import java.util.Collections
 import java.util.Date
 
 /**
  * Adapter for one goal's plan screen. It shows one flat list of headers, the start date,
  * milestones, their child tasks, tasks, journal entries and notes, and each row is tagged with a
- * view type. It is also the drag contract: rows swap in place while being dragged, and the final
+ * view type. It is also the drag contract: rows move in place while being dragged, and the final
  * order is reported once the drag ends.
  */
 class GoalPlanAdapter(
@@ -2563,12 +2562,13 @@ class GoalPlanAdapter(
     }
 
     /**
-     * Swaps in place, so the list given to setData must be mutable at runtime, such as an
-     * ArrayList. A read-only list makes this swap throw. Each call moves a row one step, and the
-     * final order is reported once, from onRowClear.
+     * Moves the row to the target position in place, shifting the rows between them, so the list
+     * given to setData must be mutable at runtime, such as an ArrayList. A read-only list makes
+     * this move throw. The final order is reported once, from onRowClear.
      */
     override fun onRowMoved(fromPosition: Int, toPosition: Int) {
-        Collections.swap(values, fromPosition, toPosition)
+        val list = values as MutableList<Pair<Int, Any>>
+        list.add(toPosition, list.removeAt(fromPosition))
         notifyItemMoved(fromPosition, toPosition)
     }
 
