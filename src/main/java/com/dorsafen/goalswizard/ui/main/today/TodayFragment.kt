@@ -140,7 +140,11 @@ class TodayFragment : BaseFragment(true),
      */
     private val cardOptionsDisplayOptionsDialogFragment = DisplayOptionsDialogFragment()
     private val tagsDisplayOptionsDialogFragment = DisplayOptionsDialogFragment()
-    private val displayOptionsDialogFragment = DisplayOptionsDialogFragment.newInstance()
+    private val displayOptionsDialogFragment by lazy {
+        requireActivity().supportFragmentManager
+            .findFragmentByTag("DisplayOptionsDialogFragment") as? DisplayOptionsDialogFragment
+            ?: DisplayOptionsDialogFragment.newInstance()
+    }
     private val contextMenuDialogFragment = ContextMenuDialogFragment.newInstance()
     private val giftFriendDialogFragment = GetGiftDialogFragment.newInstance()
     private val personalGuidanceDialogFragment = PersonalGuidanceDialogFragment.newInstance()

@@ -84,7 +84,11 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
     /**
      * One instance per fragment, reused every time display options is opened.
      */
-    private val displayOptionsDialogFragment = DisplayOptionsDialogFragment.newInstance()
+    private val displayOptionsDialogFragment by lazy {
+        requireActivity().supportFragmentManager
+            .findFragmentByTag("DisplayOptionsDialogFragment") as? DisplayOptionsDialogFragment
+            ?: DisplayOptionsDialogFragment.newInstance()
+    }
     private var goalObjectID: Long = 0
     private var hasGPTPlan: Boolean = false
     internal val goalPlanViewModel: GoalPlanViewModel by viewModels()
