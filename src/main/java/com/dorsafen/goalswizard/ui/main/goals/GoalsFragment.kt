@@ -88,7 +88,11 @@ class GoalsFragment : BaseFragment(true), SocialShareInterface {
             .findFragmentByTag("DisplayOptionsDialogFragment") as? DisplayOptionsDialogFragment
             ?: DisplayOptionsDialogFragment.newInstance()
     }
-    private val loadingDialogFragment = LoadingDialogFragment.newInstance()
+    private val loadingDialogFragment by lazy {
+        requireActivity().supportFragmentManager
+            .findFragmentByTag("LoadingDialogFragment") as? LoadingDialogFragment
+            ?: LoadingDialogFragment.newInstance()
+    }
     private val smartGoalOptionsDialogFragment = SmartGoalOptionsDialogFragment.newInstance()
     private var menuId: Int = 0
 

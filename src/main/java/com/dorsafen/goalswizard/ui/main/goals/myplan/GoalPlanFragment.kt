@@ -99,7 +99,11 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
     internal val milestoneDetailsViewModel: MilestoneDetailsViewModel by activityViewModels()
     private val todayViewModel: TodayViewModel by activityViewModels()
     private val gptViewModel: GPTViewModel by viewModels()
-    private val loadingDialogFragment = LoadingDialogFragment.newInstance()
+    private val loadingDialogFragment by lazy {
+        requireActivity().supportFragmentManager
+            .findFragmentByTag("LoadingDialogFragment") as? LoadingDialogFragment
+            ?: LoadingDialogFragment.newInstance()
+    }
 
     private var dataSetList: MutableList<Pair<Int, Any>> = mutableListOf()
 
