@@ -23,7 +23,8 @@ import java.util.Date
 /**
  * The time log of one day (targetDateLiveData, today at first): the day's to-dos and the
  * occurrences of the recurring activities, each with its planned duration (minutes) and time spent
- * (seconds: a task's targetValue, an occurrence's result), in the order the display options pick.
+ * (seconds: a task's targetValue, an occurrence's result or, without one, its task's targetValue,
+ * as the rows show it), in the order the display options pick.
  */
 class TimeLogViewModel(app: Application) : AndroidViewModel(app) {
     val targetDateLiveData = MutableLiveData<Date>(removeTime(Date()))
