@@ -19,7 +19,10 @@ private fun currentResult(goal: Goal, progress: List<GoalProgress>): Double {
     }
 }
 
-/** The share of the way from the starting point to the target that the current result covers, 0 to 100. */
+/**
+ * The goal's progress toward its target, 0 to 100: the current result over the target, or, when
+ * counting down from a starting point above the target, the share of the way from start to target.
+ */
 private fun quantitativeProgress(goal: Goal): Double {
     val start = goal.startingPoint
     val target = goal.quantitativeTarget

@@ -63,8 +63,9 @@ class DailyReflectionsViewModel(app: Application) : AndroidViewModel(app) {
     private fun buildData(questionAnswers: List<QuestionAnswer>) {
         data.clear()
         for (questionAnswer in questionAnswers) {
-            // Stored answers from any other date are blanked in memory only, so earlier answers
-            // never appear as this day's. They are overwritten only if edited and saved.
+            // Stored answers from any other date are blanked, so earlier answers never appear as
+            // this day's. Blanking marks them modified, so the next save stores them empty under
+            // this day's date.
             if (questionAnswer.date != currentDate) {
                 questionAnswer.value = ""
                 questionAnswer.value2 = ""
