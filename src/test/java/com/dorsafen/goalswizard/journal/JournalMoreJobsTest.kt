@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import androidx.fragment.app.DialogFragment
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ItemTouchHelper
 import com.dorsafen.goalswizard.AppLauncher
 import com.dorsafen.goalswizard.R
@@ -24,7 +23,6 @@ import com.dorsafen.goalswizard.journal.JournalSupport.today
 import com.dorsafen.goalswizard.journal.JournalSupport.waitFor
 import com.dorsafen.goalswizard.ui.main.MainActivity
 import com.dorsafen.goalswizard.ui.main.controls.RecyclerViewSwipeMenu
-import com.dorsafen.goalswizard.ui.main.journal.notes.NoteListViewModel
 import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.database.models.Note
 import com.dorsafen.goalswizard.wizard.database.models.NoteType
@@ -65,8 +63,6 @@ class JournalMoreJobsTest {
 
     /** Opens the actions popup of the first note row and taps the action with this id. */
     private fun noteAction(main: MainActivity, id: Int) {
-        // The notes' page is built (its filter known) before the user turns to it.
-        waitFor("the notes built") { ViewModelProvider(main)[NoteListViewModel::class.java].isFilteredLiveData.value != null }
         tab(main, 1)
         val list = page(main, 1)
         waitFor("the note listed") { list.adapter?.itemCount == 1 }

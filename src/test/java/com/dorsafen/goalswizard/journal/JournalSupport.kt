@@ -5,10 +5,12 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.dorsafen.goalswizard.AppLauncher
 import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.ui.main.MainActivity
+import com.dorsafen.goalswizard.ui.main.journal.notes.NoteListViewModel
 import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.database.models.Diary
 import com.dorsafen.goalswizard.wizard.extensions.currentAccount
@@ -47,6 +49,8 @@ object JournalSupport {
     }
 
     fun tab(main: MainActivity, position: Int) {
+        // The notes' page is built (its filter known) before the user turns to it.
+        if (position == 1) waitFor("the notes built") { ViewModelProvider(main)[NoteListViewModel::class.java].isFilteredLiveData.value != null }
         val shown = AppLauncher.shown(main)
         shown.requireView().findViewById<com.google.android.material.tabs.TabLayout>(R.id.journal_tab_layout).getTabAt(position)!!.select()
         AppLauncher.idle()
