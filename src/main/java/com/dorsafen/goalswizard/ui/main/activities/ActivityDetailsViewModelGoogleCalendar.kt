@@ -4,7 +4,7 @@ import android.accounts.AccountManager
 import androidx.fragment.app.Fragment
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException
 
-// What ActivityDetailsViewModel does when the calendar service of J51 cannot be got ready. The request codes are the
+// What ActivityDetailsViewModel does when Google's calendar service cannot be got ready. The request codes are the
 // ones ActivityDetailsFragment.onActivityResult reads: 2 the account picker, 3 Google's authorization screen; both
 // return the account name to setGoogleAccountName, and a cancelled one turns the calendar sync off.
 
