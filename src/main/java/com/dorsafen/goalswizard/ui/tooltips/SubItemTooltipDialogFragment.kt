@@ -167,7 +167,7 @@ class SubItemTooltipDialogFragment : DialogFragment() {
 
     private fun ensureTextView(menuItem: MenuItem): View {
         val entryView = LayoutInflater.from(context)
-            .inflate(R.layout.context_menu_item, binding.root as ViewGroup, false)
+            .inflate(R.layout.context_menu_item, binding.root, false)
         val textView = entryView.findViewById<TextView>(R.id.textView)
         val iconImage = entryView.findViewById<ImageView>(R.id.iconImage)
         entryView.run {

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import com.dorsafen.goalswizard.databinding.FragmentWeekMonthCalendarBinding
@@ -60,9 +59,8 @@ class CalendarWeekMonthFragment() : BaseFragment(false) {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // Without a calendar activity no adapter is set; a non-AppCompatActivity result makes the
-        // cast throw.
-        val calendarActivity = (getCalendarActivity() ?: return) as AppCompatActivity
+        // Without a calendar activity no adapter is set.
+        val calendarActivity = getCalendarActivity() ?: return
 
         val pagerAdapter =
             CalendarWeekMonthViewPagerAdapter(

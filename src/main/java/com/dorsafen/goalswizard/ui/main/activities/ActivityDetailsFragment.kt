@@ -1518,7 +1518,7 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
 
         activityDetailsViewModel.timesLiveData.observe(viewLifecycleOwner) { times ->
             reminderViewModel.timesLiveData.value = times
-            val container = binding.inTimeDetails.repetitionSpecificContainer as ViewGroup
+            val container = binding.inTimeDetails.repetitionSpecificContainer
             for (childIndex in 0 until container.childCount) {
                 val childView = container.getChildAt(childIndex)
                 // Each child must carry its occurrence index as an Int tag and its binding under
@@ -2031,7 +2031,7 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
                 if (startDate != null) {
                     // Clear all month checkboxes, then select only the start date's month
                     val viewGroup1 =
-                        binding.inRecurring.inRecurringYearly.containerMonthSelector as ViewGroup
+                        binding.inRecurring.inRecurringYearly.containerMonthSelector
                     // Month checkboxes sit inside row layouts, so each row's children are scanned.
                     // Every direct child is cast to LinearLayout.
                     var i = 0

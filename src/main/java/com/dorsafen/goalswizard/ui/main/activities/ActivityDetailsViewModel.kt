@@ -647,7 +647,7 @@ class ActivityDetailsViewModel(private val app: Application) : AndroidViewModel(
         }
         // With no unit of its own, the task's goal borrows the unit of the task in live data, which
         // may be null.
-        if (task.unitIsEmpty()) task.goal?.unitObject = (taskLiveData.value as? Task)?.unitObject
+        if (task.unitIsEmpty()) task.goal?.unitObject = taskLiveData.value?.unitObject
         val numericalTarget = task.numericalTarget
         // The callback runs at once unless the task recurs, has a goal, has a target above zero (null
         // counts as 0) and the goal's tracking status is empty but not null.

@@ -11,7 +11,6 @@ import android.widget.SearchView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
-import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.ItemTouchHelper
 import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.databinding.FragmentOtherRoutinesBinding
@@ -198,7 +197,7 @@ class OtherRoutinesFragment : BaseFragment(false), OnItemClickListener, SocialSh
         val adapter = TaskAdapter(true, false, object : ShareItemDialog.ShareItemClickListener {
             override fun edit(any: IShareObject) {
                 if(any is Task) {
-                    (habitsViewModel.shareTask as MutableLiveData<Task>).value = any
+                    habitsViewModel.shareTask.value = any
                 }
             }
         }, object : TargetStartActivityClickListener {
@@ -292,7 +291,7 @@ class OtherRoutinesFragment : BaseFragment(false), OnItemClickListener, SocialSh
 
                 R.id.share_recurring -> {
                     if(any is Task) {
-                        (habitsViewModel.shareTask as MutableLiveData<Task>).value = any
+                        habitsViewModel.shareTask.value = any
                     }
                 }
 
@@ -509,8 +508,8 @@ class OtherRoutinesFragment : BaseFragment(false), OnItemClickListener, SocialSh
         var result = ""
         // The data set is a map of sections to task lists, flattened in map order. A null data set
         // yields an empty string.
-        val data = (activitiesViewModel.recurringDataSetLiveData.value as Map<*, *>?)?.entries
-            ?.flatMap { it.value as Iterable<Any> }
+        val data = activitiesViewModel.recurringDataSetLiveData.value?.entries
+            ?.flatMap { it.value }
         data?.forEach { task ->
             if (result.isNotEmpty()) {
                 result += if (isHTML)

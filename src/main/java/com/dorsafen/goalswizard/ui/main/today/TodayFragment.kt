@@ -1625,7 +1625,7 @@ class TodayFragment : BaseFragment(true),
         return if (targetDate != null && isToday(targetDate)) {
             getString(R.string.widget_label_today_targets)
         } else {
-            (todayViewModel.targetDateLiveData.value as? Date)?.toStringFormat("MMM d, yyyy").orEmpty()
+            todayViewModel.targetDateLiveData.value?.toStringFormat("MMM d, yyyy").orEmpty()
         }
     }
 

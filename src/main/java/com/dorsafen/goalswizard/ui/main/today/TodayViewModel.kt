@@ -219,7 +219,7 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
      */
     fun userCratedWithinDays(count: Int): Boolean {
         return settingsLiveData.value?.firstOrNull()?.let {
-            val calendar = (it.userCreatedDate?.toDate() as Date?).toCalendar()
+            val calendar = it.userCreatedDate?.toDate().toCalendar()
             calendar.add(Calendar.DATE, count)
             calendar.time.after(Date())
         } ?: false

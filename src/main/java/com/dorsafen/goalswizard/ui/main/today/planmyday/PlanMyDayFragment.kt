@@ -10,7 +10,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
-import androidx.lifecycle.MutableLiveData
 import androidx.navigation.NavOptions
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.SimpleItemAnimator
@@ -154,8 +153,8 @@ class PlanMyDayFragment : BaseFragment(false) {
                     // the activity-scoped reschedule view model before navigating. postValue
                     // delivers on the main thread later.
                     when (val item = planningViewModel.getObject(i)) {
-                        is Task -> (rescheduleViewModel.taskLiveData as MutableLiveData<Task>).postValue(item)
-                        is TaskOccurrence -> (rescheduleViewModel.occurrenceLiveData as MutableLiveData<TaskOccurrence>).postValue(item)
+                        is Task -> rescheduleViewModel.taskLiveData.postValue(item)
+                        is TaskOccurrence -> rescheduleViewModel.occurrenceLiveData.postValue(item)
                     }
                     navigateToFragment(R.id.planMyDayFragment, R.id.action_planMyDayFragment_to_rescheduleFragment)
                 }

@@ -8,7 +8,6 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
@@ -122,7 +121,7 @@ class ActivityRecurringStatsFragment : BaseFragment(false) {
         else android.view.View.GONE
 
         getMainActivity()?.let { mainActivity ->
-            viewPagerAdapter = RecurringViewPagerAdapter(mainActivity as AppCompatActivity, arrayList.size, fromTimeLogPage)
+            viewPagerAdapter = RecurringViewPagerAdapter(mainActivity, arrayList.size, fromTimeLogPage)
             binding.apply {
                 recurringStateViewPager.adapter = viewPagerAdapter
                 TabLayoutMediator(recurringStateTabLayout, recurringStateViewPager) { tab, position ->
