@@ -32,7 +32,6 @@ import com.dorsafen.goalswizard.ui.main.controls.RecyclerViewSwipeMenu
 import com.dorsafen.goalswizard.ui.main.shareobject.sharedialogs.OpenDialog
 import com.dorsafen.goalswizard.ui.main.shareobject.sharedialogs.ShareItemDialog
 import com.dorsafen.goalswizard.utils.CardViewOutlineProvider
-import com.dorsafen.goalswizard.wizard.IShareObject
 import com.dorsafen.goalswizard.wizard.database.models.Goal
 import com.dorsafen.goalswizard.wizard.loadImage
 import com.dorsafen.goalswizard.wizard.noDecimal
@@ -538,8 +537,7 @@ class GoalsAdapter(private val shareItemClickListener: ShareItemDialog.ShareItem
             }
 
             goalStatus.setOnClickListener {
-                // The cast requires Goal to implement IShareObject.
-                OpenDialog.openShareItemDialog((goal as IShareObject), shareItemClickListener)
+                OpenDialog.openShareItemDialog(goal, shareItemClickListener)
             }
 
         }

@@ -34,7 +34,6 @@ import com.dorsafen.goalswizard.ui.main.shareobject.sharedialogs.OpenDialog
 import com.dorsafen.goalswizard.ui.main.shareobject.sharedialogs.ShareItemDialog
 import com.dorsafen.goalswizard.ui.main.voicerecord.player.PlayerAdapter
 import com.dorsafen.goalswizard.ui.main.voicerecord.player.PlayerClickListener
-import com.dorsafen.goalswizard.wizard.IShareObject
 import com.dorsafen.goalswizard.wizard.database.models.Diary
 import com.dorsafen.goalswizard.wizard.database.models.File
 import com.dorsafen.goalswizard.wizard.toTime
@@ -359,11 +358,10 @@ class DiaryDetailAdapter(
                 diaryItemStatus.visibility = View.GONE
             }
         }
-        // The listener is set even when the status is GONE. The cast throws at click time if the
-        // diary is not an IShareObject.
+        // The listener is set even when the status is GONE.
         diaryItemStatus.setOnClickListener {
             OpenDialog.openShareItemDialog(
-                diary as IShareObject,
+                diary,
                 shareItemListener
             )
         }

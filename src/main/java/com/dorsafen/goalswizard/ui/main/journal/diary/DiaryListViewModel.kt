@@ -12,7 +12,6 @@ import com.dorsafen.goalswizard.ui.main.utils.LimitedItemsType
 import com.dorsafen.goalswizard.ui.main.utils.numberOfFreeItems
 import com.dorsafen.goalswizard.ui.main.voicerecord.util.FileDirectory
 import com.dorsafen.goalswizard.wizard.DAL
-import com.dorsafen.goalswizard.wizard.IShareObject
 import com.dorsafen.goalswizard.wizard.toDate
 import com.dorsafen.goalswizard.wizard.toStringFormat
 import com.dorsafen.goalswizard.wizard.database.emotionsmeter.EmotionsMeter
@@ -346,7 +345,7 @@ class DiaryListViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun delete(diary: Diary) {
         if (diary.isReadOnly) {
-            CollaborationManager.stopObjectSharing(diary as IShareObject)
+            CollaborationManager.stopObjectSharing(diary)
         } else {
             diary.delete()
         }

@@ -8,7 +8,6 @@ import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.datamodels.MenuItem
 import com.dorsafen.goalswizard.datamodels.MenuManager
 import com.dorsafen.goalswizard.ui.main.more.sharingdashboard.CollaborationManager
-import com.dorsafen.goalswizard.wizard.IShareObject
 import com.dorsafen.goalswizard.wizard.buildQuery
 import com.dorsafen.goalswizard.wizard.database.models.SWList
 import com.dorsafen.goalswizard.wizard.database.models.SWListItem
@@ -245,7 +244,6 @@ class ListsListViewModel(app: Application) : AndroidViewModel(app) {
   fun deleteLists(swList: SWList) {
     // Read-only lists are not deleted; sharing is stopped instead.
     if(swList.isReadOnly) {
-      swList as IShareObject
       CollaborationManager.stopObjectSharing(swList)
     }
     else swList.delete()

@@ -600,57 +600,57 @@ class AddSharedRecordViewModel(app: Application) : AndroidViewModel(app) {
 
         goalListSelect?.forEach {
             when (it.first) {
-                ObjectStatus.Share -> shares.add(it.second as IShareObject)
-                ObjectStatus.Collaborate -> collaborates.add(it.second as IShareObject)
-                ObjectStatus.Assign -> assigners.add(it.second as IShareObject)
+                ObjectStatus.Share -> shares.add(it.second)
+                ObjectStatus.Collaborate -> collaborates.add(it.second)
+                ObjectStatus.Assign -> assigners.add(it.second)
                 else -> {}
             }
         }
         activityListSelect?.forEach {
             when (it.first) {
-                ObjectStatus.Share -> shares.add(it.second as IShareObject)
-                ObjectStatus.Collaborate -> collaborates.add(it.second as IShareObject)
-                ObjectStatus.Assign -> assigners.add(it.second as IShareObject)
+                ObjectStatus.Share -> shares.add(it.second)
+                ObjectStatus.Collaborate -> collaborates.add(it.second)
+                ObjectStatus.Assign -> assigners.add(it.second)
                 else -> {}
             }
         }
         routineListSelect?.forEach {
             when (it.first) {
-                ObjectStatus.Share -> shares.add(it.second as IShareObject)
-                ObjectStatus.Collaborate -> collaborates.add(it.second as IShareObject)
-                ObjectStatus.Assign -> assigners.add(it.second as IShareObject)
+                ObjectStatus.Share -> shares.add(it.second)
+                ObjectStatus.Collaborate -> collaborates.add(it.second)
+                ObjectStatus.Assign -> assigners.add(it.second)
                 else -> {}
             }
         }
         habitListSelect?.forEach {
             when (it.first) {
-                ObjectStatus.Share -> shares.add(it.second as IShareObject)
-                ObjectStatus.Collaborate -> collaborates.add(it.second as IShareObject)
-                ObjectStatus.Assign -> assigners.add(it.second as IShareObject)
+                ObjectStatus.Share -> shares.add(it.second)
+                ObjectStatus.Collaborate -> collaborates.add(it.second)
+                ObjectStatus.Assign -> assigners.add(it.second)
                 else -> {}
             }
         }
         diaryListSelect?.forEach {
             when (it.first) {
-                ObjectStatus.Share -> shares.add(it.second as IShareObject)
-                ObjectStatus.Collaborate -> collaborates.add(it.second as IShareObject)
-                ObjectStatus.Assign -> assigners.add(it.second as IShareObject)
+                ObjectStatus.Share -> shares.add(it.second)
+                ObjectStatus.Collaborate -> collaborates.add(it.second)
+                ObjectStatus.Assign -> assigners.add(it.second)
                 else -> {}
             }
         }
         noteListSelect?.forEach {
             when (it.first) {
-                ObjectStatus.Share -> shares.add(it.second as IShareObject)
-                ObjectStatus.Collaborate -> collaborates.add(it.second as IShareObject)
-                ObjectStatus.Assign -> assigners.add(it.second as IShareObject)
+                ObjectStatus.Share -> shares.add(it.second)
+                ObjectStatus.Collaborate -> collaborates.add(it.second)
+                ObjectStatus.Assign -> assigners.add(it.second)
                 else -> {}
             }
         }
         swListsListSelect?.forEach {
             when (it.first) {
-                ObjectStatus.Share -> shares.add(it.second as IShareObject)
-                ObjectStatus.Collaborate -> collaborates.add(it.second as IShareObject)
-                ObjectStatus.Assign -> assigners.add(it.second as IShareObject)
+                ObjectStatus.Share -> shares.add(it.second)
+                ObjectStatus.Collaborate -> collaborates.add(it.second)
+                ObjectStatus.Assign -> assigners.add(it.second)
                 else -> {}
             }
         }
