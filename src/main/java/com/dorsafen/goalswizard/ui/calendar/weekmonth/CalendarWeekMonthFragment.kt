@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import com.dorsafen.goalswizard.databinding.FragmentWeekMonthCalendarBinding
 import com.dorsafen.goalswizard.ui.BaseFragment
+import com.dorsafen.goalswizard.ui.calendar.CalendarActivity
 import com.dorsafen.goalswizard.ui.calendar.CalendarPageViewModel
 import com.dorsafen.goalswizard.ui.calendar.weekmonth.month.CalendarMonthFragment
 import com.dorsafen.goalswizard.ui.calendar.weekmonth.week.CalendarWeekFragment
@@ -78,12 +79,12 @@ class CalendarWeekMonthFragment() : BaseFragment(false) {
         getCalendarActivity()?.toolbar?.weekMode?.setOnClickListener {
             // The mode is stored before setPage, which reads it to pick both the toolbar highlight
             // and the page.
-            calendarPageViewModel.selectedWeekMonthMode = 0
+            calendarPageViewModel.selectedWeekMonthMode = CalendarActivity.WEEK
             calendarPageViewModel.updateWeekDate()
             setPage()
         }
         getCalendarActivity()?.toolbar?.monthMode?.setOnClickListener {
-            calendarPageViewModel.selectedWeekMonthMode = 1
+            calendarPageViewModel.selectedWeekMonthMode = CalendarActivity.MONTH
             calendarPageViewModel.updateMonthDate()
             setPage()
         }

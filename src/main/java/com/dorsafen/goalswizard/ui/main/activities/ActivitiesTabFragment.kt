@@ -342,7 +342,7 @@ class ActivitiesTabFragment : BaseFragment(false), OnItemClickListener, SocialSh
         // Types below 100, and 101 itself, open the habit examples screen with the type as
         // "taskTypeObjectID". For example, 100 goes to examples, while 5 and 101 go to habit
         // examples.
-        if (type >= 100 && type != 101L) {
+        if (type >= 100 && type != Task.DAILY_RITUAL_TYPE_ID) {
             activityDetailsViewModel.state = ActivityDetailState.ADD_ROUTINE
             navigateToFragment(R.id.navigation_activities,
                 R.id.action_activitiesFragment_to_examplesFragment,

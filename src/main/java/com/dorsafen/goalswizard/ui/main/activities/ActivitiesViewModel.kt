@@ -892,7 +892,7 @@ class ActivitiesViewModel(private val app: Application) : AndroidViewModel(app) 
                         val habitTypeId = if (firstTask.habitTypeId > 0) {
                             firstTask.habitTypeId
                         } else if (firstTask.isDailyRoutine) {
-                            101L
+                            Task.DAILY_RITUAL_TYPE_ID
                         } else {
                             100L
                         }

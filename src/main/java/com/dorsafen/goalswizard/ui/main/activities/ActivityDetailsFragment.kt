@@ -2465,14 +2465,14 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Request codes 3 and 2 both return the chosen Google account name
-        if (resultCode == Activity.RESULT_OK && requestCode == 3) {
+        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_AUTHORIZATION) {
             if (data != null && data.extras != null) {
                 val accountName = data.extras!!.getString(AccountManager.KEY_ACCOUNT_NAME)
                 if (accountName != null) {
                     activityDetailsViewModel.setGoogleAccountName(this, accountName)
                 }
             }
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 2) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_ACCOUNT_PICKER) {
             if (data != null && data.extras != null) {
                 val accountName = data.extras!!.getString(AccountManager.KEY_ACCOUNT_NAME)
                 if (accountName != null) {

@@ -471,7 +471,7 @@ class HabitsRoutinesFragment : BaseFragment(false) {
         // Types of 100 or more, except exactly 101, open the generic examples with type 0 and
         // goalTypeId 0. Anything else, including 101, opens the habit examples for that id. For
         // example, 150 goes to the examples and 101 goes to the habit examples.
-        if(type >= 100 && type != 101L) {
+        if(type >= 100 && type != Task.DAILY_RITUAL_TYPE_ID) {
             activityDetailsViewModel.state = ActivityDetailState.ADD_ROUTINE
             val args = Bundle()
             args.putInt("type", 0)
