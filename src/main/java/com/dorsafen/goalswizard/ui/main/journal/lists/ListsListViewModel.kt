@@ -90,12 +90,12 @@ class ListsListViewModel(app: Application) : AndroidViewModel(app) {
       ?.run {
         when (this.id) {
           R.id.lists_options_journal_group_sort_item_newest.toLong() -> {
-            listsData = listsData.sortedWith(ListsComparator1())
-            listsItemData = listsItemData.sortedWith(ListsComparator2())
+            listsData = listsData.sortedWith(ListsNewestFirstComparator())
+            listsItemData = listsItemData.sortedWith(ListItemsNewestFirstComparator())
           }
           R.id.lists_options_journal_group_sort_item_priority.toLong() -> {
-            listsData = listsData.sortedWith(ListsComparator3())
-            listsItemData = listsItemData.sortedWith(ListsComparator4())
+            listsData = listsData.sortedWith(ListsOldestFirstComparator())
+            listsItemData = listsItemData.sortedWith(ListItemsByPriorityComparator())
           }
           R.id.lists_options_journal_group_sort_item_custom.toLong() -> {
             when {
@@ -107,7 +107,7 @@ class ListsListViewModel(app: Application) : AndroidViewModel(app) {
                 }
               }
             }
-            listsData = listsData.sortedWith(ListsComparator5())
+            listsData = listsData.sortedWith(ListsByPositionComparator())
             when {
               sortInfosListsItemsData.isNotEmpty() -> {
                 listsItemData.forEach { itemData ->
@@ -120,12 +120,12 @@ class ListsListViewModel(app: Application) : AndroidViewModel(app) {
                 }
               }
             }
-            listsItemData = listsItemData.sortedWith(ListsComparator6())
+            listsItemData = listsItemData.sortedWith(ListItemsByPositionComparator())
           }
         }
       }
     // This sort runs in every sort mode, after the mode-specific one.
-    listsItemData = listsItemData.sortedWith(ListsComparator7())
+    listsItemData = listsItemData.sortedWith(ListItemsCompletedLastComparator())
     listsData.forEach { swList ->
       swList.listItem.clear()
       listsItemData.forEach { swListItem ->
