@@ -627,11 +627,11 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
 
                     if (blnIsPriorityOrderStyle) {
                         if (otherActivities.size > 1) {
-                            otherActivities.sortWith(noGroupingSortBy2())
+                            otherActivities.sortWith(customSortBy())
                         }
                     } else {
                         if (otherActivities.size > 1) {
-                            otherActivities.sortWith(noGroupingSortBy3())
+                            otherActivities.sortWith(prioritySortBy())
                         }
                     }
 
@@ -686,7 +686,7 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
                             }
                         }.toMutableList()
                     if (noGoalActivities.size > 1) {
-                        noGoalActivities.sortWith(goalSortBy4())
+                        noGoalActivities.sortWith(prioritySortBy())
                     }
                     otherActivities =
                         otherActivities.filter {
@@ -697,7 +697,7 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
                             }
                         }.toMutableList()
                     if (otherActivities.size > 1) {
-                        otherActivities.sortWith(goalSortBy5())
+                        otherActivities.sortWith(goalNameSortBy())
                     }
 
                     // mutableMapOf keeps insertion order, so goal sections follow their first
@@ -725,9 +725,9 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
                     // associate keeps the entry order while each goal section is re-sorted on its own.
                     val groups3: MutableMap<GroupAdapter.Group, List<DataModel>> = groups2.entries.associate {
                         if (blnIsPriorityOrderStyle) {
-                            it.key to it.value.sortedWith(goalGroupSortBy1())
+                            it.key to it.value.sortedWith(customSortBy())
                         } else {
-                            it.key to it.value.sortedWith(goalGroupSortByDescending1())
+                            it.key to it.value.sortedWith(prioritySortBy())
                         }
                     }.toMutableMap()
 
@@ -764,7 +764,7 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
                             }
                         }.toMutableList()
                     if (normalPriorityActivities.size > 1) {
-                        normalPriorityActivities.sortWith(prioritySortBy8())
+                        normalPriorityActivities.sortWith(prioritySortBy())
                     }
 
                     val highPriorityActivities =
@@ -778,11 +778,11 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
 
                     if (blnIsPriorityOrderStyle) {
                         if (highPriorityActivities.size > 1) {
-                            highPriorityActivities.sortWith(prioritySortBy9())
+                            highPriorityActivities.sortWith(customSortBy())
                         }
                     } else {
                         if (highPriorityActivities.size > 1) {
-                            highPriorityActivities.sortWith(prioritySortByDescending1())
+                            highPriorityActivities.sortWith(prioritySortBy())
                         }
                     }
 
@@ -797,11 +797,11 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
 
                     if (blnIsPriorityOrderStyle) {
                         if (highestPriorityActivities.size > 1) {
-                            highestPriorityActivities.sortWith(prioritySortBy10())
+                            highestPriorityActivities.sortWith(customSortBy())
                         }
                     } else {
                         if (highestPriorityActivities.size > 1) {
-                            highestPriorityActivities.sortWith(prioritySortByDescending2())
+                            highestPriorityActivities.sortWith(prioritySortBy())
                         }
                     }
 
@@ -857,7 +857,7 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
                             }
                         }.toMutableList()
                     if (noTagActivities.size > 1) {
-                        noTagActivities.sortWith(tagSortBy6())
+                        noTagActivities.sortWith(prioritySortBy())
                     }
 
                     otherActivities = otherActivities.filter {
@@ -868,7 +868,7 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
                         }
                     }.toMutableList()
                     if (otherActivities.size > 1) {
-                        otherActivities.sortWith(tagSortBy7())
+                        otherActivities.sortWith(tagsSortBy())
                     }
 
                     // Grouping is by the whole tag display text, so activities share a section only
@@ -895,10 +895,10 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
 
                     val groups3: MutableMap<GroupAdapter.Group, List<DataModel>> = groups2.entries.associate {
                         if (blnIsPriorityOrderStyle) {
-                            it.key to it.value.sortedWith(tagGroupSortBy1())
+                            it.key to it.value.sortedWith(customSortBy())
                         } else {
                             it.key to it.value.sortedWith(
-                                tagGroupSortByDescending1(
+                                completedSortBy(
                                     blnIsPriorityOrderStyle
                                 )
                             )
@@ -963,33 +963,20 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
     private fun customSortBy(): Comparator<DataModel> = compareBy<DataModel> { noTimeRestriction(it) }.thenBy { orderOf(it) }
     private fun prioritySortBy(): Comparator<DataModel> = compareBy<DataModel> { noTimeRestriction(it) }.thenByDescending { priorityOf(it) }
     private fun completedSortBy(isCustomSorting: Boolean) = if (isCustomSorting) customSortBy() else prioritySortBy()
-    private fun noGroupingSortBy2() = customSortBy()
-    private fun noGroupingSortBy3() = prioritySortBy()
-    private fun goalSortBy4() = prioritySortBy()
-    private fun goalSortBy5(): Comparator<DataModel> = compareBy {
+    private fun goalNameSortBy(): Comparator<DataModel> = compareBy {
         when (it) {
             is Task -> it.goal?.name
             is TaskOccurrence -> it.task?.goal?.name
             else -> null
         }
     }
-    private fun goalGroupSortBy1() = customSortBy()
-    private fun goalGroupSortByDescending1() = prioritySortBy()
-    private fun prioritySortBy8() = prioritySortBy()
-    private fun prioritySortBy9() = customSortBy()
-    private fun prioritySortBy10() = customSortBy()
-    private fun prioritySortByDescending1() = prioritySortBy()
-    private fun prioritySortByDescending2() = prioritySortBy()
-    private fun tagSortBy6() = prioritySortBy()
-    private fun tagSortBy7(): Comparator<DataModel> = compareBy {
+    private fun tagsSortBy(): Comparator<DataModel> = compareBy {
         when (it) {
             is Task -> it.tagsDisplayValue
             is TaskOccurrence -> it.task?.tagsDisplayValue
             else -> null
         }
     }
-    private fun tagGroupSortBy1() = customSortBy()
-    private fun tagGroupSortByDescending1(isCustomSorting: Boolean) = completedSortBy(isCustomSorting)
 
     /** A daily routine's sub-routine occurrences, in the order of their sub-routines. */
     private fun taskOccurrenceSortBy(): Comparator<TaskOccurrence> = compareBy { it.task?.orderIndex }
