@@ -702,7 +702,7 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
 
                     // mutableMapOf keeps insertion order, so goal sections follow their first
                     // appearance in the sorted list.
-                    val groups1: MutableMap<Goal?, MutableList<DataModel>> = mutableMapOf()
+                    val activitiesByGoal: MutableMap<Goal?, MutableList<DataModel>> = mutableMapOf()
 
                     for (entry in otherActivities) {
                         val g: Goal? = when (entry) {
@@ -710,20 +710,20 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
                             is TaskOccurrence -> entry.task!!.goal
                             else -> null
                         }
-                        groups1.getOrPut(g) { mutableListOf() }.add(entry)
+                        activitiesByGoal.getOrPut(g) { mutableListOf() }.add(entry)
                     }
 
-                    val groups2: MutableMap<GroupAdapter.Group, MutableList<DataModel>> = mutableMapOf()
+                    val goalSections: MutableMap<GroupAdapter.Group, MutableList<DataModel>> = mutableMapOf()
 
-                    for (entry in groups1) {
+                    for (entry in activitiesByGoal) {
 
                         val group = GroupAdapter.Group(true, R.drawable.ic_section_goal, entry.key?.name)
 
-                        groups2[group] = entry.value
+                        goalSections[group] = entry.value
                     }
 
                     // associate keeps the entry order while each goal section is re-sorted on its own.
-                    val groups3: MutableMap<GroupAdapter.Group, List<DataModel>> = groups2.entries.associate {
+                    val rtnDataSet: MutableMap<GroupAdapter.Group, List<DataModel>> = goalSections.entries.associate {
                         if (blnIsPriorityOrderStyle) {
                             it.key to it.value.sortedWith(customSortBy())
                         } else {
@@ -735,21 +735,21 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
                     // exist. Otherwise they form a section without a header.
                     if (noGoalActivities.isNotEmpty()) {
                         if (otherActivities.isNotEmpty()) {
-                            groups3[groupDateOthers] = noGoalActivities
+                            rtnDataSet[groupDateOthers] = noGoalActivities
                         } else {
-                            groups3[GroupAdapter.Group(false)] = noGoalActivities
+                            rtnDataSet[GroupAdapter.Group(false)] = noGoalActivities
                         }
                     }
 
                     if (missedActivities.size > 0) {
-                        groups3[groupDateMissed] = missedActivities
+                        rtnDataSet[groupDateMissed] = missedActivities
                     }
 
                     if (completedActivities.size > 0) {
-                        groups3[groupDateCompleted] = completedActivities
+                        rtnDataSet[groupDateCompleted] = completedActivities
                     }
 
-                    dataSetLiveData.value = groups3
+                    dataSetLiveData.value = rtnDataSet
                 }
 
                 R.id.display_options_today_group_sort_item_priority -> {
@@ -873,7 +873,7 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
 
                     // Grouping is by the whole tag display text, so activities share a section only
                     // when their combined tag text is identical.
-                    val groups1: MutableMap<String?, MutableList<DataModel>> = mutableMapOf()
+                    val activitiesByTags: MutableMap<String?, MutableList<DataModel>> = mutableMapOf()
 
                     for (entry in otherActivities) {
                         val g: String? = when (entry) {
@@ -881,19 +881,19 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
                             is TaskOccurrence -> entry.task!!.tagsDisplayValue
                             else -> ""
                         }
-                        groups1.getOrPut(g) { mutableListOf() }.add(entry)
+                        activitiesByTags.getOrPut(g) { mutableListOf() }.add(entry)
                     }
 
-                    val groups2: MutableMap<GroupAdapter.Group, MutableList<DataModel>> = mutableMapOf()
+                    val tagSections: MutableMap<GroupAdapter.Group, MutableList<DataModel>> = mutableMapOf()
 
-                    for (entry in groups1) {
+                    for (entry in activitiesByTags) {
 
                         val group = GroupAdapter.Group(true, R.drawable.ic_section_tag, entry.key)
 
-                        groups2[group] = entry.value
+                        tagSections[group] = entry.value
                     }
 
-                    val groups3: MutableMap<GroupAdapter.Group, List<DataModel>> = groups2.entries.associate {
+                    val rtnDataSet: MutableMap<GroupAdapter.Group, List<DataModel>> = tagSections.entries.associate {
                         if (blnIsPriorityOrderStyle) {
                             it.key to it.value.sortedWith(customSortBy())
                         } else {
@@ -909,21 +909,21 @@ class TodayViewModel(internal val app: Application) : AndroidViewModel(app) {
                     // exist. Otherwise they form a section without a header.
                     if (noTagActivities.isNotEmpty()) {
                         if (otherActivities.isNotEmpty()) {
-                            groups3[groupDateOthers] = noTagActivities
+                            rtnDataSet[groupDateOthers] = noTagActivities
                         } else {
-                            groups3[GroupAdapter.Group(false)] = noTagActivities
+                            rtnDataSet[GroupAdapter.Group(false)] = noTagActivities
                         }
                     }
 
                     if (missedActivities.size > 0) {
-                        groups3[groupDateMissed] = missedActivities
+                        rtnDataSet[groupDateMissed] = missedActivities
                     }
 
                     if (completedActivities.size > 0) {
-                        groups3[groupDateCompleted] = completedActivities
+                        rtnDataSet[groupDateCompleted] = completedActivities
                     }
 
-                    dataSetLiveData.value = groups3
+                    dataSetLiveData.value = rtnDataSet
                 }
 
             }
