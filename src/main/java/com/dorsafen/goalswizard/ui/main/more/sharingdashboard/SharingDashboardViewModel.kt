@@ -189,14 +189,14 @@ class SharingDashboardViewModel(app: Application) : AndroidViewModel(app) {
             if (closeCollaborator(collaborator)) continue
             dataSet.add(Pair(2, collaborator))
             if (showGoalsOption) {
-                for (object1 in shareObjects) {
-                    if (collaborator.email == object1.lowercaseEmail) {
+                for (shareObject in shareObjects) {
+                    if (collaborator.email == shareObject.lowercaseEmail) {
                         // Share objects of type "Owner" or "Assigner" are never listed. Other
                         // types, such as "Share" or "AssignerShare", are listed.
-                        if (object1.type != "Owner" && object1.type != "Assigner") {
-                            if (object1.modelType == "goal") {
+                        if (shareObject.type != "Owner" && shareObject.type != "Assigner") {
+                            if (shareObject.modelType == "goal") {
                                 val goal =
-                                    goalList.firstOrNull { it.objectId == object1.modelObjectId }
+                                    goalList.firstOrNull { it.objectId == shareObject.modelObjectId }
                                 if (goal != null) {
                                     // One row is added per matching share object. Two share
                                     // objects for the same collaborator and model give two
@@ -212,12 +212,12 @@ class SharingDashboardViewModel(app: Application) : AndroidViewModel(app) {
             }
 
             if (showActivitiesOption) {
-                for (object1 in shareObjects) {
-                    if (collaborator.email == object1.lowercaseEmail) {
-                        if (object1.type != "Owner" && object1.type != "Assigner") {
-                            if (object1.modelType == "task") {
+                for (shareObject in shareObjects) {
+                    if (collaborator.email == shareObject.lowercaseEmail) {
+                        if (shareObject.type != "Owner" && shareObject.type != "Assigner") {
+                            if (shareObject.modelType == "task") {
                                 val activity =
-                                    activities.firstOrNull { it.objectId == object1.modelObjectId }
+                                    activities.firstOrNull { it.objectId == shareObject.modelObjectId }
                                 if (activity != null) {
                                     if (activity.shareName().contains(keyword)) {
                                         dataSet.add(Pair(3, activity))
@@ -230,12 +230,12 @@ class SharingDashboardViewModel(app: Application) : AndroidViewModel(app) {
             }
 
             if (showDiaryOption) {
-                for (object1 in shareObjects) {
-                    if (collaborator.email == object1.lowercaseEmail) {
-                        if (object1.type != "Owner" && object1.type != "Assigner") {
-                            if (object1.modelType == "journal") {
+                for (shareObject in shareObjects) {
+                    if (collaborator.email == shareObject.lowercaseEmail) {
+                        if (shareObject.type != "Owner" && shareObject.type != "Assigner") {
+                            if (shareObject.modelType == "journal") {
                                 val diary =
-                                    diaries.firstOrNull { it.objectId == object1.modelObjectId }
+                                    diaries.firstOrNull { it.objectId == shareObject.modelObjectId }
                                 if (diary != null) {
                                     if (diary.shareName().contains(keyword)) {
                                         dataSet.add(Pair(3, diary))
@@ -248,12 +248,12 @@ class SharingDashboardViewModel(app: Application) : AndroidViewModel(app) {
             }
 
             if (showNoteOption) {
-                for (object1 in shareObjects) {
-                    if (collaborator.email == object1.lowercaseEmail) {
-                        if (object1.type != "Owner" && object1.type != "Assigner") {
-                            if (object1.modelType == "note") {
+                for (shareObject in shareObjects) {
+                    if (collaborator.email == shareObject.lowercaseEmail) {
+                        if (shareObject.type != "Owner" && shareObject.type != "Assigner") {
+                            if (shareObject.modelType == "note") {
                                 val note =
-                                    notes.firstOrNull { it.objectId == object1.modelObjectId }
+                                    notes.firstOrNull { it.objectId == shareObject.modelObjectId }
                                 if (note != null) {
                                     if (note.shareName().contains(keyword)) {
                                         dataSet.add(Pair(3, note))
@@ -266,12 +266,12 @@ class SharingDashboardViewModel(app: Application) : AndroidViewModel(app) {
             }
 
             if (showListsOption) {
-                for (object1 in shareObjects) {
-                    if (collaborator.email == object1.lowercaseEmail) {
-                        if (object1.type != "Owner" && object1.type != "Assigner") {
-                            if (object1.modelType == "list") {
+                for (shareObject in shareObjects) {
+                    if (collaborator.email == shareObject.lowercaseEmail) {
+                        if (shareObject.type != "Owner" && shareObject.type != "Assigner") {
+                            if (shareObject.modelType == "list") {
                                 val list =
-                                    lists.firstOrNull { it.objectId == object1.modelObjectId }
+                                    lists.firstOrNull { it.objectId == shareObject.modelObjectId }
                                 if (list != null) {
                                     if (list.shareName().contains(keyword)) {
                                         dataSet.add(Pair(3, list))
@@ -324,11 +324,11 @@ class SharingDashboardViewModel(app: Application) : AndroidViewModel(app) {
     fun assign(model: IShareObject, collaborator: Collaborator) {
         val operationArray = mutableListOf<Pair<ObjectController.OperationType, ShareObject>>()
         val existedShareObjectsList = model.sharedObjects()
-        for (object1 in existedShareObjectsList) {
+        for (shareObject in existedShareObjectsList) {
             operationArray.add(
                 Pair(
                     ObjectController.OperationType.Delete,
-                    object1,
+                    shareObject,
                 )
             )
         }
