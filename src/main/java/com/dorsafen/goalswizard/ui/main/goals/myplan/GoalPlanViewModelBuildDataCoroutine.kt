@@ -169,7 +169,7 @@ internal suspend fun GoalPlanViewModel.buildDataCoroutine() {
         milestone.parentGoal = goal
         // View types: 1 milestone, 2 milestone task, 3 goal task, 4 start date, 5 section header,
         // 6 diary entry, 7 note.
-        dataSet.add(Pair(1, milestone))
+        dataSet.add(Pair(GoalPlanAdapter.VIEW_TYPE_MILESTONE, milestone))
 
         val currentTasks = if (isMilestoneCustomOrder) {
             tasks?.sortedBy { it.orderIndex }
@@ -199,7 +199,7 @@ internal suspend fun GoalPlanViewModel.buildDataCoroutine() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            dataSet.add(Pair(2, task))
+            dataSet.add(Pair(GoalPlanAdapter.VIEW_TYPE_MILESTONE_CHILD_TASK, task))
         }
 
     }
@@ -217,7 +217,7 @@ internal suspend fun GoalPlanViewModel.buildDataCoroutine() {
 
     if (tf.isNotEmpty())
         // The header is added only when goal-level tasks remain after filtering.
-        dataSet.add(Pair(5, goal ?: return))
+        dataSet.add(Pair(GoalPlanAdapter.VIEW_TYPE_GOAL_GROUP_NAME, goal ?: return))
 
     tf.forEach { task ->
         try {
@@ -230,11 +230,11 @@ internal suspend fun GoalPlanViewModel.buildDataCoroutine() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        dataSet.add(Pair(3, task))
+        dataSet.add(Pair(GoalPlanAdapter.VIEW_TYPE_TASK, task))
     }
 
     if (goalDiary.isNotEmpty()) {
-        dataSet.add(Pair(5, goalDiary.first()))
+        dataSet.add(Pair(GoalPlanAdapter.VIEW_TYPE_GOAL_GROUP_NAME, goalDiary.first()))
         goalDiary.forEach { diary ->
             diary.image.clear()
             diary.imageFile.clear()
@@ -256,13 +256,13 @@ internal suspend fun GoalPlanViewModel.buildDataCoroutine() {
                 }
             }
 
-            dataSet.add(Pair(6, diary))
+            dataSet.add(Pair(GoalPlanAdapter.VIEW_TYPE_JOURNAL, diary))
         }
 
     }
 
     if (goalNotes.isNotEmpty()) {
-        dataSet.add(Pair(5, goalNotes.first()))
+        dataSet.add(Pair(GoalPlanAdapter.VIEW_TYPE_GOAL_GROUP_NAME, goalNotes.first()))
         goalNotes.forEach { notes ->
             notes.audioList.clear()
             notes.imageList.clear()
@@ -278,7 +278,7 @@ internal suspend fun GoalPlanViewModel.buildDataCoroutine() {
 
             }
 
-            dataSet.add(Pair(7, notes))
+            dataSet.add(Pair(GoalPlanAdapter.VIEW_TYPE_NOTE, notes))
         }
     }
 

@@ -149,10 +149,10 @@ class ListsListViewModel(app: Application) : AndroidViewModel(app) {
     // Row types: 1 is a list header, 2 is one of its items with the list's colour copied on, and 3
     // is the add-item row, which is shown only for lists that are not read-only.
     listsData.forEach { item ->
-      allList.add(1 to item)
+      allList.add(ListsAdapter.VIEW_TYPE_LISTS to item)
       item.listItem.forEach {
         it.color = item.color
-        allList.add(2 to it)
+        allList.add(ListsAdapter.VIEW_TYPE_CHILD_LISTS to it)
       }
       if (!item.isReadOnly) {
         val listItem = SWList(item.name, item.color).also { it.objectId = item.objectId }
@@ -169,7 +169,7 @@ class ListsListViewModel(app: Application) : AndroidViewModel(app) {
         } else {
           listItem.hasFocus = false
         }
-        allList.add(3 to listItem)
+        allList.add(ListsAdapter.ADD_ITEM to listItem)
       }
     }
     dataSetLiveData.value = allList

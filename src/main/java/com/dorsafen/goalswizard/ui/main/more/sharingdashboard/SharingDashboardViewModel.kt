@@ -184,10 +184,10 @@ class SharingDashboardViewModel(app: Application) : AndroidViewModel(app) {
         val dataSet = mutableListOf<Pair<Int, Any>>()
 
         for (collaborator in collaborators) {
-            dataSet.add(Pair(1, collaborator))
+            dataSet.add(Pair(SharingDashboardAdapter.VIEW_TYPE_CONTACT, collaborator))
             // A closed collaborator keeps its type 1 row but gets no type 2 row and no items.
             if (closeCollaborator(collaborator)) continue
-            dataSet.add(Pair(2, collaborator))
+            dataSet.add(Pair(SharingDashboardAdapter.VIEW_TYPE_ADD_SHARED_RECORD, collaborator))
             if (showGoalsOption) {
                 for (shareObject in shareObjects) {
                     if (collaborator.email == shareObject.lowercaseEmail) {
@@ -202,7 +202,7 @@ class SharingDashboardViewModel(app: Application) : AndroidViewModel(app) {
                                     // objects for the same collaborator and model give two
                                     // identical rows.
                                     if (goal.shareName().contains(keyword)) {
-                                        dataSet.add(Pair(3, goal))
+                                        dataSet.add(Pair(SharingDashboardAdapter.VIEW_TYPE_ITEM, goal))
                                     }
                                 }
                             }
@@ -220,7 +220,7 @@ class SharingDashboardViewModel(app: Application) : AndroidViewModel(app) {
                                     activities.firstOrNull { it.objectId == shareObject.modelObjectId }
                                 if (activity != null) {
                                     if (activity.shareName().contains(keyword)) {
-                                        dataSet.add(Pair(3, activity))
+                                        dataSet.add(Pair(SharingDashboardAdapter.VIEW_TYPE_ITEM, activity))
                                     }
                                 }
                             }
@@ -238,7 +238,7 @@ class SharingDashboardViewModel(app: Application) : AndroidViewModel(app) {
                                     diaries.firstOrNull { it.objectId == shareObject.modelObjectId }
                                 if (diary != null) {
                                     if (diary.shareName().contains(keyword)) {
-                                        dataSet.add(Pair(3, diary))
+                                        dataSet.add(Pair(SharingDashboardAdapter.VIEW_TYPE_ITEM, diary))
                                     }
                                 }
                             }
@@ -256,7 +256,7 @@ class SharingDashboardViewModel(app: Application) : AndroidViewModel(app) {
                                     notes.firstOrNull { it.objectId == shareObject.modelObjectId }
                                 if (note != null) {
                                     if (note.shareName().contains(keyword)) {
-                                        dataSet.add(Pair(3, note))
+                                        dataSet.add(Pair(SharingDashboardAdapter.VIEW_TYPE_ITEM, note))
                                     }
                                 }
                             }
@@ -274,7 +274,7 @@ class SharingDashboardViewModel(app: Application) : AndroidViewModel(app) {
                                     lists.firstOrNull { it.objectId == shareObject.modelObjectId }
                                 if (list != null) {
                                     if (list.shareName().contains(keyword)) {
-                                        dataSet.add(Pair(3, list))
+                                        dataSet.add(Pair(SharingDashboardAdapter.VIEW_TYPE_ITEM, list))
                                     }
                                 }
                             }
