@@ -72,7 +72,7 @@ class LCollapsingColorLayout : LinearLayout {
         addView(view)
     }
 
-    fun setOnHeaderClickListener(l: (p0: View) -> Unit) {
+    fun setOnHeaderClickListener(l: (view: View) -> Unit) {
         findViewWithTag<View?>(headerLayoutTag)?.setOnClickListener {
             l.invoke(it)
         }

@@ -1146,8 +1146,8 @@ class ActivityDetailsFragment : BaseFragment(false) {
         }
     }
 
-    private fun postMonthlyRepetitionMonth(numberPicker: NumberPicker, i: Int, i2: Int) {
-        recurringSelectorViewModel.monthlyRepetitionMonth.postValue(i2)
+    private fun postMonthlyRepetitionMonth(numberPicker: NumberPicker, oldValue: Int, newValue: Int) {
+        recurringSelectorViewModel.monthlyRepetitionMonth.postValue(newValue)
     }
 
     private fun updateMonthlyRepetitionMonthPicker(value: Int?) {
@@ -2364,7 +2364,7 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
                 // setAlarmEnabled can throw, so the switch is set back to off to match a reminder
                 // that was not enabled.
                 binding.swReminder.isChecked = false
-                ex.message?.let { it1 -> showDialog(requireContext(), it1) }
+                ex.message?.let { message -> showDialog(requireContext(), message) }
             }
         }
 
@@ -2458,7 +2458,7 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
                 }
             } catch (ex: WizardException) {
                 binding.swGoogleCalendar.setChecked(false)
-                ex.message?.let { it1 -> showDialog(requireContext(), it1) }
+                ex.message?.let { message -> showDialog(requireContext(), message) }
             }
         })
     }
@@ -2613,7 +2613,7 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
         }
         catch (ex: WizardException) {
             // Errors from either save are shown as a dialog, and the fragment stays open.
-            ex.message?.let { it1 -> showDialog(requireContext(), it1) }
+            ex.message?.let { message -> showDialog(requireContext(), message) }
         }
     }
 	

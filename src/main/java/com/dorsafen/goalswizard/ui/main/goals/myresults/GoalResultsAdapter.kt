@@ -126,12 +126,12 @@ class GoalResultsAdapter(
             this.position = position
         }
 
-        override fun onTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             // Typing writes straight into the bound record. Empty or unparsable text stores 0.0.
             values[position].progress = s.toString().toDoubleOrNull() ?: 0.0
         }
 
-        override fun beforeTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             //nothing to do
         }
 

@@ -74,8 +74,8 @@ class NoteCategoriesFragment : BaseFragment(false) {
                 // Entries whose objectId is Long.MAX_VALUE are left out and the rest are sorted by
                 // ascending objectId, so the positions the adapter reports index into this
                 // filtered, sorted list.
-                categoryDataSource.addAll(it.filter { it1 -> it1.objectId != Long.MAX_VALUE }
-                        .sortedBy { it2 -> it2.objectId })
+                categoryDataSource.addAll(it.filter { category -> category.objectId != Long.MAX_VALUE }
+                        .sortedBy { category -> category.objectId })
                 noteCategoriesViewModel.noteLiveData.observe(viewLifecycleOwner) {
                     // The adapter gets the name of the category matching the note's noteTypeId, or
                     // an empty string when none matches.

@@ -69,7 +69,7 @@ class GoogleCalendarAdapter: RecyclerView.Adapter<GoogleCalendarAdapter.GoogleCa
                 // listener below may have changed calendarID.
                 notifyDataSetChanged()
                 if (onClickListener != null && instance != null) {
-                    instance?.let { it1 -> onClickListener?.invoke(it1) }
+                    instance?.let { calendar -> onClickListener?.invoke(calendar) }
                 }
             }
         }
