@@ -72,7 +72,7 @@ class TellFriendBottomDialogFragment : BottomSheetDialogFragment() {
         }
 
         binding.tvSMS.setOnClickListener {
-            val intent2 = Intent(Intent.ACTION_VIEW).apply {
+            val smsIntent = Intent(Intent.ACTION_VIEW).apply {
                 // An sms: URI with no number opens a messaging app with a blank recipient;
                 // "sms_body" prefills the text.
                 data = Uri.parse("sms:")
@@ -89,7 +89,7 @@ class TellFriendBottomDialogFragment : BottomSheetDialogFragment() {
                 )
             }
 
-            startActivity(intent2)
+            startActivity(smsIntent)
         }
     }
 

@@ -1360,10 +1360,10 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
             }
         }.setOnValueChangedListener { picker, _, _ ->
             recurringSelectorViewModel.yearlyRepetitionWeekSpecificWeekType.postValue(picker.value)
-            val v1 = binding.inRecurring.inRecurringYearly.npSpecificYearContainer.npSpecificDaysRepetitionSpecificWeekSecond
+            val weekTypePicker = binding.inRecurring.inRecurringYearly.npSpecificYearContainer.npSpecificDaysRepetitionSpecificWeekSecond
             // The weekday row is hidden through alpha when the type is above 1. For example, type
             // 1 shows it and type 2 hides it, though it stays in the layout.
-            binding.inRecurring.inRecurringYearly.containerYearlyWeekday.alpha = if (v1.value > 1) 0.0f else 1.0f
+            binding.inRecurring.inRecurringYearly.containerYearlyWeekday.alpha = if (weekTypePicker.value > 1) 0.0f else 1.0f
         }
         recurringSelectorViewModel.yearlyRepetitionWeekSpecificWeekType.observe(viewLifecycleOwner) { value ->
             if (binding.inRecurring.inRecurringYearly.npSpecificYearContainer.npSpecificDaysRepetitionSpecificWeekSecond.value != value) {
@@ -2030,13 +2030,13 @@ recurringSelectorViewModel.periodicRepetitionLabel.observe(viewLifecycleOwner, {
                 val startDate = activityDetailsViewModel.startDateLiveData.value
                 if (startDate != null) {
                     // Clear all month checkboxes, then select only the start date's month
-                    val viewGroup1 =
+                    val monthSelector =
                         binding.inRecurring.inRecurringYearly.containerMonthSelector
                     // Month checkboxes sit inside row layouts, so each row's children are scanned.
                     // Every direct child is cast to LinearLayout.
                     var i = 0
-                    while (i < viewGroup1.childCount) {
-                        val li: ViewGroup = viewGroup1.getChildAt(i) as LinearLayout
+                    while (i < monthSelector.childCount) {
+                        val li: ViewGroup = monthSelector.getChildAt(i) as LinearLayout
                         for (j in 0 until li.childCount) {
                             val view: View? = li.getChildAt(j)
                             if (view is CheckBox) {

@@ -180,10 +180,10 @@ class CoachMarkController {
                             tempList.add(it)
                     }
                     // Items are taken in order until the first one without a view
-                    val tempList2 = mutableListOf<CoachMarkModel>()
+                    val modelsWithView = mutableListOf<CoachMarkModel>()
                     for (model in tempList) {
                         if (model.view != null) {
-                            tempList2.add(model)
+                            modelsWithView.add(model)
                         } else break
                     }
                     // First stop position after the saved one limits what is shown now
@@ -200,10 +200,10 @@ class CoachMarkController {
                         // Example: stopPositions [3, 6] with savedPositionInList 2 gives
                         // stopPosition 3, so only positions 3 and earlier are shown now. With no
                         // later stop position, the whole run is shown.
-                        tempList2.indices.forEach { index ->
-                            if (tempList2[index].positionInList <= stopPosition)
-                                tempList.add(tempList2[index])
-                        } else tempList = tempList2
+                        modelsWithView.indices.forEach { index ->
+                            if (modelsWithView[index].positionInList <= stopPosition)
+                                tempList.add(modelsWithView[index])
+                        } else tempList = modelsWithView
                     viewList.clear()
                     // Marks show only until one full pass of the page has been counted in
                     // showCount.

@@ -1563,9 +1563,9 @@ class TaskAdapter(
                     val targetResult = if (of > 10) {
                         current.toLong().toString() + " / " + of.toLong().toString()
                     } else {
-                        val res1 = decimalTrackHabit(current)
-                        val res2 = if (of % 1 == 0.0) of.toInt() else decimalTrackHabit(of)
-                        "$res1 / $res2"
+                        val currentText = decimalTrackHabit(current)
+                        val targetText = if (of % 1 == 0.0) of.toInt() else decimalTrackHabit(of)
+                        "$currentText / $targetText"
                     }
                     val textColor = if (task.hasImage) {
                         ContextCompat.getColor(context, R.color.white_80)

@@ -470,8 +470,8 @@ class TodayFragment : BaseFragment(true),
         }
         todoAdapter.setOnCheckboxClickListener { objectTask -> completeTaskClick(objectTask) }
         val swipeMenu = RecyclerViewSwipeMenu(requireContext(), binding.rvToday)
-        val touchHelper2 = ItemTouchHelper(swipeMenu)
-        touchHelper2.attachToRecyclerView(binding.rvToday)
+        val swipeTouchHelper = ItemTouchHelper(swipeMenu)
+        swipeTouchHelper.attachToRecyclerView(binding.rvToday)
         swipeMenu.setOnClickListener { menuItem, position ->
             onPopupMenuClick(todoAdapter, menuItem, position)
         }

@@ -636,10 +636,10 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
         // For example, progress 42.9 gives "42%", which is inserted into R.string.progresses and
         // set in the semi-bold font.
         val value = "${goal.progress.toInt()}%"
-        val value1 = String.format(resources.getString(R.string.progresses), value)
+        val progressLabel = String.format(resources.getString(R.string.progresses), value)
         val valueFinal = value.setTextFont(
             ResourcesCompat.getFont(requireContext(), R.font.sf_pro_text_semi_bold),
-            value1
+            progressLabel
         )
 
         var colorId = R.color.rv_item_date_text_color

@@ -71,10 +71,10 @@ class NoteItemFragment : BaseFragment(false), SocialShareInterface{
         // arguments, and then id!! throws. "selectedNoteId" wins unless it is 0, in which case
         // "noteObjectID" is used.
         val id = arguments?.getLong("selectedNoteId")
-        val id2 = arguments?.getLong("noteObjectID")
+        val noteObjectId = arguments?.getLong("noteObjectID")
 
         if (id == 0L) {
-            noteDetailsViewModel.initialize(id2!!)
+            noteDetailsViewModel.initialize(noteObjectId!!)
         } else {
             noteDetailsViewModel.initialize(id!!)
         }
@@ -93,11 +93,11 @@ class NoteItemFragment : BaseFragment(false), SocialShareInterface{
         super.onViewCreated(view, savedInstanceState)
 
         val id = arguments?.getLong("selectedNoteId")
-        val id2 = arguments?.getLong("noteObjectID")
+        val noteObjectId = arguments?.getLong("noteObjectID")
 
         // Same choice as in onCreate, but falls back to 0 instead of throwing when arguments are
         // missing.
-        val selectedId = if (id != null && id.toInt() == 0) id2 ?: 0L else id ?: 0L
+        val selectedId = if (id != null && id.toInt() == 0) noteObjectId ?: 0L else id ?: 0L
 
         noteDetailsViewModel.updateAudioList(selectedId)
 

@@ -198,8 +198,8 @@ class NoteListViewModel(private val app: Application) : AndroidViewModel(app) {
                 else -> {
                     // A non-empty date is expected to parse. The search then matches the
                     // "MM/d/yyyy" form, where the month is zero-padded and the day is not.
-                    val date1 = date.toDate()!!
-                    val str = date1.toStringFormat("MM/d/yyyy")
+                    val parsedDate = date.toDate()!!
+                    val str = parsedDate.toStringFormat("MM/d/yyyy")
                     str.lowercase(Locale.ROOT).contains(searchText)
                 }
             }
