@@ -1073,8 +1073,7 @@ class TodayFragment : BaseFragment(true),
                 description += if (accomplishments.activities > 1) "ies" else "y"
             }
             description += "."
-            val string1 = "You are a $name"
-            openDialogEmpty(string1, description)
+            openDialogEmpty("You are a $name", description)
         }
     }
 

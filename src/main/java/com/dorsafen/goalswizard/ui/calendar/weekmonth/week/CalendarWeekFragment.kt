@@ -236,8 +236,7 @@ class CalendarWeekFragment : BaseFragment(false) {
     internal fun selectMiddleItem(recyclerView: RecyclerView) {
         val layoutManager = recyclerView.layoutManager as LinearLayoutManager
         val firstVisibleIndex = layoutManager.findFirstVisibleItemPosition()
-        val layoutManager2 = recyclerView.layoutManager as LinearLayoutManager
-        val lastVisibleIndex = layoutManager2.findLastVisibleItemPosition()
+        val lastVisibleIndex = layoutManager.findLastVisibleItemPosition()
 
         val visibleRange = listOf(IntRange(firstVisibleIndex, lastVisibleIndex)).flatten()
 

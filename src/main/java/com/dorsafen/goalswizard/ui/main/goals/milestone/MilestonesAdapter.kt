@@ -62,8 +62,7 @@ class MilestonesAdapter : RecyclerView.Adapter<MilestonesAdapter.MilestonesViewH
         val binding = ListItemMilestoneBinding.inflate(
             LayoutInflater.from(parent.context), parent, false,
         )
-        val vm = MilestonesViewHolder(binding)
-        return vm
+        return MilestonesViewHolder(binding)
     }
 
     override fun getItemCount() = dataSet?.size ?: 0

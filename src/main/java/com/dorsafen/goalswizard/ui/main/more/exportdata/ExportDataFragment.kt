@@ -56,9 +56,7 @@ class ExportDataFragment : BaseFragment(true) {
         // The export page link depends on which app brand is running. It is inserted into the
         // export_ready_details text.
         val urlString = if(ApplicationUtil.isGoalsWizard()) "https://app.first-brand.example/settings/export/" else "https://app.second-brand.example/settings/export/"
-        val part1 = getString(R.string.export_ready_details, urlString)
-
-        binding.exportTv.text = part1
+        binding.exportTv.text = getString(R.string.export_ready_details, urlString)
         binding.exportOptionsRv.adapter = ExportDataOptionsAdapter(exportDataViewModel.dataSet)
 
         // The format toggles on the label text. If it shows the PDF string it switches to Excel,
