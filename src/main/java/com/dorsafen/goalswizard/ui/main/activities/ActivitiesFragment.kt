@@ -266,7 +266,7 @@ class ActivitiesFragment : BaseFragment(false) {
                     todoDisplayOptionsDialogFragment.dismiss()
                     // If the to-do page view does not exist yet, the dialog still closes but
                     // nothing is printed.
-                    openPrintDialog(sectionsPagerAdapter.view1 ?: return@setOnClickListener)
+                    openPrintDialog(sectionsPagerAdapter.toDoPage ?: return@setOnClickListener)
                 }
                 R.id.display_options_activities_button_mini_guide.toLong()-> {
                     todoDisplayOptionsDialogFragment.dismiss()
@@ -294,7 +294,7 @@ class ActivitiesFragment : BaseFragment(false) {
                     recurringDisplayOptionsDialogFragment.dismiss()
                     // The same rule applies here: without the recurring page view, nothing is
                     // printed.
-                    openPrintDialog(sectionsPagerAdapter.view2 ?: return@setOnClickListener)
+                    openPrintDialog(sectionsPagerAdapter.recurringPage ?: return@setOnClickListener)
                 }
                 R.id.display_options_activities_button_mini_guide.toLong()-> {
                     recurringDisplayOptionsDialogFragment.dismiss()

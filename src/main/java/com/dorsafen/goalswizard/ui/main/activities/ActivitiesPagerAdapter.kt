@@ -8,12 +8,12 @@ import com.dorsafen.goalswizard.wizard.Wizard
 
 /**
  * The two pages of the Activities tab: the to-do list (position 0) and the recurring list (position 1).
- * view1 and view2 are the pages once created (send / print uses them).
+ * toDoPage and recurringPage are the pages once created (send / print uses them).
  */
 class ActivitiesPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
-    var view1: ActivitiesTabFragment? = null
-    var view2: ActivitiesTabFragment? = null
+    var toDoPage: ActivitiesTabFragment? = null
+    var recurringPage: ActivitiesTabFragment? = null
 
     override fun getCount() = 2
 
@@ -22,7 +22,7 @@ class ActivitiesPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, BEH
 
     override fun instantiateItem(container: android.view.ViewGroup, position: Int): Any {
         val fragment = super.instantiateItem(container, position) as ActivitiesTabFragment
-        if (position == 0) view1 = fragment else view2 = fragment
+        if (position == 0) toDoPage = fragment else recurringPage = fragment
         return fragment
     }
 
