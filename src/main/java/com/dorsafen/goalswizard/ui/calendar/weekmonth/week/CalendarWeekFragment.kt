@@ -215,12 +215,12 @@ class CalendarWeekFragment : BaseFragment(false) {
         layoutManager.scrollToPositionWithOffset(scrollToVisibleIndex, 0)
         binding.weekHeaderViewRecyclerView.layoutManager = layoutManager
 
-        val layoutManager2 = LinearLayoutManager(
+        val weekLayoutManager = LinearLayoutManager(
             requireContext(),
             LinearLayoutManager.HORIZONTAL, false
         )
-        layoutManager2.scrollToPositionWithOffset(scrollToVisibleIndex, 0)
-        binding.weekRecyclerView.layoutManager = layoutManager2
+        weekLayoutManager.scrollToPositionWithOffset(scrollToVisibleIndex, 0)
+        binding.weekRecyclerView.layoutManager = weekLayoutManager
 
         calendarPageViewModel.updateSubtitleLiveData.value =
             calendarPageViewModel.dayList[rvCenterItem]
