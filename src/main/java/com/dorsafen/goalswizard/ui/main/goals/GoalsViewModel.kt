@@ -170,7 +170,7 @@ class GoalsViewModel(app: Application) : AndroidViewModel(app) {
                 addAll(tasks.filter { it.goalId == milestone.objectId })
             }
         }
-        val goalProgress = progress.filter { it.component1() == goal.objectId }
+        val goalProgress = progress.filter { it.goalId == goal.objectId }
         // The qualified name is required because this private member has the same parameter types,
         // so an unqualified call would resolve to itself and recurse without end.
         com.dorsafen.goalswizard.wizard.calculateCompleteness(goal, milestones, activities, goalProgress)

@@ -46,10 +46,10 @@ class LinkedGoalAdapter: RecyclerView.Adapter<LinkedGoalAdapter.LinkedViewHolder
     }
 
     override fun getItemViewType(position: Int): Int {
-        // Rows whose component1() is 0 use the goal layout and all others use the milestone
+        // Rows whose parentObjectId is 0 use the goal layout and all others use the milestone
         // layout. A missing row falls back to 0, the goal type.
         dataSet?.getOrNull(position)?.apply {
-            return if (component1() == 0L) viewTypeGoal
+            return if (parentObjectId == 0L) viewTypeGoal
             else viewTypeMilestone
         }
         return 0

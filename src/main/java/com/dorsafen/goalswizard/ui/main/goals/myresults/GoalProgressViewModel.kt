@@ -61,8 +61,8 @@ class GoalProgressViewModel : ViewModel() {
             Goal.live.observe(lifecycleOwner, {
                 it ?: return@observe
                 goal = it.firstOrNull { item -> item.objectId == goalObjectId } ?: return@observe
-                // Milestones are the goals whose component1() equals this goal's objectId.
-                milestones = it.filter { item -> item.component1() == goalObjectId }
+                // Milestones are the goals whose parentObjectId equals this goal's objectId.
+                milestones = it.filter { item -> item.parentObjectId == goalObjectId }
                 buildData()
             })
 

@@ -271,7 +271,7 @@ class MorningThoughtsViewModel(app: Application) : AndroidViewModel(app) {
             it.id
         }
         val ds = sectionsDataSet.filter {
-            selectedIds.contains(it.component1())
+            selectedIds.contains(it.id)
         }
         sectionsDataSetLiveData.postValue(ds)
     }
@@ -283,7 +283,7 @@ class MorningThoughtsViewModel(app: Application) : AndroidViewModel(app) {
     fun onSectionClick(sectionId: Long) {
         updateAllList()
         val section =
-            sectionsDataSet.firstOrNull { it.component1() == sectionId } ?: return
+            sectionsDataSet.firstOrNull { it.id == sectionId } ?: return
 
         val placeHolder = if (sectionId == Long.MAX_VALUE) {
             getPlaceholderTask()
@@ -299,8 +299,8 @@ class MorningThoughtsViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun updateAllList(){
         sectionsDataSet.forEach {
-            val sectionId = it.component1()
-            val list = it.component3()
+            val sectionId = it.id
+            val list = it.items
             // Iterate over a copy, items are removed from the section while looping
             for(x in list.map { item -> item as DataModel }) {
                 if(sectionId == Long.MAX_VALUE){
@@ -335,7 +335,7 @@ class MorningThoughtsViewModel(app: Application) : AndroidViewModel(app) {
         sectionId: Long, itemId: Long
     ) {
         val section =
-            sectionsDataSet.firstOrNull { it.component1() == sectionId } ?: return
+            sectionsDataSet.firstOrNull { it.id == sectionId } ?: return
         // An unknown section or item id is ignored.
         val item = section.items.map { it as DataModel }.firstOrNull { it.objectId == itemId } ?: return
 
@@ -372,7 +372,7 @@ class MorningThoughtsViewModel(app: Application) : AndroidViewModel(app) {
         sectionId: Long, itemId: Long
     ) {
         val section =
-            sectionsDataSet.firstOrNull { it.component1() == sectionId } ?: return
+            sectionsDataSet.firstOrNull { it.id == sectionId } ?: return
         val item = section.items.map { it as DataModel }.firstOrNull { it.objectId == itemId } ?: return
 
         if (section.id == Long.MAX_VALUE) {
