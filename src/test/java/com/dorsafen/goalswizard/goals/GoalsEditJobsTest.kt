@@ -388,6 +388,25 @@ class GoalsEditJobsTest {
     }
 
     @Test
+    fun aLoneDecimalPointAsTheTargetSavesTheGoalWithNoTarget() {
+        signedIn()
+        val goal = goal("Run a marathon") { quantitativeTarget = 42.0 }
+        val main = openGoalsTab()
+        contextMenu(main, "Run a marathon", R.id.edit)
+        val details = AppLauncher.shown(main) as GoalDetailsFragment
+        val name = main.findViewById<EditText>(R.id.et_name)
+        assertTrue(waitFor { name.text.toString() == "Run a marathon" })
+        name.setText("Run two marathons")
+        main.findViewById<EditText>(R.id.target_value_et).setText(".")
+        details.onOptionsItemSelected(RoboMenuItem(R.id.done))
+        // "." is no number: the goal is saved, its target read as none (0).
+        assertTrue(waitFor { stored(goal).name == "Run two marathons" })
+        assertEquals(0.0, stored(goal).quantitativeTarget, 0.0)
+        assertTrue(waitFor { AppLauncher.shown(main) is GoalsFragment })
+        row(main, "Run two marathons")
+    }
+
+    @Test
     fun anEditedGoalWithoutANameIsRefused() {
         signedIn()
         val goal = goal("Run a marathon")
