@@ -51,6 +51,25 @@ class TrackingJobsTest {
     }
 
     @Test
+    fun aLoneDecimalPointLeftInTheValueTracksZero() {
+        val water = daily("Drink water", daysAgo = 3, habit = true, target = 8.0)
+        occurrence(water, 0, "Not Started", 5.0)
+        val main = AppLauncher.launch().get()
+
+        open(main, R.id.trackHabitFragment, bundleOf("task_object_id" to water.objectId))
+        val screen = AppLauncher.shown(main) as TrackHabitFragment
+        assertTrue(waitUntil { screen.view?.findViewById<EditText>(R.id.label_value_track_habit)?.text?.toString() == "5" })
+        val value = screen.requireView().findViewById<EditText>(R.id.label_value_track_habit)
+        value.requestFocus()
+        value.setText(".")
+        screen.requireView().findViewById<android.view.View>(R.id.habit_track_container).performClick()
+
+        // "." is no number: the day's value becomes 0.
+        assertTrue(waitUntil { occurrences().single { it.taskId == water.objectId && it.date == today }.dailyResult == 0.0 })
+        assertEquals("0", value.text.toString())
+    }
+
+    @Test
     fun j58HistoryShowsTheTotalsOfTheWeekAndMonth() {
         val water = daily("Drink water", daysAgo = 40, habit = true, target = 8.0)
         occurrence(water, 0, "Not Started", 5.0)
