@@ -3,6 +3,7 @@ package com.dorsafen.goalswizard.journal
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.ItemTouchHelper
 import com.dorsafen.goalswizard.AppLauncher
@@ -28,6 +29,7 @@ import com.dorsafen.goalswizard.wizard.database.models.Note
 import com.dorsafen.goalswizard.wizard.database.models.NoteType
 import com.dorsafen.goalswizard.wizard.database.models.SWList
 import com.dorsafen.goalswizard.wizard.database.models.SWListItem
+import com.dorsafen.goalswizard.wizard.database.models.Tag
 import com.dorsafen.goalswizard.wizard.database.models.Task
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -50,9 +52,9 @@ class JournalMoreJobsTest {
     private fun lists() = runBlocking { SWList.get().await() }
 
     /** A note in a category of its own (the notes list shows a note under its category). */
-    private fun saveNote(value: String) = signedIn().let { runBlocking {
+    private fun saveNote(value: String, tagIds: List<Long> = listOf()) = signedIn().let { runBlocking {
         val category = NoteType().apply { name = "Ideas" }.save().await()
-        Note().apply { this.value = value; date = today; noteTypeId = category }.save().await()
+        Note().apply { this.value = value; date = today; noteTypeId = category; this.tagIds = tagIds }.save().await()
     } }
 
     private fun saveList(name: String, vararg items: String) = signedIn().let { runBlocking {
@@ -172,6 +174,49 @@ class JournalMoreJobsTest {
         text(main, R.id.edit_note_et, "Buy oat milk")
         menu(main, R.id.save)
         waitFor("the note changed") { notes().single().value == "Buy oat milk" }
+    }
+
+    /** A note keeps its tags through two edits, and a new note written next does not take them. */
+    @Test
+    fun j75ANotesTagsStayWithThatNote() {
+        signedIn()
+        val tag = runBlocking { Tag().apply { name = "Outdoors" }.save().await() }
+        saveNote("Buy milk", listOf(tag))
+        val main = openJournal()
+        repeat(2) {
+            noteAction(main, R.id.dialog_hint_edit_tv)
+            waitFor("the note and its tag shown") { AppLauncher.texts(AppLauncher.shown(main).requireView()).containsAll(listOf("Buy milk", "Outdoors")) }
+            menu(main, R.id.save)
+            waitFor("back on the journal") { AppLauncher.destination(main) == R.id.navigation_journal }
+            assertEquals(listOf(tag), notes().single().tagIds)
+        }
+        click(main, R.id.plus_button)
+        text(main, R.id.edit_note_et, "Buy bread")
+        click(main, R.id.edit_note_cat_container)
+        val categories = laidOut(AppLauncher.shown(main).requireView().findViewById(R.id.category_rv))
+        waitFor("the categories") { laidOut(categories).childCount == 1 }
+        categories.getChildAt(0).performClick()
+        AppLauncher.idle()
+        menu(main, R.id.save)
+        waitFor("the new note saved") { notes().any { it.value == "Buy bread" } }
+        assertEquals(emptyList<Long>(), notes().single { it.value == "Buy bread" }.tagIds)
+    }
+
+    /** A new note written after opening one starts with no category (Save asks for one). */
+    @Test
+    fun j75ANewNoteAfterAnotherStartsWithNoCategory() {
+        saveNote("Buy milk")
+        val main = openJournal()
+        noteAction(main, R.id.dialog_hint_edit_tv)
+        waitFor("the note's category shown") { AppLauncher.texts(AppLauncher.shown(main).requireView()).contains("Ideas") }
+        menu(main, R.id.back)
+        waitFor("back on the journal") { AppLauncher.destination(main) == R.id.navigation_journal }
+        click(main, R.id.plus_button)
+        assertEquals(R.id.editNoteFragment, AppLauncher.destination(main))
+        assertEquals("", main.findViewById<TextView>(R.id.edit_note_cat_name_tv).text.toString())
+        text(main, R.id.edit_note_et, "Buy bread")
+        menu(main, R.id.save)
+        assertEquals("Please select a note category before continuing", dialogMessage())
     }
 
     @Test
