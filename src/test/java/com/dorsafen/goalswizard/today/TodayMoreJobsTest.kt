@@ -246,4 +246,32 @@ class TodayMoreJobsTest {
         val done = shown.indexOf(AppLauncher.context.getString(R.string.done))
         assertTrue(shown.toString(), shown.indexOf("Morning run") < done && done < shown.indexOf("Call the bank"))
     }
+
+    /** Sort > Custom compares a to-do's order with a routine occurrence's in the same section (fault: Long against Int). */
+    @Test
+    fun customSortListsAToDoAndARoutineOfTheSameSection() {
+        signedIn()
+        runBlocking {
+            toDo("Read a book").apply { safeTime = "8:00 PM"; dayParts = listOf("Evening") }.save().await()
+            Task(date = today, isRecurring = true).apply {
+                name = "Evening walk"
+                safeRepeatType = "PerDay"
+                safeScheduleDate = today
+                safeTime = "8:00 PM"
+                dayParts = listOf("Evening")
+            }.save().await()
+        }
+        val main = AppLauncher.launch().get()
+        assertTrue(waitUntil { shownOnToday(main).containsAll(listOf("Read a book", "Evening walk")) })
+
+        (AppLauncher.shown(main) as TodayFragment).onOptionsItemSelected(RoboMenuItem(R.id.display_options))
+        AppLauncher.idle()
+        val options = main.supportFragmentManager.findFragmentByTag("DisplayOptionsDialogFragment") as DialogFragment
+        val rows = options.requireView().findViewById<RecyclerView>(R.id.rv_display_options)
+        row(rows, 0)
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { texts(it).contains(main.getString(R.string.opt_custom)) }.performClick()
+        AppLauncher.idle()
+
+        assertTrue(waitUntil { !options.isAdded && shownOnToday(main).containsAll(listOf("Read a book", "Evening walk")) })
+    }
 }
