@@ -1,6 +1,8 @@
 package com.dorsafen.goalswizard.activities
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -14,9 +16,11 @@ import com.dorsafen.goalswizard.ui.main.activities.ActivitiesFragment
 import com.dorsafen.goalswizard.ui.main.activities.ActivitiesTabFragment
 import com.dorsafen.goalswizard.ui.main.activities.ActivityDetailsFragment
 import com.dorsafen.goalswizard.ui.main.goals.GoalsFragment
+import com.dorsafen.goalswizard.wizard.Wizard
 import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.extensions.currentAccount
 import com.dorsafen.goalswizard.wizard.database.models.Goal
+import com.dorsafen.goalswizard.wizard.database.models.SortingInfo
 import com.dorsafen.goalswizard.wizard.database.models.SubTasks
 import com.dorsafen.goalswizard.wizard.database.models.Task
 import com.dorsafen.goalswizard.wizard.removeTime
@@ -291,5 +295,47 @@ class ActivitiesListJobsTest {
         contextMenu(main, row(toDos, "Plan the trip"), R.id.delete_todo)
         assertTrue(waitFor { tasks().isEmpty() })
         assertTrue(waitFor { !AppLauncher.texts(list(toDos)).contains("Plan the trip") })
+    }
+
+    /** A dragged order whose ids hold one another as text stays as dragged (fault: a substring offset put 8000002 at 18000002's place). */
+    @Test
+    fun aDraggedToDoOrderIsKeptOnTheNextStart() {
+        signedIn()
+        // To-dos made on another device, whose ids were handed out there: "8000002" is inside "18000002".
+        val names = mapOf(18000005L to "Buy milk", 18000002L to "Call the bank", 8000002L to "Water the plants")
+        val server = AppLauncher.backend.account("ann@example.com")!!.objects["task"]!!
+        val template = server.values.first().first
+        names.forEach { (id, name) ->
+            server[id] = template.deepCopy().apply {
+                listOf("type", "safeRepeatType", "safeRepeatDays", "repeatCount").forEach { remove(it) }
+                addProperty("objectId", id); addProperty("name", name); addProperty("habitTypeId", 0)
+                addProperty("isRecurring", false); addProperty("isTemplate", false)
+            } to System.currentTimeMillis() + 60_000
+        }
+        Wizard.instance.forceSync()
+        AppLauncher.idleUntil { tasks().count { it.name in names.values } == 3 }
+        var list = list(page(openTab(R.id.navigation_activities), recurring = false))
+        fun shown() = taskRows(list).map { row -> AppLauncher.texts(row).first { it in names.values } }
+        assertTrue(waitFor { shown() == listOf("Buy milk", "Call the bank", "Water the plants") })
+
+        // Long-press the first to-do and drag it, as a finger does, below the second.
+        val (first, second) = taskRows(list)
+        val x = first.width / 2f
+        val y = first.top + first.height / 2f
+        val by = second.bottom - first.bottom + 10f
+        val time = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        for (step in listOf(0.5f, 1f)) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + step * by, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + by, 0))
+        assertTrue(waitFor { runBlocking { SortingInfo.get().await() }.any { it.name == "Activities" && it.ids.isNotEmpty() } })
+
+        // The next start lists them in the saved order.
+        list = list(page(openTab(R.id.navigation_activities), recurring = false))
+        assertTrue(waitFor { taskRows(list).size == 3 })
+        assertEquals(listOf("Call the bank", "Buy milk", "Water the plants"), shown())
     }
 }
