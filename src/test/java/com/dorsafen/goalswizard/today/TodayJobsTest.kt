@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorsafen.goalswizard.AppLauncher
 import com.dorsafen.goalswizard.QuestionDetailsFragment
 import com.dorsafen.goalswizard.R
+import com.dorsafen.goalswizard.dialogs.DisplayOptionsDialogFragment
 import com.dorsafen.goalswizard.manager.PrefManager
 import com.dorsafen.goalswizard.ui.main.coachmarks.CoachMarkController
 import com.dorsafen.goalswizard.today.TodayTestSupport.row
@@ -104,6 +105,29 @@ class TodayJobsTest {
         AppLauncher.idle()
         assertEquals(R.id.navigation_today, AppLauncher.destination(main))
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    /** Display options left open while the activity is recreated (a rotation): the restored dialog takes a pick and closes. */
+    @Test
+    fun displayOptionsOpenAcrossARecreationStillTakeAPick() {
+        signedIn()
+        val controller = AppLauncher.launch()
+        (AppLauncher.shown(controller.get()) as TodayFragment).onOptionsItemSelected(RoboMenuItem(R.id.display_options))
+        AppLauncher.idle()
+
+        controller.recreate()
+        AppLauncher.idle()
+        val main = controller.get()
+        val options = main.supportFragmentManager.findFragmentByTag(DisplayOptionsDialogFragment.TAG) as DisplayOptionsDialogFragment
+        val rows = options.requireView().findViewById<RecyclerView>(R.id.rv_display_options)
+        assertTrue(waitUntil { (rows.adapter?.itemCount ?: 0) > 0 })
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 3000)
+        // A button of the dialog, which saves no choice that would outlast the test.
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { texts(it).contains(main.getString(R.string.opt_mini_guide)) }.performClick()
+        AppLauncher.idle()
+
+        assertTrue(main.supportFragmentManager.findFragmentByTag(DisplayOptionsDialogFragment.TAG) == null)
+        assertEquals(R.id.miniGuideFragment, AppLauncher.destination(main))
     }
 
     @Test
@@ -265,4 +289,5 @@ class TodayJobsTest {
         val list = AppLauncher.shown(main).requireView().findViewById<RecyclerView>(R.id.rv_questions)
         assertTrue(waitUntil { row(list, 0) != null })
     }
+
 }
