@@ -290,4 +290,31 @@ class TodayJobsTest {
         assertTrue(waitUntil { row(list, 0) != null })
     }
 
+    /** A question typed on the add-question screen is saved with the toolbar's Done, shown also after the user leaves the app and comes back. */
+    @Test
+    fun aQuestionTypedIsSavedWithTheToolbarsDoneAfterLeavingAndComingBack() {
+        signedIn()
+        val controller = AppLauncher.launch()
+        val main = controller.get()
+        AppLauncher.shown(main).requireView().findViewById<View>(R.id.btn_morning_routine_container).performClick()
+        AppLauncher.idle()
+        AppLauncher.shown(main).requireView().findViewById<View>(R.id.btn_add_question).performClick()
+        AppLauncher.idle()
+        AppLauncher.shown(main).requireView().findViewById<EditText>(R.id.et_value).setText("Who can I help today?")
+        AppLauncher.idle()
+        controller.pause().stop()
+        AppLauncher.idle()
+        controller.start().resume()
+        AppLauncher.idle()
+
+        val bar = main.getAppBarRightView()
+        val done = (0 until bar.childCount).map { bar.getChildAt(it) }.single { (it as TextView).text == "Done" }
+        assertTrue("Done shown", done.isShown)
+        done.performClick()
+        AppLauncher.idle()
+
+        assertTrue(waitUntil { questions().any { it.question == "Who can I help today?" } })
+        assertEquals("morning_thoughts_manual", questions().single { it.question == "Who can I help today?" }.type)
+        assertEquals(R.id.morningThoughtsFragment, AppLauncher.destination(main))
+    }
 }
