@@ -161,6 +161,22 @@ class ActivitiesJobsTest {
     }
 
     @Test
+    fun aReminderTurnedOnWhileReschedulingIsSaved() {
+        val main = openActivitiesTab()
+        val task = save(Task(date = today).apply { name = "Dentist"; safeTime = "9:00 AM" })
+        val viewModel = androidx.lifecycle.ViewModelProvider(main)[ActivitiesViewModel::class.java]
+        viewModel.navigate(R.id.action_activitiesFragment_to_rescheduleFragment, task)
+        AppLauncher.idle()
+        val reschedule = AppLauncher.shown(main) as RescheduleFragment
+        main.findViewById<View>(R.id.sw_reminder).performClick()
+        AppLauncher.idle()
+        reschedule.onOptionsItemSelected(RoboMenuItem(R.id.done))
+        waitFor { tasks().single().safeReminderEnabled == true }
+        assertEquals(true, tasks().single().safeReminderEnabled)
+        assertEquals(R.id.navigation_activities, AppLauncher.destination(main))
+    }
+
+    @Test
     fun j48ATagCreatedOnTheTagsScreenIsPutOnTheToDo() {
         val main = openActivitiesTab()
         val details = addToDo(main)
