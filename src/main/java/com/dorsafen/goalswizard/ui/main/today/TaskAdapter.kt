@@ -1330,17 +1330,7 @@ class TaskAdapter(
             taskOccurrence: TaskOccurrence
         ) {
             val time = taskOccurrence.getOccurrenceTime(context)
-            val labelText = time.setTextAppearance(
-                null,
-                when {
-                    task.hasImage -> ContextCompat.getColor(context, R.color.white_80)
-                    taskOccurrence.isCompleted || task.isOnHold -> ContextCompat.getColor(
-                        context,
-                        R.color.bali_hai
-                    )
-                    else -> ContextCompat.getColor(context, R.color.rv_item_date_text_color)
-                }
-            )
+            val labelText = getTextTime(context, task, taskOccurrence.isCompleted, time)
             // The time icon appears only when the occurrence has a display time or is all-day.
             // Among those, completion wins over priority.
             val drawableLeft =
@@ -1359,12 +1349,13 @@ class TaskAdapter(
         private fun getTextTime(
             context: Context,
             task: Task,
+            isCompleted: Boolean,
             time: String
         ) = time.setTextAppearance(
             null,
             when {
                 task.hasImage -> ContextCompat.getColor(context, R.color.white_80)
-                task.isCompleted || task.isOnHold -> ContextCompat.getColor(
+                isCompleted || task.isOnHold -> ContextCompat.getColor(
                     context,
                     R.color.bali_hai
                 )
