@@ -666,6 +666,8 @@ class TaskAdapter(
                 border.background =
                     ContextCompat.getDrawable(context, R.drawable.completed_task_background)
             } else {
+                // Elevation, background and the default outline are restored first, resetting
+                // the flat completed look a recycled holder may still carry.
                 binding.root.run {
                     cardElevation =
                         context.resources.getDimensionPixelSize(R.dimen.card_elevation)
@@ -703,24 +705,8 @@ class TaskAdapter(
                                     context,
                                     R.drawable.today_highest_task_background
                                 )
-                        else -> {
-                            // A normal-priority card hides the border and restores elevation,
-                            // background and the default outline. This resets the flat completed
-                            // look a recycled holder may still carry.
-                            binding.root.run {
-                                cardElevation =
-                                    context.resources.getDimensionPixelSize(R.dimen.card_elevation)
-                                        .toFloat()
-                                setCardBackgroundColor(
-                                    ContextCompat.getColor(
-                                        context,
-                                        R.color.read_only_item_background_color
-                                    )
-                                )
-                                outlineProvider = defaultOutlineProvider
-                            }
-                            border.isVisible = false
-                        }
+                        // A normal-priority card hides the border.
+                        else -> border.isVisible = false
                     }
                 }
             }
@@ -1116,6 +1102,8 @@ class TaskAdapter(
                     cardElevation =
                         context.resources.getDimensionPixelSize(R.dimen.card_elevation)
                             .toFloat()
+                    // Unlike Task rows, an occurrence card is plain white, and no daily-routine
+                    // border applies.
                     setCardBackgroundColor(Color.WHITE)
                     outlineProvider = defaultOutlineProvider
                 }
@@ -1136,18 +1124,7 @@ class TaskAdapter(
                                     context,
                                     R.drawable.today_highest_task_background
                                 )
-                        else -> {
-                            binding.root.run {
-                                cardElevation =
-                                    context.resources.getDimensionPixelSize(R.dimen.card_elevation)
-                                        .toFloat()
-                                // Unlike Task rows, a normal-priority occurrence card is plain
-                                // white, and no daily-routine border applies.
-                                setCardBackgroundColor(Color.WHITE)
-                                outlineProvider = defaultOutlineProvider
-                            }
-                            border.isVisible = false
-                        }
+                        else -> border.isVisible = false
                     }
                 }
             }
