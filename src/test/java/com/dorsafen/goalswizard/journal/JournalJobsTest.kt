@@ -15,6 +15,7 @@ import com.dorsafen.goalswizard.journal.JournalSupport.laidOut
 import com.dorsafen.goalswizard.journal.JournalSupport.menu
 import com.dorsafen.goalswizard.journal.JournalSupport.openJournal
 import com.dorsafen.goalswizard.journal.JournalSupport.page
+import com.dorsafen.goalswizard.journal.JournalSupport.pickTheCategory
 import com.dorsafen.goalswizard.journal.JournalSupport.saveDiary
 import com.dorsafen.goalswizard.journal.JournalSupport.signedIn
 import com.dorsafen.goalswizard.journal.JournalSupport.tab
@@ -147,11 +148,7 @@ class JournalJobsTest {
         click(main, R.id.plus_button)
         assertEquals(R.id.editNoteFragment, AppLauncher.destination(main))
         text(main, R.id.edit_note_et, "Buy seeds")
-        click(main, R.id.edit_note_cat_container)
-        val categories = laidOut(AppLauncher.shown(main).requireView().findViewById(R.id.category_rv))
-        waitFor("the categories") { laidOut(categories).childCount == 1 }
-        categories.getChildAt(0).performClick()
-        AppLauncher.idle()
+        pickTheCategory(main)
         assertEquals(R.id.editNoteFragment, AppLauncher.destination(main))
         // Save shows on the bar, in a colour other than the bar's.
         val save = Views.withText(main.getAppBarRightView(), main.getString(R.string.menu_save))!!

@@ -16,6 +16,7 @@ import com.dorsafen.goalswizard.journal.JournalSupport.menu
 import com.dorsafen.goalswizard.journal.JournalSupport.openJournal
 import com.dorsafen.goalswizard.journal.JournalSupport.page
 import com.dorsafen.goalswizard.journal.JournalSupport.pageFragment
+import com.dorsafen.goalswizard.journal.JournalSupport.pickTheCategory
 import com.dorsafen.goalswizard.journal.JournalSupport.signedIn
 import com.dorsafen.goalswizard.journal.JournalSupport.saveDiary
 import com.dorsafen.goalswizard.journal.JournalSupport.tab
@@ -192,11 +193,7 @@ class JournalMoreJobsTest {
         }
         click(main, R.id.plus_button)
         text(main, R.id.edit_note_et, "Buy bread")
-        click(main, R.id.edit_note_cat_container)
-        val categories = laidOut(AppLauncher.shown(main).requireView().findViewById(R.id.category_rv))
-        waitFor("the categories") { laidOut(categories).childCount == 1 }
-        categories.getChildAt(0).performClick()
-        AppLauncher.idle()
+        pickTheCategory(main)
         menu(main, R.id.save)
         waitFor("the new note saved") { notes().any { it.value == "Buy bread" } }
         assertEquals(emptyList<Long>(), notes().single { it.value == "Buy bread" }.tagIds)

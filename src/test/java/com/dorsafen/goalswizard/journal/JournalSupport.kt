@@ -56,6 +56,15 @@ object JournalSupport {
         AppLauncher.idle()
     }
 
+    /** On the note editor, opens the categories and picks the only one. */
+    fun pickTheCategory(main: MainActivity) {
+        click(main, R.id.edit_note_cat_container)
+        val categories = laidOut(AppLauncher.shown(main).requireView().findViewById(R.id.category_rv))
+        waitFor("the categories") { laidOut(categories).childCount == 1 }
+        categories.getChildAt(0).performClick()
+        AppLauncher.idle()
+    }
+
     /** The journal page (0 diary, 1 notes, 2 lists). */
     fun pageFragment(main: MainActivity, position: Int): Fragment {
         val pager = AppLauncher.shown(main).requireView().findViewById<androidx.viewpager.widget.ViewPager>(R.id.journal_view_pager)
