@@ -102,6 +102,13 @@ class GoalsEditJobsTest {
         AppLauncher.idle()
     }
 
+    /** Opens the goal's editor from its row menu once the goal's name shows there. */
+    private fun edit(main: MainActivity, goalName: String): GoalDetailsFragment {
+        contextMenu(main, goalName, R.id.edit)
+        assertTrue(waitFor { main.findViewById<EditText>(R.id.et_name).text.toString() == goalName })
+        return AppLauncher.shown(main) as GoalDetailsFragment
+    }
+
     private fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun answer(button: Int) {
@@ -117,10 +124,8 @@ class GoalsEditJobsTest {
         signedIn()
         val goal = goal("Run a marathon") { quantitativeTarget = 42.0 }
         val main = openGoalsTab()
-        contextMenu(main, "Run a marathon", R.id.edit)
-        val details = AppLauncher.shown(main) as GoalDetailsFragment
+        val details = edit(main, "Run a marathon")
         val name = main.findViewById<EditText>(R.id.et_name)
-        assertTrue(waitFor { name.text.toString() == "Run a marathon" })
         name.setText("Run two marathons")
         main.findViewById<EditText>(R.id.et_importance).setText("Health")
         details.onOptionsItemSelected(RoboMenuItem(R.id.done))
@@ -392,10 +397,8 @@ class GoalsEditJobsTest {
         signedIn()
         val goal = goal("Run a marathon") { quantitativeTarget = 42.0 }
         val main = openGoalsTab()
-        contextMenu(main, "Run a marathon", R.id.edit)
-        val details = AppLauncher.shown(main) as GoalDetailsFragment
+        val details = edit(main, "Run a marathon")
         val name = main.findViewById<EditText>(R.id.et_name)
-        assertTrue(waitFor { name.text.toString() == "Run a marathon" })
         name.setText("Run two marathons")
         main.findViewById<EditText>(R.id.target_value_et).setText(".")
         details.onOptionsItemSelected(RoboMenuItem(R.id.done))
@@ -411,10 +414,8 @@ class GoalsEditJobsTest {
         signedIn()
         val goal = goal("Run a marathon")
         val main = openGoalsTab()
-        contextMenu(main, "Run a marathon", R.id.edit)
-        val details = AppLauncher.shown(main) as GoalDetailsFragment
+        val details = edit(main, "Run a marathon")
         val name = main.findViewById<EditText>(R.id.et_name)
-        assertTrue(waitFor { name.text.toString() == "Run a marathon" })
         name.setText("")
         details.onOptionsItemSelected(RoboMenuItem(R.id.done))
         AppLauncher.idle()
