@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.navigation.NavController
@@ -39,6 +40,15 @@ open class BaseFragment(private val isExpandedAppBar: Boolean): Fragment() {
     protected val onBoardingViewModel: OnBoardingViewModel by activityViewModels()
     var firebaseAnalytics: FirebaseAnalytics = Firebase.analytics
     open val screenEventName: String = ""
+
+    /**
+     * A dialog this screen keeps and shows under [tag] on the activity's fragment manager: the one
+     * restored there when the screen is recreated with it open, so the new view sets its
+     * listeners on the dialog on screen, else a new one from [create].
+     */
+    protected inline fun <reified T : DialogFragment> restoredDialog(tag: String, crossinline create: () -> T) = lazy {
+        requireActivity().supportFragmentManager.findFragmentByTag(tag) as? T ?: create()
+    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -83,15 +83,11 @@ class GoalsFragment : BaseFragment(true), SocialShareInterface {
      */
     private val imageDialogFragment = ImageDialogFragment.newInstance()
     private val contextMenuDialogFragment = ContextMenuDialogFragment.newInstance()
-    private val displayOptionsDialogFragment by lazy {
-        requireActivity().supportFragmentManager
-            .findFragmentByTag("DisplayOptionsDialogFragment") as? DisplayOptionsDialogFragment
-            ?: DisplayOptionsDialogFragment.newInstance()
+    private val displayOptionsDialogFragment by restoredDialog("DisplayOptionsDialogFragment") {
+        DisplayOptionsDialogFragment.newInstance()
     }
-    private val loadingDialogFragment by lazy {
-        requireActivity().supportFragmentManager
-            .findFragmentByTag("LoadingDialogFragment") as? LoadingDialogFragment
-            ?: LoadingDialogFragment.newInstance()
+    private val loadingDialogFragment by restoredDialog("LoadingDialogFragment") {
+        LoadingDialogFragment.newInstance()
     }
     private val smartGoalOptionsDialogFragment = SmartGoalOptionsDialogFragment.newInstance()
     private var menuId: Int = 0

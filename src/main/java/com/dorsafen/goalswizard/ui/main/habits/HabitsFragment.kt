@@ -47,10 +47,8 @@ class HabitsFragment : BaseFragment(false), SocialShareInterface, OnItemClickLis
      * These dialogs are created once per fragment instance and reused on every show.
      */
     private val cardOptionsDisplayOptionsDialogFragment = DisplayOptionsDialogFragment()
-    private val habitsDisplayOptionsDialogFragment by lazy {
-        requireActivity().supportFragmentManager
-            .findFragmentByTag("DisplayOptionsDialogFragment") as? DisplayOptionsDialogFragment
-            ?: DisplayOptionsDialogFragment()
+    private val habitsDisplayOptionsDialogFragment by restoredDialog("DisplayOptionsDialogFragment") {
+        DisplayOptionsDialogFragment()
     }
     private val contextMenuDialogFragment: ContextMenuDialogFragment = ContextMenuDialogFragment.newInstance()
     /**

@@ -140,10 +140,8 @@ class TodayFragment : BaseFragment(true),
      */
     private val cardOptionsDisplayOptionsDialogFragment = DisplayOptionsDialogFragment()
     private val tagsDisplayOptionsDialogFragment = DisplayOptionsDialogFragment()
-    private val displayOptionsDialogFragment by lazy {
-        requireActivity().supportFragmentManager
-            .findFragmentByTag("DisplayOptionsDialogFragment") as? DisplayOptionsDialogFragment
-            ?: DisplayOptionsDialogFragment.newInstance()
+    private val displayOptionsDialogFragment by restoredDialog("DisplayOptionsDialogFragment") {
+        DisplayOptionsDialogFragment.newInstance()
     }
     private val contextMenuDialogFragment = ContextMenuDialogFragment.newInstance()
     private val giftFriendDialogFragment = GetGiftDialogFragment.newInstance()

@@ -82,10 +82,8 @@ class GoalDetailsFragment : BaseFragment(false) {
     /**
      * One loading dialog per fragment instance, reused for every plan request.
      */
-    private val loadingDialogFragment by lazy {
-        requireActivity().supportFragmentManager
-            .findFragmentByTag("LoadingDialogFragment") as? LoadingDialogFragment
-            ?: LoadingDialogFragment.newInstance()
+    private val loadingDialogFragment by restoredDialog("LoadingDialogFragment") {
+        LoadingDialogFragment.newInstance()
     }
     private var requestImageCapture: ActivityResultLauncher<Intent>? = null
     private var requestImageFromGallery: ActivityResultLauncher<Intent>? = null

@@ -84,10 +84,8 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
     /**
      * One instance per fragment, reused every time display options is opened.
      */
-    private val displayOptionsDialogFragment by lazy {
-        requireActivity().supportFragmentManager
-            .findFragmentByTag("DisplayOptionsDialogFragment") as? DisplayOptionsDialogFragment
-            ?: DisplayOptionsDialogFragment.newInstance()
+    private val displayOptionsDialogFragment by restoredDialog("DisplayOptionsDialogFragment") {
+        DisplayOptionsDialogFragment.newInstance()
     }
     private var goalObjectID: Long = 0
     private var hasGPTPlan: Boolean = false
@@ -99,10 +97,8 @@ class GoalPlanFragment : BaseFragment(false), OnItemClickListener, SocialShareIn
     internal val milestoneDetailsViewModel: MilestoneDetailsViewModel by activityViewModels()
     private val todayViewModel: TodayViewModel by activityViewModels()
     private val gptViewModel: GPTViewModel by viewModels()
-    private val loadingDialogFragment by lazy {
-        requireActivity().supportFragmentManager
-            .findFragmentByTag("LoadingDialogFragment") as? LoadingDialogFragment
-            ?: LoadingDialogFragment.newInstance()
+    private val loadingDialogFragment by restoredDialog("LoadingDialogFragment") {
+        LoadingDialogFragment.newInstance()
     }
 
     private var dataSetList: MutableList<Pair<Int, Any>> = mutableListOf()

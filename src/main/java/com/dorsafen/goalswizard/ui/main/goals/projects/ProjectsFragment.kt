@@ -63,10 +63,8 @@ class ProjectsFragment : BaseFragment(false) {
      * These dialogs are built once per fragment instance and reused on every show; their listeners
      * are attached in onViewCreated.
      */
-    private val displayOptionsDialogFragment by lazy {
-        requireActivity().supportFragmentManager
-            .findFragmentByTag("DisplayOptionsDialogFragment") as? DisplayOptionsDialogFragment
-            ?: DisplayOptionsDialogFragment.newInstance()
+    private val displayOptionsDialogFragment by restoredDialog("DisplayOptionsDialogFragment") {
+        DisplayOptionsDialogFragment.newInstance()
     }
 
     private val contextMenuDialogFragment = ContextMenuDialogFragment.newInstance()

@@ -38,10 +38,8 @@ class SharingDashboardFragment: BaseFragment(true) {
      * One dialog instance per fragment, reused on every display-options tap; the listener set in
      * onViewCreated dismisses it after each pick.
      */
-    private val displayOptionsDialogFragment by lazy {
-        requireActivity().supportFragmentManager
-            .findFragmentByTag("DisplayOptionsDialogFragment") as? DisplayOptionsDialogFragment
-            ?: DisplayOptionsDialogFragment.newInstance()
+    private val displayOptionsDialogFragment by restoredDialog("DisplayOptionsDialogFragment") {
+        DisplayOptionsDialogFragment.newInstance()
     }
     /**
      * Filled in place rather than replaced, because this same list instance is handed to the

@@ -47,10 +47,8 @@ class MorningThoughtsFragment : BaseFragment(false) {
      * One dialog instance lives as long as the fragment; its click listener is set again on each
      * new view.
      */
-    private val displayOptionsDialogFragment by lazy {
-        requireActivity().supportFragmentManager
-            .findFragmentByTag("DisplayOptionsDialogFragment") as? DisplayOptionsDialogFragment
-            ?: DisplayOptionsDialogFragment()
+    private val displayOptionsDialogFragment by restoredDialog("DisplayOptionsDialogFragment") {
+        DisplayOptionsDialogFragment()
     }
 
     /**

@@ -53,10 +53,8 @@ class TimeLogFragment : BaseFragment(false) {
     /**
      * One dialog instance per fragment, reused for every "display options" tap.
      */
-    private val displayOptionsDialogFragment by lazy {
-        requireActivity().supportFragmentManager
-            .findFragmentByTag("DisplayOptionsDialogFragment") as? DisplayOptionsDialogFragment
-            ?: DisplayOptionsDialogFragment.newInstance()
+    private val displayOptionsDialogFragment by restoredDialog("DisplayOptionsDialogFragment") {
+        DisplayOptionsDialogFragment.newInstance()
     }
     private val data = mutableListOf<Any>()
 

@@ -40,10 +40,8 @@ class ActivityStatsFragment : BaseFragment(false) {
 	private val activityStatsViewModel: ActivityStatsViewModel by activityViewModels()
 	private val toDoStatsViewModel: ToDoStatsViewModel by activityViewModels()
 
-	private val displayOptionsDialogFragment: DisplayOptionsDialogFragment by lazy {
-		requireActivity().supportFragmentManager
-			.findFragmentByTag("DisplayOptionsDialogFragment") as? DisplayOptionsDialogFragment
-			?: DisplayOptionsDialogFragment.newInstance()
+	private val displayOptionsDialogFragment: DisplayOptionsDialogFragment by restoredDialog("DisplayOptionsDialogFragment") {
+		DisplayOptionsDialogFragment.newInstance()
 	}
 
 	private var selectTabByPos: Int = 0

@@ -60,10 +60,8 @@ class ActivityRecurringStatsFragment : BaseFragment(false) {
     private val binding get() = _binding!!
 
     private val activityStatsViewModel by activityViewModels<ActivityStatsViewModelSWGW>()
-    private val displayOptionsDialogFragment by lazy {
-        requireActivity().supportFragmentManager
-            .findFragmentByTag("DisplayOptionsDialogFragment") as? DisplayOptionsDialogFragment
-            ?: DisplayOptionsDialogFragment.newInstance()
+    private val displayOptionsDialogFragment by restoredDialog("DisplayOptionsDialogFragment") {
+        DisplayOptionsDialogFragment.newInstance()
     }
 
     private var selectedDay = Date().removeTime()?.dayOfYear
