@@ -670,7 +670,7 @@ class ActivityDetailsViewModel(private val app: Application) : AndroidViewModel(
             callback.run()
             return
         }
-        AlertDialog.Builder(ContextThemeWrapper(context, R.style.AlertDialogCustom)).setMessage(context?.getString(R.string.goal_tracking_stats_enable_message) ?: "").setPositiveButton(context?.getString(R.string.ok) ?: "") { _, _ -> callback.run() }.setCancelable(false).create().show()
+        AlertDialog.Builder(ContextThemeWrapper(context, R.style.AlertDialogCustom)).setMessage(context.getString(R.string.goal_tracking_stats_enable_message)).setPositiveButton(context.getString(R.string.ok)) { _, _ -> callback.run() }.setCancelable(false).create().show()
     }
 
     /** The task has no unit of its own (no unit object, no target unit text, no unit name). */
