@@ -3,9 +3,11 @@ package com.dorsafen.goalswizard.start
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.dorsafen.goalswizard.AppLauncher
 import com.dorsafen.goalswizard.ApplicationUtil
@@ -13,9 +15,13 @@ import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.fragments.PreviewFragment
 import com.dorsafen.goalswizard.manager.PrefManager
 import com.dorsafen.goalswizard.notification.ReminderReceiver
+import com.dorsafen.goalswizard.ui.launcher.SplashActivity
 import com.dorsafen.goalswizard.ui.main.MainActivity
+import com.dorsafen.goalswizard.ui.main.more.pin.SetPinFragment
 import com.dorsafen.goalswizard.wizard.ReminderManager
+import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.database.models.Task
+import com.dorsafen.goalswizard.wizard.extensions.currentAccount
 import com.dorsafen.goalswizard.wizard.removeTime
 import java.time.Duration
 import java.util.Calendar
@@ -29,6 +35,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The program's start (J01, J02, J03, J05), from the launcher activity the manifest declares. */
@@ -91,6 +99,21 @@ class StartJobsTest {
         AppLauncher.idle()
         assertEquals(context.getString(R.string.incorrect), ShadowToast.getTextOfLatestToast())
         assertEquals(R.id.setPinFragment, AppLauncher.destination(main))
+    }
+
+    @Test
+    fun j03AForgottenPinSignsOutOfTheAccount() {
+        AppLauncher.signIn()
+        PrefManager.pinCode = "1234"
+        val main = AppLauncher.launch().get()
+        assertEquals(R.id.setPinFragment, AppLauncher.destination(main))
+        (AppLauncher.shown(main) as SetPinFragment).onOptionsItemSelected(RoboMenuItem(R.id.forgot))
+        AppLauncher.idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppLauncher.idleUntil { main.isFinishing }
+        assertEquals(null, PrefManager.pinCode)
+        assertEquals(null, Account.currentAccount())
+        assertEquals(SplashActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dorsafen.goalswizard.ui.main.more.pin
 
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.text.Editable
@@ -23,10 +24,14 @@ import com.dorsafen.goalswizard.ui.hideKeyboard
 import com.dorsafen.goalswizard.ui.showDialog
 import com.dorsafen.goalswizard.ui.showKeyboard
 import com.dorsafen.goalswizard.ui.calendar.CalendarActivity
+import com.dorsafen.goalswizard.ui.launcher.SplashActivity
+import com.dorsafen.goalswizard.wizard.database.models.Account
+import com.dorsafen.goalswizard.wizard.extensions.logout
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class SetPinFragment : BaseFragment(false) {
     private var _binding: FragmentSetPinBinding? = null
@@ -129,16 +134,26 @@ class SetPinFragment : BaseFragment(false) {
                 navController?.popBackStack()
             }
             R.id.forgot -> {
+                // On the lock screen the PIN goes only with the account: the app starts over signed out, and the
+                // account's password lets its owner back in.
                 showDialog(
                     requireContext(),
                     getString(R.string.forgot),
-                    getString(R.string.forgot_pin_message),
+                    getString(if (type == SetPinType.Enter) R.string.forgot_pin_sign_out_message else R.string.forgot_pin_message),
                     getString(R.string.yes),
                     getString(R.string.no),
                     positiveCallback = {
                         GlobalScope.launch(Dispatchers.Main) {
                             PrefManager.pinCode = null
-                            navController?.popBackStack()
+                            if (type == SetPinType.Enter) {
+                                withContext(Dispatchers.IO) { Account.logout() }
+                                activity?.let {
+                                    it.startActivity(Intent(it, SplashActivity::class.java))
+                                    it.finishAffinity()
+                                }
+                            } else {
+                                navController?.popBackStack()
+                            }
                         }
                     }
                 )
