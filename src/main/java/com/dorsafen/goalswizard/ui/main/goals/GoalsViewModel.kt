@@ -475,7 +475,7 @@ class GoalsViewModel(app: Application) : AndroidViewModel(app) {
                             addAll(goal.relatedActivities ?: return@apply)
                         }
                         activities.forEach { activity ->
-                            val subTasks = activity.subTasks.toMutableList()
+                            val subTasks = activity.subTasksList.toMutableList()
                             activity.apply {
                                 objectId = 0
                                 this.goalId = goal.objectId
