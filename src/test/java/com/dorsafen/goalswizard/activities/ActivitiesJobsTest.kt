@@ -4,7 +4,9 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -143,6 +145,32 @@ class ActivitiesJobsTest {
         val saved = runBlocking { SubTasks.get().await() }.single()
         assertEquals("Pack the books", saved.name)
         assertEquals(task.objectId, saved.parentId)
+    }
+
+    @Test
+    fun j43ASubTaskKeepsItsPickedTimeAndReminder() {
+        val main = openActivitiesTab()
+        val details = addToDo(main)
+        main.findViewById<EditText>(R.id.et_name).setText("Move house")
+        main.findViewById<View>(R.id.container_sub_tasks).performClick()
+        AppLauncher.idle()
+        val subTasks = AppLauncher.shown(main) as SubTaskDetailFragment
+        main.findViewById<EditText>(R.id.subTaskDetailTitleET).setText("Pack the books")
+        main.findViewById<View>(R.id.btn_set_time).performClick()
+        // The picker's hour column turned to 9, as a swipe turns it.
+        val hours = (main.findViewById<ViewGroup>(R.id.single_day_picker_sub_task).getChildAt(1) as NumberPicker)
+        val before = hours.value
+        hours.value = 9
+        shadowOf(hours).onValueChangeListener.onValueChange(hours, before, 9)
+        main.findViewById<CompoundButton>(R.id.sw_reminder).performClick()
+        main.findViewById<View>(R.id.create_sub_task_btn).performClick()
+        subTasks.onOptionsItemSelected(RoboMenuItem(R.id.done))
+        AppLauncher.idle()
+        details.onOptionsItemSelected(RoboMenuItem(R.id.done))
+        waitFor { runBlocking { SubTasks.get().await() }.isNotEmpty() }
+        val saved = runBlocking { SubTasks.get().await() }.single()
+        assertTrue(saved.time, saved.time?.startsWith("9:") == true)
+        assertTrue(saved.reminderEnabled)
     }
 
     @Test

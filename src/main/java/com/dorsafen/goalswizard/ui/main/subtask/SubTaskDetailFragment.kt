@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import com.dorsafen.goalswizard.R
 import com.dorsafen.goalswizard.databinding.FragmentSubTaskDetailBinding
 import com.dorsafen.goalswizard.extensions.toDisplayTimeString
+import com.dorsafen.goalswizard.extensions.toTimeString
 import com.dorsafen.goalswizard.services.OnChangedSubTasksListener
 import com.dorsafen.goalswizard.ui.BaseFragment
 import com.dorsafen.goalswizard.ui.main.MainViewModel
@@ -119,7 +120,7 @@ class SubTaskDetailFragment : BaseFragment(false), OnChangedSubTasksListener {
                     orderIndex = subTaskList.size
                 )
                 subTaskItem.reminderEnabled = binding.swReminder.isChecked
-                subTaskItem.time = ""
+                subTaskItem.time = pickedTime()
                 subTaskList.add(subTaskItem)
                 subTaskDetailAdapter.setData(subTaskList)
                 subTaskDetailAdapter.notifyDataSetChanged()
@@ -258,9 +259,15 @@ class SubTaskDetailFragment : BaseFragment(false), OnChangedSubTasksListener {
                 task = task,
                 orderIndex = subTaskList.size
             )
+            subTaskItem.reminderEnabled = binding.swReminder.isChecked
+            subTaskItem.time = pickedTime()
             subTaskList.add(subTaskItem)
         }
     }
+
+    /** The time picked for the new sub-task while its time shows, else none. */
+    private fun pickedTime(): String =
+        if (binding.subTaskTimeTextView.visibility == View.VISIBLE) binding.singleDayPickerSubTask.date.toTimeString() else ""
 
     /**
      * Renumbers orderIndex to match list position after a reorder. For example, items dragged into
