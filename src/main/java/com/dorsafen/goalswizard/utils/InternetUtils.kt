@@ -1,13 +1,16 @@
 package com.dorsafen.goalswizard.utils
 
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
+import com.dorsafen.goalswizard.wizard.Wizard
 
 class InternetUtils {
 
     companion object {
-        private var connectivityManager: ConnectivityManager? = null
+        private val connectivityManager: ConnectivityManager?
+            get() = Wizard.instance.context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
 
         @Suppress("DEPRECATION")
         fun internetOnAvailable(): Boolean {
