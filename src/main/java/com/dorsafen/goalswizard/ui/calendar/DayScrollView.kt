@@ -193,6 +193,7 @@ class DayScrollView: ScrollView, DragChangeListener, ScrollPositionListener {
         } else if (event.action == DragEvent.ACTION_DRAG_ENDED) {
             val v = event.localState as CalendarEventItem
             v.visibility = VISIBLE
+            v.hoursView?.setDragHourVisibility(false)
         }
         return true
     }

@@ -71,6 +71,8 @@ class DayView : FrameLayout {
     }
 
     fun setDragHourVisibility(isVisible: Boolean) {
+        // The time label is made on the first drag, and again once setData or a detach has let it go.
+        if (dragHourView?.parent != this) dragHourView = AppCompatTextView(context).also { addView(it) }
         dragHourView?.visibility = if (isVisible) VISIBLE else GONE
     }
 
