@@ -3,18 +3,40 @@ package com.dorsafen.goalswizard.wizard
 import com.dorsafen.goalswizard.wizard.database.models.Goal
 import com.dorsafen.goalswizard.wizard.database.models.GoalProgress
 import com.dorsafen.goalswizard.wizard.database.models.Task
+import java.util.Calendar
+import java.util.Date
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A goal's progress (0 to 100) from its milestones and activities, or from its results when it has a target. */
+/** A goal's progress (0 to 100) from its milestones and activities, or from its results when it has a target; the days left to its achieve date. */
 @RunWith(RobolectricTestRunner::class)
 class GoalCompletenessTest {
 
     private fun goal(id: Long, status: String? = null) = Goal(status = status).apply { objectId = id }
 
     private fun task(goalId: Long, completed: Boolean) = Task().apply { this.goalId = goalId; isCompleted = completed }
+
+    @Test
+    fun daysBeforeTheAchieveDateCountCalendarDays() {
+        val zone = TimeZone.getDefault()
+        try {
+            // Clocks go forward an hour at 1:00 tomorrow and back ten days later.
+            val start = Calendar.getInstance().apply { add(Calendar.DATE, 1) }
+            val end = Calendar.getInstance().apply { add(Calendar.DATE, 10) }
+            TimeZone.setDefault(SimpleTimeZone(0, "Test", start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH), 0, 3_600_000,
+                end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH), 0, 3_600_000, 3_600_000))
+            fun day(days: Int, hour: Int = 0) = Calendar.getInstance().apply { time = Date().removeTime(); add(Calendar.DATE, days); set(Calendar.HOUR_OF_DAY, hour) }.time
+
+            assertEquals(5, Goal(achieveDate = day(5)).daysBeforeAchieveDate())
+            assertEquals(-1, Goal(achieveDate = day(-1, hour = 20)).daysBeforeAchieveDate())
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
 
     @Test
     fun progressIsTheShareOfCompletedMilestonesAndActivities() {
