@@ -156,6 +156,24 @@ class HabitsManageJobsTest {
         assertTrue(tasks().single().isScheduled)
     }
 
+    @Test
+    fun j56ADuplicatedHabitKeepsItsCategoryAndReminder() {
+        val health = runBlocking { TaskType.get().await() }.single { it.name == "Health" }
+        val habit = daily("Drink water", daysAgo = 2, habit = true)
+        runBlocking {
+            habit.apply { habitTypeId = health.objectId; safeTime = "9:00 AM"; safeReminderEnabled = true; safeReminderInterval = 15 }.save().await()
+        }
+        val (main, _) = habitsTab()
+        val page = main.supportFragmentManager.fragments.filterIsInstance<HabitsFragment>().single()
+
+        contextMenu(main, row(page.requireView().findViewById(R.id.habits_rv), "Drink water"), R.id.duplicate_habit)
+        assertTrue(waitUntil { tasks().count { it.name == "Drink water" } == 2 })
+        val copy = tasks().single { it.objectId != habit.objectId }
+        assertEquals(health.objectId, copy.habitTypeId)
+        assertEquals(true, copy.safeReminderEnabled)
+        assertEquals(15, copy.safeReminderInterval)
+    }
+
     /** The row's more button, then an item of the context menu it opens. */
     private fun contextMenu(main: MainActivity, row: View, itemId: Int) {
         row.findViewById<View>(R.id.iv_more).performClick()
