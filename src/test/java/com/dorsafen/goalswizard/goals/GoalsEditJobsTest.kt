@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -22,9 +24,11 @@ import com.dorsafen.goalswizard.ui.main.goals.milestone.MilestonesFragment
 import com.dorsafen.goalswizard.wizard.database.models.Account
 import com.dorsafen.goalswizard.wizard.database.models.File
 import com.dorsafen.goalswizard.wizard.database.models.Goal
+import com.dorsafen.goalswizard.wizard.database.models.GoalProgress
 import com.dorsafen.goalswizard.wizard.database.models.GoalType
 import com.dorsafen.goalswizard.wizard.database.models.Task
 import com.dorsafen.goalswizard.wizard.removeTime
+import com.dorsafen.goalswizard.wizard.toStringFormat
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.Calendar
@@ -390,6 +394,29 @@ class GoalsEditJobsTest {
         assertTrue(waitFor { stored(milestone).status == "Completed" })
         assertTrue(waitFor { runBlocking { Task.get().await() }.single { it.name == "Buy shoes" }.isCompleted })
         assertTrue(waitFor { runBlocking { Task.get().await() }.single { it.name == "Morning run" }.safeEndDate == today })
+    }
+
+    /** A counted goal's row shows its running total as bars from the smallest one, and again the same on coming back from its results. */
+    @Test
+    fun aGoalsRowShowsTheSameBarsAfterItsResults() {
+        signedIn()
+        fun daysAgo(days: Int) = Calendar.getInstance().apply { add(Calendar.DATE, -days) }.time.removeTime()!!
+        val goal = goal("Save 100 dollars") { quantitativeTarget = 100.0; targetType = "discrete"; startingDate = daysAgo(10) }
+        runBlocking { for ((day, amount) in listOf(9 to 5.0, 5 to 10.0, 0 to 20.0)) GoalProgress(goal.objectId, amount, daysAgo(day).toStringFormat("MM/dd/yyyy")).save().await() }
+        val main = openGoalsTab()
+        fun bars() = row(main, "Save 100 dollars").findViewById<LinearLayout>(R.id.progress_container).let { bars ->
+            (0 until bars.childCount).map { ((bars.getChildAt(it) as LinearLayout).getChildAt(0) as ProgressBar).progress }
+        }
+        // Totals 0, 5 from nine days ago, 15 from five days ago, 35 today, less the smallest (5).
+        val shown = listOf(0, 0, 0, 0, 0, 10, 10, 10, 10, 10, 30)
+        waitFor { bars().size == shown.size }
+        assertEquals(shown, bars())
+        row(main, "Save 100 dollars").findViewById<View>(R.id.tracking_container).performClick()
+        AppLauncher.idle()
+        assertEquals(R.id.goalResultFragment, AppLauncher.destination(main))
+        main.onBackPressed()
+        AppLauncher.idle()
+        assertEquals(shown, bars())
     }
 
     @Test

@@ -738,14 +738,16 @@ class GoalsAdapter(private val shareItemClickListener: ShareItemDialog.ShareItem
             }
 
             // Only positive entries are shifted by minValue, so zeros, including the padding, stay
-            // at zero. For example, [0, 5, 8] with minValue 3 becomes [0, 2, 5].
-            for (i in arrayStats.indices){
-                if (arrayStats[i] > 0){
-                    arrayStats[i] = arrayStats[i] - minValue
+            // at zero. For example, [0, 5, 8] with minValue 3 becomes [0, 2, 5]. A copy is shifted,
+            // so the model's stats keep their values for the next bind of this goal.
+            val shownStats = arrayStats.toMutableList()
+            for (i in shownStats.indices){
+                if (shownStats[i] > 0){
+                    shownStats[i] = shownStats[i] - minValue
                 }
             }
 
-            for ((i, it) in arrayStats.withIndex()) {
+            for ((i, it) in shownStats.withIndex()) {
                 // Builds one tab per stats entry, so seven or more after padding.
                 createTabChildLayout(
                     progressContainer, it, statsAdapterModel, itemView.context, i, "Goal")
