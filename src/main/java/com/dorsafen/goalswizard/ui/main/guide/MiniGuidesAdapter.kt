@@ -66,7 +66,7 @@ class MiniGuidesAdapter : RecyclerView.Adapter<MiniGuidesAdapter.MiniGuideViewHo
         }
         // With only one group, its header row is kept but collapsed to zero height.
         this.showHeader = miniGuideNewList.size > 1
-        notifyItemMoved(0, miniGuidesList.size)
+        notifyDataSetChanged()
     }
 
     inner class MiniGuideItemViewHolder(itemView: View) : MiniGuideViewHolder(itemView) {
