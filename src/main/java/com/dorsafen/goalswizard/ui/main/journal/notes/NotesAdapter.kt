@@ -48,10 +48,10 @@ class NotesAdapter(
     private var deleteItemText: String = ""
 
     /**
-     * Reports every current row, from 0 to notes.size, as removed in a single range notice.
+     * Reports the whole notes list as changed, so every row is drawn again from it.
      */
     fun updateData() {
-        notifyItemRangeRemoved(0, notes.size)
+        notifyDataSetChanged()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolderNotes {
