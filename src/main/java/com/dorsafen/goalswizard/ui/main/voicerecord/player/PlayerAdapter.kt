@@ -61,12 +61,8 @@ class PlayerAdapter(var playerClickListener: PlayerClickListener?):
     }
 
     fun setDataSet(dataSet : List<File>) {
-        // The list is replaced only on API 29 and up. Otherwise the previous list, or null, is
-        // kept.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-            this.dataSet = dataSet
-            notifyDataSetChanged()
-        }
+        this.dataSet = dataSet
+        notifyDataSetChanged()
     }
 
     fun getData(): List<File> {
