@@ -183,10 +183,11 @@ class RecurringStatsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private fun bindWeekStats(task: Task) {
             val weekStatsTable = weekTable[1] as? TableRow ?: return
             // Reversed so that index 0 lands in the leftmost, oldest cell and the last index in
-            // today's cell.
-            val weekStats = task.weeklyStats?.reversed()
+            // today's cell. A task without weekly stats shows empty cells, so a recycled row keeps
+            // nothing of the task it showed before.
+            val weekStats = task.weeklyStats.orEmpty().reversed()
 
-            weekStats?.let {
+            weekStats.let {
                 val cal = Calendar.getInstance().apply {
                     this.add(Calendar.DATE, -1 * weekStatsTable.childCount)
                 }
@@ -269,9 +270,10 @@ class RecurringStatsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
 
         private fun bindMonthStats(task: Task) {
-            val monthStats = task.monthlyStats?.reversed()
+            // A task without monthly stats shows empty cells, as the week does.
+            val monthStats = task.monthlyStats.orEmpty().reversed()
 
-            monthStats?.let {
+            monthStats.let {
                 val cal = Calendar.getInstance().apply {
                     // Starts 30 days back and each cell advances one day before use, so the
                     // thirtieth cell is today.
