@@ -31,7 +31,9 @@ import com.dorsafen.goalswizard.wizard.database.models.Goal
 import com.dorsafen.goalswizard.wizard.database.models.GoalProgress
 import com.dorsafen.goalswizard.wizard.database.models.ShareObject
 import com.dorsafen.goalswizard.wizard.database.models.Task
+import com.dorsafen.goalswizard.wizard.toStringFormat
 import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -431,6 +433,25 @@ class GoalPlanJobsTest {
         results.onOptionsItemSelected(RoboMenuItem(R.id.done))
         waitFor { stored { GoalProgress.get().await() }.isEmpty() }
         assertEquals(emptyList<GoalProgress>(), stored { GoalProgress.get().await() })
+    }
+
+    /** A result with a fraction shows in the results list on a device whose numbers are Arabic (decimal separator "٫"). */
+    @Test
+    fun aFractionalResultShowsUnderAnArabicLocale() {
+        val goal = goal("Run a marathon")
+        val (main, plan) = openPlan(goal)
+        val locale = Locale.getDefault()
+        try {
+            Locale.setDefault(Locale("ar"))
+            // Stored as the app writes the day in that locale.
+            stored { GoalProgress(goal.objectId, 2.5, Date().toStringFormat("MM/dd/yyyy")).save().await() }
+            goalMenu(main, plan, R.id.track_goal)
+            val list = (AppLauncher.shown(main) as GoalResultFragment).requireView().findViewById<RecyclerView>(R.id.goal_result_rv)
+            waitFor { list.findViewById<EditText>(R.id.item_header_goal_result_et)?.text?.isNotEmpty() == true }
+            assertEquals("2.5", list.findViewById<EditText>(R.id.item_header_goal_result_et).text.toString())
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     private companion object {

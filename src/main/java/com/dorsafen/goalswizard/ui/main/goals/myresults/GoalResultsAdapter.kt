@@ -18,6 +18,7 @@ import com.dorsafen.goalswizard.ui.showKeyboard
 import com.dorsafen.goalswizard.wizard.toDate
 import com.dorsafen.goalswizard.wizard.toStringFormat
 import com.dorsafen.goalswizard.wizard.database.models.GoalProgress
+import java.util.Locale
 import kotlin.math.roundToLong
 
 class GoalResultsAdapter(
@@ -109,9 +110,10 @@ class GoalResultsAdapter(
     }
 
     fun progressToString(value: Double): String {
-        // The format follows the default locale, which may use a comma. It is turned into a dot so
-        // callers can split on ".". For example, 2.46 gives "2.5", and 3.0 gives "3.0".
-        var convertedValue = String.format("%.1f", value)
+        // The format uses Locale.ROOT, not the device's, so the text has a dot and plain digits
+        // that callers can split on "." and read back. For example, 2.46 gives "2.5", and 3.0
+        // gives "3.0".
+        var convertedValue = String.format(Locale.ROOT, "%.1f", value)
         if (convertedValue.contains(",")){
             convertedValue = convertedValue.replace(",", ".")
         }
