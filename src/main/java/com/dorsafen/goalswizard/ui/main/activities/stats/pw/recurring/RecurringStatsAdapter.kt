@@ -20,6 +20,7 @@ import com.dorsafen.goalswizard.databinding.ListItemRecurringStatsBinding
 import com.dorsafen.goalswizard.ui.chipTextAndBackgroundColor
 import com.dorsafen.goalswizard.ui.positionOnScreen
 import com.dorsafen.goalswizard.ui.invalidateDrawable
+import com.dorsafen.goalswizard.wizard.MissedVSCompletedObject
 import com.dorsafen.goalswizard.wizard.getDuration
 import com.dorsafen.goalswizard.wizard.removeTime
 import com.dorsafen.goalswizard.wizard.toStringFormat
@@ -127,7 +128,7 @@ class RecurringStatsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
 
         private fun bindWeekTotalProgress(task: Task) {
-            val weekProgress = task.missedVSCompleted
+            val weekProgress = task.missedVSCompleted ?: MissedVSCompletedObject()
 
             weekProgress?.let {
                 // Destructures the first two components, missed then completed. The year view
@@ -242,7 +243,7 @@ class RecurringStatsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
 
         private fun bindMonthTotalProgress(task: Task) {
-            val monthProgress = task.missedVSCompleted
+            val monthProgress = task.missedVSCompleted ?: MissedVSCompletedObject()
             monthProgress?.let {
                 val progress = if (it.completedTasksCount_Monthly > 0) {
                     it.completedTasksCount_Monthly * 100 / (it.missedTasksCount_Monthly + it.completedTasksCount_Monthly)
@@ -336,7 +337,7 @@ class RecurringStatsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
 
         private fun bindYearTotalProgress(task: Task) {
-            val yearProgress = task.missedVSCompleted
+            val yearProgress = task.missedVSCompleted ?: MissedVSCompletedObject()
 
             yearProgress?.let {
                 val (missedTasksCount, completedTasksCount) = it

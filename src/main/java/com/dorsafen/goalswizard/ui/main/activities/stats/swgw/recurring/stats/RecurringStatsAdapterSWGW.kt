@@ -35,6 +35,7 @@ import com.dorsafen.goalswizard.ui.showTarget
 import com.dorsafen.goalswizard.ui.main.TargetClickListener
 import com.dorsafen.goalswizard.ui.main.activities.stats.swgw.recurring.LastPeriod
 import com.dorsafen.goalswizard.wizard.decimalTrackHabit
+import com.dorsafen.goalswizard.wizard.MissedVSCompletedObject
 import com.dorsafen.goalswizard.wizard.getDuration
 import com.dorsafen.goalswizard.wizard.removeTime
 import com.dorsafen.goalswizard.wizard.toStringFormat
@@ -313,7 +314,7 @@ class RecurringStatsAdapterSWGW(private val targetClickListener: TargetClickList
         }
 
         private fun bindWeekTotalProgress(task: Task) {
-            task.missedVSCompleted?.let {
+            (task.missedVSCompleted ?: MissedVSCompletedObject()).let {
                 // The pair destructures as (missed, completed), in that order.
                 val (missed, completed) = it
 
@@ -450,7 +451,7 @@ class RecurringStatsAdapterSWGW(private val targetClickListener: TargetClickList
         }
 
         private fun bindMonthTotalProgress(task: Task) {
-            task.missedVSCompleted?.let {
+            (task.missedVSCompleted ?: MissedVSCompletedObject()).let {
                 // Uses the monthly counts: 20 completed and 5 missed give 80.
                 var progress = if (it.completedTasksCount_Monthly > 0)
                     (it.completedTasksCount_Monthly * 100) /
@@ -563,7 +564,7 @@ class RecurringStatsAdapterSWGW(private val targetClickListener: TargetClickList
         }
 
         private fun bindYearTotalProgress(task: Task) {
-            task.missedVSCompleted?.let {
+            (task.missedVSCompleted ?: MissedVSCompletedObject()).let {
                 val (missed, completed) = it
 
                 var progress = 0
