@@ -26,6 +26,7 @@ import com.dorsafen.goalswizard.ui.main.MainActivity
 import com.dorsafen.goalswizard.ui.main.guide.MiniGuideFragment
 import com.dorsafen.goalswizard.ui.main.guide.MiniGuideType
 import com.dorsafen.goalswizard.ui.main.setup.SetupFragment
+import com.dorsafen.goalswizard.ui.main.today.TodayFragment
 import com.dorsafen.goalswizard.ui.web.WebActivity
 import com.dorsafen.goalswizard.wizard.database.models.Task
 import java.util.Date
@@ -167,6 +168,27 @@ class ShellJobsTest {
         @Suppress("DEPRECATION")
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Run a marathon"))
+    }
+
+    /** Send / print left open on Today while the activity is recreated (a rotation): the copy left closes, and Today stays. */
+    @Test
+    fun sendPrintOpenAcrossARecreationCloses() {
+        AppLauncher.signIn()
+        val controller = AppLauncher.launch()
+        val main = controller.get()
+        (AppLauncher.shown(main) as TodayFragment).onOptionsItemSelected(RoboMenuItem(R.id.display_options))
+        AppLauncher.idle()
+        val options = main.supportFragmentManager.findFragmentByTag("DisplayOptionsDialogFragment") as DialogFragment
+        val rows = options.requireView().findViewById<RecyclerView>(R.id.rv_display_options)
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 3000)
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { AppLauncher.texts(it).contains(main.getString(R.string.opt_send_print)) }.performClick()
+        AppLauncher.idle()
+        assertTrue(main.supportFragmentManager.findFragmentByTag("TagSendPrintDialog") != null)
+
+        controller.recreate()
+        AppLauncher.idle()
+        assertEquals(null, controller.get().supportFragmentManager.findFragmentByTag("TagSendPrintDialog"))
+        assertEquals(R.id.navigation_today, AppLauncher.destination(controller.get()))
     }
 
     @Test

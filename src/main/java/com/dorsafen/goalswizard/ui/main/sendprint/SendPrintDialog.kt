@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment
 
 import com.dorsafen.goalswizard.databinding.DialogFragmentSendPrintBinding
 
-class SendPrintDialog(private val owner: SocialShareInterface) : DialogFragment() {
+class SendPrintDialog(private val owner: SocialShareInterface? = null) : DialogFragment() {
 
     companion object {
 
@@ -37,6 +37,13 @@ class SendPrintDialog(private val owner: SocialShareInterface) : DialogFragment(
      */
     private val binding get() = _binding!!
     private var checkShareType: SendPrintTypes? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A copy the fragment manager recreates (rotation, process restore) has none of its
+        // caller's data or listener, so it closes at once.
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -85,7 +92,7 @@ class SendPrintDialog(private val owner: SocialShareInterface) : DialogFragment(
         checkShareType = type
         // Sharing starts before dismiss(). requireActivity() throws if the dialog is already
         // detached, so this must run while it is attached.
-        SendPrintManager.share(requireActivity(), owner, checkShareType ?: return)
+        SendPrintManager.share(requireActivity(), owner ?: return, checkShareType ?: return)
         dismiss()
     }
 
