@@ -1,5 +1,6 @@
 package com.dorsafen.goalswizard.habits
 
+import android.view.View
 import android.widget.EditText
 import androidx.core.os.bundleOf
 import com.dorsafen.goalswizard.AppLauncher
@@ -86,5 +87,23 @@ class TrackingJobsTest {
         assertTrue(shown.toString(), shown.contains("14%"))
         assertTrue(shown.toString(), shown.contains("3%"))
         assertTrue(shown.toString(), shown.contains("Drink water"))
+    }
+
+    /** Today's value dialog left open while the activity is recreated (a rotation): the copy left closes, and the history stays. */
+    @Test
+    fun todaysValueDialogOpenAcrossARecreationCloses() {
+        val water = daily("Drink water", daysAgo = 3, habit = true, target = 8.0)
+        val controller = AppLauncher.launch()
+        open(controller.get(), R.id.tracking_history, bundleOf("habit_task_object_id" to water.objectId))
+        val screen = AppLauncher.shown(controller.get()) as TrackingHistoryFragment
+        assertTrue(waitUntil { texts(screen.view).contains("Drink water") })
+        screen.requireView().findViewById<View>(R.id.target_item_container).performClick()
+        AppLauncher.idle()
+        assertTrue(controller.get().supportFragmentManager.findFragmentByTag("TrackingHistoryDialog") != null)
+
+        controller.recreate()
+        AppLauncher.idle()
+        assertEquals(null, controller.get().supportFragmentManager.findFragmentByTag("TrackingHistoryDialog"))
+        assertEquals(R.id.navigation_today, AppLauncher.destination(controller.get()))
     }
 }

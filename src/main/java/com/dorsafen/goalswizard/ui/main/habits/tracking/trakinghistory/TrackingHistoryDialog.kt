@@ -25,12 +25,12 @@ import com.dorsafen.goalswizard.ui.main.habits.tracking.trackhabit.OnSeekBarChan
 import com.dorsafen.goalswizard.wizard.decimalTrackHabit
 
 class TrackingHistoryDialog(
-    private val name: String,
-    private val date: String,
-    private val target: String,
-    private val targetCount: Double,
-    private var value: Double,
-    var listener: TrackingHistoryTodayChangeListener
+    private val name: String = "",
+    private val date: String = "",
+    private val target: String = "",
+    private val targetCount: Double = 0.0,
+    private var value: Double = 0.0,
+    var listener: TrackingHistoryTodayChangeListener? = null
 ) : DialogFragment() {
 
     /**
@@ -40,6 +40,13 @@ class TrackingHistoryDialog(
     private val initialValue: Double = value
     private var _binding: FragmentHabitTrackDialogBinding? = null
     private val binding get() = _binding!!
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A copy the fragment manager recreates (rotation, process restore) has none of its
+        // caller's data or listener, so it closes at once.
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -100,7 +107,7 @@ class TrackingHistoryDialog(
                 valueDouble = valueString.toDoubleOrNull() ?: 0.0
             }
             // Reports whatever the text field holds, with an empty field sent as 0.0.
-            listener.onSave(valueDouble)
+            listener?.onSave(valueDouble)
             dialog?.dismiss()
         }
 
