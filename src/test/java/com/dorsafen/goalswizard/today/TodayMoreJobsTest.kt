@@ -191,6 +191,30 @@ class TodayMoreJobsTest {
         assertTrue(waitUntil { rowOf(log, "Practice piano")?.let { texts(it).contains("1m") } == true })
     }
 
+    /** The stopwatch's time picker left open while the activity is recreated (a rotation): the copy left closes, and the timekeeper stays. */
+    @Test
+    fun theTimePickerOpenAcrossARecreationCloses() {
+        signedIn()
+        toDo("Practice piano")
+        val controller = AppLauncher.launch()
+        val main = controller.get()
+        assertTrue(waitUntil { rowOf(todayList(main), "Practice piano") != null })
+        rowOf(todayList(main), "Practice piano")!!.findViewById<View>(R.id.ib_options_menu).performClick()
+        AppLauncher.idle()
+        val menu = main.supportFragmentManager.findFragmentByTag("ContextMenuDialogFragment") as DialogFragment
+        menu.requireView().findViewById<View>(R.id.start_activity).findViewById<View>(R.id.textView).performClick()
+        AppLauncher.idle()
+        assertTrue(waitUntil { main.supportFragmentManager.findFragmentByTag("f0")?.view != null })
+        main.supportFragmentManager.findFragmentByTag("f0")!!.requireView().findViewById<View>(R.id.timekeeper_time_container).performClick()
+        AppLauncher.idle()
+        assertTrue(main.supportFragmentManager.findFragmentByTag("TagTimePickerDialog") != null)
+
+        controller.recreate()
+        AppLauncher.idle()
+        assertEquals(null, controller.get().supportFragmentManager.findFragmentByTag("TagTimePickerDialog"))
+        assertEquals(R.id.navigation_today, AppLauncher.destination(controller.get()))
+    }
+
     @Test
     fun j59TheDayPickerListsTomorrowsItems() {
         signedIn()

@@ -10,14 +10,21 @@ import com.dorsafen.goalswizard.R
 
 /** Picks a duration as hours and minutes; the listener gets it in minutes. */
 class TimePickerDialog(
-    private val hours: Int,
-    private val minutes: Int,
-    private val listener: TimeChangeListener
+    private val hours: Int = 0,
+    private val minutes: Int = 0,
+    private val listener: TimeChangeListener? = null
 ) : DialogFragment() {
 
     interface TimeChangeListener {
         fun onChangeTime(duration: Int)
         fun onCancel()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A copy the fragment manager recreates (rotation, process restore) has none of its
+        // caller's data or listener, so it closes at once.
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -30,8 +37,8 @@ class TimePickerDialog(
         }
         return AlertDialog.Builder(requireContext())
             .setView(pickers)
-            .setPositiveButton(R.string.ok) { _, _ -> listener.onChangeTime(hourPicker.value * 60 + minutePicker.value) }
-            .setNegativeButton(R.string.cancel) { _, _ -> listener.onCancel() }
+            .setPositiveButton(R.string.ok) { _, _ -> listener?.onChangeTime(hourPicker.value * 60 + minutePicker.value) }
+            .setNegativeButton(R.string.cancel) { _, _ -> listener?.onCancel() }
             .create()
     }
 }
