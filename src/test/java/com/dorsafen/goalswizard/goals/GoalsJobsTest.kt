@@ -12,6 +12,7 @@ import com.dorsafen.goalswizard.ui.main.coachmarks.CoachMarkController
 import com.dorsafen.goalswizard.ui.main.goals.GoalsFragment
 import com.dorsafen.goalswizard.ui.main.goals.goalcategories.GoalCategoriesFragment
 import com.dorsafen.goalswizard.wizard.database.models.Goal
+import com.dorsafen.goalswizard.wizard.database.models.ShareObject
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -76,5 +77,28 @@ class GoalsJobsTest {
         AppLauncher.idleUntil { (tip()?.width ?: 0) > 0 && row() != null && windowTop(tip()!!) > windowTop(row()!!) }
         val row = row()!!
         assertEquals(windowTop(row) + row.height, windowTop(tip()!!))
+    }
+
+    /** A shared goal's badge opens whom it is shared with; left open while the activity is recreated (a rotation), the copy left closes and the tab stays. */
+    @Test
+    fun theShareDialogOpenAcrossARecreationCloses() {
+        AppLauncher.signIn()
+        runBlocking {
+            val goal = Goal(name = "Run a marathon", major = true).also { it.save().await() }
+            ShareObject(goal.objectId, "goal", "ann@example.com", "Owner").save().await()
+            ShareObject(goal.objectId, "goal", "bob@mail.example", "Share").save().await()
+        }
+        val controller = AppLauncher.launch()
+        controller.get().binding.navView.selectedItemId = R.id.navigation_goals
+        val badge = { (AppLauncher.shown(controller.get()) as? GoalsFragment)?.view?.findViewById<RecyclerView>(R.id.rv_goals)?.findViewById<View>(R.id.goal_status_tv) }
+        AppLauncher.idleUntil { badge()?.visibility == View.VISIBLE }
+        badge()!!.performClick()
+        AppLauncher.idle()
+        assertTrue(controller.get().supportFragmentManager.findFragmentByTag("ShareItemDialog") != null)
+
+        controller.recreate()
+        AppLauncher.idle()
+        assertEquals(null, controller.get().supportFragmentManager.findFragmentByTag("ShareItemDialog"))
+        assertEquals(R.id.navigation_goals, AppLauncher.destination(controller.get()))
     }
 }
