@@ -15,6 +15,7 @@ import com.dorsafen.goalswizard.ui.main.MainActivity
 import com.dorsafen.goalswizard.ui.main.more.sharingdashboard.SharingDashboardFragment
 import com.dorsafen.goalswizard.ui.main.shareobject.ContactFragment
 import com.dorsafen.goalswizard.ui.main.shareobject.ShareFragment
+import com.dorsafen.goalswizard.ui.main.shareobject.sharedialogs.EditNameClickDialog
 import com.dorsafen.goalswizard.wizard.BackendTestSupport
 import com.dorsafen.goalswizard.wizard.DAL
 import com.dorsafen.goalswizard.wizard.database.models.Account
@@ -30,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
@@ -82,6 +84,26 @@ class SharingJobsTest : BackendTestSupport() {
         val rows = { (AppLauncher.shown(main) as SharingDashboardFragment).requireView().findViewById<RecyclerView>(R.id.rv_sharing_dashboard) }
         idleUntil { rows().adapter?.itemCount == 3 }
         return rows
+    }
+
+    /** The activity recreated (a rotation) with a dialog of [type] open: the copy left has none of its opener's data and closes, and [screen] stays. */
+    private fun recreateClosesThe(type: Class<*>, controller: ActivityController<MainActivity>, screen: Int) {
+        assertEquals(1, controller.get().supportFragmentManager.fragments.count(type::isInstance))
+        controller.recreate()
+        AppLauncher.idle()
+        assertEquals(0, controller.get().supportFragmentManager.fragments.count(type::isInstance))
+        assertEquals(screen, AppLauncher.destination(controller.get()))
+    }
+
+    @Test
+    fun theNameMenuOpenAcrossARecreationCloses() {
+        premiumWithGoal().also(::shareWithBob)
+        val controller = AppLauncher.launch()
+        val rows = openDashboard(controller.get())
+        rows().measure(0, 0); rows().layout(0, 0, 1000, 2000)
+        rows().findViewById<TextView>(R.id.label_sharing_dashboard_name).performClick()
+        AppLauncher.idle()
+        recreateClosesThe(EditNameClickDialog::class.java, controller, R.id.navigation_more)
     }
 
     @Test

@@ -11,7 +11,7 @@ import android.view.WindowManager
 import androidx.fragment.app.DialogFragment
 import com.dorsafen.goalswizard.databinding.DialogSharingDashboardEditNameBinding
 
-class EditNameClickDialog(private var clickListener: EditNameDialogClickListener) : DialogFragment() {
+class EditNameClickDialog(private var clickListener: EditNameDialogClickListener? = null) : DialogFragment() {
 
     private var _binding: DialogSharingDashboardEditNameBinding? = null
     private val binding get() = _binding!!
@@ -19,6 +19,13 @@ class EditNameClickDialog(private var clickListener: EditNameDialogClickListener
     interface EditNameDialogClickListener {
         fun addName()
         fun deleteCollaborator()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A copy the fragment manager recreates (rotation, process restore) has none of its
+        // caller's data or listener, so it closes at once.
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateView(
@@ -45,11 +52,11 @@ class EditNameClickDialog(private var clickListener: EditNameDialogClickListener
         // Each button fires exactly one callback, then closes the dialog; the listener runs first,
         // while the dialog is still attached.
         binding.actionAddName.setOnClickListener {
-            clickListener.addName()
+            clickListener?.addName()
             dismiss()
         }
         binding.actionDeleteCollaborator.setOnClickListener {
-            clickListener.deleteCollaborator()
+            clickListener?.deleteCollaborator()
             dismiss()
         }
     }
