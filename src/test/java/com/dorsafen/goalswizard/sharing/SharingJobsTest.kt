@@ -15,6 +15,7 @@ import com.dorsafen.goalswizard.ui.main.MainActivity
 import com.dorsafen.goalswizard.ui.main.more.sharingdashboard.SharingDashboardFragment
 import com.dorsafen.goalswizard.ui.main.shareobject.ContactFragment
 import com.dorsafen.goalswizard.ui.main.shareobject.ShareFragment
+import com.dorsafen.goalswizard.ui.main.shareobject.sharedialogs.AddNameDialog
 import com.dorsafen.goalswizard.ui.main.shareobject.sharedialogs.EditNameClickDialog
 import com.dorsafen.goalswizard.wizard.BackendTestSupport
 import com.dorsafen.goalswizard.wizard.DAL
@@ -104,6 +105,20 @@ class SharingJobsTest : BackendTestSupport() {
         rows().findViewById<TextView>(R.id.label_sharing_dashboard_name).performClick()
         AppLauncher.idle()
         recreateClosesThe(EditNameClickDialog::class.java, controller, R.id.navigation_more)
+    }
+
+    @Test
+    fun theAddNameDialogOpenAcrossARecreationCloses() {
+        premiumWithGoal().also(::shareWithBob)
+        val controller = AppLauncher.launch()
+        val rows = openDashboard(controller.get())
+        rows().measure(0, 0); rows().layout(0, 0, 1000, 2000)
+        rows().findViewById<TextView>(R.id.label_sharing_dashboard_name).performClick()
+        AppLauncher.idle()
+        controller.get().supportFragmentManager.fragments.filterIsInstance<EditNameClickDialog>().single()
+            .requireView().findViewById<android.view.View>(R.id.action_add_name).performClick()
+        AppLauncher.idle()
+        recreateClosesThe(AddNameDialog::class.java, controller, R.id.navigation_more)
     }
 
     @Test

@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment
 import com.dorsafen.goalswizard.databinding.DialogAddNameBinding
 import com.dorsafen.goalswizard.wizard.database.models.Collaborator
 
-class AddNameDialog(private var collaborator: Collaborator?, private var clickListener: AddNameDialogClickListener) : DialogFragment() {
+class AddNameDialog(private var collaborator: Collaborator? = null, private var clickListener: AddNameDialogClickListener? = null) : DialogFragment() {
 
     private var _binding: DialogAddNameBinding? = null
     /**
@@ -22,6 +22,13 @@ class AddNameDialog(private var collaborator: Collaborator?, private var clickLi
 
     interface AddNameDialogClickListener {
         fun onClickOk(name : String)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A copy the fragment manager recreates (rotation, process restore) has none of its
+        // caller's data or listener, so it closes at once.
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateView(
@@ -61,7 +68,7 @@ class AddNameDialog(private var collaborator: Collaborator?, private var clickLi
         binding.actionAdd.setOnClickListener {
             // Input is trimmed before it is passed on, so a blank field reaches onClickOk as ""
             // and is not rejected here.
-            clickListener.onClickOk(binding.actionAddName.text.toString().trim())
+            clickListener?.onClickOk(binding.actionAddName.text.toString().trim())
             dismiss()
         }
     }
