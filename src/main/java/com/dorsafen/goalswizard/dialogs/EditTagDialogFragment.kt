@@ -14,8 +14,8 @@ class EditTagDialogFragment : BaseDialogFragment() {
     companion object {
         const val TAG = "EditTagDialogFragment"
         @JvmStatic
-        fun newInstance(): EditTagDialogFragment {
-            return EditTagDialogFragment()
+        fun newInstance(tag: Tag): EditTagDialogFragment {
+            return EditTagDialogFragment().apply { tagLiveData.postValue(tag) }
         }
     }
 
