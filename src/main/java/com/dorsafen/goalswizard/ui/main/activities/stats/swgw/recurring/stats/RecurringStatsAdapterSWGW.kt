@@ -373,8 +373,8 @@ class RecurringStatsAdapterSWGW(private val targetClickListener: TargetClickList
 
             val row: TableRow = rowElement
             // Reversed so the list's last entry lands in the first, oldest cell. Without stats the
-            // row is left as is.
-            val stats = task.weeklyStats?.reversed() ?: return
+            // cells show empty, so a recycled row keeps nothing of the task it showed before.
+            val stats = task.weeklyStats.orEmpty().reversed()
 
             val calendar = Calendar.getInstance()
             calendar.add(Calendar.DATE, -1 * row.childCount)
@@ -486,7 +486,7 @@ class RecurringStatsAdapterSWGW(private val targetClickListener: TargetClickList
         }
 
         private fun bindMonthStats(task: Task) {
-            val stats = task.monthlyStats?.reversed() ?: return
+            val stats = task.monthlyStats.orEmpty().reversed()
 
             val calendar = Calendar.getInstance()
             // 30 days back, advanced one day per cell, so the 30th cell is today.
