@@ -130,7 +130,7 @@ class RecurringStatsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private fun bindWeekTotalProgress(task: Task) {
             val weekProgress = task.missedVSCompleted ?: MissedVSCompletedObject()
 
-            weekProgress?.let {
+            weekProgress.let {
                 // Destructures the first two components, missed then completed. The year view
                 // reads the same pair, while the month view uses the _Monthly fields.
                 val (missedTasksCount, completedTasksCount) = it
@@ -244,7 +244,7 @@ class RecurringStatsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         private fun bindMonthTotalProgress(task: Task) {
             val monthProgress = task.missedVSCompleted ?: MissedVSCompletedObject()
-            monthProgress?.let {
+            monthProgress.let {
                 val progress = if (it.completedTasksCount_Monthly > 0) {
                     it.completedTasksCount_Monthly * 100 / (it.missedTasksCount_Monthly + it.completedTasksCount_Monthly)
                 } else {
@@ -339,7 +339,7 @@ class RecurringStatsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private fun bindYearTotalProgress(task: Task) {
             val yearProgress = task.missedVSCompleted ?: MissedVSCompletedObject()
 
-            yearProgress?.let {
+            yearProgress.let {
                 val (missedTasksCount, completedTasksCount) = it
                 val progress = if (completedTasksCount > 0) {
                     (completedTasksCount * 100) / (missedTasksCount + completedTasksCount)
