@@ -19,6 +19,7 @@ import com.dorsafen.goalswizard.wizard.extensions.login
 import com.dorsafen.goalswizard.wizard.network.result
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -116,6 +117,15 @@ object AppLauncher {
         runBlocking { Account.login("ann@example.com", "secret1", null).await() }
         Wizard.instance.forceSync()
         idleUntil { Wizard.instance.syncController.isAllDataLoaded }
+    }
+
+    /** The activity recreated (a rotation) with a dialog of [type] open: the copy left has none of its opener's data and closes, and [screen] shows. */
+    fun recreateClosesThe(type: Class<*>, controller: ActivityController<MainActivity>, screen: Int) {
+        assertEquals(1, controller.get().supportFragmentManager.fragments.count(type::isInstance))
+        controller.recreate()
+        idle()
+        assertEquals(0, controller.get().supportFragmentManager.fragments.count(type::isInstance))
+        assertEquals(screen, destination(controller.get()))
     }
 
     /** Every text a view and its children show, in order. */

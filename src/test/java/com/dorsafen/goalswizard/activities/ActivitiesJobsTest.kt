@@ -127,22 +127,33 @@ class ActivitiesJobsTest {
         assertEquals(R.id.navigation_activities, AppLauncher.destination(main))
     }
 
-    @Test
-    fun j43SubTasksAddedToANewToDoAreSavedWithIt() {
-        val main = openActivitiesTab()
+    /** A new to-do "Move house" whose sub-tasks screen is open with "Pack the books" typed. */
+    private fun typeASubTaskOfANewToDo(main: MainActivity): Pair<ActivityDetailsFragment, SubTaskDetailFragment> {
         val details = addToDo(main)
         main.findViewById<EditText>(R.id.et_name).setText("Move house")
         main.findViewById<View>(R.id.container_sub_tasks).performClick()
         AppLauncher.idle()
         val subTasks = AppLauncher.shown(main) as SubTaskDetailFragment
         main.findViewById<EditText>(R.id.subTaskDetailTitleET).setText("Pack the books")
+        return Pair(details, subTasks)
+    }
+
+    /** The to-do saved with Done, then its only stored sub-task. */
+    private fun saveAndReadTheSubTask(details: ActivityDetailsFragment): SubTasks {
+        details.onOptionsItemSelected(RoboMenuItem(R.id.done))
+        waitFor { runBlocking { SubTasks.get().await() }.isNotEmpty() }
+        return runBlocking { SubTasks.get().await() }.single()
+    }
+
+    @Test
+    fun j43SubTasksAddedToANewToDoAreSavedWithIt() {
+        val main = openActivitiesTab()
+        val (details, subTasks) = typeASubTaskOfANewToDo(main)
         subTasks.onOptionsItemSelected(RoboMenuItem(R.id.done))
         AppLauncher.idle()
         assertEquals(R.id.activityDetailsFragment, AppLauncher.destination(main))
-        details.onOptionsItemSelected(RoboMenuItem(R.id.done))
-        waitFor { runBlocking { SubTasks.get().await() }.isNotEmpty() }
+        val saved = saveAndReadTheSubTask(details)
         val task = tasks().single { it.name == "Move house" }
-        val saved = runBlocking { SubTasks.get().await() }.single()
         assertEquals("Pack the books", saved.name)
         assertEquals(task.objectId, saved.parentId)
     }
@@ -150,12 +161,7 @@ class ActivitiesJobsTest {
     @Test
     fun j43ASubTaskKeepsItsPickedTimeAndReminder() {
         val main = openActivitiesTab()
-        val details = addToDo(main)
-        main.findViewById<EditText>(R.id.et_name).setText("Move house")
-        main.findViewById<View>(R.id.container_sub_tasks).performClick()
-        AppLauncher.idle()
-        val subTasks = AppLauncher.shown(main) as SubTaskDetailFragment
-        main.findViewById<EditText>(R.id.subTaskDetailTitleET).setText("Pack the books")
+        val (details, subTasks) = typeASubTaskOfANewToDo(main)
         main.findViewById<View>(R.id.btn_set_time).performClick()
         // The picker's hour column turned to 9, as a swipe turns it.
         val hours = (main.findViewById<ViewGroup>(R.id.single_day_picker_sub_task).getChildAt(1) as NumberPicker)
@@ -166,9 +172,7 @@ class ActivitiesJobsTest {
         main.findViewById<View>(R.id.create_sub_task_btn).performClick()
         subTasks.onOptionsItemSelected(RoboMenuItem(R.id.done))
         AppLauncher.idle()
-        details.onOptionsItemSelected(RoboMenuItem(R.id.done))
-        waitFor { runBlocking { SubTasks.get().await() }.isNotEmpty() }
-        val saved = runBlocking { SubTasks.get().await() }.single()
+        val saved = saveAndReadTheSubTask(details)
         assertTrue(saved.time, saved.time?.startsWith("9:") == true)
         assertTrue(saved.reminderEnabled)
     }

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorsafen.goalswizard.AppLauncher
 import com.dorsafen.goalswizard.R
+import com.dorsafen.goalswizard.ui.main.shareobject.sharedialogs.ShareItemDialog
 import com.dorsafen.goalswizard.manager.PrefManager
 import com.dorsafen.goalswizard.ui.main.coachmarks.CoachMarkController
 import com.dorsafen.goalswizard.ui.main.goals.GoalsFragment
@@ -94,11 +95,6 @@ class GoalsJobsTest {
         AppLauncher.idleUntil { badge()?.visibility == View.VISIBLE }
         badge()!!.performClick()
         AppLauncher.idle()
-        assertTrue(controller.get().supportFragmentManager.findFragmentByTag("ShareItemDialog") != null)
-
-        controller.recreate()
-        AppLauncher.idle()
-        assertEquals(null, controller.get().supportFragmentManager.findFragmentByTag("ShareItemDialog"))
-        assertEquals(R.id.navigation_goals, AppLauncher.destination(controller.get()))
+        AppLauncher.recreateClosesThe(ShareItemDialog::class.java, controller, R.id.navigation_goals)
     }
 }

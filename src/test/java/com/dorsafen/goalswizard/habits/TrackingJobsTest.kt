@@ -5,6 +5,7 @@ import android.widget.EditText
 import androidx.core.os.bundleOf
 import com.dorsafen.goalswizard.AppLauncher
 import com.dorsafen.goalswizard.R
+import com.dorsafen.goalswizard.ui.main.habits.tracking.trakinghistory.TrackingHistoryDialog
 import com.dorsafen.goalswizard.habits.HabitsTestSupport.daily
 import com.dorsafen.goalswizard.habits.HabitsTestSupport.occurrence
 import com.dorsafen.goalswizard.habits.HabitsTestSupport.occurrences
@@ -89,7 +90,7 @@ class TrackingJobsTest {
         assertTrue(shown.toString(), shown.contains("Drink water"))
     }
 
-    /** Today's value dialog left open while the activity is recreated (a rotation): the copy left closes, and the history stays. */
+    /** Today's value dialog left open while the activity is recreated (a rotation): the copy left closes, and the app shows the kept tab, Today. */
     @Test
     fun todaysValueDialogOpenAcrossARecreationCloses() {
         val water = daily("Drink water", daysAgo = 3, habit = true, target = 8.0)
@@ -99,11 +100,6 @@ class TrackingJobsTest {
         assertTrue(waitUntil { texts(screen.view).contains("Drink water") })
         screen.requireView().findViewById<View>(R.id.target_item_container).performClick()
         AppLauncher.idle()
-        assertTrue(controller.get().supportFragmentManager.findFragmentByTag("TrackingHistoryDialog") != null)
-
-        controller.recreate()
-        AppLauncher.idle()
-        assertEquals(null, controller.get().supportFragmentManager.findFragmentByTag("TrackingHistoryDialog"))
-        assertEquals(R.id.navigation_today, AppLauncher.destination(controller.get()))
+        AppLauncher.recreateClosesThe(TrackingHistoryDialog::class.java, controller, R.id.navigation_today)
     }
 }

@@ -87,38 +87,29 @@ class SharingJobsTest : BackendTestSupport() {
         return rows
     }
 
-    /** The activity recreated (a rotation) with a dialog of [type] open: the copy left has none of its opener's data and closes, and [screen] stays. */
-    private fun recreateClosesThe(type: Class<*>, controller: ActivityController<MainActivity>, screen: Int) {
-        assertEquals(1, controller.get().supportFragmentManager.fragments.count(type::isInstance))
-        controller.recreate()
+    /** A goal shared with Bob, and the dashboard's name menu of his row opened. */
+    private fun openNameMenu(): ActivityController<MainActivity> {
+        premiumWithGoal().also(::shareWithBob)
+        val controller = AppLauncher.launch()
+        val rows = openDashboard(controller.get())
+        rows().measure(0, 0); rows().layout(0, 0, 1000, 2000)
+        rows().findViewById<TextView>(R.id.label_sharing_dashboard_name).performClick()
         AppLauncher.idle()
-        assertEquals(0, controller.get().supportFragmentManager.fragments.count(type::isInstance))
-        assertEquals(screen, AppLauncher.destination(controller.get()))
+        return controller
     }
 
     @Test
     fun theNameMenuOpenAcrossARecreationCloses() {
-        premiumWithGoal().also(::shareWithBob)
-        val controller = AppLauncher.launch()
-        val rows = openDashboard(controller.get())
-        rows().measure(0, 0); rows().layout(0, 0, 1000, 2000)
-        rows().findViewById<TextView>(R.id.label_sharing_dashboard_name).performClick()
-        AppLauncher.idle()
-        recreateClosesThe(EditNameClickDialog::class.java, controller, R.id.navigation_more)
+        AppLauncher.recreateClosesThe(EditNameClickDialog::class.java, openNameMenu(), R.id.navigation_more)
     }
 
     @Test
     fun theAddNameDialogOpenAcrossARecreationCloses() {
-        premiumWithGoal().also(::shareWithBob)
-        val controller = AppLauncher.launch()
-        val rows = openDashboard(controller.get())
-        rows().measure(0, 0); rows().layout(0, 0, 1000, 2000)
-        rows().findViewById<TextView>(R.id.label_sharing_dashboard_name).performClick()
-        AppLauncher.idle()
+        val controller = openNameMenu()
         controller.get().supportFragmentManager.fragments.filterIsInstance<EditNameClickDialog>().single()
             .requireView().findViewById<android.view.View>(R.id.action_add_name).performClick()
         AppLauncher.idle()
-        recreateClosesThe(AddNameDialog::class.java, controller, R.id.navigation_more)
+        AppLauncher.recreateClosesThe(AddNameDialog::class.java, controller, R.id.navigation_more)
     }
 
     @Test

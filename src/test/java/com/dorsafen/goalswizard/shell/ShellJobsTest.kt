@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorsafen.goalswizard.AppLauncher
 import com.dorsafen.goalswizard.ApplicationUtil
 import com.dorsafen.goalswizard.R
+import com.dorsafen.goalswizard.ui.main.sendprint.SendPrintDialog
 import com.dorsafen.goalswizard.manager.PrefManager
 import com.dorsafen.goalswizard.ui.androidwidgets.WidgetProvider
 import com.dorsafen.goalswizard.ui.main.MainActivity
@@ -183,12 +184,7 @@ class ShellJobsTest {
         rows.measure(0, 0); rows.layout(0, 0, 1000, 3000)
         (0 until rows.childCount).map { rows.getChildAt(it) }.first { AppLauncher.texts(it).contains(main.getString(R.string.opt_send_print)) }.performClick()
         AppLauncher.idle()
-        assertTrue(main.supportFragmentManager.findFragmentByTag("TagSendPrintDialog") != null)
-
-        controller.recreate()
-        AppLauncher.idle()
-        assertEquals(null, controller.get().supportFragmentManager.findFragmentByTag("TagSendPrintDialog"))
-        assertEquals(R.id.navigation_today, AppLauncher.destination(controller.get()))
+        AppLauncher.recreateClosesThe(SendPrintDialog::class.java, controller, R.id.navigation_today)
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorsafen.goalswizard.AppLauncher
 import com.dorsafen.goalswizard.AppLauncher.texts
 import com.dorsafen.goalswizard.R
+import com.dorsafen.goalswizard.ui.main.today.timekeeper.TimePickerDialog
 import com.dorsafen.goalswizard.dialogs.PersonalGuidanceDialogFragment
 import com.dorsafen.goalswizard.extensions.addDays
 import com.dorsafen.goalswizard.manager.PrefManager
@@ -157,17 +158,22 @@ class TodayMoreJobsTest {
         assertEquals(R.id.calendars_fragment, AppLauncher.destination(main))
     }
 
+    /** The Today row of [name] once shown, its menu, and "start activity" in it. */
+    private fun startFromItsRow(main: MainActivity, name: String) {
+        assertTrue(waitUntil { rowOf(todayList(main), name) != null })
+        rowOf(todayList(main), name)!!.findViewById<View>(R.id.ib_options_menu).performClick()
+        AppLauncher.idle()
+        val menu = main.supportFragmentManager.findFragmentByTag("ContextMenuDialogFragment") as DialogFragment
+        menu.requireView().findViewById<View>(R.id.start_activity).findViewById<View>(R.id.textView).performClick()
+        AppLauncher.idle()
+    }
+
     @Test
     fun j68TheStopwatchTimeOfAnActivityIsInTheTimeLog() {
         signedIn()
         val task = toDo("Practice piano")
         val main = AppLauncher.launch().get()
-        assertTrue(waitUntil { rowOf(todayList(main), "Practice piano") != null })
-        rowOf(todayList(main), "Practice piano")!!.findViewById<View>(R.id.ib_options_menu).performClick()
-        AppLauncher.idle()
-        val menu = main.supportFragmentManager.findFragmentByTag("ContextMenuDialogFragment") as DialogFragment
-        menu.requireView().findViewById<View>(R.id.start_activity).findViewById<View>(R.id.textView).performClick()
-        AppLauncher.idle()
+        startFromItsRow(main, "Practice piano")
         assertEquals(R.id.start_activity, AppLauncher.destination(main))
 
         val timekeeper = AppLauncher.shown(main) as TimekeeperFragment
@@ -191,28 +197,18 @@ class TodayMoreJobsTest {
         assertTrue(waitUntil { rowOf(log, "Practice piano")?.let { texts(it).contains("1m") } == true })
     }
 
-    /** The stopwatch's time picker left open while the activity is recreated (a rotation): the copy left closes, and the timekeeper stays. */
+    /** The stopwatch's time picker left open while the activity is recreated (a rotation): the copy left closes, and the app shows the kept tab, Today. */
     @Test
     fun theTimePickerOpenAcrossARecreationCloses() {
         signedIn()
         toDo("Practice piano")
         val controller = AppLauncher.launch()
         val main = controller.get()
-        assertTrue(waitUntil { rowOf(todayList(main), "Practice piano") != null })
-        rowOf(todayList(main), "Practice piano")!!.findViewById<View>(R.id.ib_options_menu).performClick()
-        AppLauncher.idle()
-        val menu = main.supportFragmentManager.findFragmentByTag("ContextMenuDialogFragment") as DialogFragment
-        menu.requireView().findViewById<View>(R.id.start_activity).findViewById<View>(R.id.textView).performClick()
-        AppLauncher.idle()
+        startFromItsRow(main, "Practice piano")
         assertTrue(waitUntil { main.supportFragmentManager.findFragmentByTag("f0")?.view != null })
         main.supportFragmentManager.findFragmentByTag("f0")!!.requireView().findViewById<View>(R.id.timekeeper_time_container).performClick()
         AppLauncher.idle()
-        assertTrue(main.supportFragmentManager.findFragmentByTag("TagTimePickerDialog") != null)
-
-        controller.recreate()
-        AppLauncher.idle()
-        assertEquals(null, controller.get().supportFragmentManager.findFragmentByTag("TagTimePickerDialog"))
-        assertEquals(R.id.navigation_today, AppLauncher.destination(controller.get()))
+        AppLauncher.recreateClosesThe(TimePickerDialog::class.java, controller, R.id.navigation_today)
     }
 
     @Test
